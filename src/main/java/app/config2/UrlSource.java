@@ -1,0 +1,7 @@
+package app.config2;
+
+/**
+ * Marker interface with no members.
+ */
+public interface UrlSource {
+}

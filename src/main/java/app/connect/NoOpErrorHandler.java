@@ -1,0 +1,29 @@
+package app.connect;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Shared error callback that accepts a Throwable and discards it, returning Unit.
+ */
+public final class NoOpErrorHandler extends Lambda implements Function1 {
+    public static final NoOpErrorHandler instance = new NoOpErrorHandler();
+
+    public NoOpErrorHandler() {
+        // Arity 1 matches Function1.
+        super(1);
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        // A non-Throwable argument throws ClassCastException.
+        ignoreError((Throwable) obj);
+        return Unit.INSTANCE;
+    }
+
+    public final void ignoreError(Throwable throwable) {
+        Intrinsics.checkParameterIsNotNull(throwable, "it");
+    }
+}

@@ -1,0 +1,210 @@
+package app.connection;
+
+import android.content.Context;
+import android.os.HandlerThread;
+
+import com.jallero.aesjni.AESEncrypt;
+import com.google.gson.Gson;
+import com.miderex.sdk.connection.ConnectionConfig;
+import com.miderex.sdk.connection.model.AllServers2;
+
+import h.Lazy;
+import h.LazyKt;
+
+import i.b.BuildersKt;
+import i.b.CoroutineStart;
+import i.b.Deferred;
+import i.b.ExecutorCoroutineDispatcher;
+import i.b.ExecutorsKt;
+import i.b.GlobalScope;
+import i.b.o2;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Static cache over AppPrefs. Getters load a field from prefs on first read, and most setters
+ * update both the field and prefs.
+ */
+public final class AppConfigStore {
+    public static AllServers2 servers;
+    public static Long lastFetchTime;
+    public static Boolean cachedExpired;
+    public static Boolean premiumEnabled;
+    public static ConnectionConfig connectionConfig;
+    public static boolean initialized;
+    public static final AppConfigStore INSTANCE = new AppConfigStore();
+    public static final Lazy<Gson> gsonLazy = LazyKt.lazy(() -> GsonFactory.companion.getGson());
+    public static final Lazy<ExecutorCoroutineDispatcher> dispatcherLazy = LazyKt.lazy(() -> {
+        ExecutorService service = Executors.newSingleThreadExecutor();
+        return ExecutorsKt.from(service);
+    });
+    public static int cachedVersion;
+    public static boolean enabled;
+
+    static {
+        // The lazy holder is not kept
+        LazyKt.lazy(() -> {
+            HandlerThread thread = new HandlerThread("dd");
+            thread.start();
+            return thread;
+        });
+        // -1 marks the version as not loaded yet, so a stored value of -1 is read from prefs again
+        // on every call.
+        cachedVersion = -1;
+        enabled = true;
+    }
+
+    public final AllServers2 getServers() {
+        if (servers == null) {
+            servers = AppPrefs.INSTANCE.getAllServers();
+        }
+        return servers;
+    }
+
+    public final Long getLastFetchTime() {
+        if (lastFetchTime == null) {
+            lastFetchTime = AppPrefs.INSTANCE.getLastFetchTime();
+        }
+        return lastFetchTime;
+    }
+
+    public final ConnectionConfig getConnectionConfig() {
+        if (connectionConfig == null) {
+            connectionConfig = AppPrefs.INSTANCE.getCurrentConnectionConfig();
+        }
+        // The default built here when nothing is stored is kept in memory only and is not
+        // persisted.
+        if (connectionConfig == null) {
+            connectionConfig = new ConnectionConfig.Builder(1).build();
+        }
+        return connectionConfig;
+    }
+
+    public final int getVersion() {
+        if (cachedVersion == -1) {
+            cachedVersion = AppPrefs.INSTANCE.getVersion();
+        }
+        return cachedVersion;
+    }
+
+    public final boolean isInitialized() {
+        return initialized;
+    }
+
+    public final Boolean isPremiumEnabled() {
+        if (premiumEnabled == null) {
+            premiumEnabled = AppPrefs.INSTANCE.isUsingBypassHost();
+        }
+        return premiumEnabled;
+    }
+
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    // Expired when nothing was fetched yet or the last fetch is older than 30 minutes
+    public final Boolean isExpired() {
+        // Computed once per process. setServers does not reset cachedExpired, so later fetches
+        // leave this result unchanged.
+        if (cachedExpired == null) {
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            Date date = calendar.getTime();
+            long now = date.getTime();
+            Long fetchTime = getLastFetchTime();
+            Boolean expired;
+            // A stored 0 means never fetched and counts as expired. A null time is treated as 0,
+            // which is also past the window. For example, a last fetch at 1,000,000 ms expires
+            // once now exceeds 2,800,000 ms.
+            if (fetchTime == null || fetchTime.longValue() != 0L) {
+                Long lastTime = getLastFetchTime();
+                expired = (lastTime != null ? lastTime.longValue() : 0L) + 30 * 60_000 < now;
+            } else {
+                expired = Boolean.TRUE;
+            }
+            cachedExpired = expired;
+        }
+        return cachedExpired;
+    }
+
+    public final void setServers(AllServers2 servers) {
+        AppConfigStore.servers = servers;
+        AppPrefs.INSTANCE.setAllServers(servers);
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Date date = calendar.getTime();
+        // Only the in-memory fetch time is updated here; the persisted copy is not written by this
+        // method.
+        lastFetchTime = date.getTime();
+    }
+
+    public final void setEnabled(boolean enabled) {
+        AppConfigStore.enabled = enabled;
+    }
+
+    public final void setConnectConfig(ConnectionConfig config) {
+        if (config == null) {
+            return;
+        }
+        connectionConfig = config;
+        AppPrefs.INSTANCE.setCurrentConnectionConfig(config);
+    }
+
+    public final void setVersion(int version) {
+        // The prefs write is skipped when the version is unchanged.
+        if (cachedVersion != version) {
+            cachedVersion = version;
+            AppPrefs.INSTANCE.setVersion(version);
+        }
+    }
+
+    public final void setInitialized(boolean initialized) {
+        AppConfigStore.initialized = initialized;
+    }
+
+    public final void setPremiumEnabled(Boolean premium) {
+        // Null is ignored, and an equal value is neither reassigned nor written back.
+        if (premium != null && !premium.equals(premiumEnabled)) {
+            premiumEnabled = premium;
+            AppPrefs.INSTANCE.setUsingBypassHost(premium.booleanValue());
+        }
+    }
+
+    public final Gson getGson() {
+        return gsonLazy.getValue();
+    }
+
+    public final ExecutorCoroutineDispatcher getDispatcher() {
+        return dispatcherLazy.getValue();
+    }
+
+    public static final class SyncAESEncrypt {
+        public static final SyncAESEncrypt INSTANCE = new SyncAESEncrypt();
+        /**
+         * Its own single-thread dispatcher runs decodeAsync calls one at a time, in submission
+         * order.
+         */
+        public static final ExecutorCoroutineDispatcher dispatcher;
+
+        static {
+            ExecutorService service = Executors.newSingleThreadExecutor();
+            dispatcher = ExecutorsKt.from(service);
+        }
+
+        public final void checkSignature(Object context, Object assetManager, String name, List<Integer> signatures) {
+            // Any result other than 1 fails; the exception message carries the given name and
+            // signature list.
+            if (AESEncrypt.checkSignature(context, assetManager) != 1) {
+                throw new IllegalStateException(name + "-" + signatures + " check signature failed!");
+            }
+        }
+
+        public final Deferred<String> decodeAsync(Context context, String preKey, String text) {
+            return BuildersKt.async(GlobalScope.INSTANCE, dispatcher.plus(o2.a), CoroutineStart.DEFAULT,
+                    (scope, continuation) -> AESEncrypt.decode(context, preKey, text));
+        }
+    }
+}

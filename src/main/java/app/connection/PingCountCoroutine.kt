@@ -1,0 +1,8 @@
+package app.connection
+
+/**
+ * Returns pings unchanged and never suspends.
+ */
+private suspend fun PingCountCoroutine(
+    pings: Int
+) = pings

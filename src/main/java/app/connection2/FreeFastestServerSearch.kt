@@ -1,0 +1,123 @@
+package app.connection2
+
+import analysis.BuryingPoint
+import app.log2.VpnConnector
+import com.miderex.core.model.Proxy
+import com.miderex.core.model.ProxyQos
+import com.miderex.core.util.NoLog
+import com.miderex.sdk.VpnRepository
+import com.miderex.sdk.connection.ConnectionConfig
+import com.miderex.sdk.connection.model.CityWithOneServerVo
+import com.miderex.sdk.connection.model.ServersList
+
+internal suspend fun freeFastestServerSearch(
+    proxies: List<Proxy>,
+    serverList: ArrayList<Triple<Proxy?, CityWithOneServerVo?, ServersList.Server?>?>,
+    locationId: Int?,
+    config: ConnectionConfig,
+    connector: VpnConnector
+): Triple<Proxy?, CityWithOneServerVo?, ServersList.Server?>? {
+
+    val qosList =
+        VpnRepository.instance.getUdpQos(proxies)
+            .receive()
+            .sortedWith(DropRateComparator())
+
+    BuryingPoint.proxyQosList(qosList)
+    BuryingPoint.singleConnectEnd()
+
+    serverList.forEach { triple ->
+        val city = triple?.second
+        city?.let {
+            val qos = qosList.findQos(triple)
+            // Without QoS data, status 2 and rates of 1 rank the city worst.
+            it.status = qos?.status ?: 2
+            it.dropRate = qos?.dropRate ?: 1f
+            it.errorRate = qos?.errorRate ?: 1f
+            it.tcpFailRate = qos?.tcpFailRate ?: 1f
+            // Falls back to DNS ping, then the city's earlier testPing, then 0.
+            it.testPing = qos?.dnsPing?.toInt() ?: (city.testPing ?: 0)
+        }
+        // Status 0 marks the server unavailable; this throws if a city exists but the server is
+        // null.
+        if (city?.status == 0)
+            triple!!.third!!.unavailable = true
+    }
+    val ping = 2000
+
+    NoLog.e("QosResult", ConfigLogMessage(ping, 1f, 1f))
+    val computedList = serverList
+        .map { item ->
+
+            val dropRate = item?.second?.dropRate ?: 1f
+            val errorRate = item?.second?.errorRate ?: 1f
+            val tcpFailRate = item?.second?.tcpFailRate ?: 1f
+            // Pings above 2000 are capped there, so a slow server never scores below the 1000/2000
+            // speed term.
+            val ping = item?.second?.testPing?.minInt(ping) ?: ping
+            // Example: ping 100 → min(10, 12)/12 ≈ 0.83; × (1 − 0.1 − 0) × 132 ≈ 99; plus (1 − 0)
+            // × 66 gives 165.
+            val score =
+                (1000f / ping)
+                    .minFloat(12f)
+                    .div(12f)
+                    .times(1f - dropRate - errorRate)
+                    .times(264.div(2))
+                    .plus(
+                        1f.minus(tcpFailRate / 1f)
+                            .times(264.div(4))
+                    )
+            item?.second?.tempRating = score.toInt()
+            NoLog.e("QosResult", CityRatingDescriber(item))
+            item
+        }
+        .sortedWith(getComparator())
+    //输出排序后的服务器评分效果
+    NoLog.e("QosResult", ServerTableHeader.instance)
+    NoLog.e("QosResult", ServerTableFormatter(computedList))
+
+    fun withinRange(it: Triple<Proxy?, CityWithOneServerVo?, ServersList.Server?>?) =
+        isWithinFailureRates(
+            config,
+            it?.second?.errorRate,
+            it?.second?.dropRate,
+            it?.second?.tcpFailRate
+        )
+
+    val fastestServer = if (locationId == null) {
+        //寻找第一个符合要求的服务器
+        computedList.firstOrNull {
+            withinRange(it)
+        }
+    } else {
+        //选择的城市
+        val pickWithinRange = computedList.filter {
+            withinRange(it)
+        }
+
+        // Prefers the chosen city; otherwise takes the last in-range entry of the sorted list.
+        val pick = pickWithinRange.firstOrNull { it?.second?.cityId == locationId }
+        // Throws NoSuchElementException when no server is within the failure rates.
+        pick ?: pickWithinRange.last()
+    }
+    // Servers outside the failure rates are logged in reverse of their sorted order.
+    computedList
+        .filterNot {
+            withinRange(it)
+        }.reversed()
+        .forEach {
+            sendConnectionLog(connector, it)
+        }
+
+    NoLog.e("QosResult", ServerRowSummary(fastestServer))
+    return fastestServer
+}
+
+private fun List<ProxyQos>.findQos(triple: Triple<Proxy?, CityWithOneServerVo?, ServersList.Server?>?): ProxyQos? {
+    // A triple without a proxy never matches; host and port must both match.
+    return this.find { qos ->
+        triple?.first != null
+                && triple.first?.host == qos.host
+                && triple.first?.port == qos.port
+    }
+}

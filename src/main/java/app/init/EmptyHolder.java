@@ -1,0 +1,7 @@
+package app.init;
+
+/**
+ * Empty type with no members or behavior.
+ */
+public final class EmptyHolder {
+}

@@ -1,0 +1,7 @@
+package app.net;
+
+/**
+ * Marker type resolved through Injection.
+ */
+public interface InterceptorMarker {
+}

@@ -1,0 +1,24 @@
+package app.net;
+
+import app.connection.Injection;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Resolves InterceptorMarker from Injection when invoked.
+ */
+public final class ServiceLookupFunction extends Lambda<InterceptorMarker> implements Function0<InterceptorMarker> {
+
+    public static final ServiceLookupFunction INSTANCE = new ServiceLookupFunction();
+
+    public ServiceLookupFunction() {
+        super(0);
+    }
+
+    @Override
+    public InterceptorMarker invoke() {
+        // This cast fails if Injection returns another type.
+        return (InterceptorMarker) Injection.INSTANCE.get(InterceptorMarker.class);
+    }
+}

@@ -1,0 +1,106 @@
+package app.packages;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import app.config.BaseRemoteConfig;
+import app.config.Logger;
+import app.log.AppPref;
+import app.log.TimeHelper;
+
+import h.a0.d.s;
+import h.a0.d.z;
+
+import kotlin.reflect.KProperty;
+
+public final class RateDialogConfig extends BaseRemoteConfig implements Logger {
+    public static final KProperty[] properties;
+    public static final RateDialogConfig INSTANCE;
+    public static final h.c0.a launchInterval;
+    public static final h.c0.a newUseDay;
+
+    static {
+        KProperty[] refs = new KProperty[2];
+        s newUseDayRef = new s(RateDialogConfig.class, "newUseDay", "getNewUseDay()I", 0);
+        z.a(newUseDayRef);
+        refs[0] = newUseDayRef;
+        s launchIntervalRef = new s(RateDialogConfig.class, "launchInterval", "getLaunchInterval()I", 0);
+        z.a(launchIntervalRef);
+        refs[1] = launchIntervalRef;
+        properties = refs;
+        RateDialogConfig rateDialogConfig = new RateDialogConfig();
+        INSTANCE = rateDialogConfig;
+        newUseDay = rateDialogConfig.configValue("new_user_day", 1);
+        launchInterval = INSTANCE.configValue("launch_interval_time", 30);
+    }
+
+    public RateDialogConfig() {
+        super("fun_rate_dialog", null, 2, null);
+    }
+
+    @Override
+    public String getTAG() {
+        return "rate-dialog";
+    }
+
+    public final boolean shouldShowRateDialog(Context context) {
+        boolean shouldShow = false;
+        if (AppPref.INSTANCE.getHasRateDialogStar()) {
+            logRateEvent("has star rate");
+            return false;
+        } else if (isNewUser(context)) {
+            logRateEvent("is new user");
+            return false;
+        } else {
+            long currentTimeMillis = System.currentTimeMillis();
+            if (TimeHelper.isSameDay(currentTimeMillis, AppPref.INSTANCE.getLastShowRateDialogTime())) {
+                logRateEvent("has show this day");
+                return false;
+            } else if (currentTimeMillis - AppPref.INSTANCE.getLastLaunchTime() > ((long) getLaunchInterval()) * 60000) {
+                shouldShow = true;
+            }
+            return shouldShow;
+        }
+    }
+
+    public final boolean isNewUser(Context context) {
+        boolean newUser = false;
+        try {
+            PackageInfo packageInfo = null;
+            PackageManager packageManager = context.getPackageManager();
+            if (packageManager != null) {
+                packageInfo = packageManager.getPackageInfo("com.free.fast.swift.vpn.status", 0);
+            }
+            if (System.currentTimeMillis() - (packageInfo != null ? packageInfo.firstInstallTime : 0) < ((long) getNewUseDay()) * 86400000) {
+                newUser = true;
+            }
+            return newUser;
+        } catch (Throwable throwable) {
+            log("isNewUser error", throwable, false);
+            return false;
+        }
+    }
+
+    public final int getNewUseDay() {
+        return ((Number) newUseDay.a(this, properties[0])).intValue();
+    }
+
+    public final int getLaunchInterval() {
+        return ((Number) launchInterval.a(this, properties[1])).intValue();
+    }
+
+    @Override
+    public void logException(Throwable exception) {
+        Logger.DefaultImpls.logException(this, exception);
+    }
+
+    @Override
+    public void log(String text, Throwable exception, boolean report) {
+        Logger.DefaultImpls.log(this, text, exception, report);
+    }
+
+    public void logRateEvent(String text) {
+        Logger.DefaultImpls.logRateEvent(this, text);
+    }
+}

@@ -1,0 +1,21 @@
+package app.valrorio;
+
+import h.a0.c.Function0;
+import h.a0.d.Lambda;
+
+/**
+ * Deferred log message for the a= field, built only when the logger calls it.
+ */
+public final class ConnAttemptLog extends Lambda implements Function0 {
+
+    public final int attempt;
+
+    public Object invoke() {
+        return "log connection overview a=" + attempt;
+    }
+
+    public ConnAttemptLog(int attempt) {
+        super(0);
+        this.attempt = attempt;
+    }
+}

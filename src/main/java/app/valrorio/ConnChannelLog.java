@@ -1,0 +1,21 @@
+package app.valrorio;
+
+import h.a0.c.Function0;
+import h.a0.d.Lambda;
+
+/**
+ * Deferred log message for the c= field; the text is built only when invoked.
+ */
+public final class ConnChannelLog extends Lambda implements Function0 {
+
+    public final int channel;
+
+    public Object invoke() {
+        return (new StringBuilder()).append("log connection overview c=").append(channel).toString();
+    }
+
+    public ConnChannelLog(int channel) {
+        super(0);
+        this.channel = channel;
+    }
+}

@@ -1,0 +1,21 @@
+package app.valrorio;
+
+import h.a0.c.Function0;
+import h.a0.d.Lambda;
+
+/**
+ * Deferred log message for the e= field; the text is built only when invoked.
+ */
+public final class ConnErrorLog extends Lambda implements Function0 {
+
+    public final int errorCode;
+
+    public Object invoke() {
+        return (new StringBuilder()).append("log connection overview e=").append(errorCode).toString();
+    }
+
+    public ConnErrorLog(int errorCode) {
+        super(0);
+        this.errorCode = errorCode;
+    }
+}

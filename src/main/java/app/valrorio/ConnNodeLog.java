@@ -1,0 +1,21 @@
+package app.valrorio;
+
+import h.a0.c.Function0;
+import h.a0.d.Lambda;
+
+/**
+ * Deferred log message for the n= field; the text is built only when invoked.
+ */
+public final class ConnNodeLog extends Lambda implements Function0 {
+
+    public final int nodeCount;
+
+    public Object invoke() {
+        return (new StringBuilder()).append("log connection overview n=").append(nodeCount).toString();
+    }
+
+    public ConnNodeLog(int nodeCount) {
+        super(0);
+        this.nodeCount = nodeCount;
+    }
+}

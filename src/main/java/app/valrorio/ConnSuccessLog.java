@@ -1,0 +1,21 @@
+package app.valrorio;
+
+import h.a0.c.Function0;
+import h.a0.d.Lambda;
+
+/**
+ * Deferred s= log message. It prints true/false while the stored value is 1/0.
+ */
+public final class ConnSuccessLog extends Lambda implements Function0 {
+
+    public final boolean success;
+
+    public Object invoke() {
+        return (new StringBuilder()).append("log connection overview s=").append(success).toString();
+    }
+
+    public ConnSuccessLog(boolean success) {
+        super(0);
+        this.success = success;
+    }
+}

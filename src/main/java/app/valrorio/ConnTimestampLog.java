@@ -1,0 +1,21 @@
+package app.valrorio;
+
+import h.a0.c.Function0;
+import h.a0.d.Lambda;
+
+/**
+ * Deferred log message for the ts= field; the text is built only when invoked.
+ */
+public final class ConnTimestampLog extends Lambda implements Function0 {
+
+    public final long timestamp;
+
+    public Object invoke() {
+        return (new StringBuilder()).append("log connection overview ts=").append(timestamp).toString();
+    }
+
+    public ConnTimestampLog(long timestamp) {
+        super(0);
+        this.timestamp = timestamp;
+    }
+}

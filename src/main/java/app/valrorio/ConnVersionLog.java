@@ -1,0 +1,21 @@
+package app.valrorio;
+
+import h.a0.c.Function0;
+import h.a0.d.Lambda;
+
+/**
+ * Deferred log message for the v= field; the text is built only when invoked.
+ */
+public final class ConnVersionLog extends Lambda implements Function0 {
+
+    public final int version;
+
+    public Object invoke() {
+        return (new StringBuilder()).append("log connection overview v=").append(version).toString();
+    }
+
+    public ConnVersionLog(int version) {
+        super(0);
+        this.version = version;
+    }
+}

@@ -1,0 +1,249 @@
+package com.free.vpn.norderel.main.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.DrawableRes;
+
+import com.free.vpn.norderel.R;
+
+import base.common.app.ui.util.ServerCache;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Custom view whose text, flag, premium and right icons slide between two holder positions as
+ * progress runs from 0 to 1, over a rounded background that narrows toward the right icon.
+ */
+public final class ServerSelectView extends FrameLayout {
+    public HashMap viewCache;
+    public int cornerRadius;
+    public final Paint paint;
+    public final List<SlideViews> slides;
+    public float progress;
+
+    public final void setServer(String text, @DrawableRes int flagRes, boolean premium) {
+        TextView textView = (TextView) getChildView(R.id.textServer);
+        textView.setText(text);
+        TextView textView2 = (TextView) getChildView(R.id.textServerHolder);
+        textView2.setText(text);
+        TextView textView3 = (TextView) getChildView(R.id.textServerHolder1);
+        textView3.setText(text);
+        ((ImageView) getChildView(R.id.imageFlag)).setImageResource(flagRes);
+        setPremium(premium);
+        // Holder positions are only known after layout, so measure the offsets then.
+        ((ImageView) getChildView(R.id.imagePremiumHolder)).post(new Runnable() {
+            @Override
+            public final void run() {
+                for (SlideViews next : ServerSelectView.this.slides) {
+                    next.measureOffset();
+                    next.applyProgress(ServerSelectView.this.progress);
+                }
+                ServerSelectView.this.invalidate();
+            }
+        });
+    }
+
+    /**
+     * Hidden premium holders stay INVISIBLE, not GONE, so they keep their layout space for offset
+     * measurement; when not premium all three leave the layout.
+     */
+    public final void setPremium(boolean show) {
+        if (show) {
+            ImageView imageView = (ImageView) getChildView(R.id.imagePremium);
+            imageView.setVisibility(View.VISIBLE);
+            ImageView imageView2 = (ImageView) getChildView(R.id.imagePremiumHolder);
+            imageView2.setVisibility(View.INVISIBLE);
+            ImageView imageView3 = (ImageView) getChildView(R.id.imagePremiumHolder1);
+            imageView3.setVisibility(View.INVISIBLE);
+        } else {
+            ImageView imageView4 = (ImageView) getChildView(R.id.imagePremium);
+            imageView4.setVisibility(View.GONE);
+            ImageView imageView5 = (ImageView) getChildView(R.id.imagePremiumHolder);
+            imageView5.setVisibility(View.GONE);
+            ImageView imageView6 = (ImageView) getChildView(R.id.imagePremiumHolder1);
+            imageView6.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Progress is clamped to 0..1 before use, so 1.5 acts as 1 and -0.2 as 0.
+     */
+    public final void setProgress(float progress2) {
+        float constrain = Math.max(0.0f, Math.min(1.0f, progress2));
+        for (SlideViews applyProgress : this.slides) {
+            applyProgress.applyProgress(constrain);
+        }
+        this.progress = constrain;
+        float f2 = 0.3f;
+        // Colors change only below 0.3 or above 0.7; between them the text and right icon keep
+        // whatever the last call outside that band set.
+        if (constrain < f2) {
+            ((TextView) getChildView(R.id.textServer)).setTextColor(getResources().getColor(com.free.fast.swift.vpn.status.R.color.color_server_select_text));
+            ImageView imageView = (ImageView) getChildView(R.id.imageRight);
+            imageView.setBackground(null);
+        } else if (constrain > 0.7f) {
+            ((TextView) getChildView(R.id.textServer)).setTextColor(getResources().getColor(com.free.fast.swift.vpn.status.R.color.ora_APKTOOL_DUPLICATENAME_0x7f05008d));
+            ((ImageView) getChildView(R.id.imageRight)).setBackgroundResource(com.free.fast.swift.vpn.status.R.drawable.ora_APKTOOL_DUPLICATENAME_0x7f070097);
+        }
+        invalidate();
+    }
+
+    // Draws the rounded background between the left edge and the right icon, shrinking it as progress grows.
+    @Override
+    public void dispatchDraw(Canvas canvas) {
+        // Near full progress the background is not drawn at all, only the children.
+        if (((double) this.progress) > 0.99d) {
+            super.dispatchDraw(canvas);
+            return;
+        }
+        float f2 = 0.5f;
+        // Corner radius grows from cornerRadius at progress 0 to half the height at 0.5, then
+        // stays there; with height 48 and radius 10, progress 0.25 gives 10 + 28 * 0.25 = 17.
+        float height = this.progress < f2 ? ((float) this.cornerRadius) + (((float) (getHeight() - (this.cornerRadius * 2))) * this.progress) : ((float) getHeight()) / 2.0f;
+        ImageView imageView = (ImageView) getChildView(R.id.imageRight);
+        int width = imageView.getWidth();
+        ImageView imageView2 = (ImageView) getChildView(R.id.imageRight);
+        float x = ((float) (width / 2)) + imageView2.getX();
+        // Left edge moves from 0 toward the right icon centre, right edge from the view width
+        // toward it, so both meet at that centre when progress reaches 1.
+        float f3 = this.progress * x;
+        float width2 = x + ((((float) getWidth()) - x) * (1.0f - this.progress));
+        // Once the band is narrower than the right icon, it is drawn as a box hugging the icon,
+        // inset 1px at each side, whose top and bottom shrink inward by a third of the shortfall.
+        if (width2 - f3 < ((float) width)) {
+            float f4 = (((float) width) - (width2 - f3)) / 3.0f;
+            float f5 = f4;
+            ImageView imageView3 = (ImageView) getChildView(R.id.imageRight);
+            float x2 = imageView3.getX() + 1.0f;
+            float f7 = height;
+            ImageView imageView4 = (ImageView) getChildView(R.id.imageRight);
+            canvas.drawRoundRect(x2, f5, imageView4.getX() + ((float) width) - 1.0f, ((float) getHeight()) - f5, f7, f7, this.paint);
+        } else {
+            float f8 = height;
+            canvas.drawRoundRect(f3, 0.0f, width2, (float) getHeight(), f8, f8, this.paint);
+        }
+        super.dispatchDraw(canvas);
+    }
+
+    /**
+     * Lazily builds the id-to-view cache; a missing id stores and keeps returning null rather than
+     * looking again.
+     */
+    public View getChildView(int resId) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(resId);
+        if (view != null) {
+            return view;
+        }
+        View findViewById = findViewById(resId);
+        this.viewCache.put(resId, findViewById);
+        return findViewById;
+    }
+
+    // Moves the origin view horizontally by the distance between the two holders, scaled by progress.
+    public static final class SlideViews {
+        public final View baseHolder;
+        public final View holder;
+        public int offset;
+        public final View origin;
+
+        /**
+         * Offset is the horizontal window distance from baseHolder to holder; it stays 0 until
+         * both have been laid out.
+         */
+        public final void measureOffset() {
+            int[] iArr = new int[2];
+            int[] iArr2 = new int[2];
+            this.baseHolder.getLocationInWindow(iArr);
+            this.holder.getLocationInWindow(iArr2);
+            this.offset = iArr2[0] - iArr[0];
+        }
+
+        /**
+         * A zero offset is re-measured on each call, so a view applied before layout picks up its
+         * offset later; a holder that truly sits at the base is measured every time.
+         */
+        public final void applyProgress(float progress) {
+            if (this.offset == 0) {
+                measureOffset();
+            }
+            // Translation is linear in progress: offset 120 and progress 0.5 move the view 60px.
+            this.origin.setTranslationX(((float) this.offset) * progress);
+        }
+
+        public SlideViews(View origin2, View holder2, View baseHolder2) {
+            this.origin = origin2;
+            this.holder = holder2;
+            this.baseHolder = baseHolder2;
+        }
+    }
+
+    public ServerSelectView(Context context) {
+        this(context, null, 0, 6, null);
+    }
+
+    public ServerSelectView(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0, 4, null);
+    }
+
+    public ServerSelectView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        this.cornerRadius = ServerCache.INSTANCE.dpToPx(context, 4);
+        this.slides = new ArrayList();
+        this.paint = new Paint();
+        FrameLayout.inflate(context, com.free.fast.swift.vpn.status.R.layout.layout_server_select_view, this);
+        // Children are not clipped, so slid views may draw outside their own bounds.
+        setClipChildren(false);
+        this.paint.setAntiAlias(true);
+        List asList = Arrays.asList(new String[]{"lion", "paperplane", "orion", "arrow", "star"});
+        // The list never contains "norderel", so only the else branch runs and cornerRadius stays at
+        // 4dp.
+        if (asList.contains("norderel")) {
+            this.cornerRadius = ServerCache.INSTANCE.dpToPx(context, 20);
+            this.paint.setColor(getResources().getColor(com.free.fast.swift.vpn.status.R.color.ora_APKTOOL_DUPLICATENAME_0x7f05008b));
+        } else {
+            this.paint.setColor(getResources().getColor(com.free.fast.swift.vpn.status.R.color.ora_APKTOOL_DUPLICATENAME_0x7f05008b));
+        }
+        // Each slide pairs a visible view with holder and base holder; the layout must define all
+        // twelve ids or the casts and SlideViews get null views.
+        List<SlideViews> list = this.slides;
+        TextView textView = (TextView) getChildView(R.id.textServer);
+        TextView textView2 = (TextView) getChildView(R.id.textServerHolder);
+        TextView textView3 = (TextView) getChildView(R.id.textServerHolder1);
+        list.add(new SlideViews(textView, textView2, textView3));
+        List<SlideViews> list2 = this.slides;
+        ImageView imageView = (ImageView) getChildView(R.id.imageFlag);
+        ImageView imageView2 = (ImageView) getChildView(R.id.imageFlagHolder);
+        ImageView imageView3 = (ImageView) getChildView(R.id.imageFlagHolder1);
+        list2.add(new SlideViews(imageView, imageView2, imageView3));
+        List<SlideViews> list3 = this.slides;
+        ImageView imageView4 = (ImageView) getChildView(R.id.imagePremium);
+        ImageView imageView5 = (ImageView) getChildView(R.id.imagePremiumHolder);
+        ImageView imageView6 = (ImageView) getChildView(R.id.imagePremiumHolder1);
+        list3.add(new SlideViews(imageView4, imageView5, imageView6));
+        List<SlideViews> list4 = this.slides;
+        ImageView imageView7 = (ImageView) getChildView(R.id.imageRight);
+        ImageView imageView8 = (ImageView) getChildView(R.id.imageRightHolder);
+        ImageView imageView9 = (ImageView) getChildView(R.id.imageRightHolder1);
+        list4.add(new SlideViews(imageView7, imageView8, imageView9));
+    }
+
+    // Default-argument constructor: bit 2 drops the attribute set, bit 4 the style attribute.
+    public ServerSelectView(Context context, AttributeSet attributeSet, int i, int i2, DefaultConstructorMarker marker) {
+        this(context, (i2 & 2) != 0 ? null : attributeSet, (i2 & 4) != 0 ? 0 : i);
+    }
+}

@@ -1,0 +1,45 @@
+package com.miderex.core
+
+import com.miderex.core.dns.AdDomainManager
+import com.miderex.core.util.NoLog
+import app.vpn.coroutines.NotifyStoppingCoroutine
+import app.vpn.coroutines.StopTimingLog
+import app.vpn.coroutines.StopVpnCoroutine
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Teardown order: notify, mark state 3, take the traffic report, stop blocking, drop references,
+ * mark state 0, report.
+ */
+internal class StopCleanup(
+        private val service: BaseVpnService,
+        private val reason: Int
+) : () -> Any {
+    override fun invoke(): Any {
+        GlobalScope.launch(service.notificationDispatchers) { NotifyStoppingCoroutine(this@StopCleanup) }
+        service.onRunningStateUpdate(3)
+        // The report is taken before trafficMonitor is cleared below, or it would be lost.
+        val report = service.trafficMonitor?.reportTraffic()
+        val time0 = System.currentTimeMillis()
+        // Blocks the calling thread until StopVpnCoroutine finishes, so fields are cleared only
+        // after stopping.
+        runBlocking(service.bgDispatchers) { StopVpnCoroutine(this@StopCleanup) }
+        service.tun2socksServer = null
+        service.dnsServer = null
+        service.protectWorker = null
+        service.tcpServer = null
+        service.trafficMonitor = null
+        service.processPool = null
+        service.dnsGuard = null
+        service.aclDispatcher = null
+        NoLog.e(BaseVpnService.TAG, StopTimingLog(time0))
+        service.onRunningStateUpdate(0)
+        // Runs after the state update to 0, with the report captured before teardown.
+        service.onConnectionFinished(report, service.currentProxy, service.requestTime(), reason)
+        AdDomainManager.clear()
+        return Unit
+    }
+
+}

@@ -1,0 +1,98 @@
+package com.miderex.core.dns;
+
+import com.miderex.core.util.NoLog;
+import com.miderex.core.util.Utils;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.sequences.Sequence;
+import h.u.h0;
+import h.u.m_2;
+
+import java.net.InetAddress;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * In-memory hosts table mapping each name to its addresses in insertion order.
+ */
+public final class HostsFile {
+
+    public final Map<String, Set<InetAddress>> map;
+    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+
+    public final List<InetAddress> resolve(String hostname) {
+        Set<InetAddress> set = map.get(hostname);
+        List<InetAddress> list = set != null ? m_2.a(set) : null;
+        // Logs only when the list has a first element, so empty sets stay quiet.
+        if ((list != null ? h.u.v.e(list) : null) != null) {
+            NoLog.e("dnsdns", new FindHostLogMessage(hostname, list));
+        }
+        return list;
+    }
+
+    /**
+     * Parses hosts-file text: per line, drop text after '#', split on spaces and tabs, skip empty
+     * tokens, take the first token as the IP and the rest as names.
+     */
+    public HostsFile(String input) {
+        this.map = (Map)(new LinkedHashMap());
+        Iterator lineIterator = h.h0.v.d((CharSequence)input).iterator();
+        while(lineIterator.hasNext()) {
+            String line = (String)lineIterator.next();
+            Sequence split = h.g0.l_2.b(h.h0.v.b(h.h0.v.b(line, '#', (String)null, 2, (Object)null), new char[]{' ', '\t'}, false, 0, 6, (Object)null), NonEmptyFilter.INSTANCE);
+            String ip = (String)h.g0.l_2.d(split);
+            if (ip != null) {
+                // Lines whose first token is not a numeric address are skipped whole.
+                InetAddress address = Utils.INSTANCE.parseNumericAddress(ip);
+                if (address != null) {
+                    Iterator hostIterator = h.g0.l_2.a(split, 1).iterator();
+                    while(hostIterator.hasNext()) {
+                        String host = (String)hostIterator.next();
+                        // A name listed on several lines collects every address.
+                        Utils.INSTANCE.computeIfAbsentCompat(this.map, host, LinkedSetFactory.INSTANCE).add(address);
+                    }
+                }
+            }
+        }
+    }
+
+    public HostsFile(String input, int mask, DefaultConstructorMarker marker) {
+        // Bit 1 of mask means input was left out and defaults to an empty table.
+        this((mask & 1) != 0 ? "" : input);
+    }
+    public HostsFile() {
+        this( null, 1, null);
+    }
+    public final int getConfiguredHostnames() {
+        return this.map.size();
+    }
+
+    /**
+     * 添加到缓存
+     */
+    public final void cache(String hostname, InetAddress address) {
+
+        if (hostname != null && address != null) {
+            NoLog.e("dnsdns", new StoreHostLogMessage(hostname, address));
+            Set<InetAddress> set = map.get(hostname);
+            if (set != null) {
+                set.add(address);
+            } else {
+                // A new name gets a set holding just this address.
+                map.put(hostname, h0.b(address));
+            }
+        }
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.miderex.core.dns
+
+import com.miderex.core.BaseVpnService
+import com.miderex.core.util.NoLog
+import java.net.SocketAddress
+import java.nio.ByteBuffer
+
+/**
+ * Picks a forwarder per request and returns the DNS reply, consulting the cache first only when
+ * the client enables it.
+ */
+class ResolveRemoteCoroutine(val resolve: ResolveCoroutine) {
+
+    suspend operator fun invoke(): ByteBuffer {
+        var packet = if (resolve.client.usingDnsCache) {
+            resolve.client.usingDnsCache(
+                    resolve.host,
+                    resolve.request,
+                    resolve.buffer
+            )
+        } else null
+        // A cached packet clears both cacheHit and answered; that is what the code sets, so
+        // callers reading these flags must expect false here.
+        if (packet != null) {
+            resolve.cacheHit = false
+            resolve.answered = false
+        } else {
+            // Debug queries go through strategyFillDnsQuery, which rewrites the request into
+            // resolve.buffer before forwarding.
+            if (resolve.client.isDebugDnsQuery(resolve.request)) {
+                val host = resolve.request.c().j().a(true)
+                // Hosts in forwardUSHostSet use usSocks5Server only while useAclDispatch is on;
+                // otherwise the default socks5Server is used.
+                val socks5Forwarder = if (BaseVpnService.useAclDispatch &&
+                        Dns2Socks5Client.forwardUSHostSet.contains(host)
+                ) {
+                    resolve.client.usSocks5Server
+                } else {
+                    resolve.client.socks5Server
+                }
+                NoLog.e("dnsdns", RemoteSolvingLogger(socks5Forwarder))
+                packet = resolve.client.selectForward(
+                        resolve.request,
+                        resolve.client.strategyFillDnsQuery(resolve.request, resolve.buffer),
+                        socks5Forwarder
+                )
+            } else {
+                var socks5Forwarder: SocketAddress = resolve.client.socks5Server
+                // The host check runs only when a().c() is zero, c() is present and its n() equals
+                // 1; any other request keeps the default socks5Server.
+                if (resolve.request.a().c() == 0 && resolve.request.c() != null) {
+                    if (resolve.request.c()!!.n() == 1) {
+                        val hostT = resolve.request.c().j().a(true)
+                        socks5Forwarder = if (BaseVpnService.useAclDispatch &&
+                                Dns2Socks5Client.forwardUSHostSet.contains(hostT)
+                        ) {
+                            resolve.client.usSocks5Server
+                        } else {
+                            resolve.client.socks5Server
+                        }
+                    }
+                }
+                packet = resolve.client.selectForward(
+                        resolve.request,
+                        resolve.buffer,
+                        socks5Forwarder
+                )
+            }
+        }
+        // Fails with a null pointer exception if selectForward returned null.
+        return packet!!
+    }
+}

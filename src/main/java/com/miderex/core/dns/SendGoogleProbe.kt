@@ -1,0 +1,34 @@
+package com.miderex.core.dns
+
+import java.nio.ByteBuffer
+import o.b.a.i1
+import o.b.a.v1
+import o.b.a.w0
+
+/**
+ * Overwrites the shared buffer with a fixed probe query and sends it through the default
+ * forwarder.
+ */
+class SendGoogleProbe(private val client: Dns2Socks5Client, private val buffer: ByteBuffer) {
+
+    suspend operator fun invoke(): ByteBuffer? {
+        // Clear before put so the query starts at position zero; flip afterwards so forward reads
+        // exactly the encoded bytes.
+        buffer.clear()
+        // type A, class IN query record
+        buffer.put(
+                w0.a(
+                        v1.a(
+                                i1.b("www.google.com."),
+                                1,
+                                1,
+                                120L
+                        )
+                ).l()
+        )
+        buffer.flip()
+        val socks5Forwarder = client.socks5Server
+        // Returns null when forward yields no reply.
+        return client.forward(buffer, socks5Forwarder, false)
+    }
+}

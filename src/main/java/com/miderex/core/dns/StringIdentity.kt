@@ -1,0 +1,10 @@
+package com.miderex.core.dns
+
+/**
+ * Identity transform, returning each string unchanged for joinToString.
+ */
+object StringIdentity: (String) -> String {
+    override fun invoke(p1: String): String {
+        return p1
+    }
+}

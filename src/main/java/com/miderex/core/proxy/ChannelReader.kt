@@ -1,0 +1,13 @@
+package com.miderex.core.proxy
+
+import java.nio.ByteBuffer
+import java.nio.channels.SocketChannel
+
+internal class ChannelReader(
+    private val channel: SocketChannel,
+) : (ByteBuffer) -> Int {
+    /**
+     * Returns the byte count from read, which is -1 at end of stream.
+     */
+    override fun invoke(buffer: ByteBuffer): Int = channel.read(buffer)
+}

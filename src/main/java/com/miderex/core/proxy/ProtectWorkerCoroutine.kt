@@ -1,0 +1,20 @@
+package com.miderex.core.proxy
+
+import com.miderex.core.util.NoLog
+
+import kotlinx.coroutines.CoroutineScope
+
+private class ProtectWorkerCoroutine(private val this_server: LocalProxyQosServer) {
+	private var scope: CoroutineScope? = null
+	var savedScope: Any? = null
+	var label: Int = 0
+
+	suspend fun invokeSuspend() {
+		try {
+			// Any looper exception is logged and swallowed, so the coroutine ends normally.
+			this_server.looper()
+		} catch (e: Exception) {
+			NoLog.e(tag = "TestQos", msg = { "protect work looper error" }, t = e)
+		}
+	}
+}

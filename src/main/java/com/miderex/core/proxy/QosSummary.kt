@@ -1,0 +1,10 @@
+package com.miderex.core.proxy
+
+private class QosSummary(
+    private val server: LocalProxyQosServer,
+) : () -> Any {
+    /**
+     * Ends both measurements and joins them as "dns,tcp" text.
+     */
+    override fun invoke(): Any = server.dnsQos.end().toString() + "," + server.tcpQos.end().toString()
+}

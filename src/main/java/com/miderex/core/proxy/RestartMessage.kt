@@ -1,0 +1,18 @@
+package com.miderex.core.proxy
+
+import com.miderex.core.util.Commandline
+
+internal class RestartMessage(
+    private val guard: LocalProxyQosServer.Guard,
+    private val exitCode: Int,
+) : () -> String {
+
+    /**
+     * Shows the command being relaunched with the exit code of the previous run.
+     */
+    override fun invoke(): String {
+        val command = Commandline.toString(guard.command)
+        return "restart process: $command (last exit code: $exitCode)"
+    }
+
+}

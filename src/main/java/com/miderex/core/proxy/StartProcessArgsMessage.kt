@@ -1,0 +1,12 @@
+package com.miderex.core.proxy
+
+internal class StartProcessArgsMessage(
+    private val guard: LocalProxyQosServer.Guard,
+) : () -> String {
+
+    override fun invoke(): String {
+        // Tokens are joined unquoted with single spaces; an empty command leaves just the prefix.
+        return "start process: " + guard.command.joinToString(" ", transform = IdentityStringMapper)
+    }
+
+}

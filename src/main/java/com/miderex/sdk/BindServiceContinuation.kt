@@ -1,0 +1,130 @@
+package com.miderex.sdk
+
+import com.miderex.core.IVpnServiceInterface
+import com.miderex.core.util.NoLog
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import app.config.AppEnvironment
+
+internal class BindServiceContinuation(
+    private val repository: VpnRepository
+) {
+    /**
+     * Reports a failed bind as false so the collector's receive() resumes instead of waiting
+     * forever.
+     */
+    private class BindFailedCallback(
+        private val channel: Channel<Boolean>
+    ) : () -> Unit {
+        override fun invoke() {
+            channel.offer(false)
+        }
+    }
+
+    /**
+     * A cancelled bind also resolves the channel with false.
+     */
+    private class BindCancelledCallback(
+        private val channel: Channel<Boolean>
+    ) : () -> Unit {
+        override fun invoke() {
+            channel.offer(false)
+        }
+    }
+
+    private class RegisterServiceCallback(
+        private val channel: Channel<Boolean>,
+        private val owner: BindServiceContinuation
+    ) : (IVpnServiceInterface) -> Unit {
+        /**
+         * Registration is tried twice; only if the second attempt also throws is false sent.
+         * Either way exactly one value goes to the channel.
+         */
+        override fun invoke(ivsi: IVpnServiceInterface) {
+            try {
+                ivsi.register(VpnRepository.getRunningStateListener(owner.repository))
+                channel.offer(true)
+            } catch (e1: Exception) {
+                NoLog.e(VpnRepository.getTag(), e1)
+
+                try {
+                    ivsi.register(VpnRepository.getRunningStateListener(owner.repository))
+                    channel.offer(true)
+                } catch (e2: Exception) {
+                    NoLog.e(VpnRepository.getTag(), e2)
+                    channel.offer(false)
+                }
+            }
+        }
+    }
+
+    private class BindResultCollector(
+        private val channel: Channel<Boolean>,
+        private val owner: BindServiceContinuation,
+        private val result: Ref.BooleanRef
+    ) {
+        suspend operator fun invoke(scope: CoroutineScope) {
+            result.element = channel.receive()
+
+            owner.repository.setVpnServiceClass()
+        }
+    }
+
+    suspend operator fun invoke(scope: CoroutineScope): Boolean {
+        val result = Ref.BooleanRef()
+        val appid = AppEnvironment.getInstance().getAppId()
+        // Double-checked lock: the unlocked check skips locking when a client for this app id
+        // already exists, and the locked check stops two callers from both binding.
+        if (VpnRepository.getClients(repository)[appid]?.c() == null) {
+            synchronized(VpnRepository::class.java) {
+                if (VpnRepository.getClients(repository)[appid]?.c() == null) {
+                    // Raised before binding so callers that skip the lock wait in the delay loop
+                    // below until this bind ends.
+                    VpnRepository.getServiceBoundFlag(repository).set(true)
+
+                    NoLog.e(VpnRepository.getTag()) { BindStartLog.message() }
+
+                    // Capacity 1 lets offer() from any callback succeed without a waiting
+                    // receiver.
+                    val channel = Channel<Boolean>(1)
+
+                    repository.bindVpnService(
+                        appid,
+                        RegisterServiceCallback(channel, this),
+                        BindFailedCallback(channel),
+                        BindCancelledCallback(channel)
+                    )
+
+                    // Blocks the current thread while holding the class lock until one of the
+                    // three callbacks has sent a result.
+                    runBlocking { BindResultCollector(channel, this@BindServiceContinuation, result)(this) }
+
+                    VpnRepository.getServiceBoundFlag(repository).set(false)
+
+                    NoLog.e(VpnRepository.getTag()) { BindEndLog.message() }
+                } else {
+                    result.element = true
+                }
+            }
+            return result.element
+        }
+
+        // Another caller is binding right now; wait until it finishes.
+        while (VpnRepository.getServiceBoundFlag(repository).get()) {
+            delay(200L)
+        }
+        result.element = true
+        return result.element
+    }
+
+    private object BindStartLog {
+        fun message(): String = "stat bind vpn service"
+    }
+
+    private object BindEndLog {
+        fun message(): String = "end bind vpn service"
+    }
+}

@@ -1,0 +1,15 @@
+package com.miderex.sdk
+
+import app.connection.AppPrefs
+import com.miderex.core.model.Proxy
+import com.miderex.sdk.connection.model.CityWithOneServerVo
+
+/**
+ * Stores the proxy and its city server together as the user's selection.
+ */
+class ProxyCityStoreHandler(private val pair: Pair<Proxy, CityWithOneServerVo>) {
+    fun store() {
+        AppPrefs.setUserSelectProxy(pair.first)
+        AppPrefs.setUserSelectServer(pair.second)
+    }
+}

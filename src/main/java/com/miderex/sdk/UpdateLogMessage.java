@@ -1,0 +1,20 @@
+package com.miderex.sdk;
+
+import h.a0.c.Function0;
+import h.a0.d.Lambda;
+
+/**
+ * Shared, stateless log supplier that always returns "onUpdate".
+ */
+public final class UpdateLogMessage extends Lambda implements Function0 {
+    public static final UpdateLogMessage instance = new UpdateLogMessage();
+
+    public UpdateLogMessage() {
+        super(0);
+    }
+
+    @Override
+    public Object invoke() {
+        return "onUpdate";
+    }
+}
