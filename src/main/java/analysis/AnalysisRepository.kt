@@ -206,12 +206,12 @@ class AnalysisRepository private constructor(private val networkRepository: Netw
     }
 
     /**
-     * Returns true only when the response's c() is true; a null response counts as failure.
+     * Returns true only when the response's isSuccessful is true; a null response counts as failure.
      */
     suspend fun apiUploadLog(url:String,time: Long, dataSet: String): Boolean {
         return try {
             val response = analysisApi.report(url = url,time = time , data = dataSet)
-            return response?.c() == true
+            return response?.isSuccessful == true
         } catch (e: Exception) {
             // 如果是参数错误，则表示没有数据，直接返回上报成功
             if (e is IllegalArgumentException && e.message?.contains("@Url parameter is null") == true) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import app.client.core.base.support.BaseAdManager;
-import app.client.core.base.support.Logger;
+import app.log2.Logger;
 import app.sdk.kit.ads.control.core.log.AdLog;
 import app.sdk.kit.ads.control.core.manager.AdManager;
 import app.sdk.kit.ads.mediation.api.AdConfig;
@@ -33,7 +33,7 @@ public final class InterstitialAdManager extends BaseAdManager implements Logger
    /**
     * Assigned in the static block after INSTANCE, because the store is created from that instance.
     */
-   public static final h.c0.a interstitialSerialStore;
+   public static final kotlin.properties.ReadOnlyProperty interstitialSerialStore;
 
    public InterstitialAdManager() {
       super("ad", "buss");
@@ -209,15 +209,15 @@ public final class InterstitialAdManager extends BaseAdManager implements Logger
     * Reads the boolean preference through the delegated-property store; it defaults to true.
     */
    public final boolean getInterstitialSerial() {
-      return (Boolean)interstitialSerialStore.a(this, delegatedProperties[0]);
+      return (Boolean)interstitialSerialStore.getValue(this, delegatedProperties[0]);
    }
 
    static {
       // The property array and INSTANCE have to exist before the preference store is created from
       // the instance.
       KProperty[] properties = new KProperty[1];
-      h.a0.d.s reference = new h.a0.d.s(InterstitialAdManager.class, "interstitialSerial", "getInterstitialSerial()Z", 0);
-      h.a0.d.z.a(reference);
+      kotlin.jvm.internal.PropertyReference1Impl reference = new kotlin.jvm.internal.PropertyReference1Impl(InterstitialAdManager.class, "interstitialSerial", "getInterstitialSerial()Z", 0);
+      kotlin.jvm.internal.Reflection.property1(reference);
       properties[0] = reference;
       delegatedProperties = properties;
       InterstitialAdManager instance = new InterstitialAdManager();

@@ -1,6 +1,6 @@
 package app.ads;
 
-import app.client.core.base.support.Logger;
+import app.log2.Logger;
 import app.sdk.kit.ads.mediation.api.cache.AdLoadListener;
 import app.sdk.kit.ads.mediation.api.cache.NativeAdCache;
 import app.sdk.kit.ads.mediation.api.model.AdWrapper;
@@ -135,7 +135,7 @@ public final class NativeAdManager implements Logger {
    public final boolean isNativeEnabled(String id) {
       Intrinsics.checkNotNullParameter(id, "id");
       return AdConfigRegistry.INSTANCE.getPreferences("buss", "native_and_banner_switch")
-              .getBoolean(id, !h.h0.v.a((CharSequence)id, (CharSequence)"banner", true));
+              .getBoolean(id, !kotlin.text.StringsKt.contains((CharSequence)id, (CharSequence)"banner", true));
    }
 
    @Override

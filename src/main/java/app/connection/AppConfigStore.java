@@ -8,16 +8,16 @@ import com.google.gson.Gson;
 import com.miderex.sdk.connection.ConnectionConfig;
 import com.miderex.sdk.connection.model.AllServers2;
 
-import h.Lazy;
-import h.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import i.b.BuildersKt;
-import i.b.CoroutineStart;
-import i.b.Deferred;
-import i.b.ExecutorCoroutineDispatcher;
-import i.b.ExecutorsKt;
-import i.b.GlobalScope;
-import i.b.o2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Deferred;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.ExecutorsKt;
+import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.NonCancellable;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -203,7 +203,7 @@ public final class AppConfigStore {
         }
 
         public final Deferred<String> decodeAsync(Context context, String preKey, String text) {
-            return BuildersKt.async(GlobalScope.INSTANCE, dispatcher.plus(o2.a), CoroutineStart.DEFAULT,
+            return BuildersKt.async(GlobalScope.INSTANCE, dispatcher.plus(NonCancellable.INSTANCE), CoroutineStart.DEFAULT,
                     (scope, continuation) -> AESEncrypt.decode(context, preKey, text));
         }
     }

@@ -11,9 +11,9 @@ import com.miderex.sdk.connection.model.AllServers2;
 import com.miderex.sdk.connection.model.CityWithOneServerVo;
 import com.miderex.sdk.connection.model.ServersList;
 
-import h.Lazy;
-import h.LazyKt;
-import h.u.CollectionsKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

@@ -6,15 +6,15 @@ import app.report.ReportApi
 import app.serverlist.DistributionApi
 import app.serverlist.DistributionRawApi
 import kotlinx.coroutines.runBlocking
-import p.r
+import retrofit2.Retrofit
 
 /**
- * Lazily built singletons: every API client shares one r instance, and all creation is serialized
+ * Lazily built singletons: every API client shares one Retrofit instance, and all creation is serialized
  * on the Injection class lock.
  */
 class Injection {
     companion object {
-        private var service: r? = null
+        private var service: Retrofit? = null
 
         private var cache: DistributionApi? = null
 
@@ -26,11 +26,11 @@ class Injection {
 
         /**
          * Branches are checked in order with isAssignableFrom, so a request for a supertype such
-         * as Any matches the first branch and returns the r instance. Unknown classes throw
+         * as Any matches the first branch and returns the Retrofit instance. Unknown classes throw
          * IllegalArgumentException.
          */
         fun <T> get(objectClass: Class<T>): T {
-            if (objectClass.isAssignableFrom(r::class.java)) {
+            if (objectClass.isAssignableFrom(Retrofit::class.java)) {
                 // Double-checked creation: the unlocked read skips the lock once the field is set,
                 // and the re-check inside stops two threads from both building it.
                 return service ?: synchronized(Injection::class.java) {
@@ -48,8 +48,8 @@ class Injection {
                 return secondaryCache ?: synchronized(Injection::class.java) {
                     if (secondaryCache == null) {
                         // Re-entering get while holding the same monitor works because JVM locks
-                        // are reentrant. It also builds r first if needed.
-                        val value = get(r::class.java).a(
+                        // are reentrant. It also builds Retrofit first if needed.
+                        val value = get(Retrofit::class.java).create(
                             DistributionRawApi::class.java
                         )
                         secondaryCache = value
@@ -59,7 +59,7 @@ class Injection {
             } else if (objectClass.isAssignableFrom(DistributionApi::class.java)) {
                 return cache ?: synchronized(Injection::class.java) {
                     if (cache == null) {
-                        val value = get(r::class.java).a(
+                        val value = get(Retrofit::class.java).create(
                             DistributionApi::class.java
                         )
                         cache = value
@@ -69,7 +69,7 @@ class Injection {
             } else if (objectClass.isAssignableFrom(ReportApi::class.java)) {
                 return store ?: synchronized(Injection::class.java) {
                     if (store == null) {
-                        val value = get(r::class.java).a(
+                        val value = get(Retrofit::class.java).create(
                             ReportApi::class.java
                         )
                         store = value
@@ -79,7 +79,7 @@ class Injection {
             } else if (objectClass.isAssignableFrom(InterceptorMarker::class.java)) {
                 return network ?: synchronized(Injection::class.java) {
                     if (network == null) {
-                        val value = get(r::class.java).a(
+                        val value = get(Retrofit::class.java).create(
                             InterceptorMarker::class.java
                         )
                         network = value

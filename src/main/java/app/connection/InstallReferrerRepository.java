@@ -10,13 +10,13 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.miderex.core.util.NoLog;
 
-import h.Unit;
-import h.h0.StringsKt;
+import kotlin.Unit;
+import kotlin.text.StringsKt;
 
-import i.b.BuildersKt;
-import i.b.CoroutineStart;
-import i.b.GlobalScope;
-import i.b.e1;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.Dispatchers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +35,7 @@ public final class InstallReferrerRepository {
 
     public final void getInstallReferrer(Context context) {
         // Uses the stored referrer if there is one, otherwise asks the install referrer service
-        BuildersKt.launch(GlobalScope.INSTANCE, e1.b(), CoroutineStart.DEFAULT, (scope, continuation) -> {
+        BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> {
             // A stored referrer takes priority, so the install referrer service is queried only
             // while nothing non-empty has been saved; TextUtils.isEmpty treats null and "" alike.
             String storedReferrer = AppPrefs.INSTANCE.getInstallReferrer();

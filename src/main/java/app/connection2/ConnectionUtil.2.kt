@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withContext
-import p.q
+import retrofit2.Response
 import java.util.ArrayList
 import java.util.Comparator
 import java.util.concurrent.atomic.AtomicBoolean
@@ -52,7 +52,7 @@ object ConnectionUtil {
 
     internal suspend fun apiGetAllServers(distributionApi: DistributionApi, repository: VpnRepository): AllServers2? {
         NoLog.e(VpnConnector.tag()) { "apiGetAllServers start" }
-        var resp: q<AllServers2>? = null
+        var resp: Response<AllServers2>? = null
         val t2 = System.currentTimeMillis()
         var failException: Exception? = null
         try {
@@ -63,8 +63,8 @@ object ConnectionUtil {
             failException = null
             var retried = false
             // the first of the three requests to finish supplies the response
-            resp = select<q<AllServers2>?> {
-                listOf<Deferred<q<AllServers2>?>>(
+            resp = select<Response<AllServers2>?> {
+                listOf<Deferred<Response<AllServers2>?>>(
                     GlobalScope.async(Dispatchers.IO, CoroutineStart.LAZY) {
                         try {
                             // The first two requests are lazy. They are registered with onAwait
@@ -108,11 +108,11 @@ object ConnectionUtil {
         if (resp != null) {
             NoLog.e(VpnConnector.tag()) { "servers response: $resp" }
         }
-        val resultCode = AllServers2.code(resp?.a())
+        val resultCode = AllServers2.code(resp?.body())
         NoLog.e(VpnConnector.tag()) { "servers code=$resultCode" }
         // Only a code of 2 or more returns the payload. A lower code, a failed call or a null
         // response gives null.
-        return if (resultCode >= 2) resp?.a() else null
+        return if (resultCode >= 2) resp?.body() else null
     }
 
     private fun setListener(listener: ServerListener, pair: Triple<Proxy?, CityWithOneServerVo, ServersList.Server>) {

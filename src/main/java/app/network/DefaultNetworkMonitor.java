@@ -14,7 +14,7 @@ import app.config.AppEnvironment;
 
 import com.miderex.core.util.NoLog;
 
-import h.u.s;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -90,8 +90,8 @@ public final class DefaultNetworkMonitor extends ConnectivityManager.NetworkCall
 
   @Override public void onLost(@NonNull Network network) {
     super.onLost(network);
-    s.a(networks, it -> it.equals(network));
-    s.a(networks, it -> !hasAnyUsableTransport(it));
+    CollectionsKt.removeAll(networks, it -> it.equals(network));
+    CollectionsKt.removeAll(networks, it -> !hasAnyUsableTransport(it));
     NoLog.e("NetworkRepository",
         () -> "network=" + network + " has lost, available network is=" + networks);
     // False is posted only when nothing remains tracked. No new network is posted on loss, so

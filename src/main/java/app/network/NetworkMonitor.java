@@ -15,7 +15,7 @@ import app.config.AppEnvironment;
 
 import com.miderex.core.util.NoLog;
 
-import h.u.s;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -70,8 +70,8 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback
 
   @Override public void onLost(@NonNull Network network) {
     super.onLost(network);
-    s.a(networks, it -> it.equals(network));
-    s.a(networks, it -> !hasAnyUsableTransport(it));
+    CollectionsKt.removeAll(networks, it -> it.equals(network));
+    CollectionsKt.removeAll(networks, it -> !hasAnyUsableTransport(it));
     // False is posted only once no tracked network remains. While any network is left, the last
     // posted availability stays unchanged.
     if (networks.size() == 0) {

@@ -2,60 +2,60 @@ package app.packages;
 
 import app.config.BaseRemoteConfig;
 
-import h.a0.d.s;
-import h.a0.d.z;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 import kotlin.reflect.KProperty;
 
 public final class AppBaseConfig extends BaseRemoteConfig {
     public static final KProperty[] properties;
     public static final AppBaseConfig INSTANCE;
-    public static final h.c0.a checkUpdateCD;
-    public static final h.c0.a clickGuideDelayTime;
-    public static final h.c0.a connectedNativeAdStyle;
-    public static final h.c0.a desktopBadgerType;
-    public static final h.c0.a networkAlertCD;
-    public static final h.c0.a networkAlertHoldTime;
-    public static final h.c0.a networkAlertMaxCount;
-    public static final h.c0.a refreshConnectedNativeAdCD;
-    public static final h.c0.a showGuideEnterAppTimes;
-    public static final h.c0.a splashPageBackToHomeTime;
-    public static final h.c0.a splashPageTime;
+    public static final kotlin.properties.ReadOnlyProperty checkUpdateCD;
+    public static final kotlin.properties.ReadOnlyProperty clickGuideDelayTime;
+    public static final kotlin.properties.ReadOnlyProperty connectedNativeAdStyle;
+    public static final kotlin.properties.ReadOnlyProperty desktopBadgerType;
+    public static final kotlin.properties.ReadOnlyProperty networkAlertCD;
+    public static final kotlin.properties.ReadOnlyProperty networkAlertHoldTime;
+    public static final kotlin.properties.ReadOnlyProperty networkAlertMaxCount;
+    public static final kotlin.properties.ReadOnlyProperty refreshConnectedNativeAdCD;
+    public static final kotlin.properties.ReadOnlyProperty showGuideEnterAppTimes;
+    public static final kotlin.properties.ReadOnlyProperty splashPageBackToHomeTime;
+    public static final kotlin.properties.ReadOnlyProperty splashPageTime;
 
     static {
         KProperty[] refs = new KProperty[11];
-        s splashPageTimeRef = new s(AppBaseConfig.class, "splashPageTime", "getSplashPageTime()I", 0);
-        z.a(splashPageTimeRef);
+        PropertyReference1Impl splashPageTimeRef = new PropertyReference1Impl(AppBaseConfig.class, "splashPageTime", "getSplashPageTime()I", 0);
+        Reflection.property1(splashPageTimeRef);
         refs[0] = splashPageTimeRef;
-        s splashPageBackToHomeTimeRef = new s(AppBaseConfig.class, "splashPageBackToHomeTime", "getSplashPageBackToHomeTime()I", 0);
-        z.a(splashPageBackToHomeTimeRef);
+        PropertyReference1Impl splashPageBackToHomeTimeRef = new PropertyReference1Impl(AppBaseConfig.class, "splashPageBackToHomeTime", "getSplashPageBackToHomeTime()I", 0);
+        Reflection.property1(splashPageBackToHomeTimeRef);
         refs[1] = splashPageBackToHomeTimeRef;
-        s checkUpdateCDRef = new s(AppBaseConfig.class, "checkUpdateCD", "getCheckUpdateCD()I", 0);
-        z.a(checkUpdateCDRef);
+        PropertyReference1Impl checkUpdateCDRef = new PropertyReference1Impl(AppBaseConfig.class, "checkUpdateCD", "getCheckUpdateCD()I", 0);
+        Reflection.property1(checkUpdateCDRef);
         refs[2] = checkUpdateCDRef;
-        s refreshConnectedNativeAdCDRef = new s(AppBaseConfig.class, "refreshConnectedNativeAdCD", "getRefreshConnectedNativeAdCD()I", 0);
-        z.a(refreshConnectedNativeAdCDRef);
+        PropertyReference1Impl refreshConnectedNativeAdCDRef = new PropertyReference1Impl(AppBaseConfig.class, "refreshConnectedNativeAdCD", "getRefreshConnectedNativeAdCD()I", 0);
+        Reflection.property1(refreshConnectedNativeAdCDRef);
         refs[3] = refreshConnectedNativeAdCDRef;
-        s clickGuideDelayTimeRef = new s(AppBaseConfig.class, "showClickGuideGuideDelayTime", "getShowClickGuideGuideDelayTime()I", 0);
-        z.a(clickGuideDelayTimeRef);
+        PropertyReference1Impl clickGuideDelayTimeRef = new PropertyReference1Impl(AppBaseConfig.class, "showClickGuideGuideDelayTime", "getShowClickGuideGuideDelayTime()I", 0);
+        Reflection.property1(clickGuideDelayTimeRef);
         refs[4] = clickGuideDelayTimeRef;
-        s showGuideEnterAppTimesRef = new s(AppBaseConfig.class, "showGuideEnterAppTimes", "getShowGuideEnterAppTimes()I", 0);
-        z.a(showGuideEnterAppTimesRef);
+        PropertyReference1Impl showGuideEnterAppTimesRef = new PropertyReference1Impl(AppBaseConfig.class, "showGuideEnterAppTimes", "getShowGuideEnterAppTimes()I", 0);
+        Reflection.property1(showGuideEnterAppTimesRef);
         refs[5] = showGuideEnterAppTimesRef;
-        s connectedNativeAdStyleRef = new s(AppBaseConfig.class, "connectedNativeAdStyle", "getConnectedNativeAdStyle()I", 0);
-        z.a(connectedNativeAdStyleRef);
+        PropertyReference1Impl connectedNativeAdStyleRef = new PropertyReference1Impl(AppBaseConfig.class, "connectedNativeAdStyle", "getConnectedNativeAdStyle()I", 0);
+        Reflection.property1(connectedNativeAdStyleRef);
         refs[6] = connectedNativeAdStyleRef;
-        s desktopBadgerTypeRef = new s(AppBaseConfig.class, "desktopBadgerType", "getDesktopBadgerType()Ljava/lang/String;", 0);
-        z.a(desktopBadgerTypeRef);
+        PropertyReference1Impl desktopBadgerTypeRef = new PropertyReference1Impl(AppBaseConfig.class, "desktopBadgerType", "getDesktopBadgerType()Ljava/lang/String;", 0);
+        Reflection.property1(desktopBadgerTypeRef);
         refs[7] = desktopBadgerTypeRef;
-        s networkAlertCDRef = new s(AppBaseConfig.class, "networkAlertCD", "getNetworkAlertCD()I", 0);
-        z.a(networkAlertCDRef);
+        PropertyReference1Impl networkAlertCDRef = new PropertyReference1Impl(AppBaseConfig.class, "networkAlertCD", "getNetworkAlertCD()I", 0);
+        Reflection.property1(networkAlertCDRef);
         refs[8] = networkAlertCDRef;
-        s networkAlertMaxCountRef = new s(AppBaseConfig.class, "networkAlertMaxCount", "getNetworkAlertMaxCount()I", 0);
-        z.a(networkAlertMaxCountRef);
+        PropertyReference1Impl networkAlertMaxCountRef = new PropertyReference1Impl(AppBaseConfig.class, "networkAlertMaxCount", "getNetworkAlertMaxCount()I", 0);
+        Reflection.property1(networkAlertMaxCountRef);
         refs[9] = networkAlertMaxCountRef;
-        s networkAlertHoldTimeRef = new s(AppBaseConfig.class, "networkAlertHoldTime", "getNetworkAlertHoldTime()I", 0);
-        z.a(networkAlertHoldTimeRef);
+        PropertyReference1Impl networkAlertHoldTimeRef = new PropertyReference1Impl(AppBaseConfig.class, "networkAlertHoldTime", "getNetworkAlertHoldTime()I", 0);
+        Reflection.property1(networkAlertHoldTimeRef);
         refs[10] = networkAlertHoldTimeRef;
         properties = refs;
         AppBaseConfig appBaseConfig = new AppBaseConfig();
@@ -78,46 +78,46 @@ public final class AppBaseConfig extends BaseRemoteConfig {
     }
 
     public final int getSplashPageTime() {
-        return ((Number) splashPageTime.a(this, properties[0])).intValue();
+        return ((Number) splashPageTime.getValue(this, properties[0])).intValue();
     }
 
     public final int getSplashPageBackToHomeTime() {
-        return ((Number) splashPageBackToHomeTime.a(this, properties[1])).intValue();
+        return ((Number) splashPageBackToHomeTime.getValue(this, properties[1])).intValue();
     }
 
     public final int getCheckUpdateCD() {
-        return ((Number) checkUpdateCD.a(this, properties[2])).intValue();
+        return ((Number) checkUpdateCD.getValue(this, properties[2])).intValue();
     }
 
     public final int getRefreshConnectedNativeAdCD() {
-        return ((Number) refreshConnectedNativeAdCD.a(this, properties[3])).intValue();
+        return ((Number) refreshConnectedNativeAdCD.getValue(this, properties[3])).intValue();
     }
 
     public final int getClickGuideDelayTime() {
-        return ((Number) clickGuideDelayTime.a(this, properties[4])).intValue();
+        return ((Number) clickGuideDelayTime.getValue(this, properties[4])).intValue();
     }
 
     public final int getShowGuideEnterAppTimes() {
-        return ((Number) showGuideEnterAppTimes.a(this, properties[5])).intValue();
+        return ((Number) showGuideEnterAppTimes.getValue(this, properties[5])).intValue();
     }
 
     public final int getConnectedNativeAdStyle() {
-        return ((Number) connectedNativeAdStyle.a(this, properties[6])).intValue();
+        return ((Number) connectedNativeAdStyle.getValue(this, properties[6])).intValue();
     }
 
     public final String getDesktopBadgerType() {
-        return (String) desktopBadgerType.a(this, properties[7]);
+        return (String) desktopBadgerType.getValue(this, properties[7]);
     }
 
     public final int getNetworkAlertCD() {
-        return ((Number) networkAlertCD.a(this, properties[8])).intValue();
+        return ((Number) networkAlertCD.getValue(this, properties[8])).intValue();
     }
 
     public final int getNetworkAlertMaxCount() {
-        return ((Number) networkAlertMaxCount.a(this, properties[9])).intValue();
+        return ((Number) networkAlertMaxCount.getValue(this, properties[9])).intValue();
     }
 
     public final int getNetworkAlertHoldTime() {
-        return ((Number) networkAlertHoldTime.a(this, properties[10])).intValue();
+        return ((Number) networkAlertHoldTime.getValue(this, properties[10])).intValue();
     }
 }

@@ -8,8 +8,8 @@ import com.free.vpn.shoora.VpnApplication;
 import app.config.BaseRemoteConfig;
 import app.log.AppPref;
 
-import h.a0.d.s;
-import h.a0.d.z;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 import kotlin.reflect.KProperty;
 import kotlin.text.StringsKt;
@@ -21,25 +21,25 @@ import java.util.List;
 public final class AutoConnectConfig extends BaseRemoteConfig {
     public static final KProperty[] properties;
     public static final AutoConnectConfig INSTANCE;
-    public static final h.c0.a autoConnectActiveDays;
-    public static final h.c0.a autoConnectDelayTime;
-    public static final h.c0.a autoConnectMaxTimes;
-    public static final h.c0.a autoConnectSwitch;
+    public static final kotlin.properties.ReadOnlyProperty autoConnectActiveDays;
+    public static final kotlin.properties.ReadOnlyProperty autoConnectDelayTime;
+    public static final kotlin.properties.ReadOnlyProperty autoConnectMaxTimes;
+    public static final kotlin.properties.ReadOnlyProperty autoConnectSwitch;
     public static boolean connectAllowed = true;
 
     static {
         KProperty[] refs = new KProperty[4];
-        s switchRef = new s(AutoConnectConfig.class, "autoConnectSwitch", "getAutoConnectSwitch()Z", 0);
-        z.a(switchRef);
+        PropertyReference1Impl switchRef = new PropertyReference1Impl(AutoConnectConfig.class, "autoConnectSwitch", "getAutoConnectSwitch()Z", 0);
+        Reflection.property1(switchRef);
         refs[0] = switchRef;
-        s delayTimeRef = new s(AutoConnectConfig.class, "autoConnectDelayTime", "getAutoConnectDelayTime()I", 0);
-        z.a(delayTimeRef);
+        PropertyReference1Impl delayTimeRef = new PropertyReference1Impl(AutoConnectConfig.class, "autoConnectDelayTime", "getAutoConnectDelayTime()I", 0);
+        Reflection.property1(delayTimeRef);
         refs[1] = delayTimeRef;
-        s maxTimesRef = new s(AutoConnectConfig.class, "autoConnectMaxTimes", "getAutoConnectMaxTimes()I", 0);
-        z.a(maxTimesRef);
+        PropertyReference1Impl maxTimesRef = new PropertyReference1Impl(AutoConnectConfig.class, "autoConnectMaxTimes", "getAutoConnectMaxTimes()I", 0);
+        Reflection.property1(maxTimesRef);
         refs[2] = maxTimesRef;
-        s activeDaysRef = new s(AutoConnectConfig.class, "autoConnectActiveDays", "getAutoConnectActiveDays()I", 0);
-        z.a(activeDaysRef);
+        PropertyReference1Impl activeDaysRef = new PropertyReference1Impl(AutoConnectConfig.class, "autoConnectActiveDays", "getAutoConnectActiveDays()I", 0);
+        Reflection.property1(activeDaysRef);
         refs[3] = activeDaysRef;
         properties = refs;
         AutoConnectConfig autoConnectConfig = new AutoConnectConfig();
@@ -98,19 +98,19 @@ public final class AutoConnectConfig extends BaseRemoteConfig {
     }
 
     public final boolean getAutoConnectSwitch() {
-        return ((Boolean) autoConnectSwitch.a(this, properties[0])).booleanValue();
+        return ((Boolean) autoConnectSwitch.getValue(this, properties[0])).booleanValue();
     }
 
     public final int getAutoConnectDelayTime() {
-        return ((Number) autoConnectDelayTime.a(this, properties[1])).intValue();
+        return ((Number) autoConnectDelayTime.getValue(this, properties[1])).intValue();
     }
 
     public final int getAutoConnectMaxTimes() {
-        return ((Number) autoConnectMaxTimes.a(this, properties[2])).intValue();
+        return ((Number) autoConnectMaxTimes.getValue(this, properties[2])).intValue();
     }
 
     public final int getAutoConnectActiveDays() {
-        return ((Number) autoConnectActiveDays.a(this, properties[3])).intValue();
+        return ((Number) autoConnectActiveDays.getValue(this, properties[3])).intValue();
     }
 
     // Rethrows checked exceptions without declaring them

@@ -2,8 +2,8 @@ package app.packages;
 
 import app.config.BaseRemoteConfig;
 
-import h.a0.d.s;
-import h.a0.d.z;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 import kotlin.reflect.KProperty;
 
@@ -13,20 +13,20 @@ public final class ConnectedAdConfig extends BaseRemoteConfig {
     public static final KProperty[] properties;
     public static boolean connectedAdShowing;
     public static final ConnectedAdConfig INSTANCE;
-    public static final h.c0.a connectedAdDestroyIfClicked;
-    public static final h.c0.a connectedAdDialogShowingTime;
-    public static final h.c0.a connectedAdShowingDialogSwitch;
+    public static final kotlin.properties.ReadOnlyProperty connectedAdDestroyIfClicked;
+    public static final kotlin.properties.ReadOnlyProperty connectedAdDialogShowingTime;
+    public static final kotlin.properties.ReadOnlyProperty connectedAdShowingDialogSwitch;
 
     static {
         KProperty[] refs = new KProperty[3];
-        s switchRef = new s(ConnectedAdConfig.class, "connectedAdShowingDialogSwitch", "getConnectedAdShowingDialogSwitch()I", 0);
-        z.a(switchRef);
+        PropertyReference1Impl switchRef = new PropertyReference1Impl(ConnectedAdConfig.class, "connectedAdShowingDialogSwitch", "getConnectedAdShowingDialogSwitch()I", 0);
+        Reflection.property1(switchRef);
         refs[0] = switchRef;
-        s showingTimeRef = new s(ConnectedAdConfig.class, "connectedAdDialogShowingTime", "getConnectedAdDialogShowingTime()I", 0);
-        z.a(showingTimeRef);
+        PropertyReference1Impl showingTimeRef = new PropertyReference1Impl(ConnectedAdConfig.class, "connectedAdDialogShowingTime", "getConnectedAdDialogShowingTime()I", 0);
+        Reflection.property1(showingTimeRef);
         refs[1] = showingTimeRef;
-        s destroyIfClickedRef = new s(ConnectedAdConfig.class, "connectedAdDestroyIfClicked", "getConnectedAdDestroyIfClicked()I", 0);
-        z.a(destroyIfClickedRef);
+        PropertyReference1Impl destroyIfClickedRef = new PropertyReference1Impl(ConnectedAdConfig.class, "connectedAdDestroyIfClicked", "getConnectedAdDestroyIfClicked()I", 0);
+        Reflection.property1(destroyIfClickedRef);
         refs[2] = destroyIfClickedRef;
         properties = refs;
         ConnectedAdConfig connectedAdConfig = new ConnectedAdConfig();
@@ -70,14 +70,14 @@ public final class ConnectedAdConfig extends BaseRemoteConfig {
     }
 
     public final int getConnectedAdShowingDialogSwitch() {
-        return ((Number) connectedAdShowingDialogSwitch.a(this, properties[0])).intValue();
+        return ((Number) connectedAdShowingDialogSwitch.getValue(this, properties[0])).intValue();
     }
 
     public final int getConnectedAdDialogShowingTime() {
-        return ((Number) connectedAdDialogShowingTime.a(this, properties[1])).intValue();
+        return ((Number) connectedAdDialogShowingTime.getValue(this, properties[1])).intValue();
     }
 
     public final int getConnectedAdDestroyIfClicked() {
-        return ((Number) connectedAdDestroyIfClicked.a(this, properties[2])).intValue();
+        return ((Number) connectedAdDestroyIfClicked.getValue(this, properties[2])).intValue();
     }
 }

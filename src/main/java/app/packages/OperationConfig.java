@@ -2,24 +2,24 @@ package app.packages;
 
 import app.config.BaseRemoteConfig;
 
-import h.a0.d.s;
-import h.a0.d.z;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 import kotlin.reflect.KProperty;
 
 public final class OperationConfig extends BaseRemoteConfig {
     public static final KProperty[] properties;
-    public static final h.c0.a appListJsonStr;
+    public static final kotlin.properties.ReadOnlyProperty appListJsonStr;
     public static final OperationConfig INSTANCE;
-    public static final h.c0.a recommendJsonStr;
+    public static final kotlin.properties.ReadOnlyProperty recommendJsonStr;
 
     static {
         KProperty[] refs = new KProperty[2];
-        s appListRef = new s(OperationConfig.class, "appListJsonStr", "getAppListJsonStr()Ljava/lang/String;", 0);
-        z.a(appListRef);
+        PropertyReference1Impl appListRef = new PropertyReference1Impl(OperationConfig.class, "appListJsonStr", "getAppListJsonStr()Ljava/lang/String;", 0);
+        Reflection.property1(appListRef);
         refs[0] = appListRef;
-        s recommendRef = new s(OperationConfig.class, "recommendJsonStr", "getRecommendJsonStr()Ljava/lang/String;", 0);
-        z.a(recommendRef);
+        PropertyReference1Impl recommendRef = new PropertyReference1Impl(OperationConfig.class, "recommendJsonStr", "getRecommendJsonStr()Ljava/lang/String;", 0);
+        Reflection.property1(recommendRef);
         refs[1] = recommendRef;
         properties = refs;
         OperationConfig operationConfig = new OperationConfig();
@@ -33,10 +33,10 @@ public final class OperationConfig extends BaseRemoteConfig {
     }
 
     public final String getAppListJsonStr() {
-        return (String) appListJsonStr.a(this, properties[0]);
+        return (String) appListJsonStr.getValue(this, properties[0]);
     }
 
     public final String getRecommendJsonStr() {
-        return (String) recommendJsonStr.a(this, properties[1]);
+        return (String) recommendJsonStr.getValue(this, properties[1]);
     }
 }

@@ -2,7 +2,7 @@ package app.packages
 
 import android.content.Context
 import android.graphics.drawable.Drawable
-import app.common.Logger
+import app.log2.Logger
 import app.common.safeSubList
 import app.log.AppPref
 import app.log2.VpnManager

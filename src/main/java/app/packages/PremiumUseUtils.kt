@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.liveData
 import app.analytics.events.PageEventLogger
 import app.log.AppPref
-import app.base.Logger
+import app.log2.Logger
 
 object PremiumUseUtils:Logger {
     override val TAG: String = "premium-use"

@@ -5,28 +5,28 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import app.config.BaseRemoteConfig;
-import app.config.Logger;
+import app.log2.Logger;
 import app.log.AppPref;
 import app.log.TimeHelper;
 
-import h.a0.d.s;
-import h.a0.d.z;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 import kotlin.reflect.KProperty;
 
 public final class RateDialogConfig extends BaseRemoteConfig implements Logger {
     public static final KProperty[] properties;
     public static final RateDialogConfig INSTANCE;
-    public static final h.c0.a launchInterval;
-    public static final h.c0.a newUseDay;
+    public static final kotlin.properties.ReadOnlyProperty launchInterval;
+    public static final kotlin.properties.ReadOnlyProperty newUseDay;
 
     static {
         KProperty[] refs = new KProperty[2];
-        s newUseDayRef = new s(RateDialogConfig.class, "newUseDay", "getNewUseDay()I", 0);
-        z.a(newUseDayRef);
+        PropertyReference1Impl newUseDayRef = new PropertyReference1Impl(RateDialogConfig.class, "newUseDay", "getNewUseDay()I", 0);
+        Reflection.property1(newUseDayRef);
         refs[0] = newUseDayRef;
-        s launchIntervalRef = new s(RateDialogConfig.class, "launchInterval", "getLaunchInterval()I", 0);
-        z.a(launchIntervalRef);
+        PropertyReference1Impl launchIntervalRef = new PropertyReference1Impl(RateDialogConfig.class, "launchInterval", "getLaunchInterval()I", 0);
+        Reflection.property1(launchIntervalRef);
         refs[1] = launchIntervalRef;
         properties = refs;
         RateDialogConfig rateDialogConfig = new RateDialogConfig();
@@ -83,11 +83,11 @@ public final class RateDialogConfig extends BaseRemoteConfig implements Logger {
     }
 
     public final int getNewUseDay() {
-        return ((Number) newUseDay.a(this, properties[0])).intValue();
+        return ((Number) newUseDay.getValue(this, properties[0])).intValue();
     }
 
     public final int getLaunchInterval() {
-        return ((Number) launchInterval.a(this, properties[1])).intValue();
+        return ((Number) launchInterval.getValue(this, properties[1])).intValue();
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.free.fast.swift.vpn.status.R
 import com.free.vpn.norderel.VpnApplication
 import com.miderex.sdk.exposed.model.Server
 import f.c.a.a.b.ClickListenerFactory
-import f.c.a.a.b.Logger
+import app.log2.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Locale

@@ -3,7 +3,7 @@ package app.report;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
-import p.x.e_2;
+import retrofit2.http.GET;
 import retrofit2.Response;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
@@ -13,7 +13,7 @@ import retrofit2.http.Url;
  */
 public interface ReportApi {
 
-    @e_2
+    @GET
     Object report(@Url String url, @Query("t") long timestamp, @Query("block") String block,
             Continuation<? super Response<Unit>> continuation);
 

@@ -1,7 +1,7 @@
 package app.valrorio;
 
-import h.a0.c.Function0;
-import h.a0.d.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Deferred log message for the cc= field; the text is built only when the logger invokes it.

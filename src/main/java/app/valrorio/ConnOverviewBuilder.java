@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import com.miderex.core.util.NoLog;
 
-import h.Unit;
-import h.a0.c.Function0;
-import h.a0.c.Function1;
-import h.a0.d.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 

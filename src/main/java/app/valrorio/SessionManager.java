@@ -3,7 +3,7 @@ package app.valrorio;
 import com.miderex.core.util.NoLog;
 import com.miderex.core.util.Utils;
 
-import h.h0.x;
+import kotlin.text.StringsKt;
 
 import java.util.UUID;
 
@@ -26,7 +26,7 @@ public final class SessionManager {
         // still running on the old one.
         String uuid = UUID.randomUUID().toString();
         // session id derived from the MD5 of a random UUID
-        sessionId = x.d(utils.md5(uuid), 16);
+        sessionId = StringsKt.take(utils.md5(uuid), 16);
 
         NoLog.e("session", SessionStartLog.INSTANCE);
 

@@ -1,7 +1,7 @@
 package app.valrorio;
 
-import h.a0.c.Function0;
-import h.a0.d.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared log message that reads the session id at the moment it is invoked, not when it was

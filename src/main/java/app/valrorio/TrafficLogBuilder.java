@@ -2,8 +2,8 @@ package app.valrorio;
 
 import com.miderex.core.model.RealTimeTrafficLog;
 
-import h.Unit;
-import h.a0.c.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Fills a RealTimeTrafficLog field by field; build() runs endAction before returning the log.

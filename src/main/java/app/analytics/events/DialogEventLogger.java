@@ -38,7 +38,7 @@ public final class DialogEventLogger {
         logger.put("result", result);
         logger.put("dialog_act_on_page", dialog_act_on_page);
         for (Pair<String, String> attr : params) {
-            logger.put(attr.c(), attr.d());
+            logger.put(attr.getFirst(), attr.getSecond());
         }
         logger.send();
     }

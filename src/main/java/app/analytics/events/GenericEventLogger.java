@@ -28,7 +28,7 @@ public final class GenericEventLogger {
         // repeated key is put again and whatever put does with it decides the result.
         TrackEvent logger = StatisticsLogger.getReporter(name);
         for (Pair<String, String> attr : attributions) {
-            logger.put(attr.c(), attr.d());
+            logger.put(attr.getFirst(), attr.getSecond());
         }
         // Nothing is sent until every attribute has been put; an empty attributions array still
         // sends the bare event.

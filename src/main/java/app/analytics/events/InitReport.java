@@ -1,7 +1,7 @@
 package app.analytics.events;
 
 import app.common.StatisticsLogger;
-import base.log.Logger;
+import app.log2.Logger;
 import sdk.stats.TrackEvent;
 import toolkit.thread.ThreadPool;
 

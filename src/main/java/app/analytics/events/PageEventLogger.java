@@ -31,7 +31,7 @@ public final class PageEventLogger {
         logger.put("act", act);
         logger.put("act_on_page", act_on_page);
         for (Pair<String, String> attr : attributions) {
-            logger.put(attr.c(), attr.d());
+            logger.put(attr.getFirst(), attr.getSecond());
         }
         logger.send();
     }
@@ -47,7 +47,7 @@ public final class PageEventLogger {
         TrackEvent logger = StatisticsLogger.getReporter("page_view");
         logger.put("page", page);
         for (Pair<String, String> attr : attributions) {
-            logger.put(attr.c(), attr.d());
+            logger.put(attr.getFirst(), attr.getSecond());
         }
         logger.send();
     }

@@ -35,7 +35,7 @@ public final class SdkEventLogger {
         // Caller pairs are put after the fixed keys, so a pair reusing "act" or "isForeground"
         // reaches put second.
         for (Pair<String, String> attr : attributions) {
-            logger.put(attr.c(), attr.d());
+            logger.put(attr.getFirst(), attr.getSecond());
         }
         logger.send();
     }

@@ -31,7 +31,7 @@ public final class SpeedTestEventLogger {
         logger.put("act_on_page", actOnPage);
         // Extra attributes are put in array order after the two fixed keys.
         for (Pair<String, String> attr : attributions) {
-            logger.put(attr.c(), attr.d());
+            logger.put(attr.getFirst(), attr.getSecond());
         }
         logger.send();
     }

@@ -26,7 +26,7 @@ public final class VpnTestEventLogger {
         TrackEvent logger = StatisticsLogger.getReporter("vpn_test_point");
         logger.put("event", event);
         for (Pair<String, String> attr : attributions) {
-            logger.put(attr.c(), attr.d());
+            logger.put(attr.getFirst(), attr.getSecond());
         }
         logger.send();
     }

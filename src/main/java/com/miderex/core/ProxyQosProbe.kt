@@ -4,7 +4,7 @@ import com.miderex.core.dns.ChannelMonitor
 import com.miderex.core.model.Proxy
 import com.miderex.core.model.ProxyQos
 
-import i.b.q1
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 
 import kotlin.math.ceil
 
@@ -15,7 +15,7 @@ internal suspend fun ProxyQosProbe(
     service: BaseVpnService,
     proxy: Proxy,
     channelMonitor: ChannelMonitor,
-    listener: q1
+    listener: ExecutorCoroutineDispatcher
 ): Triple<Proxy, ProxyQos, Any?> {
     val proxySocket = service.testDnsQos(proxy, channelMonitor, listener)
     // Expects at least five numbers: delay, ping, cpu, memory, bandwidth.

@@ -78,9 +78,9 @@ internal class BindServiceContinuation(
         val appid = AppEnvironment.getInstance().getAppId()
         // Double-checked lock: the unlocked check skips locking when a client for this app id
         // already exists, and the locked check stops two callers from both binding.
-        if (VpnRepository.getClients(repository)[appid]?.c() == null) {
+        if (VpnRepository.getClients(repository)[appid]?.first == null) {
             synchronized(VpnRepository::class.java) {
-                if (VpnRepository.getClients(repository)[appid]?.c() == null) {
+                if (VpnRepository.getClients(repository)[appid]?.first == null) {
                     // Raised before binding so callers that skip the lock wait in the delay loop
                     // below until this bind ends.
                     VpnRepository.getServiceBoundFlag(repository).set(true)

@@ -3,8 +3,8 @@ package com.miderex.sdk;
 import android.app.PendingIntent;
 import android.widget.RemoteViews;
 
-import h.NotImplementedError;
-import h.u.n_2;
+import kotlin.NotImplementedError;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public final class DemoService extends AppVpnService {
 
     @Override
     public List<String> getPreloadAdsDomain() {
-        return n_2.a();
+        return CollectionsKt.arrayListOf();
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.miderex.core.util.NoLog;
 
-import h.a0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 壁纸变化时通知监听者
@@ -24,17 +24,17 @@ public class UiModeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intrinsics.c(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Other actions are ignored.
-        if (Intrinsics.a((Object) intent.getAction(), (Object) "android.intent.action.WALLPAPER_CHANGED")) {
+        if (Intrinsics.areEqual((Object) intent.getAction(), (Object) "android.intent.action.WALLPAPER_CHANGED")) {
             NoLog.e("UiModeReceive", UpdateLogMessage.instance);
             UpdateListener updateListener = listener;
             if (updateListener != null) {
                 updateListener.onUpdate();
             } else {
                 // The listener must be set before the first wallpaper broadcast, or this throws
-                // via Intrinsics.f.
-                Intrinsics.f("listener");
+                // via Intrinsics.throwUninitializedPropertyAccessException.
+                Intrinsics.throwUninitializedPropertyAccessException("listener");
                 throw null;
             }
         }

@@ -1,7 +1,7 @@
 package com.miderex.sdk;
 
-import h.a0.c.Function0;
-import h.a0.d.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared, stateless log supplier that always returns "onUpdate".

@@ -14,7 +14,7 @@ import android.widget.RemoteViews
 import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import app.core.common.base.log.Logger
+import app.log2.Logger
 import app.analytics.events.GenericEventLogger
 import app.packages.AppBaseConfig
 import app.packages.FormatHelper

@@ -1,7 +1,7 @@
 package com.miderex.core.dns;
 
-import h.h0.v;
-import h.u.n_2;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ public final class AdDomainManager {
      * Mutable list: setAdHost replaces its contents in place, so getAllHost callers see the
      * change.
      */
-    public static ArrayList<String> usHost = n_2.a( "googleapis.com",
+    public static ArrayList<String> usHost = CollectionsKt.arrayListOf( "googleapis.com",
         "googleadservices.com",
         "doubleclick.net",
         "googlesyndication.com",
@@ -56,7 +56,7 @@ public final class AdDomainManager {
         for (String value : usHost) {
             // Matching runs both ways, so "ads.doubleclick.net" matches "doubleclick.net", and so
             // does the bare "google.com" against many hosts.
-            if (v.a(value, host, false, 2, null) || v.a(host, value, false, 2, null)) {
+            if (StringsKt.contains(value, host, false) || StringsKt.contains(host, value, false)) {
                 return true;
             }
         }
@@ -74,7 +74,7 @@ public final class AdDomainManager {
      */
     public final String get(String host) {
         return usHost
-                .stream().filter((value) -> v.a(value, host, false, 2, null) || v.a(host, value, false, 2, null)).findFirst().orElse(null);
+                .stream().filter((value) -> StringsKt.contains(value, host, false) || StringsKt.contains(host, value, false)).findFirst().orElse(null);
     }
 
     public final List<String> getAllHost() {
@@ -90,7 +90,7 @@ public final class AdDomainManager {
             adsHost = host;
         }
         ConcurrentSkipListSet<String> list = customDnsHostAndIps.get(adsHost);
-        return list != null ? h.u.v.k(list) : null;
+        return list != null ? CollectionsKt.toList(list) : null;
     }
 
 

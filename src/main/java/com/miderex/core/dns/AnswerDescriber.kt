@@ -1,11 +1,11 @@
 package com.miderex.core.dns
 
-import o.b.a.v1
+import org.xbill.DNS.Record
 
 /**
  * Names only the answer record's class, whatever its type; it does no cast.
  */
 internal class AnswerDescriber(
     private val prefix: String,
-    private val record: v1,
+    private val record: Record,
 ) : () -> Any by { "$prefix answer ${record::class.java.simpleName}" }

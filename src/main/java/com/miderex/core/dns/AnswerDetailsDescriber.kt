@@ -1,17 +1,17 @@
 package com.miderex.core.dns
 
-import o.b.a.l_2
-import o.b.a.v1
+import org.xbill.DNS.CNAMERecord
+import org.xbill.DNS.Record
 
 /**
- * Every cast throws ClassCastException unless the record is l_2; s, i, m and j are all called when
+ * Every cast throws ClassCastException unless the record is CNAMERecord; all four getters run when
  * invoked.
  */
 internal class AnswerDetailsDescriber(
     private val prefix: String,
-    private val record: v1,
+    private val record: Record,
 ) : () -> Any by {
-    "$prefix answer ${(record as l_2).javaClass.simpleName} -> ${(record as l_2).s()} ${(record as l_2).i()} ${(record as l_2).m()} ${
-        (record as l_2).j().a(false)
+    "$prefix answer ${(record as CNAMERecord).javaClass.simpleName} -> ${(record as CNAMERecord).target} ${(record as CNAMERecord).dClass} ${(record as CNAMERecord).ttl} ${
+        (record as CNAMERecord).name.toString(false)
     }"
 }

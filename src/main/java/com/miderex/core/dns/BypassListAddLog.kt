@@ -1,14 +1,14 @@
 package com.miderex.core.dns
 
-import o.b.a.f_2
-import o.b.a.v1
+import org.xbill.DNS.ARecord
+import org.xbill.DNS.Record
 
 /**
- * Throws ClassCastException unless record is an f_2.
+ * Throws ClassCastException unless record is an ARecord.
  */
-class BypassListAddLog(private val host:String, private val record: v1):()->String {
+class BypassListAddLog(private val host:String, private val record: Record):()->String {
     override fun invoke(): String {
-        val recordIp = (record as f_2).r()
+        val recordIp = (record as ARecord).address
         return "add host to not bypass list $host ips = ${recordIp.hostAddress}"
     }
 }

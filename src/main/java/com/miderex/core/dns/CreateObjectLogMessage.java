@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
  * Lazy message supplier for the pool's create log, so the text is built only when logging needs
  * it.
  */
-public final class CreateObjectLogMessage extends Lambda implements Function0<String> {
+public final class CreateObjectLogMessage extends Lambda<String> implements Function0<String> {
     public static final CreateObjectLogMessage INSTANCE = new CreateObjectLogMessage();
     public CreateObjectLogMessage() {
         super(0);

@@ -49,7 +49,7 @@ public final class CustomDnsList {
     public final List<String> getCustomHostIps(String host) {
 
         ConcurrentSkipListSet<String> list = customDnsHostAndIps.get(host);
-        return list != null ? h.u.v.k(list) : null;
+        return list != null ? kotlin.collections.CollectionsKt.toList(list) : null;
     }
 
     /**

@@ -1,16 +1,16 @@
 package com.miderex.core.dns
 
-import o.b.a.f_2
-import o.b.a.v1
+import org.xbill.DNS.ARecord
+import org.xbill.DNS.Record
 
 /**
- * Throws ClassCastException unless record is an f_2; the elapsed check happens only when the
+ * Throws ClassCastException unless record is an ARecord; the elapsed check happens only when the
  * logger evaluates it.
  */
-class DnsHostRecordLog(private val host:String, private val record: v1):()->String {
+class DnsHostRecordLog(private val host:String, private val record: Record):()->String {
     override fun invoke(): String {
-        val recordHost = (record as f_2).j().a(true)
-        val recordIp = (record as f_2).r()
+        val recordHost = (record as ARecord).name.toString(true)
+        val recordIp = (record as ARecord).address
         return "Get a DNS Host=$host record Host=$recordHost response-> ip:${recordIp.hostAddress}"
     }
 }

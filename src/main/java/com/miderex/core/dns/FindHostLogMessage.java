@@ -2,7 +2,7 @@ package com.miderex.core.dns;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import h.u.v;
+import kotlin.collections.CollectionsKt;
 
 import java.net.InetAddress;
 import java.util.List;
@@ -15,7 +15,7 @@ public final class FindHostLogMessage extends Lambda<String> implements Function
     private final List addresses;
 
     public final String invoke() {
-        return "dns find host " + this.hostname + " address " + (InetAddress)v.d(this.addresses) + " in cache";
+        return "dns find host " + this.hostname + " address " + (InetAddress)CollectionsKt.first(this.addresses) + " in cache";
     }
 
 

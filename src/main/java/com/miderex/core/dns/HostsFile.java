@@ -5,8 +5,8 @@ import com.miderex.core.util.Utils;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.sequences.Sequence;
-import h.u.h0;
-import h.u.m_2;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.net.InetAddress;
 import java.util.Iterator;
@@ -25,9 +25,9 @@ public final class HostsFile {
 
     public final List<InetAddress> resolve(String hostname) {
         Set<InetAddress> set = map.get(hostname);
-        List<InetAddress> list = set != null ? m_2.a(set) : null;
+        List<InetAddress> list = set != null ? CollectionsKt.shuffled(set) : null;
         // Logs only when the list has a first element, so empty sets stay quiet.
-        if ((list != null ? h.u.v.e(list) : null) != null) {
+        if ((list != null ? CollectionsKt.firstOrNull(list) : null) != null) {
             NoLog.e("dnsdns", new FindHostLogMessage(hostname, list));
         }
         return list;
@@ -39,16 +39,16 @@ public final class HostsFile {
      */
     public HostsFile(String input) {
         this.map = (Map)(new LinkedHashMap());
-        Iterator lineIterator = h.h0.v.d((CharSequence)input).iterator();
+        Iterator lineIterator = kotlin.text.StringsKt.lineSequence((CharSequence)input).iterator();
         while(lineIterator.hasNext()) {
             String line = (String)lineIterator.next();
-            Sequence split = h.g0.l_2.b(h.h0.v.b(h.h0.v.b(line, '#', (String)null, 2, (Object)null), new char[]{' ', '\t'}, false, 0, 6, (Object)null), NonEmptyFilter.INSTANCE);
-            String ip = (String)h.g0.l_2.d(split);
+            Sequence split = kotlin.sequences.SequencesKt.filter(kotlin.text.StringsKt.splitToSequence(kotlin.text.StringsKt.substringBefore(line, '#', line), new char[]{' ', '\t'}, false, 0), NonEmptyFilter.INSTANCE);
+            String ip = (String)kotlin.sequences.SequencesKt.firstOrNull(split);
             if (ip != null) {
                 // Lines whose first token is not a numeric address are skipped whole.
                 InetAddress address = Utils.INSTANCE.parseNumericAddress(ip);
                 if (address != null) {
-                    Iterator hostIterator = h.g0.l_2.a(split, 1).iterator();
+                    Iterator hostIterator = kotlin.sequences.SequencesKt.drop(split, 1).iterator();
                     while(hostIterator.hasNext()) {
                         String host = (String)hostIterator.next();
                         // A name listed on several lines collects every address.
@@ -82,7 +82,7 @@ public final class HostsFile {
                 set.add(address);
             } else {
                 // A new name gets a set holding just this address.
-                map.put(hostname, h0.b(address));
+                map.put(hostname, SetsKt.mutableSetOf(address));
             }
         }
     }

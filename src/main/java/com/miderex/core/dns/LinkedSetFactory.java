@@ -11,7 +11,7 @@ import java.util.Set;
  * Supplies a LinkedHashSet of initial capacity 1, keeping addresses in insertion order; most names
  * have a single address.
  */
-public final class LinkedSetFactory extends Lambda implements Function0<Set<InetAddress>> {
+public final class LinkedSetFactory extends Lambda<Set<InetAddress>> implements Function0<Set<InetAddress>> {
     public static final LinkedSetFactory INSTANCE = new LinkedSetFactory();
 
     public LinkedSetFactory() {

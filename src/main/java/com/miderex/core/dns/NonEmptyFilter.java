@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Drops the empty tokens that runs of spaces or tabs leave after a split.
  */
-public final class NonEmptyFilter extends Lambda implements Function1<String, Boolean> {
+public final class NonEmptyFilter extends Lambda<Boolean> implements Function1<String, Boolean> {
     public static final NonEmptyFilter INSTANCE = new NonEmptyFilter();
 
     public NonEmptyFilter() {

@@ -1,14 +1,14 @@
 package com.miderex.core.dns
 
 import java.net.InetAddress
-import o.b.a.f_2
-import o.b.a.v1
+import org.xbill.DNS.ARecord
+import org.xbill.DNS.Record
 
 /**
- * Throws ClassCastException unless the record is f_2; a null address prints "null" in the message.
+ * Throws ClassCastException unless the record is ARecord; a null address prints "null" in the message.
  */
 internal class PrereqAddressDescriber(
     private val prefix: String,
-    private val record: v1,
+    private val record: Record,
     private val address: InetAddress?,
-) : () -> Any by { "$prefix prereq ${(record as f_2).javaClass.simpleName} -> ${address?.hostAddress}" }
+) : () -> Any by { "$prefix prereq ${(record as ARecord).javaClass.simpleName} -> ${address?.hostAddress}" }

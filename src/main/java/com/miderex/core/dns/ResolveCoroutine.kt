@@ -15,12 +15,12 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
-import o.b.a.w0
+import org.xbill.DNS.Message
 
 class ResolveCoroutine(
     private val dns: Dns2Socks5Client,
     private val host: Ref.ObjectRef<String?>,
-    private val request: w0,
+    private val request: Message,
     private val buffer: ByteBuffer,
     private val prepareDnsResponsePacket: Ref.BooleanRef,
     private val replied: Ref.BooleanRef,
@@ -38,20 +38,20 @@ class ResolveCoroutine(
         return try {
             // Any query that isn't standard skips every local rule and goes to the remote
             // resolver.
-            request.a().let { header ->
-                if (header.c() != 0) {
+            request.header.let { header ->
+                if (header.opcode != 0) {
                     replied.element = false
                     NoLog.e("dnsdns") { "not a standard query" }
                     return remoteDeferred.await()
                 }
             }
 
-            request.c().let { question ->
+            request.question.let { question ->
                 // 28 = AAAA, 1 = A
-                val ipv6 = question != null && question.n() == 28
+                val ipv6 = question != null && question.type == 28
                 // The name is stored in the shared host cell so the caller and the timeout log can
                 // read it afterwards.
-                host.element = question.j().a(true)
+                host.element = question.name.toString(true)
                 // A name with no dot counts as invalid and gets NXDOMAIN further down.
                 val invalidHost = !host.element!!.contains(".")
                 if (host.element!!.contains("VB2LIGHT", ignoreCase = true)) {
@@ -97,7 +97,7 @@ class ResolveCoroutine(
                         request, emptyList(), null, 300L, buffer,
                         if (ipv6 && !dns.proxy.getIpv6() && !invalidHost) 0 else 3
                     )
-                } else if (question.n() != 1) {
+                } else if (question.type != 1) {
                     replied.element = false
                     NoLog.e("dnsdns") { "not an A query: ${host.element}" }
                     return remoteDeferred.await()
@@ -161,7 +161,7 @@ class ResolveCoroutine(
                 }
 
                 NoLog.e("dnsdns") { "remote: $hostName" }
-                if (!dns.forwardOnly && dns.remoteDomainMatcher?.a(hostName) == true) {
+                if (!dns.forwardOnly && dns.remoteDomainMatcher?.containsMatchIn(hostName) == true) {
                     return remoteDeferred.await()
                 }
             }
@@ -180,7 +180,7 @@ class ResolveCoroutine(
             }
             buffer.clear()
             // rcode 2 = SERVFAIL
-            buffer.put(Dns2Socks5Client.prepareDnsResponse(request).apply { a().h(2) }.l())
+            buffer.put(Dns2Socks5Client.prepareDnsResponse(request).apply { header.setRcode(2) }.toWire())
             // After the flip, position is 0 and limit is the end of the reply, ready for the
             // caller to read.
             buffer.flip()

@@ -28,7 +28,7 @@ class ResolveRemoteCoroutine(val resolve: ResolveCoroutine) {
             // Debug queries go through strategyFillDnsQuery, which rewrites the request into
             // resolve.buffer before forwarding.
             if (resolve.client.isDebugDnsQuery(resolve.request)) {
-                val host = resolve.request.c().j().a(true)
+                val host = resolve.request.question.name.toString(true)
                 // Hosts in forwardUSHostSet use usSocks5Server only while useAclDispatch is on;
                 // otherwise the default socks5Server is used.
                 val socks5Forwarder = if (BaseVpnService.useAclDispatch &&
@@ -46,11 +46,11 @@ class ResolveRemoteCoroutine(val resolve: ResolveCoroutine) {
                 )
             } else {
                 var socks5Forwarder: SocketAddress = resolve.client.socks5Server
-                // The host check runs only when a().c() is zero, c() is present and its n() equals
+                // The host check runs only when the opcode is 0, a question exists and its type equals
                 // 1; any other request keeps the default socks5Server.
-                if (resolve.request.a().c() == 0 && resolve.request.c() != null) {
-                    if (resolve.request.c()!!.n() == 1) {
-                        val hostT = resolve.request.c().j().a(true)
+                if (resolve.request.header.opcode == 0 && resolve.request.question != null) {
+                    if (resolve.request.question!!.type == 1) {
+                        val hostT = resolve.request.question.name.toString(true)
                         socks5Forwarder = if (BaseVpnService.useAclDispatch &&
                                 Dns2Socks5Client.forwardUSHostSet.contains(hostT)
                         ) {

@@ -1,9 +1,9 @@
 package com.miderex.core.dns
 
 import java.nio.ByteBuffer
-import o.b.a.i1
-import o.b.a.v1
-import o.b.a.w0
+import org.xbill.DNS.Name
+import org.xbill.DNS.Record
+import org.xbill.DNS.Message
 
 /**
  * Overwrites the shared buffer with a fixed probe query and sends it through the default
@@ -17,14 +17,14 @@ class SendGoogleProbe(private val client: Dns2Socks5Client, private val buffer: 
         buffer.clear()
         // type A, class IN query record
         buffer.put(
-                w0.a(
-                        v1.a(
-                                i1.b("www.google.com."),
+                Message.newQuery(
+                        Record.newRecord(
+                                Name.fromString("www.google.com."),
                                 1,
                                 1,
                                 120L
                         )
-                ).l()
+                ).toWire()
         )
         buffer.flip()
         val socks5Forwarder = client.socks5Server

@@ -8,7 +8,7 @@ import java.net.InetAddress;
 /**
  * Lazy log text for a cache store, built only when the logger asks for it.
  */
-public final class StoreHostLogMessage extends Lambda implements Function0<String> {
+public final class StoreHostLogMessage extends Lambda<String> implements Function0<String> {
     private final String hostname;
     private final InetAddress address;
 

@@ -5,12 +5,12 @@ import android.system.ErrnoException
 import android.system.Os
 import android.system.OsConstants
 import com.miderex.core.util.NoLog
-import i.b.m3.h_2
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal class KillProcessCoroutine(
     private val guard: LocalProxyQosServer.Guard,
-    private val exitSignal: h_2,
+    private val exitSignal: Channel<Int>,
 ) {
 
     suspend fun run() {
@@ -27,7 +27,7 @@ internal class KillProcessCoroutine(
             }
             // Wait 500ms for the SIGTERM
             withTimeoutOrNull(500L) {
-                exitSignal.c()
+                exitSignal.receive()
             }?.let { return }
         }
 
@@ -36,14 +36,14 @@ internal class KillProcessCoroutine(
         if (sdkInt >= 26) {
             // Wait 1s for the gracefully destroy
             withTimeoutOrNull(1000L) {
-                exitSignal.c()
+                exitSignal.receive()
             }?.let { return }
 
             // Null from withTimeoutOrNull means the 1000 ms elapsed.
             guard.process.destroyForcibly()
         }
 
-        exitSignal.c()
+        exitSignal.receive()
         NoLog.e("TestQos") { "stop process: ${guard.name} " }
     }
 

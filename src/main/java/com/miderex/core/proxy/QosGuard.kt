@@ -26,9 +26,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withTimeout
-import o.b.a.i1
-import o.b.a.v1
-import o.b.a.w0
+import org.xbill.DNS.Name
+import org.xbill.DNS.Record
+import org.xbill.DNS.Message
 import java.net.InetSocketAddress
 import java.net.SocketAddress
 import java.nio.ByteBuffer
@@ -97,19 +97,19 @@ class QosGuard(val context: Context, val proxy: Proxy) : Closeable {
 
     private val socks5Server = InetSocketAddress("127.0.0.1", DynamicConfig.localSocks5Port)
 
-    private fun strategyFillDnsQuery(w: w0): w0 {
+    private fun strategyFillDnsQuery(w: Message): Message {
         // Adds 0 to 3 records. Each is built from the message's question name with type 1, class 1
         // and TTL 120.
         val randomCount = Random.nextInt(4)
         for (i in 0 until randomCount) {
-            val question = w.c()
-            val record = v1.a(
-                question.j(),
+            val question = w.question
+            val record = Record.newRecord(
+                question.name,
                 1,//a
                 1,//IN
                 120//120 seconds
             )
-            w.a(record, 0)
+            w.addRecord(record, 0)
         }
         return w
     }
@@ -324,14 +324,14 @@ class QosGuard(val context: Context, val proxy: Proxy) : Closeable {
                 try {
                     testBuffer.clear()
                     val testHost = "www.google.com"
-                    val question = v1.a(
-                        i1.b("$testHost."),
+                    val question = Record.newRecord(
+                        Name.fromString("$testHost."),
                         1,//a
                         1,//IN
                         120//120 seconds
                     )
-                    val packet = w0.a(question)
-                    testBuffer.put(packet.l())
+                    val packet = Message.newQuery(question)
+                    testBuffer.put(packet.toWire())
                     qos.packetSent(sendId)
                     // This is a child of the probe, so the probe is not complete until it runs.
                     // After 3 s it pushes the interim rates, even if the reply is still pending.
@@ -342,12 +342,12 @@ class QosGuard(val context: Context, val proxy: Proxy) : Closeable {
                     testBuffer = withTimeout(10_000) {
                         forward(testBuffer, socks5Server, false)
                     }
-                    // Keeps the unread bytes, then rewinds to 0 so w0 parses from the start of the
+                    // Keeps the unread bytes, then rewinds to 0 so Message parses from the start of the
                     // reply.
                     testBuffer.compact()
                         .flip()
                     testBuffer.position(0)
-                    w0(testBuffer)
+                    Message(testBuffer)
                     qos.packetOk(sendId)
                 } catch (io: Exception) {
                     // withTimeout throws TimeoutCancellationException, which is a

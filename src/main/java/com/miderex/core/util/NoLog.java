@@ -4,8 +4,10 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import h.a0.c.Function0;
-import h.a0.d.Intrinsics;
+import java.util.Objects;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 调试打印日志工具类
@@ -22,8 +24,8 @@ public final class NoLog {
     public static final NoLog INSTANCE = new NoLog();
 
     public static void printStackTrace(String tag, Throwable throwable) {
-        Intrinsics.c(tag, "tag");
-        Intrinsics.c(throwable, "throwable");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(throwable, "throwable");
         if (isDebugging) Log.e(tag, "", throwable);
     }
 
@@ -31,11 +33,11 @@ public final class NoLog {
      * The message is a supplier so that building the string costs nothing while logging is off; a
      * null result is logged as an empty string.
      */
-    public static void d(String tag, Function0<String> message) {
-        Intrinsics.c(tag, "tag");
-        Intrinsics.c(message, "message");
+    public static void d(String tag, Function0<?> message) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         if (isDebugging) {
-            String invoke = message.invoke();
+            String invoke = Objects.toString(message.invoke(), null);
             if (invoke == null) {
                 invoke = "";
             }
@@ -46,10 +48,10 @@ public final class NoLog {
     /**
      * Logs under the fixed tag "Nolog".
      */
-    public static void e(Function0<String> message) {
-        Intrinsics.c(message, "message");
+    public static void e(Function0<?> message) {
+        Intrinsics.checkNotNullParameter(message, "message");
         if (isDebugging) {
-            String invoke = message.invoke();
+            String invoke = Objects.toString(message.invoke(), null);
             if (invoke == null) {
                 invoke = "";
             }
@@ -57,11 +59,11 @@ public final class NoLog {
         }
     }
 
-    public static void e(String tag, Function0<String> message) {
-        Intrinsics.c(tag, "tag");
-        Intrinsics.c(message, "message");
+    public static void e(String tag, Function0<?> message) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         if (isDebugging) {
-            String invoke = message.invoke();
+            String invoke = Objects.toString(message.invoke(), null);
             if (invoke == null) {
                 invoke = "";
             }
@@ -70,8 +72,8 @@ public final class NoLog {
     }
 
     public static void e(String tag, Throwable tr) {
-        Intrinsics.c(tag, "tag");
-        Intrinsics.c(tr, "tr");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(tr, "tr");
         if (isDebugging) Log.e(tag, "", tr);
     }
 
@@ -79,17 +81,17 @@ public final class NoLog {
      * Unlike the other methods, this passes the supplier result straight through without replacing
      * null with an empty string.
      */
-    public static void i(String tag, Function0<String> message) {
-        Intrinsics.c(tag, "tag");
-        Intrinsics.c(message, "message");
-        if (isDebugging) Log.i(tag, message.invoke());
+    public static void i(String tag, Function0<?> message) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
+        if (isDebugging) Log.i(tag, Objects.toString(message.invoke(), null));
     }
 
-    public static void v(String tag, Function0<String> message) {
-        Intrinsics.c(tag, "tag");
-        Intrinsics.c(message, "message");
+    public static void v(String tag, Function0<?> message) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         if (isDebugging) {
-            String invoke = message.invoke();
+            String invoke = Objects.toString(message.invoke(), null);
             if (invoke == null) {
                 invoke = "";
             }
@@ -97,11 +99,11 @@ public final class NoLog {
         }
     }
 
-    public static void w(String tag, Function0<String> message) {
-        Intrinsics.c(tag, "tag");
-        Intrinsics.c(message, "message");
+    public static void w(String tag, Function0<?> message) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         if (isDebugging) {
-            String invoke = message.invoke();
+            String invoke = Objects.toString(message.invoke(), null);
             if (invoke == null) {
                 invoke = "";
             }
@@ -112,20 +114,20 @@ public final class NoLog {
     /**
      * Shows a short toast, so it has to be called on a thread that can show UI.
      */
-    public static void toast(Context context, Function0<String> message) {
-        Intrinsics.c(context, "context");
-        Intrinsics.c(message, "message");
+    public static void toast(Context context, Function0<?> message) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(message, "message");
         if (isDebugging)
-            Toast.makeText(context, message.invoke(), Toast.LENGTH_SHORT)
+            Toast.makeText(context, String.valueOf(message.invoke()), Toast.LENGTH_SHORT)
                 .show();
     }
 
-    public static void e(String tag, Function0<String> message, Throwable tr) {
-        Intrinsics.c(tag, "tag");
-        Intrinsics.c(message, "message");
-        Intrinsics.c(tr, "tr");
+    public static void e(String tag, Function0<?> message, Throwable tr) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(tr, "tr");
         if (isDebugging) {
-            String text = message.invoke();
+            String text = Objects.toString(message.invoke(), null);
             if (text == null) text = "";
             Log.e(tag, text, tr);
         }

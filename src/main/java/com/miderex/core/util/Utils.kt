@@ -11,7 +11,7 @@ import android.text.TextUtils
 import android.util.TypedValue
 import com.miderex.core.R
 import com.miderex.core.VpnApplication
-import h.i_2
+import kotlin.Pair
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
@@ -248,7 +248,7 @@ object Utils {
                     parseNumericAddress.invoke(null, user_input) as InetAddress
             }
 
-    val i_2<String, Int>.flag get() = d() ?: c()
+    val Pair<String, Int>.flag get() = second ?: first
 
     fun String.md5(): String {
         val md = MessageDigest.getInstance("MD5")

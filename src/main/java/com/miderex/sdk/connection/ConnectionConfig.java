@@ -8,7 +8,7 @@ import com.miderex.sdk.exposed.model.Server;
 
 import app.connection.AppConfigStore;
 
-import h.a0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 
@@ -51,13 +51,13 @@ public final class ConnectionConfig {
         }
 
         public final Builder withCity(Server server) {
-            Intrinsics.c(server, "server");
+            Intrinsics.checkNotNullParameter(server, "server");
             config.setCityId(server.getCityId());
             return this;
         }
 
         public final Builder withNation(String nationAbbreviation) {
-            Intrinsics.c(nationAbbreviation, "nationAbbreviation");
+            Intrinsics.checkNotNullParameter(nationAbbreviation, "nationAbbreviation");
             // Only the length is checked, so any two characters pass; the case is kept as given.
             if (nationAbbreviation.length() == 2) {
                 config.setNationCode(nationAbbreviation);

@@ -21,7 +21,7 @@ import com.free.vpn.norderel.R
 import com.free.vpn.norderel.VpnApplication
 import com.free.vpn.norderel.main.model.ConnectModel
 import app.common.base.core.util.ClickListenerFactory
-import app.common.base.core.util.Logger
+import app.log2.Logger
 import app.ads.InterstitialAdManager
 import app.analytics.events.PageEventLogger
 import app.analytics.events.SpeedTestEventLogger

@@ -71,7 +71,7 @@ public final class VpnQualityDialogActivity extends BaseActivity {
         finish();
     }
 
-    public final class CheckClickAction extends Lambda implements Function0<Unit> {
+    public final class CheckClickAction extends Lambda<Unit> implements Function0<Unit> {
         public CheckClickAction() {
             super(0);
         }
@@ -98,7 +98,7 @@ public final class VpnQualityDialogActivity extends BaseActivity {
         }
     }
 
-    public final class IgnoreClickAction extends Lambda implements Function0<Unit> {
+    public final class IgnoreClickAction extends Lambda<Unit> implements Function0<Unit> {
         public IgnoreClickAction() {
             super(0);
         }

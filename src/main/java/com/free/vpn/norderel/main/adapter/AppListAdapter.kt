@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.free.fast.swift.vpn.status.R
 import com.free.vpn.norderel.R.id
-import shared.app.vpn.library.util.Logger
+import app.log2.Logger
 import app.packages.PackageUtils
 
 class AppListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Logger {

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.common.core.base.log.Logger
+import app.log2.Logger
 import app.log.AppPref
 import app.packages.PackageUtils
 import app.packages.PackageUtils.AppInfo

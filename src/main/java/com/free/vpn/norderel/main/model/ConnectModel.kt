@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.core.common.base.log.Logger
+import app.log2.Logger
 import app.common.InitHelper
 import app.ads.InterstitialAdManager
 import app.ads.NativeAdManager

@@ -1,0 +1,39 @@
+package com.miderex.core.dns
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class QosTest {
+
+    @Test
+    fun totalRatesCountEveryPacket() {
+        val qos = Qos("127.0.0.1", 8388)
+        repeat(4) { qos.packetSent() }
+        repeat(2) { qos.packetOk() }
+        qos.packetFail()
+
+        assertEquals(1f / 3, qos.getErrorRate(), 1e-6f)
+        assertEquals(0.5f, qos.getTotalDropRate(), 1e-6f)
+    }
+
+    @Test
+    fun windowRatesFollowTheLastRequests() {
+        val qos = Qos("127.0.0.1", 8388, 4)
+        assertEquals(0f, qos.getLruDropRate(), 0f)
+        for (id in 1L..6L) qos.packetSent(id)
+        qos.packetOk(3)
+        qos.packetOk(4)
+        qos.packetFail(5)
+        // The window is filled and marked about 3 s after each call.
+        Thread.sleep(3600)
+
+        // Requests 3 to 6 are in the window: 2 answered, 1 failed, 1 never answered.
+        assertEquals(0.5f, qos.getLruDropRate(), 1e-6f)
+        assertEquals(1f / 3, qos.getLruErrorRate(), 1e-6f)
+    }
+
+    @Test(expected = IllegalStateException::class)
+    fun windowRatesNeedAWindow() {
+        Qos("127.0.0.1", 8388).getLruDropRate()
+    }
+}
