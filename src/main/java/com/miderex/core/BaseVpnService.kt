@@ -18,6 +18,7 @@ import android.system.Os
 import android.system.OsConstants
 import androidx.annotation.Keep
 import com.miderex.core.analyse.Traffic
+import com.miderex.core.dns.AdDomainManager
 import com.miderex.core.dns.ChannelMonitor
 import com.miderex.core.dns.CustomDnsList
 import com.miderex.core.dns.DomainManager
@@ -130,14 +131,17 @@ abstract class BaseVpnService : VpnService() {
 
     /**
      * Serialises connect, stop, settings and restart work on one executor thread behind a
-     * one-permit semaphore. The caller blocks until the action finishes. If e() throws, the permit
-     * is not released and later actions wait forever, so actions must catch their own failures.
+     * one-permit semaphore. The caller blocks until the action finishes; the permit is released
+     * even when e() throws.
      */
     private fun atomicActionThreadAction(e: () -> Unit) {
         runBlocking(actionDispatchers) {
             coroutineActionThreadLock.acquire()
-            e()
-            safeRelease(coroutineActionThreadLock)
+            try {
+                e()
+            } finally {
+                safeRelease(coroutineActionThreadLock)
+            }
         }
     }
 
@@ -291,10 +295,8 @@ abstract class BaseVpnService : VpnService() {
                     } catch (e: Exception) {
                         NoLog.e(TAG, { "handleConnection failed" }, e)
                         onRunningStateUpdate(RUNNING_STATE_CONNECT_FAIL)
-                        // stopVpn calls atomicActionThreadAction again from inside the action that
-                        // holds the permit. Because the semaphore is not reentrant, this nested
-                        // acquire waits on the permit already held by this action.
-                        stopVpn(STOP_REASON_ESTABLISH_ERROR)
+                        // This action already holds the permit, so the stop runs in place.
+                        stopVpnLocked(STOP_REASON_ESTABLISH_ERROR)
                     }
                 }
             }
@@ -330,8 +332,6 @@ abstract class BaseVpnService : VpnService() {
             tcpServer2 = LocalTcpServer2(this, processPool!!, aclDispatcherProxy!!).apply { start() }
         }
         if (tun2socksServer == null) {
-            // The tun2socks server is bound to the tunfd present at its first start. Later
-            // reconnects reuse it unless stopVpn clears it, and stopVpn does not clear it.
             tun2socksServer = Tun2SocksServer(this, processPool!!, tunfd!!) {
                 stopVpn(STOP_REASON_ESTABLISH_ERROR_TUN2SOCKS)
             }.apply { start() }
@@ -421,7 +421,9 @@ abstract class BaseVpnService : VpnService() {
                         // of dropping it, so the result list keeps one entry per requested proxy.
                         Pair(listOf(1.0f, 0.0f, 0.0f, 0.0f, 0.0f), null)
                     }
-                    ProxyQos(proxy.id, result.first)
+                    val (errorRate, dropRate, tcpFailRate, dnsPing, status) = result.first
+                    ProxyQos(proxy.host, proxy.pass, proxy.port, proxy.method, proxy.cityId, proxy.vpsId,
+                            proxy.abbreviation, errorRate, dropRate, tcpFailRate, dnsPing, status.toInt())
                 }
             } finally {
                 // Each QoS request gets its own thread. It is closed once all proxies are
@@ -433,7 +435,7 @@ abstract class BaseVpnService : VpnService() {
         }
     }
 
-    abstract fun getHost(host: String, ip: String): List<String>
+    abstract fun getHost(host: String, ip: String): List<String>?
 
     fun logHost(host: String?) {
         GlobalScope.launch(single) {
@@ -467,7 +469,7 @@ abstract class BaseVpnService : VpnService() {
 
     abstract fun getPreloadAdsDomain(): List<String>
 
-    abstract fun getNotUsingProxyApps(): List<String>
+    abstract fun getNotUsingProxyApps(): List<String>?
 
     abstract fun insertHost(host: String, ip: String, hosts: List<String>)
 
@@ -699,7 +701,8 @@ abstract class BaseVpnService : VpnService() {
             msg.data = b
 
             vpnHandler!!.sendMessage(msg)
-        } else if ("com.miderex.core.VPN_SERVICE_ACTION_CONNECT" == action && state == RUNNING_STATE_STOPPED) {
+        } else if ("com.miderex.core.VPN_SERVICE_ACTION_CONNECT" == action && (state == RUNNING_STATE_STOPPED
+                        || state == RUNNING_STATE_CONNECT_FAIL)) {
             NoLog.e(TAG) { "onStartCommand  $this" }
             // Both app lists are reset on every connect, so lists from an earlier session never
             // carry over.
@@ -776,7 +779,7 @@ abstract class BaseVpnService : VpnService() {
 
     override fun onCreate() {
         super.onCreate()
-        Utils.setContext(this)
+        Utils.context = this
 
         mConfigureIntent = getConfigureIntent()
 
@@ -785,7 +788,8 @@ abstract class BaseVpnService : VpnService() {
             override fun handleMessage(msg: Message) {
                 // The state is checked again on the handler thread, because it may have changed
                 // after onStartCommand queued this message.
-                if (msg.what == VPN_ESTABLISHING && state == RUNNING_STATE_STOPPED) {
+                if (msg.what == VPN_ESTABLISHING && (state == RUNNING_STATE_STOPPED
+                                || state == RUNNING_STATE_CONNECT_FAIL)) {
                     NoLog.e(TAG) { "establishing vpn" }
                     val b = msg.data
                     val proxyList = b.getParcelableArrayList<Proxy>("com.miderex.core.KEY_BUNDLE_VPN_PROXY_LIST")
@@ -835,30 +839,51 @@ abstract class BaseVpnService : VpnService() {
     fun stopVpn(type: Int) {
         NoLog.e(TAG) { "stopVpn $type" }
         atomicActionThreadAction {
-            onRunningStateUpdate(RUNNING_STATE_DISCONNECTING)
-            GlobalScope.launch(notificationDispatchers) {
-                showStoppingNotification(mConfigureIntent)
-            }
-            runBlocking {
-                closeResource()
-            }
-            // Closing the components is left to closeResource. These references are cleared so the
-            // next connection builds fresh instances. The DNS, TCP and tun2socks servers are not
-            // cleared, so they are reused.
-            trafficMonitor = null
-            protectWorker = null
-            processPool = null
-            tcpServer2 = null
-            dnsGuard?.shutdown()
-            dnsGuard = null
-            try {
-                tunfd?.close()
-            } catch (e: Exception) {
-                NoLog.e(TAG, e)
-            }
-            tunfd = null
-            onRunningStateUpdate(RUNNING_STATE_STOPPED)
+            stopVpnLocked(type)
         }
+    }
+
+    /**
+     * Stops the servers, the processes and the tunnel, then reports the closed connection; the
+     * caller holds the action permit.
+     */
+    private fun stopVpnLocked(type: Int) {
+        onRunningStateUpdate(RUNNING_STATE_DISCONNECTING)
+        GlobalScope.launch(notificationDispatchers) {
+            showStoppingNotification(mConfigureIntent)
+        }
+        val report = trafficMonitor?.reportTraffic()
+        runBlocking {
+            closeResource()
+            dnsGuard?.close(this)
+            tun2socksServer?.close(this)
+            dnsServer?.close(this)
+            processPool?.close(this)
+            protectWorker?.close(this)
+            trafficMonitor?.close(this)
+            aclDispatcher?.close(this)
+            tcpServer?.close()
+            tcpServer2?.close()
+        }
+        // Every reference is cleared so the next connection builds fresh instances.
+        tun2socksServer = null
+        dnsServer = null
+        tcpServer = null
+        trafficMonitor = null
+        protectWorker = null
+        processPool = null
+        tcpServer2 = null
+        aclDispatcher = null
+        dnsGuard = null
+        try {
+            tunfd?.close()
+        } catch (e: Exception) {
+            NoLog.e(TAG, e)
+        }
+        tunfd = null
+        onRunningStateUpdate(RUNNING_STATE_STOPPED)
+        onConnectionFinished(report, currentProxy, requestTime(), type)
+        AdDomainManager.INSTANCE.clear()
     }
 
     fun requestProxyCountry(): String {
@@ -1156,7 +1181,7 @@ abstract class BaseVpnService : VpnService() {
         override fun removeAllBypassHosts(): Boolean {
             WhiteList.getInstance().clear()
             DomainManager.moveBypassed2Waiting2Remove()
-            DomainManager.setRemoveMode(0)
+            DomainManager.removeMode = 0
             NoLog.e("bypassHost") { "remove all bypass hosts" }
             DomainManager.try2SendDomain2Local(true)
             return true

@@ -14,6 +14,10 @@ public final class CustomDnsList {
     public static final Companion Companion = new Companion(null);
 
     public static CustomDnsList sInstance;
+
+    public static CustomDnsList getInstance() {
+        return Companion.getInstance();
+    }
     // 替换的域名
     public final ConcurrentHashMap<String, ConcurrentSkipListSet<String>> customDnsHostAndIps = new ConcurrentHashMap<>();
     // 设为本地解析的域名

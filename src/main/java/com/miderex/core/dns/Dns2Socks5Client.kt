@@ -55,7 +55,7 @@ class Dns2Socks5Client(
     private val context: Context,
     private val localResolver: suspend (String) -> Array<InetAddress>,
     private val remoteDns: DnsOverSocks5,
-    private val socks5Server: SocketAddress,
+    internal val socks5Server: SocketAddress,
     private val usSocks5Server: SocketAddress,
     private val hosts: HostsFile,
     private var remoteDomainMatcher: Regex? = null,
@@ -128,27 +128,8 @@ class Dns2Socks5Client(
                     )
                     else -> throw IllegalStateException("Unsupported address $it")
                 }
-                when (it) {
-                    is Inet4Address -> response.addRecord(
-                        ARecord(response.question!!.name, DClass.IN, ttl, it),
-                        Section.ANSWER
-                    )
-                    is Inet6Address -> response.addRecord(
-                        AAAARecord(response.question!!.name, DClass.IN, ttl, it),
-                        Section.ANSWER
-                    )
-                    else -> throw IllegalStateException("Unsupported address $it")
-                }
             }
             aliases?.forEach { alias ->
-                response.addRecord(
-                    CNAMERecord(
-                        response.question!!.name,
-                        DClass.IN,
-                        ttl,
-                        Name.fromString(alias)
-                    ), Section.ANSWER
-                )
                 response.addRecord(
                     CNAMERecord(
                         response.question!!.name,
@@ -663,7 +644,7 @@ class Dns2Socks5Client(
                     if (hasA) message.removeRecord(it, Section.ANSWER) else {
                         NoLog.e(TAG) { "$host contains A record is $it" }
                         if (BaseVpnService.useBypassHost) {
-                            val isDirectHost = WhiteList.instance.contains(host)
+                            val isDirectHost = WhiteList.getInstance().contains(host)
                             if (!isDirectHost) NoLog.e("bypassHost") { "$host add to bypass for $it" }
                             if (DomainManager.addOrUpdate(
                                     host,
@@ -677,7 +658,7 @@ class Dns2Socks5Client(
                                 // The probe is bounded to 3 seconds; a timeout yields null and the
                                 // reply is still returned.
                                 withTimeoutOrNull(3_000) {
-                                    SendGoogleProbe(this@Dns2Socks5Client, respBuffer)
+                                    SendGoogleProbe(this@Dns2Socks5Client, respBuffer)()
                                 }
                             }
                         }
@@ -724,12 +705,11 @@ class Dns2Socks5Client(
                         val hostName = message.question?.name?.toString(true) ?: ""
                         isDirect = hostName
                         NoLog.e(TAG) { "new dns query for host $hostName which type=${message.question?.type}" }
-                        val hostsFileEntry = hosts.getIPv4Address(hostName.trimEnd('.'))
+                        val hostsFileEntry = hosts.resolve(hostName.trimEnd('.'))?.firstOrNull { it is Inet4Address }
                         if (hostsFileEntry != null) {
-                            // When the hosts file has an entry, the query buffer itself is
-                            // returned as the "response". The hosts address is not put into the
-                            // reply here.
-                            m
+                            // A hosts-file entry is answered locally with its address.
+                            m.clear()
+                            cookDnsResponse(message, listOf(hostsFileEntry), buffer = m)
                         } else {
                             val isUs = BaseVpnService.useAclDispatch && message.question?.name?.toString(true)?.let { forwardUSHostSet.contains(it) } == true
                             if (isUs && message.question?.type == Type.A) {

@@ -57,7 +57,7 @@ object DomainManager {
         }
     }
 
-    fun isBypassing() = WhiteList.getInstance().size > 0
+    fun isBypassing() = WhiteList.getInstance().size() > 0
 
     fun getWaitingRemoveDomainList(): List<DomainName> {
         return domainList.filter { it.status == 3 }
@@ -118,7 +118,7 @@ object DomainManager {
                 val pop = waiting2LocalResolveList.pollFirst()
                 if (pop != null) {
                     withContext(Dispatchers.IO) {
-                        Utils.getConnectivityManager(Utils.getContext())
+                        Utils.getConnectivityManager(Utils.context)
                             ?.run {
                                 val allNetworks = this.allNetworks
                                 allNetworks?.filter { isWifiOrCellularNetwork(it) }
@@ -151,7 +151,7 @@ object DomainManager {
     }
 
     fun isWifiOrCellularNetwork(network: Network): Boolean {
-        val networkCapabilities = Utils.getConnectivityManager(Utils.getContext())?.getNetworkCapabilities(network)
+        val networkCapabilities = Utils.getConnectivityManager(Utils.context)?.getNetworkCapabilities(network)
         val isCellular = networkCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ?: false
         val isWiFi = networkCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ?: false
         val isEthernet = networkCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ?: false

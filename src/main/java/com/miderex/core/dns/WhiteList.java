@@ -10,6 +10,10 @@ import java.util.concurrent.ConcurrentSkipListSet;
 public final class WhiteList {
 
     public static WhiteList sInstance;
+
+    public static WhiteList getInstance() {
+        return Companion.getInstance();
+    }
     public static final Companion Companion = new Companion(null);
     public static String TAG;
 

@@ -1,6 +1,7 @@
 package com.miderex.core.model
 
 import android.content.Context
+import com.miderex.core.Constants
 import com.miderex.core.util.Utils
 import kotlin.random.Random
 import java.io.File
@@ -59,6 +60,21 @@ object DynamicConfig {
     val vpnNormalAddress get() = currentConfig.vpnNormalAddress
 
     val tun2SocksAddress get() = currentConfig.tunAddress
+
+    /**
+     * The DNS server asked through the proxy, and the HTTP 204 probe's host. The system properties
+     * com.miderex.core.remoteDns ("host" or "host:port") and com.miderex.core.probeHost ("host:port")
+     * point them elsewhere; runs and tests point them at this machine.
+     */
+    val remoteDnsAddress: String
+        get() = System.getProperty("com.miderex.core.remoteDns", Constants.CONFIG_DNS_SERVER).substringBeforeLast(':')
+
+    val remoteDnsPort: Int
+        get() = System.getProperty("com.miderex.core.remoteDns", "").substringAfterLast(':', "53").toIntOrNull() ?: 53
+
+    val probeHost: String get() = System.getProperty("com.miderex.core.probeHost", "www.google.com:80").substringBeforeLast(':')
+
+    val probePort: Int get() = System.getProperty("com.miderex.core.probeHost", "www.google.com:80").substringAfterLast(':').toInt()
 
     fun getProtectFile(context: Context): File {
         // Double-checked creation under the class lock; the fields are not volatile, so a thread

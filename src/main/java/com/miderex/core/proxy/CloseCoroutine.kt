@@ -6,7 +6,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 internal class CloseCoroutine(
-    private val server: LocalProxyQosServer,
+    val server: LocalProxyQosServer,
 ) {
     suspend fun invoke(scope: CoroutineScope) {
         NoLog.e("TestQos", CloseStartLog)
@@ -16,7 +16,7 @@ internal class CloseCoroutine(
         // NonCancellable lets the close block finish even when the calling coroutine is already
         // cancelled; it runs on the server's own dispatcher.
         withContext(server.dispatcher + NonCancellable) {
-            scope.closeBlock()
+            with(server) { scope.closeBlock() }
         }
         server.protectedFile.delete()
         NoLog.e("TestQos", CloseDoneLog)

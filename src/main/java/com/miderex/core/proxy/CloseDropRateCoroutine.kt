@@ -4,7 +4,7 @@ import com.miderex.core.util.NoLog
 import kotlinx.coroutines.cancelAndJoin
 
 internal class CloseDropRateCoroutine(
-    private val closeCoroutine: LocalProxyQosServer.CloseCoroutine,
+    private val closeCoroutine: CloseCoroutine,
 ) {
 
     suspend fun run() {

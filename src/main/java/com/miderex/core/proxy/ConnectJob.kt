@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import java.nio.channels.SelectionKey
 import java.nio.channels.SocketChannel
 
-private class ConnectJob(
+internal class ConnectJob(
     private val server: LocalProxyQosServer,
     private val totalMillis: Int,
 ) {

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
-private class DnsProbeCoroutine(
+internal class DnsProbeCoroutine(
 	private val index: Int,
 	private val server: LocalProxyQosServer,
 	private val total: Int,
@@ -67,14 +67,14 @@ private class DnsProbeCoroutine(
 			val message = Message(answer)
 			// Ad domain addresses are recorded only when the proxy abbreviation is "us", ignoring
 			// case.
-			if (server.proxy.getAbbreviation()?.equals("us", ignoreCase = true) == true) {
-				if (AdDomainManager.contains(domain)) {
+			if (server.proxy.abbreviation?.equals("us", ignoreCase = true) == true) {
+				if (AdDomainManager.INSTANCE.contains(domain)) {
 					// remember the first resolved A record of the ad domain
 					val record = message.getSectionArray(Section.ANSWER).firstOrNull { it is ARecord } as? ARecord
 					if (record != null) {
 						// The key is the mapped name when AdDomainManager has one, otherwise the
 						// probed domain itself.
-						map[AdDomainManager.get(domain) ?: domain] = record.address.hostAddress
+						map[AdDomainManager.INSTANCE.get(domain) ?: domain] = record.address.hostAddress
 					}
 				}
 			}
@@ -89,7 +89,7 @@ private class DnsProbeCoroutine(
 			// nor logged.
 			if (e !is CancellationException) {
 				server.dnsQos.packetFail()
-				NoLog.e(tag = "TestQos", msg = ProbeFailMessage, t = e)
+				NoLog.e("TestQos", ProbeFailMessage, e)
 			}
 		}
 		// The sleep pads each probe to at least timeout ms from its start; a probe that overran

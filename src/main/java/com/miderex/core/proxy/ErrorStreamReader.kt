@@ -1,9 +1,10 @@
 package com.miderex.core.proxy
 
+import com.miderex.core.guard.GuardedProcessPool
 import process.stream.log.level.StreamLogLevel
 
 internal class ErrorStreamReader(
-    private val guard: LocalProxyQosServer.Guard,
+    private val guard: GuardedProcessPool.Guard,
 ) : () -> Unit {
 
     /**

@@ -1,5 +1,6 @@
 package com.miderex.core.proxy
 
+import com.miderex.core.guard.GuardedProcessPool
 import android.os.Build
 import android.system.ErrnoException
 import android.system.Os
@@ -9,7 +10,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal class KillProcessCoroutine(
-    private val guard: LocalProxyQosServer.Guard,
+    private val guard: GuardedProcessPool.Guard,
     private val exitSignal: Channel<Int>,
 ) {
 
@@ -19,7 +20,7 @@ internal class KillProcessCoroutine(
         // Only API 21-23 send SIGTERM by pid.
         if (sdkInt in 21..23) {
             try {
-                val pidInt = LocalProxyQosServer.pid.get(guard.process) as Int
+                val pidInt = GuardedProcessPool.pid.get(guard.process) as Int
                 Os.kill(pidInt, OsConstants.SIGTERM)
             } catch (e: ErrnoException) {
                 // ESRCH means the process is already gone; any other errno propagates.

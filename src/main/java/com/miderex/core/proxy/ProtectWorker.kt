@@ -39,8 +39,6 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
         get() = Dispatchers.Default + Job()
     private var running = AtomicBoolean(true)
 
-    @SuppressLint("DiscouragedPrivateApi")
-    private val getInt: Method = FileDescriptor::class.java.getDeclaredMethod("getInt$")
     private var metered = false
     private var startJob:Job? = null
 
@@ -136,7 +134,7 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
                 val descriptor = ancillaryFileDescriptors?.firstOrNull()
                 // The descriptor's int value is read through the hidden getInt$ accessor because
                 // VpnService.protect takes a raw int fd.
-                val invokeFd = descriptor?.let { getInt.invoke(it) as Int }
+                val invokeFd = descriptor?.let { fdInt(it) }
                 val success = invokeFd?.let { vpnService.protect(it) } ?: false
 
                 if(!success){
@@ -154,11 +152,11 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
                     }
                 }
                 try {
-                    val bypassHosts = DomainManager.waitingBypassDomainList
-                    val removeHost = DomainManager.waitingRemoveDomainList
+                    val bypassHosts = DomainManager.getWaitingBypassDomainList()
+                    val removeHost = DomainManager.getWaitingRemoveDomainList()
                     // Which list decides the empty case depends on isBypassing, so a non-empty
                     // bypass list can still be sent while not bypassing.
-                    val allEmpty = if(DomainManager.isBypassing){
+                    val allEmpty = if(DomainManager.isBypassing()){
                         bypassHosts.isEmpty()
                     }else{
                         removeHost.isEmpty()
@@ -234,5 +232,20 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
         } catch (e: Exception) {
             NoLog.e("worker", e)
         }
+    }
+
+    companion object {
+        /**
+         * The hidden FileDescriptor.getInt$ of Android's runtime, looked up once; a runtime without
+         * it (a plain JVM) gets null, and its descriptors are not protected.
+         */
+        @SuppressLint("DiscouragedPrivateApi")
+        private val getInt: Method? = try {
+            FileDescriptor::class.java.getDeclaredMethod("getInt$")
+        } catch (e: NoSuchMethodException) {
+            null
+        }
+
+        internal fun fdInt(fd: FileDescriptor): Int = getInt?.invoke(fd) as? Int ?: -1
     }
 }

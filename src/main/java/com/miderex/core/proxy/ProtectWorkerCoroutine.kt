@@ -4,7 +4,7 @@ import com.miderex.core.util.NoLog
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ProtectWorkerCoroutine(private val this_server: LocalProxyQosServer) {
+internal class ProtectWorkerCoroutine(private val this_server: LocalProxyQosServer) {
 	private var scope: CoroutineScope? = null
 	var savedScope: Any? = null
 	var label: Int = 0
@@ -14,7 +14,7 @@ private class ProtectWorkerCoroutine(private val this_server: LocalProxyQosServe
 			// Any looper exception is logged and swallowed, so the coroutine ends normally.
 			this_server.looper()
 		} catch (e: Exception) {
-			NoLog.e(tag = "TestQos", msg = { "protect work looper error" }, t = e)
+			NoLog.e("TestQos", { "protect work looper error" }, e)
 		}
 	}
 }

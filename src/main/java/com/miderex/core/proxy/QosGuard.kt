@@ -337,7 +337,7 @@ class QosGuard(val context: Context, val proxy: Proxy) : Closeable {
                     // After 3 s it pushes the interim rates, even if the reply is still pending.
                     launch {
                         delay(3000)
-                        onProbe(onResult, qos.lruDropRate, qos.lruErrorRate, networkAvailable)
+                        onProbe(onResult, qos.getLruDropRate(), qos.getLruErrorRate(), networkAvailable)
                     }
                     testBuffer = withTimeout(10_000) {
                         forward(testBuffer, socks5Server, false)
@@ -408,8 +408,8 @@ class QosGuard(val context: Context, val proxy: Proxy) : Closeable {
         }
         NoLog.e("QosGuard") { qos.end() }
         return listOf(
-            qos.lruErrorRate,
-            qos.lruDropRate,
+            qos.getLruErrorRate(),
+            qos.getLruDropRate(),
             if (networkAvailable) 1f else 0f
         )
     }

@@ -1,6 +1,6 @@
 package com.miderex.core.proxy
 
-private class QosSummary(
+internal class QosSummary(
     private val server: LocalProxyQosServer,
 ) : () -> Any {
     /**

@@ -1,9 +1,10 @@
 package com.miderex.core.proxy
 
+import com.miderex.core.guard.GuardedProcessPool
 import com.miderex.core.util.Commandline
 
 internal class RestartMessage(
-    private val guard: LocalProxyQosServer.Guard,
+    private val guard: GuardedProcessPool.Guard,
     private val exitCode: Int,
 ) : () -> String {
 

@@ -1,6 +1,6 @@
 package com.miderex.core.proxy
 
-private object SafeActionLogMessage : () -> Any {
+internal object SafeActionLogMessage : () -> Any {
 	/**
 	 * A constant message, produced only when the logger asks for it.
 	 */

@@ -1,7 +1,9 @@
 package com.miderex.core.proxy
 
+import com.miderex.core.guard.GuardedProcessPool
+
 internal class StartProcessArgsMessage(
-    private val guard: LocalProxyQosServer.Guard,
+    private val guard: GuardedProcessPool.Guard,
 ) : () -> String {
 
     override fun invoke(): String {

@@ -71,10 +71,8 @@ object Utils {
         if (Build.VERSION.SDK_INT < 21) {
             dir = context.filesDir
         } else {
-            // The no-backup dir is queried, but a fixed path is used for the directory
-            context.noBackupFilesDir
-            dir = File("/data/user/0/com.free.fast.swift.vpn.status/no_backup/com.flatfish.cal.privacy")
-            dir.mkdir()
+            dir = File(context.noBackupFilesDir, "com.flatfish.cal.privacy")
+            dir.mkdirs()
         }
         return dir
     }
@@ -250,11 +248,11 @@ object Utils {
 
     val Pair<String, Int>.flag get() = second ?: first
 
-    fun String.md5(): String {
+    fun md5(s: String): String {
         val md = MessageDigest.getInstance("MD5")
         // BigInteger drops leading zero bytes, so padding keeps the result at exactly 32 hex
         // digits.
-        return BigInteger(1, md.digest(toByteArray())).toString(16).padStart(32, '0')
+        return BigInteger(1, md.digest(s.toByteArray())).toString(16).padStart(32, '0')
     }
 
     /**
