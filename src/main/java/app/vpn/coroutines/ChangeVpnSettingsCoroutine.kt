@@ -1,7 +1,7 @@
 package app.vpn.coroutines
 
 import android.os.ParcelFileDescriptor
-import com.miderex.core.BaseVpnService.StartTunnelAction
+import com.miderex.core.StartTunnelAction
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Result is written into descriptorHolder rather than returned, so the caller reads the new tunnel
  * descriptor from the shared reference after run completes.
  */
-class ChangeVpnSettingsCoroutine(
+internal class ChangeVpnSettingsCoroutine(
     private val outerService: StartTunnelAction,
     private val descriptorHolder: Ref.ObjectRef<ParcelFileDescriptor?>
 ) {

@@ -1,7 +1,7 @@
 package app.vpn.coroutines
 
 import android.os.ParcelFileDescriptor
-import com.miderex.core.BaseVpnService.StartServersRunnable
+import com.miderex.core.StartServersRunnable
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Same restart sequence as ChangeVpnSettingsCoroutine, but also closes the DNS server before
  * re-establishing.
  */
-class RestartVpnCoroutine(
+internal class RestartVpnCoroutine(
     private val outerService: StartServersRunnable,
     private val descriptorHolder: Ref.ObjectRef<ParcelFileDescriptor?>
 ) {

@@ -3,14 +3,14 @@ package app.vpn.coroutines
 import android.app.NotificationManager
 import android.content.Context
 import com.miderex.core.BaseVpnService
-import com.miderex.core.BaseVpnService.StopCleanup
+import com.miderex.core.StopCleanup
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class StopVpnCoroutine(
+internal class StopVpnCoroutine(
     private val outerService: StopCleanup
 ) {
     suspend fun run(scope: CoroutineScope) {

@@ -65,7 +65,7 @@ import java.util.concurrent.atomic.AtomicLong
  * class manage vpn service
  */
 abstract class BaseVpnService : VpnService() {
-    private var tunfd: ParcelFileDescriptor? = null
+    internal var tunfd: ParcelFileDescriptor? = null
 
     private var vpnThread: HandlerThread? = null
     private var vpnHandler: Handler? = null
@@ -73,33 +73,33 @@ abstract class BaseVpnService : VpnService() {
     var enableNotification = true
     var hasShownAllTimeNotification: Boolean = true
 
-    private var mConfigureIntent: PendingIntent? = null
+    internal var mConfigureIntent: PendingIntent? = null
 
-    private var dnsServer: LocalDnsServer? = null
-    private var tcpServer: LocalTcpServer? = null
+    internal var dnsServer: LocalDnsServer? = null
+    internal var tcpServer: LocalTcpServer? = null
     private var udpServer: LocalUdpServer? = null
-    private var tcpServer2: LocalTcpServer2? = null
-    private var tun2socksServer: Tun2SocksServer? = null
+    internal var tcpServer2: LocalTcpServer2? = null
+    internal var tun2socksServer: Tun2SocksServer? = null
 
-    private var dnsGuard : QosGuard? =null
-    private var currentProxy: Proxy? = null
+    internal var dnsGuard : QosGuard? =null
+    internal var currentProxy: Proxy? = null
 
     var canShowAds = false
 
-    private var aclDispatcher: MyPacketDispatcher? = null
+    internal var aclDispatcher: MyPacketDispatcher? = null
     private var aclDispatcherProxy: Proxy? = null
-    private var trafficMonitor: TrafficMonitor? = null
-    private var protectWorker: ProtectWorker? = null
-    private var processPool: GuardedProcessPool? = null
+    internal var trafficMonitor: TrafficMonitor? = null
+    internal var protectWorker: ProtectWorker? = null
+    internal var processPool: GuardedProcessPool? = null
 
 
     private var realTimeTrafficLog: RealTimeTrafficLog? = null
 
     private val coroutineActionThreadLock = Semaphore(1)
     private val single = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-    private val bgDispatchers = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    internal val bgDispatchers = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     private val actionDispatchers = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-    private val notificationDispatchers = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    internal val notificationDispatchers = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
     private var vpnConsumedTime:
             AtomicLong = AtomicLong(System.currentTimeMillis())
@@ -107,11 +107,11 @@ abstract class BaseVpnService : VpnService() {
     private var mBinder: Binder = IToyVpnServiceInterfaceImpl()
     private var callbacks: RemoteCallbackList<IVpnServiceInterfaceCallback> = RemoteCallbackList()
 
-    private var notProxyAppsList: ConcurrentSkipListSet<String> = ConcurrentSkipListSet()
-    private var proxyAppsList: ConcurrentSkipListSet<String> = ConcurrentSkipListSet()
+    internal var notProxyAppsList: ConcurrentSkipListSet<String> = ConcurrentSkipListSet()
+    internal var proxyAppsList: ConcurrentSkipListSet<String> = ConcurrentSkipListSet()
 
     var state = RUNNING_STATE_STOPPED
-    private var onShot: Boolean = true
+    internal var onShot: Boolean = true
 
     // reading the flag resets it
     var needUpdateNotification = false

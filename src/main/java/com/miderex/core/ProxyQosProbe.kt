@@ -4,7 +4,7 @@ import com.miderex.core.dns.ChannelMonitor
 import com.miderex.core.model.Proxy
 import com.miderex.core.model.ProxyQos
 
-import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.CoroutineDispatcher
 
 import kotlin.math.ceil
 
@@ -15,26 +15,26 @@ internal suspend fun ProxyQosProbe(
     service: BaseVpnService,
     proxy: Proxy,
     channelMonitor: ChannelMonitor,
-    listener: ExecutorCoroutineDispatcher
+    listener: CoroutineDispatcher
 ): Triple<Proxy, ProxyQos, Any?> {
     val proxySocket = service.testDnsQos(proxy, channelMonitor, listener)
-    // Expects at least five numbers: delay, ping, cpu, memory, bandwidth.
+    // Five numbers: DNS error rate, DNS drop rate, HTTP failure rate, DNS time in ms, status.
     val qos = proxySocket.first as List<*>
     return Triple(
         proxy,
         ProxyQos(
             host = proxy.host,
-            password = proxy.pass,
+            pass = proxy.pass,
             port = proxy.port,
             method = proxy.method,
             cityId = proxy.cityId,
             vpsId = proxy.vpsId,
             abbreviation = proxy.abbreviation,
-            tcpPing = (qos[1] as Number).toFloat(),
-            socketDelay = (qos[0] as Number).toFloat(),
-            cpuUtil = (qos[2] as Number).toFloat(),
-            memoryUtil = (qos[3] as Number).toFloat(),
-            bandwidth = ceil((qos[4] as Number).toFloat()).toInt()
+            dropRate = (qos[1] as Number).toFloat(),
+            errorRate = (qos[0] as Number).toFloat(),
+            tcpFailRate = (qos[2] as Number).toFloat(),
+            dnsPing = (qos[3] as Number).toFloat(),
+            status = ceil((qos[4] as Number).toFloat()).toInt()
         ),
         proxySocket.second
     )

@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.QosTestCoroutine(
         result: Ref.ObjectRef<List<ProxyQos>>,
         uuid: String?
 ) {
-    AdDomainManager.setAdHost(service.preloadAdsDomain)
+    AdDomainManager.INSTANCE.setAdHost(service.getPreloadAdsDomain())
     val channelMonitor = ChannelMonitor()
     // A null proxyList gives a null realList, so resultList falls back to empty and onQosGet still
     // runs with an empty list.
@@ -35,22 +35,24 @@ internal suspend fun CoroutineScope.QosTestCoroutine(
         // Probes run in GlobalScope, so cancelling this scope does not cancel them; ProxyQosProbe
         // receives this scope explicitly.
         GlobalScope.async(Dispatchers.IO) {
-            ProxyQosProbe(it, this@QosTestCoroutine, channelMonitor)
+            ProxyQosProbe(service, it, channelMonitor, Dispatchers.IO)
         }
     }?.awaitAll() ?: emptyList()
-    NoLog.e("QosResult", StartMonitorMessage.instance)
+    NoLog.e("QosResult", StartMonitorMessage)
     // The monitor is closed only after every probe has returned, so no probe is still using it.
     channelMonitor.close(job).await()
-    NoLog.e("QosResult", EndMonitorMessage.instance)
+    NoLog.e("QosResult", EndMonitorMessage)
     // A value in 0..2, handed to AdsOnlyComparator to vary the ordering between runs.
     val rate = Random.nextInt(3)
     val bestProxy = resultList.filter {
-        it.third?.size == AdDomainManager.allHost.size
+        (it.third as HashMap<*, *>?)?.size == AdDomainManager.INSTANCE.allHost.size
     }.sortedWith(AdsOnlyComparator(rate)).firstOrNull()
     // Ad-host DNS is filled only once; when dnsIsSetBefore is true, earlier entries are kept.
-    if (bestProxy != null && bestProxy.third?.size == AdDomainManager.allHost.size && !AdDomainManager.dnsIsSetBefore()) {
-        bestProxy.third?.keys?.forEach {
-            bestProxy.third?.get(it)?.let { ip -> AdDomainManager.addDnsForHost(it, listOf(ip)) }
+    @Suppress("UNCHECKED_CAST")
+    val hosts = bestProxy?.third as HashMap<String, String>?
+    if (bestProxy != null && hosts?.size == AdDomainManager.INSTANCE.allHost.size && !AdDomainManager.INSTANCE.dnsIsSetBefore()) {
+        hosts.keys.forEach {
+            hosts[it]?.let { ip -> AdDomainManager.INSTANCE.addDnsForHost(it, listOf(ip)) }
         }
         NoLog.e("AdsRepository", AdHostsMessage(bestProxy))
     }

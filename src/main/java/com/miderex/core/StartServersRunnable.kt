@@ -17,13 +17,13 @@ import kotlinx.coroutines.runBlocking
  * Restarts the tunnel, then starts the DNS server and tun2socks on the new descriptor.
  */
 internal class StartServersRunnable(
-        private val service: BaseVpnService
+        internal val service: BaseVpnService
 ) : () -> Any {
     override fun invoke() {
         val device: Ref.ObjectRef<ParcelFileDescriptor?> = Ref.ObjectRef()
         device.element = null
         // Blocks until the restart has filled device.element, or left it null.
-        runBlocking(service.bgDispatchers) { RestartVpnCoroutine(this@StartServersRunnable, device) }
+        runBlocking(service.bgDispatchers) { RestartVpnCoroutine(this@StartServersRunnable, device).run(this) }
         // Both servers are cleared so the null checks below always create fresh ones.
         service.tun2socksServer = null
         service.dnsServer = null

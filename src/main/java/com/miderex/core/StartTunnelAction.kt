@@ -18,7 +18,7 @@ import kotlinx.coroutines.runBlocking
  * Replaces the per-app proxy lists and, while connected, rebuilds the tunnel with them.
  */
 internal class StartTunnelAction(
-    private val service: BaseVpnService,
+    internal val service: BaseVpnService,
     private val proxyApps: Boolean,
     private val apps: ArrayList<String>?
 ) : () -> Unit {
@@ -34,10 +34,9 @@ internal class StartTunnelAction(
         vpnInterfaceRef.apply { element = null }
         // NonCancellable keeps the settings change running to the end even if the caller is
         // cancelled.
-        runBlocking(
-            service.bgDispatchers + NonCancellable,
-            ChangeVpnSettingsCoroutine(this, vpnInterfaceRef, null)
-        )
+        runBlocking(service.bgDispatchers + NonCancellable) {
+            ChangeVpnSettingsCoroutine(this@StartTunnelAction, vpnInterfaceRef).run(this)
+        }
         service.apply {
             // The old server reference is dropped so that a new one is always built below.
             tun2socksServer = null

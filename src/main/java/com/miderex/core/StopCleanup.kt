@@ -14,18 +14,18 @@ import kotlinx.coroutines.runBlocking
  * mark state 0, report.
  */
 internal class StopCleanup(
-        private val service: BaseVpnService,
+        internal val service: BaseVpnService,
         private val reason: Int
 ) : () -> Any {
     override fun invoke(): Any {
-        GlobalScope.launch(service.notificationDispatchers) { NotifyStoppingCoroutine(this@StopCleanup) }
+        GlobalScope.launch(service.notificationDispatchers) { NotifyStoppingCoroutine(this@StopCleanup).run() }
         service.onRunningStateUpdate(3)
         // The report is taken before trafficMonitor is cleared below, or it would be lost.
         val report = service.trafficMonitor?.reportTraffic()
         val time0 = System.currentTimeMillis()
         // Blocks the calling thread until StopVpnCoroutine finishes, so fields are cleared only
         // after stopping.
-        runBlocking(service.bgDispatchers) { StopVpnCoroutine(this@StopCleanup) }
+        runBlocking(service.bgDispatchers) { StopVpnCoroutine(this@StopCleanup).run(this) }
         service.tun2socksServer = null
         service.dnsServer = null
         service.protectWorker = null
@@ -38,7 +38,7 @@ internal class StopCleanup(
         service.onRunningStateUpdate(0)
         // Runs after the state update to 0, with the report captured before teardown.
         service.onConnectionFinished(report, service.currentProxy, service.requestTime(), reason)
-        AdDomainManager.clear()
+        AdDomainManager.INSTANCE.clear()
         return Unit
     }
 
