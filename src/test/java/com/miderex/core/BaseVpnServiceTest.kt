@@ -133,6 +133,18 @@ class BaseVpnServiceTest {
     }
 
     @Test
+    fun connectIsAcceptedAgainAfterAFailedConnect() {
+        // The user has not allowed the VPN yet: no tunnel, the connect fails.
+        ShadowVpnService.setPrepareResult(Intent())
+        service.onStartCommand(Intent(Constants.VPN_SERVICE_ACTION_CONNECT)
+            .putParcelableArrayListExtra(Constants.KEY_BUNDLE_VPN_PROXY_LIST, arrayListOf(proxy())), 0, 1)
+        awaitState(BaseVpnService.RUNNING_STATE_CONNECT_FAIL)
+
+        ShadowVpnService.setPrepareResult(null)
+        connect()
+    }
+
+    @Test
     fun dnsQueryIsAnsweredThroughTheProxy() {
         connect()
 
