@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -145,7 +146,7 @@ class LocalProxyQosServer(
         localSocket.bind(LocalSocketAddress(protectedFile.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
         val serverSocket = LocalServerSocket(localSocket.fileDescriptor)
         try {
-            while (running.get() && coroutineScope { isActive }) {
+            while (running.get() && coroutineContext.isActive) {
                 val client = serverSocket.accept() ?: break
                 if (!running.get()) {
                     client.close()
