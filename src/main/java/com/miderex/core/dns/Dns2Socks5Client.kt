@@ -11,6 +11,8 @@ import com.miderex.core.BaseVpnService
 import com.miderex.core.model.Proxy
 import com.miderex.core.util.NoLog
 import java.io.IOException
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.Inet4Address
 import java.net.Inet6Address
 import java.net.InetAddress
@@ -38,6 +40,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.withContext
 import org.xbill.DNS.ARecord
 import org.xbill.DNS.AAAARecord
 import org.xbill.DNS.CNAMERecord
@@ -56,13 +59,13 @@ class Dns2Socks5Client(
     private val localResolver: suspend (String) -> Array<InetAddress>,
     private val remoteDns: DnsOverSocks5,
     internal val socks5Server: SocketAddress,
-    private val usSocks5Server: SocketAddress,
+    internal val usSocks5Server: SocketAddress,
     private val hosts: HostsFile,
-    private var remoteDomainMatcher: Regex? = null,
-    private var proxy: Proxy,
+    internal var remoteDomainMatcher: Regex? = null,
+    internal var proxy: Proxy,
     private var getHost: (String, String) -> List<String>?,
     private var insertHost: (String, String, List<String>) -> Unit,
-    private val logHost: (String) -> Unit
+    internal val logHost: (String) -> Unit
 ) {
 
     companion object {
@@ -169,7 +172,7 @@ class Dns2Socks5Client(
     private val hostAliasMap = ConcurrentHashMap<Int, List<String>>()
     private var dnsUpdateQueue = ConcurrentLinkedQueue<String>()
 
-    private var usingDnsCache: Boolean = false
+    internal var usingDnsCache: Boolean = false
     private var usingDnsDBCache: Boolean = false
     private var dnses: Set<String> = mutableSetOf()
 
@@ -504,6 +507,27 @@ class Dns2Socks5Client(
             }
         }
         return null
+    }
+
+    /**
+     * Asks the DNS server of the device's own network, outside the tunnel: the socket is protected
+     * from the VPN and bound to that network. The reply is put in buffer, ready to read.
+     */
+    suspend fun resolveLocal(socket: DatagramSocket, request: Message, buffer: ByteBuffer) = withContext(Dispatchers.IO) {
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = cm.allNetworks.firstOrNull { isRealNetwork(it) } ?: throw IOException("no outbound network")
+        val server = cm.getLinkProperties(network)?.dnsServers?.firstOrNull()
+                ?: throw IOException("no DNS server on $network")
+        vpnService.protect(socket)
+        network.bindSocket(socket)
+        socket.soTimeout = TIMEOUT.toInt()
+        val query = request.toWire()
+        socket.send(DatagramPacket(query, query.size, server, 53))
+        val packet = DatagramPacket(ByteArray(UDP_PACKET_SIZE), UDP_PACKET_SIZE)
+        socket.receive(packet)
+        buffer.clear()
+        buffer.put(packet.data, 0, packet.length)
+        buffer.flip()
     }
 
     fun changeProxy(proxy: Proxy) {

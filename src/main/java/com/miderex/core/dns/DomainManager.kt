@@ -249,6 +249,18 @@ object DomainManager {
         }
     }
 
+    /**
+     * Answers the lookup of a LIGHTVB2 noise host (sent by try2SendDomain2Local) once ss-local has
+     * taken the pending entries from the protect worker, polling every 200 ms.
+     */
+    suspend fun sendDomain2Local(host: String) {
+        NoLog.e("bypassHost") { "noise host $host asked" }
+        while (protectWorker.get() &&
+                (if (isBypassing()) getWaitingBypassDomainList() else getWaitingRemoveDomainList()).isNotEmpty()) {
+            delay(200)
+        }
+    }
+
     fun tryStopSendDomain2LocalJob() {
         // The job is cancelled only when at most ONE_TIME_COUNT (10) entries remain pending; with
         // more it keeps running.

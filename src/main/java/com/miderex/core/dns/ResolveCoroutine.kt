@@ -1,5 +1,6 @@
 package com.miderex.core.dns
 
+import com.miderex.core.dns.Dns2Socks5Client.Companion.orNull
 import com.miderex.core.util.NoLog
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -18,12 +19,12 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.xbill.DNS.Message
 
 class ResolveCoroutine(
-    private val dns: Dns2Socks5Client,
-    private val host: Ref.ObjectRef<String?>,
-    private val request: Message,
-    private val buffer: ByteBuffer,
-    private val prepareDnsResponsePacket: Ref.BooleanRef,
-    private val replied: Ref.BooleanRef,
+    internal val dns: Dns2Socks5Client,
+    internal val host: Ref.ObjectRef<String?>,
+    internal val request: Message,
+    internal val buffer: ByteBuffer,
+    internal val prepareDnsResponsePacket: Ref.BooleanRef,
+    internal val replied: Ref.BooleanRef,
     private val forwarded: Ref.BooleanRef
 ) {
     /**
@@ -33,7 +34,7 @@ class ResolveCoroutine(
     suspend fun resolve(coroutineScope: CoroutineScope): ByteBuffer {
         // Started only when awaited; cancelled when the answer is produced locally
         val remoteDeferred: Deferred<ByteBuffer> = coroutineScope.async(Dispatchers.IO, CoroutineStart.LAZY) {
-            dns.resolveRemote(request, buffer, prepareDnsResponsePacket)
+            ResolveRemoteCoroutine(this@ResolveCoroutine)()
         }
         return try {
             // Any query that isn't standard skips every local rule and goes to the remote
@@ -83,11 +84,11 @@ class ResolveCoroutine(
                 }
                 // && binds tighter than ||. The test reads as "AAAA while IPv6 is off" or "invalid
                 // host".
-                if (ipv6 && !dns.proxy.getIpv6() || invalidHost) {
+                if (ipv6 && !dns.proxy.ipv6 || invalidHost) {
                     remoteDeferred.cancelAndJoin()
                     buffer.clear()
                     replied.element = false
-                    if (ipv6 && !dns.proxy.getIpv6() && !invalidHost) {
+                    if (ipv6 && !dns.proxy.ipv6 && !invalidHost) {
                         NoLog.e("dnsdns") { "ipv6 disabled: ${host.element}" }
                     } else {
                         NoLog.e("dnsdns") { "invalid host: ${host.element}" }
@@ -95,7 +96,7 @@ class ResolveCoroutine(
                     // rcode 0 = empty answer, 3 = NXDOMAIN
                     return Dns2Socks5Client.cookDnsResponse(
                         request, emptyList(), null, 300L, buffer,
-                        if (ipv6 && !dns.proxy.getIpv6() && !invalidHost) 0 else 3
+                        if (ipv6 && !dns.proxy.ipv6 && !invalidHost) 0 else 3
                     )
                 } else if (question.type != 1) {
                     replied.element = false
@@ -111,11 +112,11 @@ class ResolveCoroutine(
                 forwarded.element = hostName in Dns2Socks5Client.forwardUSHostSet
 
                 // Ad-list entries take precedence over the custom DNS list.
-                AdDomainManager.getCustomHostIps(hostName)?.let { customHostIps ->
+                AdDomainManager.INSTANCE.getCustomHostIps(hostName)?.let { customHostIps ->
                     val customAddresses = customHostIps.map { InetAddress.getByName(it) }
                     // When orNull yields null, nothing is answered here and the lookup falls
                     // through to the next rule.
-                    Dns2Socks5Client.orNull(customAddresses)?.let { addresses ->
+                    customAddresses.orNull()?.let { addresses ->
                         remoteDeferred.cancelAndJoin()
                         buffer.clear()
                         replied.element = false
@@ -125,9 +126,9 @@ class ResolveCoroutine(
                     }
                 }
 
-                CustomDnsList.instance.getCustomHostIps(hostName)?.let { customHostIps ->
+                CustomDnsList.getInstance().getCustomHostIps(hostName)?.let { customHostIps ->
                     val customAddresses = customHostIps.map { InetAddress.getByName(it) }
-                    Dns2Socks5Client.orNull(customAddresses)?.let { addresses ->
+                    customAddresses.orNull()?.let { addresses ->
                         remoteDeferred.cancelAndJoin()
                         buffer.clear()
                         replied.element = false
@@ -136,7 +137,7 @@ class ResolveCoroutine(
                     }
                 }
 
-                if (CustomDnsList.instance.getLocalDnsHost(hostName)) {
+                if (CustomDnsList.getInstance().getLocalDnsHost(hostName)) {
                     remoteDeferred.cancelAndJoin()
                     // A fresh socket is used per query and closed in finally on every exit path.
                     val localSocket = DatagramSocket()

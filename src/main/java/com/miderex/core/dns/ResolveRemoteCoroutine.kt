@@ -12,9 +12,9 @@ import java.nio.ByteBuffer
 class ResolveRemoteCoroutine(val resolve: ResolveCoroutine) {
 
     suspend operator fun invoke(): ByteBuffer {
-        var packet = if (resolve.client.usingDnsCache) {
-            resolve.client.usingDnsCache(
-                    resolve.host,
+        var packet = if (resolve.dns.usingDnsCache) {
+            resolve.dns.usingDnsCache(
+                    resolve.host.element ?: "",
                     resolve.request,
                     resolve.buffer
             )
@@ -22,30 +22,30 @@ class ResolveRemoteCoroutine(val resolve: ResolveCoroutine) {
         // A cached packet clears both cacheHit and answered; that is what the code sets, so
         // callers reading these flags must expect false here.
         if (packet != null) {
-            resolve.cacheHit = false
-            resolve.answered = false
+            resolve.prepareDnsResponsePacket.element = false
+            resolve.replied.element = false
         } else {
             // Debug queries go through strategyFillDnsQuery, which rewrites the request into
             // resolve.buffer before forwarding.
-            if (resolve.client.isDebugDnsQuery(resolve.request)) {
+            if (resolve.dns.isDebugDnsQuery(resolve.request)) {
                 val host = resolve.request.question.name.toString(true)
                 // Hosts in forwardUSHostSet use usSocks5Server only while useAclDispatch is on;
                 // otherwise the default socks5Server is used.
                 val socks5Forwarder = if (BaseVpnService.useAclDispatch &&
                         Dns2Socks5Client.forwardUSHostSet.contains(host)
                 ) {
-                    resolve.client.usSocks5Server
+                    resolve.dns.usSocks5Server
                 } else {
-                    resolve.client.socks5Server
+                    resolve.dns.socks5Server
                 }
                 NoLog.e("dnsdns", RemoteSolvingLogger(socks5Forwarder))
-                packet = resolve.client.selectForward(
+                packet = resolve.dns.selectForward(
                         resolve.request,
-                        resolve.client.strategyFillDnsQuery(resolve.request, resolve.buffer),
+                        with(resolve.dns) { resolve.request.strategyFillDnsQuery(resolve.buffer) },
                         socks5Forwarder
                 )
             } else {
-                var socks5Forwarder: SocketAddress = resolve.client.socks5Server
+                var socks5Forwarder: SocketAddress = resolve.dns.socks5Server
                 // The host check runs only when the opcode is 0, a question exists and its type equals
                 // 1; any other request keeps the default socks5Server.
                 if (resolve.request.header.opcode == 0 && resolve.request.question != null) {
@@ -54,13 +54,13 @@ class ResolveRemoteCoroutine(val resolve: ResolveCoroutine) {
                         socks5Forwarder = if (BaseVpnService.useAclDispatch &&
                                 Dns2Socks5Client.forwardUSHostSet.contains(hostT)
                         ) {
-                            resolve.client.usSocks5Server
+                            resolve.dns.usSocks5Server
                         } else {
-                            resolve.client.socks5Server
+                            resolve.dns.socks5Server
                         }
                     }
                 }
-                packet = resolve.client.selectForward(
+                packet = resolve.dns.selectForward(
                         resolve.request,
                         resolve.buffer,
                         socks5Forwarder
