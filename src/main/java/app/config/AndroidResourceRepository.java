@@ -48,19 +48,19 @@ public final class AndroidResourceRepository {
     private void copyAclFiles() {
         // Install or update time is the marker; the saved value is compared against it to skip
         // repeat copies.
-        PackageInfo packageInfo = EnvironmentHolder.Companion.getInstance().getPackageInfo();
+        PackageInfo packageInfo = AppEnvironment.holder.getInstance().getPackageInfo();
         long savedTime = AppPrefs.INSTANCE.getAssetUpdateTime();
         long assetUpdateTime = packageInfo.lastUpdateTime;
         // If have installed different version
         if (savedTime != assetUpdateTime) {
-            AssetManager assetManager = EnvironmentHolder.Companion.getInstance().getContext().getAssets();
+            AssetManager assetManager = AppEnvironment.holder.getInstance().getContext().getAssets();
             try {
                 // Each file under assets/acl is written flat into the no-backup directory,
                 // overwriting any existing file of the same name.
                 for (String filename : assetManager.list("acl")) {
                     try (InputStream input = assetManager.open("acl/" + filename);
                          FileOutputStream output = new FileOutputStream(new File(
-                                 EnvironmentHolder.Companion.getInstance().getContext().getNoBackupFilesDir(),
+                                 AppEnvironment.holder.getInstance().getContext().getNoBackupFilesDir(),
                                  filename))) {
                         // 8192 is Kotlin's default copy buffer size
                         ByteStreamsKt.copyTo(input, output, 8192);
@@ -101,7 +101,7 @@ public final class AndroidResourceRepository {
 
         @Override
         public final Object invoke(CoroutineScope scope, Continuation<? super Unit> continuation) {
-            return ((CopyAclTask) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
+            return ((CopyAclTask) (Object) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
         }
     }
 

@@ -16,7 +16,11 @@ import app.connection.AppPrefs
  * proxy app lists.
  */
 class AppEnvironment private constructor() {
-    companion object {
+    companion object EnvironmentHolder {
+        // Java callers reach the companion under this name.
+        @JvmField
+        val holder: EnvironmentHolder = this
+
         /**
          * Holding only the application context, set in attachContext, keeps the static instance
          * from retaining an Activity.
@@ -35,6 +39,9 @@ class AppEnvironment private constructor() {
             }
             return instance!!
         }
+
+        @JvmStatic
+        fun get(): AppEnvironment = getInstance()
     }
 
     /**
@@ -42,6 +49,8 @@ class AppEnvironment private constructor() {
      */
     lateinit var context: Context
         private set
+
+    fun context(): Context = context
     var connectivityManager: ConnectivityManager? = null
         get() {
             if (field == null) {

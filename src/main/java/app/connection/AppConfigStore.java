@@ -38,7 +38,9 @@ public final class AppConfigStore {
     public static ConnectionConfig connectionConfig;
     public static boolean initialized;
     public static final AppConfigStore INSTANCE = new AppConfigStore();
+    public static final AppConfigStore holder = INSTANCE;
     public static final Lazy<Gson> gsonLazy = LazyKt.lazy(() -> GsonFactory.companion.getGson());
+    public static final Gson gson = gsonLazy.getValue();
     public static final Lazy<ExecutorCoroutineDispatcher> dispatcherLazy = LazyKt.lazy(() -> {
         ExecutorService service = Executors.newSingleThreadExecutor();
         return ExecutorsKt.from(service);
@@ -59,59 +61,57 @@ public final class AppConfigStore {
         enabled = true;
     }
 
-    public final AllServers2 getServers() {
+    public static AllServers2 getServers() {
         if (servers == null) {
             servers = AppPrefs.INSTANCE.getAllServers();
         }
         return servers;
     }
 
-    public final Long getLastFetchTime() {
+    public static Long getLastFetchTime() {
         if (lastFetchTime == null) {
-            lastFetchTime = AppPrefs.INSTANCE.getLastFetchTime();
+            lastFetchTime = AppPrefs.INSTANCE.getCacheAllServersUpdateTime();
         }
         return lastFetchTime;
     }
 
-    public final ConnectionConfig getConnectionConfig() {
+    public static ConnectionConfig getConnectionConfig() {
         if (connectionConfig == null) {
             connectionConfig = AppPrefs.INSTANCE.getCurrentConnectionConfig();
         }
-        // The default built here when nothing is stored is kept in memory only and is not
-        // persisted.
+        // The default built here when nothing is stored is persisted by build().
         if (connectionConfig == null) {
             connectionConfig = new ConnectionConfig.Builder(1).build();
         }
         return connectionConfig;
     }
 
-    public final int getVersion() {
+    public static int getVersion() {
         if (cachedVersion == -1) {
-            cachedVersion = AppPrefs.INSTANCE.getVersion();
+            cachedVersion = AppPrefs.INSTANCE.getConnectCount();
         }
         return cachedVersion;
     }
 
-    public final boolean isInitialized() {
+    public static boolean isInitialized() {
         return initialized;
     }
 
-    public final Boolean isPremiumEnabled() {
+    public static Boolean isPremiumEnabled() {
         if (premiumEnabled == null) {
             premiumEnabled = AppPrefs.INSTANCE.isUsingBypassHost();
         }
         return premiumEnabled;
     }
 
-    public final boolean isEnabled() {
+    public static boolean isEnabled() {
         return enabled;
     }
 
     // Expired when nothing was fetched yet or the last fetch is older than 30 minutes
-    public final Boolean isExpired() {
-        // Computed once per process. setServers does not reset cachedExpired, so later fetches
-        // leave this result unchanged.
-        if (cachedExpired == null) {
+    public static Boolean isExpired() {
+        // Computed on every call, so a fetch or the passing of time shows at once.
+        {
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             Date date = calendar.getTime();
             long now = date.getTime();
@@ -131,21 +131,20 @@ public final class AppConfigStore {
         return cachedExpired;
     }
 
-    public final void setServers(AllServers2 servers) {
+    public static void setServers(AllServers2 servers) {
         AppConfigStore.servers = servers;
         AppPrefs.INSTANCE.setAllServers(servers);
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         Date date = calendar.getTime();
-        // Only the in-memory fetch time is updated here; the persisted copy is not written by this
-        // method.
+        // AppPrefs.setAllServers stores the same time with the list.
         lastFetchTime = date.getTime();
     }
 
-    public final void setEnabled(boolean enabled) {
+    public static void setEnabled(boolean enabled) {
         AppConfigStore.enabled = enabled;
     }
 
-    public final void setConnectConfig(ConnectionConfig config) {
+    public static void setConnectionConfig(ConnectionConfig config) {
         if (config == null) {
             return;
         }
@@ -153,19 +152,19 @@ public final class AppConfigStore {
         AppPrefs.INSTANCE.setCurrentConnectionConfig(config);
     }
 
-    public final void setVersion(int version) {
+    public static void setVersion(int version) {
         // The prefs write is skipped when the version is unchanged.
         if (cachedVersion != version) {
             cachedVersion = version;
-            AppPrefs.INSTANCE.setVersion(version);
+            AppPrefs.INSTANCE.setConnectCount(version);
         }
     }
 
-    public final void setInitialized(boolean initialized) {
+    public static void setInitialized(boolean initialized) {
         AppConfigStore.initialized = initialized;
     }
 
-    public final void setPremiumEnabled(Boolean premium) {
+    public static void setPremiumEnabled(Boolean premium) {
         // Null is ignored, and an equal value is neither reassigned nor written back.
         if (premium != null && !premium.equals(premiumEnabled)) {
             premiumEnabled = premium;
@@ -173,16 +172,18 @@ public final class AppConfigStore {
         }
     }
 
-    public final Gson getGson() {
+    public static Gson getGson() {
         return gsonLazy.getValue();
     }
 
-    public final ExecutorCoroutineDispatcher getDispatcher() {
+    public static ExecutorCoroutineDispatcher getDispatcher() {
         return dispatcherLazy.getValue();
     }
 
-    public static final class SyncAESEncrypt {
-        public static final SyncAESEncrypt INSTANCE = new SyncAESEncrypt();
+    public static final ExecutorCoroutineDispatcher dispatcher = dispatcherLazy.getValue();
+
+    public static final class AesHelper {
+        public static final AesHelper INSTANCE = new AesHelper();
         /**
          * Its own single-thread dispatcher runs decodeAsync calls one at a time, in submission
          * order.
@@ -194,7 +195,7 @@ public final class AppConfigStore {
             dispatcher = ExecutorsKt.from(service);
         }
 
-        public final void checkSignature(Object context, Object assetManager, String name, List<Integer> signatures) {
+        public static void verifySignature(Object context, Object assetManager, String name, List<Integer> signatures) {
             // Any result other than 1 fails; the exception message carries the given name and
             // signature list.
             if (AESEncrypt.checkSignature(context, assetManager) != 1) {
@@ -202,7 +203,7 @@ public final class AppConfigStore {
             }
         }
 
-        public final Deferred<String> decodeAsync(Context context, String preKey, String text) {
+        public static Deferred<String> decodeAsync(Context context, String preKey, String text) {
             return BuildersKt.async(GlobalScope.INSTANCE, dispatcher.plus(NonCancellable.INSTANCE), CoroutineStart.DEFAULT,
                     (scope, continuation) -> AESEncrypt.decode(context, preKey, text));
         }

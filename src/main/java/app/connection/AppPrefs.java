@@ -36,7 +36,7 @@ public final class AppPrefs {
         CACHE_EXPIRY_MS = 600000;
     }
 
-    public final AllServers2 getAllServers() {
+    public static AllServers2 getAllServers() {
         String json = AppEnvironment.holder.getInstance().getPreferences().getString("allServers2", null);
         if (json != null) {
             return (AllServers2) AppConfigStore.holder.getGson().fromJson(json, new TypeToken<AllServers2>() {
@@ -45,19 +45,19 @@ public final class AppPrefs {
         return null;
     }
 
-    public final long getAssetUpdateTime() {
+    public static long getAssetUpdateTime() {
         // -1 marks that no asset update time was ever stored.
         return AppEnvironment.holder.getInstance().getPreferences().getLong("AssetUpdateTime", -1L);
     }
 
-    public final long getCacheAllServersUpdateTime() {
+    public static long getCacheAllServersUpdateTime() {
         return AppEnvironment.holder.getInstance().getPreferences().getLong("cacheAllServersUpdateTime2", 0L);
     }
 
     /**
      * Returns null when no uuid has been stored.
      */
-    public final String getUuid() {
+    public static String getUuid() {
         String uuid = AppEnvironment.holder.getInstance().getPreferences().getString("uuid", null);
         if (uuid != null) {
             return uuid;
@@ -65,12 +65,12 @@ public final class AppPrefs {
         return null;
     }
 
-    public final int getConnectCount() {
+    public static int getConnectCount() {
         // Defaults to 1, not 0, when no count has been stored.
         return AppEnvironment.holder.getInstance().getPreferences().getInt("ConnectCount", 1);
     }
 
-    public final ConnectionConfig getCurrentConnectionConfig() {
+    public static ConnectionConfig getCurrentConnectionConfig() {
         String json = AppEnvironment.holder.getInstance().getPreferences().getString("currentConnectionConfig", null);
         // With no stored value Gson is handed null and yields null, so callers must handle a
         // missing config.
@@ -78,11 +78,11 @@ public final class AppPrefs {
         }.getType());
     }
 
-    public final String getInstallReferrer() {
+    public static String getInstallReferrer() {
         return AppEnvironment.holder.getInstance().getPreferences().getString("installReferrer", null);
     }
 
-    public final HashMap<String, List<Integer>> getLastMccList() {
+    public static HashMap<String, List<Integer>> getLastMccList() {
         String json = AppEnvironment.holder.getInstance().getPreferences().getString("LastMccList", null);
         // Returns null when nothing was stored, since the setter skips null and empty maps.
         return (HashMap<String, List<Integer>>) AppConfigStore.holder.getGson().fromJson(json,
@@ -90,58 +90,58 @@ public final class AppPrefs {
                 }.getType());
     }
 
-    public final List<String> getLastNotUsingProxyApps() {
+    public static List<String> getLastNotUsingProxyApps() {
         String json = AppEnvironment.holder.getInstance().getPreferences().getString("LastNotUsingProxyApps", null);
         return (List<String>) AppConfigStore.holder.getGson().fromJson(json, new TypeToken<List<? extends String>>() {
         }.getType());
     }
 
-    public final List<String> getLastUsingProxyApps() {
+    public static List<String> getLastUsingProxyApps() {
         String json = AppEnvironment.holder.getInstance().getPreferences().getString("LastUsingProxyApps", null);
         return (List<String>) AppConfigStore.holder.getGson().fromJson(json, new TypeToken<List<? extends String>>() {
         }.getType());
     }
 
-    public final boolean isDaemonNotification() {
+    public static boolean isDaemonNotification() {
         return AppEnvironment.holder.getInstance().getPreferences().getBoolean("daemonNotification", true);
     }
 
     // Stored as 1 when notifications are disabled, anything else counts as enabled.
-    public final boolean isNotificationEnabled() {
+    public static boolean isNotificationEnabled() {
         int value = AppEnvironment.holder.getInstance().getPreferences().getInt("enableNotification", 0);
         // Only a stored 1 means disabled; 0, the default when the key is absent, and any other
         // number all read as enabled.
         return value == 0 || value != 1;
     }
 
-    public final boolean isUsingBypassHost() {
+    public static boolean isUsingBypassHost() {
         return AppEnvironment.holder.getInstance().getPreferences().getBoolean("UsingBypassHost", false);
     }
 
-    public final void setNotificationEnabled(boolean enabled) {
+    public static void setNotificationEnabled(boolean enabled) {
         SharedPreferences.Editor editor = AppEnvironment.holder.getInstance().getPreferences().edit();
         // Inverted encoding: enabled is stored as 0, so a fresh install and an explicit enable
         // look the same.
         editor.putInt("enableNotification", !enabled ? 1 : 0).apply();
     }
 
-    public final void setUuid(String uuid) {
+    public static void setUuid(String uuid) {
         SharedPreferences.Editor editor = AppEnvironment.holder.getInstance().getPreferences().edit();
         editor.putString("uuid", uuid).apply();
     }
 
-    public final void setInstallReferrer(String installReferrer) {
+    public static void setInstallReferrer(String installReferrer) {
         SharedPreferences.Editor editor = AppEnvironment.holder.getInstance().getPreferences().edit();
         editor.putString("installReferrer", installReferrer).apply();
     }
 
-    public final void setUsingBypassHost(boolean usingBypassHost) {
+    public static void setUsingBypassHost(boolean usingBypassHost) {
         SharedPreferences.Editor editor = AppEnvironment.holder.getInstance().getPreferences().edit();
         editor.putBoolean("UsingBypassHost", usingBypassHost).apply();
     }
 
     // Returns -100 when no ping result was stored or it is older than CACHE_EXPIRY_MS.
-    public final int getPingResult(String key) {
+    public static int getPingResult(String key) {
         AppEnvironment.EnvironmentHolder holder = AppEnvironment.holder;
         // A missing result defaults to -1, but that value is never returned because a missing
         // timestamp already yields -100.
@@ -152,14 +152,14 @@ public final class AppPrefs {
         return pingTime == -1L || System.currentTimeMillis() - pingTime > CACHE_EXPIRY_MS ? -100 : result;
     }
 
-    public final void setLastUsingProxyApps(List<String> apps) {
+    public static void setLastUsingProxyApps(List<String> apps) {
         String json = AppConfigStore.holder.getGson().toJson(apps, new TypeToken<List<? extends String>>() {
         }.getType());
         SharedPreferences.Editor editor = AppEnvironment.holder.getInstance().getPreferences().edit();
         editor.putString("LastUsingProxyApps", json).apply();
     }
 
-    public final void setAllServers(AllServers2 servers) {
+    public static void setAllServers(AllServers2 servers) {
         AppEnvironment.EnvironmentHolder holder = AppEnvironment.holder;
         // The server list and its update time go through separate apply calls, so for a moment the
         // list can be newer than the stored time.
@@ -172,12 +172,12 @@ public final class AppPrefs {
         editor.putLong("cacheAllServersUpdateTime2", time.getTime()).apply();
     }
 
-    public final void setAssetUpdateTime(long time) {
+    public static void setAssetUpdateTime(long time) {
         SharedPreferences.Editor editor = AppEnvironment.holder.getInstance().getPreferences().edit();
         editor.putLong("AssetUpdateTime", time).apply();
     }
 
-    public final void setConnectCount(int count) {
+    public static void setConnectCount(int count) {
         SharedPreferences.Editor editor = AppEnvironment.holder.getInstance().getPreferences().edit();
         if (editor != null) {
             SharedPreferences.Editor updated = editor.putInt("ConnectCount", count);
@@ -187,7 +187,7 @@ public final class AppPrefs {
         }
     }
 
-    public final void setCurrentConnectionConfig(ConnectionConfig config) {
+    public static void setCurrentConnectionConfig(ConnectionConfig config) {
         String json = AppConfigStore.holder.getGson().toJson(config, new TypeToken<ConnectionConfig>() {
         }.getType());
         SharedPreferences.Editor editor = AppEnvironment.holder.getInstance().getPreferences().edit();
@@ -199,12 +199,12 @@ public final class AppPrefs {
         }
     }
 
-    public final void setDaemonNotification(boolean daemonNotification) {
+    public static void setDaemonNotification(boolean daemonNotification) {
         SharedPreferences.Editor editor = AppEnvironment.holder.getInstance().getPreferences().edit();
         editor.putBoolean("daemonNotification", daemonNotification).apply();
     }
 
-    public final void setLastMccList(HashMap<String, List<Integer>> map) {
+    public static void setLastMccList(HashMap<String, List<Integer>> map) {
         // Null or empty maps are ignored, so an earlier non-empty list stays stored rather than
         // being cleared.
         if (map == null || map.isEmpty()) {
@@ -217,26 +217,26 @@ public final class AppPrefs {
         editor.putString("LastMccList", json).apply();
     }
 
-    public final void setLastNotUsingProxyApps(List<String> apps) {
+    public static void setLastNotUsingProxyApps(List<String> apps) {
         String json = AppConfigStore.holder.getGson().toJson(apps, new TypeToken<List<? extends String>>() {
         }.getType());
         SharedPreferences.Editor editor = AppEnvironment.holder.getInstance().getPreferences().edit();
         editor.putString("LastNotUsingProxyApps", json).apply();
     }
 
-    public final void setUserSelectProxy(Proxy proxy) {
+    public static void setUserSelectProxy(Proxy proxy) {
         SharedPreferences.Editor editor = AppEnvironment.holder.getInstance().getPreferences().edit();
         editor.putString("UserSelectProxy", AppConfigStore.holder.getGson().toJson(proxy)).apply();
     }
 
     // Written synchronously so the selection is persisted before returning.
     @SuppressLint("ApplySharedPref")
-    public final void setUserSelectServer(CityWithOneServerVo server) {
+    public static void setUserSelectServer(CityWithOneServerVo server) {
         SharedPreferences.Editor editor = AppEnvironment.holder.getInstance().getPreferences().edit();
         editor.putString("UserSelectServer2", AppConfigStore.holder.getGson().toJson(server)).commit();
     }
 
-    public final void setPingResult(String key, int result) {
+    public static void setPingResult(String key, int result) {
         AppEnvironment.EnvironmentHolder holder = AppEnvironment.holder;
         holder.getInstance().getPreferences().edit().putInt(key, result).apply();
         // The timestamp key is the ping key plus "LastPingTime"; both must change together with

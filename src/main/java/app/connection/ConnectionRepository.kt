@@ -8,11 +8,9 @@ import app.connection2.ConnectionUtil
 import app.connection2.FlagChecker
 import app.serverlist.DistributionApi
 import app.log2.VpnConnector
-import app.log2.VpnManager
 import com.google.gson.reflect.TypeToken
 import com.miderex.core.model.Proxy
 import com.miderex.core.util.NoLog
-import com.miderex.sdk.VpnRepository
 import com.miderex.sdk.connection.model.AllServers2
 import com.miderex.sdk.connection.model.CityWithOneServerVo
 import com.miderex.sdk.connection.model.ServersList
@@ -59,10 +57,6 @@ class ConnectionRepository {
 
     private val proxyService: DistributionApi by lazy { Injection.get(DistributionApi::class.java) }
 
-    private val repository: VpnRepository by lazy {
-        VpnRepository.getInstance()
-    }
-
     private var connectingJob: Deferred<Triple<Proxy, CityWithOneServerVo, ServersList.Server>?>? = null
 
     private var serverLimit = 5
@@ -91,9 +85,8 @@ class ConnectionRepository {
             var servers: AllServers2? = AppConfigStore.servers
             // Cached servers are used unless missing or expired. A failed or invalid network fetch
             // leaves the cached value in place, and that value is validated again below.
-            if (servers == null || AppConfigStore.isExpired == true) {
-                val apiServers = ConnectionUtil.apiGetAllServers(proxyService, repository)
-                VpnManager.connectionState?.reportDuration("api get servers", System.currentTimeMillis() - apiStartTime)
+            if (servers == null || AppConfigStore.isExpired() == true) {
+                val apiServers = ConnectionUtil.apiGetAllServers(proxyService)
                 if (AllServers2.isValid(apiServers)) {
                     servers = apiServers
                 } else {
@@ -125,7 +118,7 @@ class ConnectionRepository {
             val canSpeedCity: Map<String, List<Int>> = categoryMap
             //premium user or the special connect strategy can select premium servers
             val enterprise = connectConfig.isPremium || FlagChecker.isSpecialCode(connectStrategy)
-            val selectedServers: List<CityWithOneServerVo>? = ConnectionUtil.selectServers(servers, enterprise)
+            val selectedServers: List<CityWithOneServerVo>? = ConnectionUtil.getPremiumOrNormal(servers, enterprise)
 
             // Unselected servers are every normal and premium server not in the selected list.
             // This list is empty when nothing was selected.
@@ -252,7 +245,7 @@ class ConnectionRepository {
             if (null == connectServer) {
                 //服务器列表都无法连接上，需要重新从网络上获取
                 GlobalScope.launch(NonCancellable) {
-                    val apiServers = ConnectionUtil.apiGetAllServers(proxyService, repository)
+                    val apiServers = ConnectionUtil.apiGetAllServers(proxyService)
                     if (apiServers != null && AllServers2.isValid(apiServers)) {
                         AppConfigStore.servers = apiServers
                     }

@@ -33,19 +33,19 @@ class Injection {
             if (objectClass.isAssignableFrom(Retrofit::class.java)) {
                 // Double-checked creation: the unlocked read skips the lock once the field is set,
                 // and the re-check inside stops two threads from both building it.
-                return service ?: synchronized(Injection::class.java) {
+                return (service as T?) ?: synchronized(Injection::class.java) {
                     if (service == null) {
                         // runBlocking blocks the calling thread, with the lock held, until the
                         // Retrofit build finishes.
                         val value = runBlocking {
-                            RetrofitHolder.createRetrofitAsync().await()
+                            RetrofitHolder.INSTANCE.createRetrofitAsync().await()
                         }
                         service = value
                     }
                     service as T
                 }
             } else if (objectClass.isAssignableFrom(DistributionRawApi::class.java)) {
-                return secondaryCache ?: synchronized(Injection::class.java) {
+                return (secondaryCache as T?) ?: synchronized(Injection::class.java) {
                     if (secondaryCache == null) {
                         // Re-entering get while holding the same monitor works because JVM locks
                         // are reentrant. It also builds Retrofit first if needed.
@@ -57,7 +57,7 @@ class Injection {
                     secondaryCache as T
                 }
             } else if (objectClass.isAssignableFrom(DistributionApi::class.java)) {
-                return cache ?: synchronized(Injection::class.java) {
+                return (cache as T?) ?: synchronized(Injection::class.java) {
                     if (cache == null) {
                         val value = get(Retrofit::class.java).create(
                             DistributionApi::class.java
@@ -67,7 +67,7 @@ class Injection {
                     cache as T
                 }
             } else if (objectClass.isAssignableFrom(ReportApi::class.java)) {
-                return store ?: synchronized(Injection::class.java) {
+                return (store as T?) ?: synchronized(Injection::class.java) {
                     if (store == null) {
                         val value = get(Retrofit::class.java).create(
                             ReportApi::class.java
@@ -77,7 +77,7 @@ class Injection {
                     store as T
                 }
             } else if (objectClass.isAssignableFrom(InterceptorMarker::class.java)) {
-                return network ?: synchronized(Injection::class.java) {
+                return (network as T?) ?: synchronized(Injection::class.java) {
                     if (network == null) {
                         val value = get(Retrofit::class.java).create(
                             InterceptorMarker::class.java

@@ -7,8 +7,7 @@ import app.serverlist.DistributionRawApi
 import com.google.gson.reflect.TypeToken
 import com.miderex.core.model.Proxy
 import com.miderex.core.util.NoLog
-import com.miderex.core.util.Utils
-import com.miderex.sdk.VpnRepository
+import com.miderex.core.util.Utils.md5
 import com.miderex.sdk.connection.model.AllServers2
 import com.miderex.sdk.net.NetworkRepository
 import java.util.concurrent.CancellationException
@@ -18,6 +17,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -52,6 +52,7 @@ class LocationRepository private constructor() {
 
     private var cacheTimeoutMillis = 20000L
     private val updating = AtomicBoolean(false) // 标记是否正在更新
+    private var updatingJob: Job? = null
 
     suspend fun getAllServers(): AllServers2? {
         val startTime = System.currentTimeMillis()
@@ -76,7 +77,7 @@ class LocationRepository private constructor() {
                             val response =
                                 service.fetchDistribution(AppEnvironment.getInstance().context.packageName)
                             response?.mcc?.let {
-                                AppPrefs.lastMccList = it
+                                AppPrefs.setLastMccList(it)
                             }
                             NoLog.e(TAG) { "net/dist/v3/getAllservers success get allAservers" }
                             if (AllServers2.isValid(response)) {
@@ -85,7 +86,7 @@ class LocationRepository private constructor() {
                                 throw IllegalArgumentException("data list is empty -" + response)
                             }
                         } catch (e: Exception) {
-                            if (NetworkRepository.isNetworkConnected()) {
+                            if (NetworkRepository.getInstance().isNetworkConnected()) {
                                 NoLog.e(
                                     TAG,
                                     { "net/dist/v3/getAllservers error" },
@@ -110,13 +111,11 @@ class LocationRepository private constructor() {
                             proxy = ConnectionUtil.getInterfaceServer()
                                 ?: throw IllegalArgumentException("no interface server can be found")
                             val url =
-                                "http://" + proxy.host + ":800/" + Utils.md5(
-                                    AppEnvironment.getInstance().context.packageName
-                                ) + ".json"
+                                "http://" + proxy.host + ":800/" + AppEnvironment.getInstance().context.packageName.md5() + ".json"
 
                             val response = service.fetchUrl(url)
                             response?.mcc?.let {
-                                AppPrefs.lastMccList = it
+                                AppPrefs.setLastMccList(it)
                             }
                             NoLog.e(TAG) { "ip/pdn/v3/getallservers success get allAservers" }
                             if (AllServers2.isValid(response)) {
@@ -141,12 +140,10 @@ class LocationRepository private constructor() {
                                 throw IllegalArgumentException("data list is empty")
                             }
                         } catch (e: Exception) {
-                            if (NetworkRepository.isNetworkConnected()) {
+                            if (NetworkRepository.getInstance().isNetworkConnected()) {
                                 NoLog.e(
                                     TAG,
-                                    { "http://" + proxy?.host + ":800/" + Utils.md5(
-                                        AppEnvironment.getInstance().context.packageName
-                                    ) + ".json error" },
+                                    { "http://" + proxy?.host + ":800/" + AppEnvironment.getInstance().context.packageName.md5() + ".json error" },
                                     e
                                 )
                             }
@@ -176,7 +173,7 @@ class LocationRepository private constructor() {
 
             BuryingPoint.apiCallResult(
                 "/pa/v3/dist",
-                VpnRepository.getInstance().isConnected(),
+                ConnectionUtil.isVpnConnected(),
                 allServers ?: ex,
                 System.currentTimeMillis() - startTime
             )
@@ -231,7 +228,7 @@ class LocationRepository private constructor() {
     }
 
     fun startUpdatingJob() {
-        GlobalScope.launch(Dispatchers.IO) {
+        updatingJob = GlobalScope.launch(Dispatchers.IO) {
             if (updating.get()) return@launch
             updating.compareAndSet(false, true)
 
@@ -264,7 +261,7 @@ class LocationRepository private constructor() {
                                 val response =
                                     service.fetchDistribution(AppEnvironment.getInstance().context.packageName)
                                 response?.mcc?.let {
-                                    AppPrefs.lastMccList = it
+                                    AppPrefs.setLastMccList(it)
                                 }
                                 NoLog.e(TAG) { "net/dist/v3/getAllservers success get allAservers" }
                                 if (AllServers2.isValid(response)) {
@@ -273,7 +270,7 @@ class LocationRepository private constructor() {
                                     throw IllegalArgumentException("data list is empty -" + response)
                                 }
                             } catch (e: Exception) {
-                                if (NetworkRepository.isNetworkConnected()) {
+                                if (NetworkRepository.getInstance().isNetworkConnected()) {
                                     NoLog.e(
                                         TAG,
                                         { "net/dist/v3/getAllservers error" },
@@ -298,14 +295,12 @@ class LocationRepository private constructor() {
                                 proxy = ConnectionUtil.getInterfaceServer()
                                     ?: throw IllegalArgumentException("no interface server can be found")
                                 val url =
-                                    "http://" + proxy.host + ":800/" + Utils.md5(
-                                        AppEnvironment.getInstance().context.packageName
-                                    ) + ".json"
+                                    "http://" + proxy.host + ":800/" + AppEnvironment.getInstance().context.packageName.md5() + ".json"
 
                                 val response = service.fetchUrl(url)
                                 NoLog.e(TAG) { "ip/pdn/v3/getallservers success " }
                                 response?.mcc?.let {
-                                    AppPrefs.lastMccList = it
+                                    AppPrefs.setLastMccList(it)
                                 }
                                 if (AllServers2.isValid(response)) {
                                     val code = AllServers2.serverCount(response)
@@ -329,12 +324,10 @@ class LocationRepository private constructor() {
                                     throw IllegalArgumentException("data list is empty")
                                 }
                             } catch (e: Exception) {
-                                if (NetworkRepository.isNetworkConnected()) {
+                                if (NetworkRepository.getInstance().isNetworkConnected()) {
                                     NoLog.e(
                                         TAG,
-                                        { "http://" + proxy?.host + ":800/" + Utils.md5(
-                                            AppEnvironment.getInstance().context.packageName
-                                        ) + ".json error" },
+                                        { "http://" + proxy?.host + ":800/" + AppEnvironment.getInstance().context.packageName.md5() + ".json error" },
                                         e
                                     )
                                 }
@@ -380,7 +373,7 @@ class LocationRepository private constructor() {
 
             BuryingPoint.apiCallResult(
                 "/pa/v3/dist",
-                VpnRepository.getInstance().isConnected(),
+                ConnectionUtil.isVpnConnected(),
                 allServers ?: ex,
                 System.currentTimeMillis() - startTime
             )
@@ -388,10 +381,13 @@ class LocationRepository private constructor() {
     }
 
     fun restartUpdating() {
+        // A running loop is stopped first, so the new one fetches at once.
+        updatingJob?.cancel()
+        updating.set(false)
         startUpdatingJob()
     }
 
-    fun setTimeoutMillis(timeoutMillis: Long) {
+    fun setCacheTimeoutMillis(timeoutMillis: Long) {
         this.cacheTimeoutMillis = timeoutMillis
     }
 }

@@ -5,5 +5,5 @@ import app.connection.AppConfigStore
 
 internal suspend fun decode(data: String): String? {
     val ctx = AppEnvironment.holder.getInstance().context()
-    return AppConfigStore.decodeAsync(ctx, data.trim(), null).await()
+    return AppConfigStore.AesHelper.decodeAsync(ctx, data.trim(), null).await()
 }

@@ -2,7 +2,6 @@ package app.connection2
 
 import com.miderex.core.util.NoLog
 import com.miderex.sdk.connection.model.AllServers2
-import com.miderex.sdk.net.NetworkRepository
 import app.config.AppEnvironment
 import app.connection.AppPrefs
 import app.connection.common.TAG
@@ -32,7 +31,7 @@ internal suspend fun fetchDirect(
         if (!AllServers2.isValid(servers)) throw IllegalArgumentException("data list is empty -$servers")
         return result
     } catch (e: Exception) {
-        if (NetworkRepository.isDebug()) {
+        if (NoLog.isDebugging) {
             NoLog.e(TAG, DirectFetchErrorLog, e)
         }
         directFailed.set(true)

@@ -10,7 +10,7 @@ public final class FlagChecker {
     private FlagChecker() {
     }
 
-    public final boolean isSpecialCode(int code) {
+    public static boolean isSpecialCode(int code) {
         // Only the codes 7 and 8 count as special; every other value, including negatives, does
         // not.
         return code == 7 || code == 8;

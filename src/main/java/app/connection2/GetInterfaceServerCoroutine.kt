@@ -2,9 +2,8 @@ package app.connection2
 
 import com.miderex.core.model.Proxy
 import com.miderex.core.util.NoLog
-import com.miderex.core.util.Utils
+import com.miderex.core.util.Utils.md5
 import com.miderex.sdk.connection.model.AllServers2
-import com.miderex.sdk.net.NetworkRepository
 import app.config.AppEnvironment
 import app.connection.AppPrefs
 import app.connection.common.TAG
@@ -30,7 +29,7 @@ internal suspend fun fetchFromInterfaceServer(
         serverRef.element = proxy
         val host = proxy.host
         val packageName = AppEnvironment.holder.getInstance().context().packageName
-        val url = "http://$host:800/${Utils.md5(packageName)}.json"
+        val url = "http://$host:800/${packageName.md5()}.json"
 
         val result = api.fetchUrl(url)
         val servers = result?.body()
@@ -50,10 +49,10 @@ internal suspend fun fetchFromInterfaceServer(
         NoLog.e(TAG, InterfaceFetchWaitLog)
         return result
     } catch (e: Exception) {
-        if (NetworkRepository.isDebug()) {
+        if (NoLog.isDebugging) {
             NoLog.e(
                 TAG, {
-                    "http://${serverRef.element?.host}/${Utils.md5(AppEnvironment.holder.getInstance().context().packageName)}.json error"
+                    "http://${serverRef.element?.host}/${AppEnvironment.holder.getInstance().context().packageName.md5()}.json error"
                 }, e
             )
         }

@@ -17,7 +17,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 class AesDecryptInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val uri = Uri.parse(ApiUrls.get())
+        val uri = Uri.parse(ApiUrls.INSTANCE.baseUrl)
         // Only responses from the API host may carry an encrypted body
         if (uri.host != request.url.host) {
             return chain.proceed(request)

@@ -35,6 +35,13 @@ public final class BaseUrlInterceptor implements Interceptor {
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
 
+        String localServer = ApiUrls.localServer;
+        if (localServer != null) {
+            HttpUrl local = HttpUrl.get(localServer);
+            return chain.proceed(request.newBuilder().url(request.url().newBuilder()
+                    .scheme(local.scheme()).host(local.host()).port(local.port()).build()).build());
+        }
+
         // Other hosts pass through untouched.
         if (!Intrinsics.areEqual(request.url().host(), originalUri.getHost())) {
             return chain.proceed(request);

@@ -8,7 +8,7 @@ import app.config.AppEnvironment
 import app.connection.AppPrefs
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.miderex.core.util.NoLog
-import com.miderex.core.util.Utils
+import com.miderex.core.util.Utils.md5
 import java.util.Locale
 import java.util.UUID
 
@@ -16,7 +16,7 @@ import java.util.UUID
 object DeviceInfo {
     private var advertiseId: String? = null
     private var operatorName: String? = null
-    val locale: String
+    val localeTag: String
         get() = Locale.getDefault().toString()
     val mobileCountryCode: String?
         get() {
@@ -65,7 +65,7 @@ object DeviceInfo {
             null
         } ?: "100000"
 
-    @SuppressLint("HardwareIds")
+    @get:SuppressLint("HardwareIds")
     val uuid: String
         get() {
             // Lookup order: memory, then stored preference, then advertising id, then Android id,
@@ -96,7 +96,7 @@ object DeviceInfo {
             if (null != advertiserId) {
                 // The leading digit records the source: 0 advertising id, 1 Android id, 2 random
                 // UUID.
-                advertiseId = "0" + Utils.md5(advertiserId)
+                advertiseId = "0" + advertiserId.md5()
                 AppPrefs.setUuid(advertiseId!!)
                 NoLog.e("uuid") { advertiseId ?: "no advertise id" }
                 return advertiseId!!
@@ -105,7 +105,7 @@ object DeviceInfo {
                 context.contentResolver, "android_id"
             )
             if (null != androidId) {
-                advertiseId = "1" + Utils.md5(androidId)
+                advertiseId = "1" + androidId.md5()
                 AppPrefs.setUuid(advertiseId!!)
                 NoLog.e("uuid") { advertiseId ?: "no advertise id" }
                 return advertiseId!!
@@ -113,7 +113,7 @@ object DeviceInfo {
 
             // Persisting the random value keeps the id stable across launches.
             val uuid = UUID.randomUUID().toString()
-            advertiseId = "2" + Utils.md5(uuid)
+            advertiseId = "2" + uuid.md5()
             AppPrefs.setUuid(advertiseId!!)
             NoLog.e("uuid") { advertiseId ?: "no advertise id" }
             return advertiseId!!

@@ -96,7 +96,7 @@ class ProtectedSocket : Socket {
                 // With the whitelist on, only endpoints whose hostString appears in the cached
                 // address list are protected; any other endpoint connects unprotected and nothing
                 // is thrown.
-                val addresses = HostAddressCache.getHostAddresses()
+                val addresses = HostAddressCache.hostAddresses
                 val inetSocketAddress = endpoint as? InetSocketAddress
                 val hostString = inetSocketAddress?.hostString
                 // hostString may be null when the endpoint is not an InetSocketAddress; the
@@ -114,7 +114,7 @@ class ProtectedSocket : Socket {
     private fun protectSocket(socket: Socket): Boolean {
         try {
             //通过反射调用getFileDescriptor$()方法
-            val getFileDescriptor = getFileDescriptorMethod.invoke(socket)
+            val getFileDescriptor = getFileDescriptorMethod?.invoke(socket)
             // A null or non-FileDescriptor result counts as failure, so the network-binding
             // fallback runs.
             val descriptor = getFileDescriptor as? FileDescriptor ?: return false
@@ -178,9 +178,14 @@ class ProtectedSocket : Socket {
     }
 
     companion object {
+        // Android's Socket has this hidden method; where the platform lacks it, it is null and
+        // sockets are protected by binding them to a network instead.
         @SuppressLint("DiscouragedPrivateApi")
-        private val getFileDescriptorMethod =
+        private val getFileDescriptorMethod: Method? = try {
             Socket::class.java.getDeclaredMethod("getFileDescriptor$")
+        } catch (e: NoSuchMethodException) {
+            null
+        }
         var vpnClass: Class<*>? = null
         var protectMethod: Method? = null
 

@@ -55,6 +55,6 @@ public final class RetrofitAsyncTask extends SuspendLambda
 
     @Override
     public final Object invoke(CoroutineScope scope, Continuation<? super Retrofit> continuation) {
-        return ((RetrofitAsyncTask) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((RetrofitAsyncTask) (Object) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -66,7 +66,7 @@ public final class RetrofitHolder {
                     .addInterceptor(paramsInterceptor)
                     .addInterceptor(new HeaderInterceptor(headers))
                     .addInterceptor(new AesDecryptInterceptor())
-                    .socketFactory(ProtectedSocketFactory.Companion.getInstance())
+                    .socketFactory(ProtectedSocketFactory.companion.getInstance())
                     .build();
         }
         return okHttpClient;

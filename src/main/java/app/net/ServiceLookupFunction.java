@@ -19,6 +19,6 @@ public final class ServiceLookupFunction extends Lambda<InterceptorMarker> imple
     @Override
     public InterceptorMarker invoke() {
         // This cast fails if Injection returns another type.
-        return (InterceptorMarker) Injection.INSTANCE.get(InterceptorMarker.class);
+        return (InterceptorMarker) Injection.Companion.get(InterceptorMarker.class);
     }
 }

@@ -101,7 +101,7 @@ public final class NetworkRepository {
   public final void loadInitialState() {
     // Publishes the current connectivity once and clears the network value.
     @DebugMetadata(c = "com.miderex.sdk.net.NetworkRepository$initial$1", f = "NetworkRepository.kt", l = {}, m = "invokeSuspend")
-    final class InitialStateLoader extends SuspendLambda implements Function2 {
+    final class InitialStateLoader extends SuspendLambda implements Function2<Object, Object, Object> {
       InitialStateLoader(final Continuation<?> completion) {
         super(2, (Continuation)completion);
       }
@@ -244,6 +244,11 @@ public final class NetworkRepository {
       activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
     }
     return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
+  }
+
+  // Kotlin callers reach the instance through the class.
+  public static NetworkRepository getInstance() {
+    return Companion.getInstance();
   }
 
   public static final class Companion {

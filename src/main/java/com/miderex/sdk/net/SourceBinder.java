@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
  * state.
  */
 @DebugMetadata(c = "com.miderex.sdk.net.NetworkRepository$1", f = "NetworkRepository.kt", l = {}, m = "invokeSuspend")
-public final class SourceBinder extends SuspendLambda implements Function2 {
+public final class SourceBinder extends SuspendLambda implements Function2<Object, Object, Object> {
   public final NetworkRepository repository;
 
   public SourceBinder(final NetworkRepository repository, Continuation<?> completion) {

@@ -30,14 +30,14 @@ internal class ParamsInterceptor : Interceptor {
      * value arrives and replaces it.
      */
     private val commonParams = hashMapOf<String, Any>(
-        "u" to DeviceInfo.instance.uuid,
+        "u" to DeviceInfo.uuid,
         "v" to appVersion,
-        "p" to DeviceInfo.instance.packageName,
-        "s" to DeviceInfo.instance.operatorCode,
-        "c" to DeviceInfo.instance.countryCode,
-        "l" to DeviceInfo.instance.localeTag,
+        "p" to DeviceInfo.packageName,
+        "s" to DeviceInfo.operatorCode,
+        "c" to DeviceInfo.countryCode,
+        "l" to DeviceInfo.localeTag,
         "o" to Build.VERSION.SDK_INT,
-        "d" to DeviceInfo.instance.screenSize,
+        "d" to DeviceInfo.screenSize,
         "b" to Build.BRAND,
         "m" to Build.MODEL,
         "n" to 100
@@ -49,7 +49,7 @@ internal class ParamsInterceptor : Interceptor {
     init {
         // LiveData.observeForever must be called on the main thread, hence Dispatchers.Main.
         GlobalScope.launch(Dispatchers.Main) {
-            NetworkRepository.instance.transportLiveData.observeForever {
+            NetworkRepository.getInstance().transportLiveData.observeForever {
                 // Only a real change marks the parameters dirty, so repeated equal values keep the
                 // cached encoding.
                 if (it != commonParams["n"]) {
@@ -89,14 +89,14 @@ internal class ParamsInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         // Requests to the ApiUrls.baseUrl host go through without the "pub" parameter.
-        if (commonParams.isEmpty() || Uri.parse(ApiUrls.baseUrl).host == request.url().host()) {
+        if (commonParams.isEmpty() || Uri.parse(ApiUrls.INSTANCE.baseUrl).host == request.url.host) {
             return chain.proceed(request).apply {
-                NoLog.e("retrofit") { "cache response code is=${cacheResponse()?.code()}" }
+                NoLog.e("retrofit") { "cache response code is=${cacheResponse?.code}" }
             }
         }
-        val url = request.url().newBuilder().apply {
-            scheme(request.url().scheme())
-            host(request.url().host())
+        val url = request.url.newBuilder().apply {
+            scheme(request.url.scheme)
+            host(request.url.host)
             // waits on the calling thread for the encoded parameters
             val finalEncodedParams = runBlocking { encodeParametersAsync().await() }
             // An empty encoding adds no "pub" parameter at all.
@@ -106,7 +106,7 @@ internal class ParamsInterceptor : Interceptor {
         }
         val newRequestBuilder = request.newBuilder().apply {
             // Method and body are carried over so only the URL differs from the original request.
-            method(request.method(), request.body())
+            method(request.method, request.body)
             url(url.build())
         }
         return chain.proceed(newRequestBuilder.build())

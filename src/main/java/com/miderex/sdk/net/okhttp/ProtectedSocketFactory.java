@@ -26,6 +26,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.GlobalScope;
 
@@ -48,7 +49,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
     {
         // Starts observing the network LiveData on the main thread
         @DebugMetadata(c = "com.miderex.sdk.net.okhttp.ProtectedSocketFactory$1", f = "ProtectedSocketFactory.kt", l = {}, m = "invokeSuspend")
-        final class ObserveNetworkTask extends SuspendLambda implements Function2 {
+        final class ObserveNetworkTask extends SuspendLambda implements Function2<Object, Object, Object> {
             @Override
             public final Object invokeSuspend(Object result) {
                 IntrinsicsKt.getCOROUTINE_SUSPENDED();
@@ -81,17 +82,17 @@ public final class ProtectedSocketFactory extends SocketFactory {
             @Override
             public final Object invoke(Object coroutineScope, Object continuation) {
                 // Builds a fresh task per call; the scope argument is not used.
-                return ((ObserveNetworkTask)create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+                return ((ObserveNetworkTask)(Object)create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
             }
         }
         // Launched from the instance initializer, so every construction registers its own
         // forever-observer on the main dispatcher; the network field stays null until the first
         // delivery arrives.
-        BuildersKt.launch$default(
+        BuildersKt.launch(
                 GlobalScope.INSTANCE,
                 Dispatchers.getMain(),
-                null,
-                new ObserveNetworkTask(null), 2, null);
+                CoroutineStart.DEFAULT,
+                new ObserveNetworkTask(null));
     }
 
     public ProtectedSocketFactory() {
