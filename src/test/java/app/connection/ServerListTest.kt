@@ -68,6 +68,25 @@ class ServerListTest {
     }
 
     @Test
+    fun theUpdateLoopFetchesInTheBackgroundAndCanBeRestarted() {
+        LocationRepository.getInstance().restartUpdating()
+        waitFor { AppConfigStore.servers != null }
+        val fetches = server.requests.size
+
+        LocationRepository.getInstance().restartUpdating()
+
+        waitFor { server.requests.size > fetches }
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            assertTrue(System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
     fun theRequestedCityIsChosenAndItsConfigDecodesToTheServedProxy() {
         val newYork = Server(1, "New York", "United States", "US", false, 101, null, null)
         val (proxy, city, chosen) = connect(ConnectionConfig.Builder(3).withCity(newYork).build())
