@@ -19,8 +19,9 @@ public final class ApiUrls {
     private static String cachedBaseUrl;
 
     /**
-     * When set (system property vpn.localServer, e.g. "http://127.0.0.1:8080"), every request
-     * goes to this server instead of the host and port it names; the fixed hosts stay the default.
+     * When set (system property vpn.localServer, e.g. "http://127.0.0.1:8080"), every request goes
+     * to this server, over its scheme and port, whatever host it names (BaseUrlInterceptor,
+     * ProtectedDns); the fixed hosts stay the default.
      */
     public static String localServer = System.getProperty("vpn.localServer");
 

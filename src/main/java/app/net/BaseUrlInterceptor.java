@@ -35,11 +35,13 @@ public final class BaseUrlInterceptor implements Interceptor {
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
 
+        // With the local server set, every host keeps its name but is reached over its scheme and
+        // port; ProtectedDns resolves the name to the local server.
         String localServer = ApiUrls.localServer;
         if (localServer != null) {
             HttpUrl local = HttpUrl.get(localServer);
             return chain.proceed(request.newBuilder().url(request.url().newBuilder()
-                    .scheme(local.scheme()).host(local.host()).port(local.port()).build()).build());
+                    .scheme(local.scheme()).port(local.port()).build()).build());
         }
 
         // Other hosts pass through untouched.

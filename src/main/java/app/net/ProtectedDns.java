@@ -1,5 +1,8 @@
 package app.net;
 
+import app.config2.ApiUrls;
+import okhttp3.HttpUrl;
+
 import com.miderex.core.util.NoLog;
 
 import java.net.InetAddress;
@@ -34,7 +37,8 @@ public final class ProtectedDns implements Dns {
     @Override
     public List<InetAddress> lookup(String hostname) throws UnknownHostException {
         try {
-            InetAddress[] allByName = InetAddress.getAllByName(hostname);
+            String localServer = ApiUrls.localServer;
+            InetAddress[] allByName = InetAddress.getAllByName(localServer != null ? HttpUrl.get(localServer).host() : hostname);
             List<InetAddress> list = ArraysKt.toList(allByName);
 
             // Addresses of unprotected hosts go into the global cache, and that cache is never

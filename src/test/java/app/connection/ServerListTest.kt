@@ -58,7 +58,9 @@ class ServerListTest {
         assertEquals(listOf(101, 102, 201), servers.normalServers!!.map { it.serversList!!.single().serverId })
         assertTrue(servers.premiumServers!!.single().isPremium)
         assertEquals(listOf(1), servers.mcc!!["310"])
-        assertTrue(server.requests.single().uri.contains("p=" + app.packageName))
+        val request = server.requests.single()
+        assertTrue(request.host.startsWith("dist-service.example"))
+        assertTrue(request.uri.contains("p=" + app.packageName))
         assertEquals(servers, AppPrefs.getAllServers())
         assertTrue(AppPrefs.getCacheAllServersUpdateTime() > System.currentTimeMillis() - 60_000)
 

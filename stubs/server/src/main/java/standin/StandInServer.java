@@ -25,13 +25,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class StandInServer {
 
-    /** A request as received: method, path with query, body. */
+    /** A request as received: the host it named, method, path with query, body. */
     public static final class Request {
+        public final String host;
         public final String method;
         public final String uri;
         public final String body;
 
-        Request(String method, String uri, String body) {
+        Request(String host, String method, String uri, String body) {
+            this.host = host;
             this.method = method;
             this.uri = uri;
             this.body = body;
@@ -104,7 +106,7 @@ public final class StandInServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        requests.add(new Request(exchange.getRequestMethod(), exchange.getRequestURI().toString(),
+        requests.add(new Request(exchange.getRequestHeaders().getFirst("Host"), exchange.getRequestMethod(), exchange.getRequestURI().toString(),
                 read(exchange.getRequestBody())));
         String json = routes.get(path);
         if (json == null && (path.equals("/psdk/pa/v3/dist") || path.matches("/[0-9a-f]{32}\\.json"))) {

@@ -22,6 +22,6 @@ public final class NetworkChangeObserver<T> implements Observer<Network>{
     public void onChanged(Network network) {
         // Runs on whatever thread the LiveData delivers on; the network may be null when the
         // source reports loss.
-        NetworkBinder.setNetwork(source.mInterceptor,network);
+        source.interceptor.network = network;
     }
 }
