@@ -105,6 +105,11 @@ public final class AndroidResourceRepository {
         }
     }
 
+    // Kotlin callers reach the instance through the class.
+    public static AndroidResourceRepository getInstance() {
+        return Companion.getInstanceOrCreate();
+    }
+
     public static final class Companion {
 
         public Companion() {

@@ -32,7 +32,7 @@ class ConnectionRepository {
         val TAG: String = ConnectionRepository::class.java.simpleName
         private var cachedInstance: ConnectionRepository? = null
         // Double-checked lazy creation under a class lock, so only one instance is built.
-        val instance: ConnectionRepository get() {
+        fun getInstance(): ConnectionRepository {
             if (cachedInstance == null) {
                 synchronized(ConnectionRepository::class.java) {
                     if (cachedInstance == null) {

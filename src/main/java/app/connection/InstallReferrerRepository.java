@@ -33,7 +33,7 @@ public final class InstallReferrerRepository {
     public final MutableLiveData<HashMap<String, String>> referrerLiveData = new MutableLiveData<>();
     public InstallReferrerListener referrerListener = new InstallReferrerListener();
 
-    public final void getInstallReferrer(Context context) {
+    public final void fetchInstallReferrer(Context context) {
         // Uses the stored referrer if there is one, otherwise asks the install referrer service
         BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> {
             // A stored referrer takes priority, so the install referrer service is queried only
@@ -75,6 +75,11 @@ public final class InstallReferrerRepository {
         }
         NoLog.e(TAG, () -> "utm_source " + params);
         return params;
+    }
+
+    // Kotlin callers reach the instance through the class.
+    public static InstallReferrerRepository getInstance() {
+        return companion.getInstance();
     }
 
     public static final class Companion {

@@ -47,7 +47,7 @@ class ServerListTest {
 
     // The config's build() makes it the one the next connect uses.
     private fun connect(@Suppress("UNUSED_PARAMETER") config: ConnectionConfig) = runBlocking {
-        ConnectionRepository.instance.connectAsync(Dispatchers.IO).await()!!
+        ConnectionRepository.getInstance().connectAsync(Dispatchers.IO).await()!!
     }
 
     @Test
