@@ -3,7 +3,8 @@
  * decode/encode: AES-256-ECB with PKCS#5 padding under SHA-256 of the key, text in standard Base64.
  * A null key means the stand-in's own key: system property "jniencrypt.key", else STANDIN_KEY.
  * The stand-in HTTP server (stubs/server, StandInCrypto) encrypts with the same key and algorithm.
- * checkSignature is a licence-type signature check; this stand-in always refuses it (returns 0).
+ * encode's flag is not used. checkSignature is a licence-type signature check; this stand-in always
+ * refuses it (returns 0).
  */
 #include <jni.h>
 #include <stdlib.h>

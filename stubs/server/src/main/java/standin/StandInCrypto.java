@@ -1,3 +1,4 @@
+// Stand-in side of the libJNIEncrypt stand-in's AES (stubs/jni/JNIEncrypt.c): see the class comment.
 package standin;
 
 import java.nio.charset.StandardCharsets;

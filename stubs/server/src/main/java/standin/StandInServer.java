@@ -1,3 +1,4 @@
+// Stand-in for the servers the app calls (dist service, a proxy's port 800, later hosts): see the class comment.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
