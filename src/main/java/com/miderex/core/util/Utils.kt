@@ -248,12 +248,15 @@ object Utils {
 
     val Pair<String, Int>.flag get() = second ?: first
 
-    fun md5(s: String): String {
+    fun String.md5(): String {
         val md = MessageDigest.getInstance("MD5")
         // BigInteger drops leading zero bytes, so padding keeps the result at exactly 32 hex
         // digits.
-        return BigInteger(1, md.digest(s.toByteArray())).toString(16).padStart(32, '0')
+        return BigInteger(1, md.digest(toByteArray())).toString(16).padStart(32, '0')
     }
+
+    @JvmName("md5Of")
+    fun md5(s: String): String = s.md5()
 
     /**
      * Before API 24 the fallback treats a stored null the same as a missing key and computes a new
