@@ -1,5 +1,6 @@
 package com.miderex.core.dns
 
+import com.miderex.core.net.readSocks5Replies
 import java.io.IOException
 import java.net.Inet4Address
 import java.net.Inet6Address
@@ -49,17 +50,7 @@ class DnsOverSocks5(private val host: String, private val port: Int) {
                 if (read == 0) wait()
             }
         }
-        fill(2)
-        if (buffer.get(0).toInt() != 5 || buffer.get(1).toInt() != 0) throw IOException("SOCKS5 method refused")
-        fill(2 + 5)
-        if (buffer.get(3).toInt() != 0) throw IOException("SOCKS5 connect failed: ${buffer.get(3)}")
-        val addressSize = when (buffer.get(5).toInt()) {
-            1 -> 4
-            4 -> 16
-            3 -> 1 + (buffer.get(6).toInt() and 0xFF)
-            else -> throw IOException("SOCKS5 unknown address type ${buffer.get(5)}")
-        }
-        val header = 2 + 4 + addressSize + 2
+        val header = readSocks5Replies(buffer) { fill(it) }
         fill(header + 2)
         val length = buffer.getShort(header).toInt() and 0xFFFF
         fill(header + 2 + length)

@@ -34,20 +34,29 @@ class HttpOverSocks5(private val host: String, private val port: Int) {
                 if (read == 0) wait()
             }
         }
-        fill(2)
-        if (buffer.get(0).toInt() != 5 || buffer.get(1).toInt() != 0) throw IOException("SOCKS5 method refused")
-        fill(2 + 5)
-        if (buffer.get(3).toInt() != 0) throw IOException("SOCKS5 connect failed: ${buffer.get(3)}")
-        val addressSize = when (buffer.get(5).toInt()) {
-            1 -> 4
-            4 -> 16
-            3 -> 1 + (buffer.get(6).toInt() and 0xFF)
-            else -> throw IOException("SOCKS5 unknown address type ${buffer.get(5)}")
-        }
-        val header = 2 + 4 + addressSize + 2
-        fill(header)
+        val header = readSocks5Replies(buffer) { fill(it) }
         buffer.flip()
         buffer.position(header)
         buffer.compact()
     }
+}
+
+/**
+ * Reads the relay's method reply and CONNECT reply into the buffer from its start, with fill(n) returning once n
+ * bytes are in, and returns their size.
+ */
+internal suspend fun readSocks5Replies(buffer: ByteBuffer, fill: suspend (Int) -> Unit): Int {
+    fill(2)
+    if (buffer.get(0).toInt() != 5 || buffer.get(1).toInt() != 0) throw IOException("SOCKS5 method refused")
+    fill(2 + 5)
+    if (buffer.get(3).toInt() != 0) throw IOException("SOCKS5 connect failed: ${buffer.get(3)}")
+    val addressSize = when (buffer.get(5).toInt()) {
+        1 -> 4
+        4 -> 16
+        3 -> 1 + (buffer.get(6).toInt() and 0xFF)
+        else -> throw IOException("SOCKS5 unknown address type ${buffer.get(5)}")
+    }
+    val header = 2 + 4 + addressSize + 2
+    fill(header)
+    return header
 }

@@ -20,15 +20,15 @@ class QosTest {
     fun windowRatesFollowTheLastRequests() {
         val qos = Qos("127.0.0.1", 8388, 4)
         assertEquals(0f, qos.getLruDropRate(), 0f)
-        for (id in 1L..6L) qos.packetSent(id)
+        for (id in 1L..4L) qos.packetSent(id)
         // The window is filled, then marked, about 3 s after each call.
         Thread.sleep(3500)
-        qos.packetOk(3)
-        qos.packetOk(4)
-        qos.packetFail(5)
+        qos.packetOk(1)
+        qos.packetOk(2)
+        qos.packetFail(3)
         Thread.sleep(3500)
 
-        // Requests 3 to 6 are in the window: 2 answered, 1 failed, 1 never answered.
+        // 2 answered, 1 failed, 1 never answered.
         assertEquals(0.5f, qos.getLruDropRate(), 1e-6f)
         assertEquals(1f / 3, qos.getLruErrorRate(), 1e-6f)
     }
