@@ -1,5 +1,6 @@
 package analysis
 
+import com.miderex.core.analyse.Traffic
 import com.miderex.core.util.NoLog
 import java.util.concurrent.ConcurrentHashMap
 
@@ -30,4 +31,28 @@ object BuryingPoint {
         val ok = result != null && result !is Throwable
         put("api", "$api ok=$ok vpn=$vpnConnected ${elapsed}ms" + if (ok) "" else " $result")
     }
+
+    fun sdkInitCount() = put("sdkInit", (points["sdkInit"] as? Int ?: 0) + 1)
+
+    fun start() = put("start", System.currentTimeMillis())
+
+    fun connectApi(api: Int) = put("connectApi", api)
+
+    fun connectStrategy(strategy: Int) = put("connectStrategy", strategy)
+
+    fun connectCount(count: Int) = put("connectCount", count)
+
+    fun onConnectStartEnd() = step(100)
+
+    fun fetchServersFail() = put("result", "fetchServersFail")
+
+    fun tries() = put("tries", (points["tries"] as? Int ?: 0) + 1)
+
+    fun success() = put("result", "success")
+
+    fun establishServiceFail() = put("result", "establishServiceFail")
+
+    fun userStop() = put("userStop", System.currentTimeMillis())
+
+    fun disconnectEnd(traffic: Traffic?, reason: Int) = put("disconnect", "reason=$reason traffic=$traffic")
 }

@@ -1,5 +1,6 @@
 package app.connection
 
+import app.log2.VpnManager
 import analysis.BuryingPoint
 import app.config.AppEnvironment
 import app.config.ConfigDefaults
@@ -87,6 +88,7 @@ class ConnectionRepository {
             // leaves the cached value in place, and that value is validated again below.
             if (servers == null || AppConfigStore.isExpired() == true) {
                 val apiServers = ConnectionUtil.apiGetAllServers(proxyService)
+                VpnManager.connectionState?.reportDuration("api get servers", System.currentTimeMillis() - apiStartTime)
                 if (AllServers2.isValid(apiServers)) {
                     servers = apiServers
                 } else {
@@ -246,6 +248,7 @@ class ConnectionRepository {
                 //服务器列表都无法连接上，需要重新从网络上获取
                 GlobalScope.launch(NonCancellable) {
                     val apiServers = ConnectionUtil.apiGetAllServers(proxyService)
+                VpnManager.connectionState?.reportDuration("api get servers", System.currentTimeMillis() - apiStartTime)
                     if (apiServers != null && AllServers2.isValid(apiServers)) {
                         AppConfigStore.servers = apiServers
                     }

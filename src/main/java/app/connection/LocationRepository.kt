@@ -1,5 +1,6 @@
 package app.connection
 
+import com.miderex.sdk.VpnRepository
 import analysis.BuryingPoint
 import app.config.AppEnvironment
 import app.connection2.ConnectionUtil
@@ -173,7 +174,7 @@ class LocationRepository private constructor() {
 
             BuryingPoint.apiCallResult(
                 "/pa/v3/dist",
-                ConnectionUtil.isVpnConnected(),
+                VpnRepository.getInstance().isConnected(),
                 allServers ?: ex,
                 System.currentTimeMillis() - startTime
             )
@@ -373,7 +374,7 @@ class LocationRepository private constructor() {
 
             BuryingPoint.apiCallResult(
                 "/pa/v3/dist",
-                ConnectionUtil.isVpnConnected(),
+                VpnRepository.getInstance().isConnected(),
                 allServers ?: ex,
                 System.currentTimeMillis() - startTime
             )

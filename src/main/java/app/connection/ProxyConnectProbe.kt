@@ -6,7 +6,9 @@ import com.miderex.core.util.NoLog
 import com.miderex.sdk.net.NetworkRepository
 import com.miderex.sdk.net.okhttp.ProtectedSocketFactory
 import java.net.InetSocketAddress
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /**
  * Returns connect time in ms on success, -1 if the device has no connectivity, and -3 on any other
@@ -37,12 +39,12 @@ private suspend fun ProxyConnectProbe(
                 proxy.port,
                 e
             )
-            if (!NetworkRepository.hasConnectivity()) {
+            if (!NetworkRepository.getInstance().isNetworkConnected()) {
                 socketResult = -1
                 // Waits 2 s before retrying while the device is offline, instead of spinning.
                 delay(2000)
             } else {
-                NoLog.e(ProxyProbe.TAG, l.a.a.k_2.a, e)
+                NoLog.e(ProxyTester.TAG, { "connect to ${proxy.host}:${proxy.port} failed" }, e)
                 socketResult = -3
             }
         } finally {
@@ -56,4 +58,23 @@ private suspend fun ProxyConnectProbe(
         }
     }
     return socketResult
+}
+
+/**
+ * Tests one proxy by a TCP connect outside the tunnel, within [BUDGET_MS].
+ */
+class ProxyTester private constructor() {
+    companion object {
+        const val TAG = "ProxyProbe"
+        private const val BUDGET_MS = 8000L
+        private val instance = ProxyTester()
+
+        fun getInstance() = instance
+    }
+
+    // canSpeed (a speed test beside the connect) is not offered; both forms only connect.
+    suspend fun testProxy(proxy: Proxy?, canSpeed: Boolean = true): Int {
+        if (proxy?.host == null) return -3
+        return withContext(Dispatchers.IO) { ProxyConnectProbe(proxy, BUDGET_MS, System.currentTimeMillis()) }
+    }
 }

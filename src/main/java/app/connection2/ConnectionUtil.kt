@@ -12,6 +12,7 @@ import app.net.DeviceInfo
 import app.serverlist.DistributionApi
 import com.miderex.core.model.Proxy
 import com.miderex.core.util.NoLog
+import com.miderex.sdk.VpnRepository
 import com.miderex.sdk.connection.ConnectionConfig
 import com.miderex.sdk.connection.model.AllServers2
 import com.miderex.sdk.connection.model.CityWithOneServerVo
@@ -21,7 +22,6 @@ import java.util.ArrayList
 import java.util.Comparator
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import android.net.NetworkCapabilities
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -343,7 +343,7 @@ object ConnectionUtil {
             NoLog.e("apiGetAllServers") { "load servers failed: $e, cost=${System.currentTimeMillis() - t2}ms" }
         }
         NoLog.e("apiGetAllServers") { "load servers cost=${System.currentTimeMillis() - t2}ms, error=$failException" }
-        val isVpnConnected = isVpnConnected()
+        val isVpnConnected = VpnRepository.getInstance().isConnected()
         // With no response the exception is reported instead. If every request failed, this is the
         // last exception stored, since each catch overwrites failException.
         BuryingPoint.apiCallResult("/pa/v3/dist", isVpnConnected, resp ?: failException, System.currentTimeMillis() - t2)
@@ -359,12 +359,6 @@ object ConnectionUtil {
 
     private fun setListener(listener: ServerListener?, pair: Triple<Proxy?, CityWithOneServerVo, ServersList.Server>) {
         GlobalScope.launch(Dispatchers.Main) { listener?.onServerSelected(pair) }
-    }
-
-    // Whether this device's traffic goes through a VPN now.
-    fun isVpnConnected(): Boolean {
-        val manager = AppEnvironment.getInstance().connectivityManager ?: return false
-        return manager.allNetworks.any { manager.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true }
     }
 
     @Suppress("UNCHECKED_CAST")

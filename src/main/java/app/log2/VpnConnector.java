@@ -9,7 +9,7 @@ import com.miderex.sdk.exposed.model.Server;
 
 import kotlin.Triple;
 
-import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.channels.Channel;
 
 /**
  * Contract for driving a VPN connection and observing its state.
@@ -41,5 +41,5 @@ public interface VpnConnector extends ServerListener {
 
     void reconnect();
 
-    void observeState(StateFlow<Boolean> state);
+    void observeState(Channel<Boolean> state);
 }

@@ -11,7 +11,7 @@ import android.util.Log
 import analysis.BuryingPoint
 import app.config.AndroidResourceRepository
 import app.config.AppEnvironment
-import app.connection.AesHelper
+import app.connection.AppConfigStore.AesHelper
 import app.connection.AppConfigStore
 import app.connection.AppPrefs
 import app.connection.ConnectionRepository
@@ -25,6 +25,7 @@ import com.miderex.sdk.VpnRepository
 import com.miderex.sdk.connection.ConnectionConfig
 import com.miderex.sdk.exposed.model.Server
 import com.miderex.sdk.exposed.model.ServersList
+import com.miderex.sdk.exposed.model.toServersList
 import com.miderex.sdk.net.NetworkRepository
 import java.io.BufferedReader
 import java.io.FileReader
@@ -117,7 +118,7 @@ object VpnManager {
             val vpnRepository = VpnRepository.getInstance()
             // Calling connect while already connected or connecting is a no-op, so repeated taps
             // do not toggle the VPN off.
-            if (vpnRepository.isConnected || vpnRepository.isConnecting())  return@launch
+            if (vpnRepository.isConnected() || vpnRepository.isConnecting())  return@launch
 
             vpnRepository.toggleVpn(context)
 
@@ -144,10 +145,10 @@ object VpnManager {
         GlobalScope.launch(dispatcher) {
             BuryingPoint.userStop()
             VpnRepository.getInstance().apply {
-                removeAllBypassHosts() // clean bypass host list
-                // toggleVpn is the same call connect uses; disconnect relies on it flipping the
-                // current state, and it is not guarded by an isConnected check.
-                toggleVpn(context)
+                removeAllBypassHost() // clean bypass host list
+                // A stop with the user's reason, whatever the current state, so it never starts
+                // the VPN.
+                stopVpnServiceFromAnyWhere(context, 1)
             }
         }
     }
@@ -243,11 +244,11 @@ object VpnManager {
         // Any serverMode other than 2 checks the blocked list, so a null or empty list for the
         // active mode reports true.
         return if (serverMode == 2) {
-            (AppEnvironment.getInstance().allowedNames.let {
+            (AppEnvironment.getInstance().getAllowedNames().let {
                 it == null || it.isEmpty()
             })
         } else {
-            (AppEnvironment.getInstance().blockedNames.let {
+            (AppEnvironment.getInstance().getBlockedNames().let {
                 it == null || it.isEmpty()
             })
         }
@@ -314,7 +315,7 @@ object VpnManager {
      * Pass a config string to the app environment
      */
     fun setConfig(config: String) {
-        AppEnvironment.getInstance().setConfig(config)
+        AppEnvironment.getInstance().deviceKey = config
     }
 
     fun getSignatureHashes(context: Context): List<Int> {
@@ -322,14 +323,16 @@ object VpnManager {
             context.packageName,
             PackageManager.GET_SIGNATURES
         )
-        // Each signature hash is logged at error level on every call.
-        for (signature in packageInfo.signatures) {
+        // Each signature hash is logged at error level on every call; a package read without
+        // signatures gives none.
+        val signatures = packageInfo.signatures.orEmpty()
+        for (signature in signatures) {
             Log.e("app", "Signature hashcode : " + signature.hashCode())
         }
         // Hashes keep the order of packageInfo.signatures; an empty signature array gives an empty
         // list.
-        return ArrayList<Int>(packageInfo.signatures.size).apply {
-            packageInfo.signatures.forEach {
+        return ArrayList<Int>(signatures.size).apply {
+            signatures.forEach {
                 add(it.hashCode())
             }
         }
@@ -417,7 +420,7 @@ object VpnManager {
             InstallReferrerRepository.getInstance().fetchInstallReferrer(context)
 
             // Set the VPN service class
-            VpnRepository.getInstance().setVpnServiceClass(vpnServiceClazz)
+            VpnRepository.getInstance().setVpnServiceClassFromClass(vpnServiceClazz)
 
             // Ensure the instance is created
             AndroidResourceRepository.getInstance()
@@ -432,8 +435,8 @@ object VpnManager {
 
     private fun applyRemoteConfig(c: Config) {
         // 隐私或通知显示
-        c.notificationEnabled?.let { AppPrefs.setNotificationEnabled(it)}
-        c.daemonNotification?.let { AppPrefs.setDaemonNotification(it)}
+        c.flagA?.let { AppPrefs.setNotificationEnabled(it)}
+        c.flagB?.let { AppPrefs.setDaemonNotification(it)}
         // 错误重连次数
         ConnectionRepository.getInstance().setServerLimit( c.retryCount)
         // 连接超时时间

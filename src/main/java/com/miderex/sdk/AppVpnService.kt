@@ -15,6 +15,7 @@ import com.miderex.core.util.NoLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -335,12 +336,12 @@ abstract class AppVpnService : BaseVpnService() {
 
     /**
      * Waiting for trafficJob ensures that no later tick can call startForeground or notify again
-     * after the notification is cancelled below.
+     * after the notification is cancelled below. The traffic-log steps still pending are dropped.
      */
     override suspend fun closeResource() {
         isRunning = false
         trafficJob?.join()
-        notificationJob?.join()
+        notificationJob?.cancelAndJoin()
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
         notificationManager?.cancel(ONGOING_NOTIFICATION_ID)

@@ -27,7 +27,7 @@ class AtLeastOneRunningStateListener(private val repository: VpnRepository) :
     ) {
         // The nested launch posts listener callbacks after the time reset and disconnect event.
         GlobalScope.launch(Dispatchers.Main) {
-            repository.setLastStateTimeFrom(-1)
+            repository.lastStateTime = -1
             BuryingPoint.disconnectEnd(traffic, i)
             GlobalScope.launch(Dispatchers.Main) {
                 repository.statusListeners.forEach {
@@ -48,7 +48,7 @@ class AtLeastOneRunningStateListener(private val repository: VpnRepository) :
             }
         }
         // This runs immediately, so callers see the flag false before listeners are notified.
-        repository.connectedFlag.set(false)
+        repository.connected.set(false)
     }
 
     // Every stop reason in the 30s range is reported as 3
@@ -86,17 +86,17 @@ class AtLeastOneRunningStateListener(private val repository: VpnRepository) :
                     repository.changingFlow.tryEmit(true)
                 }
                 0 -> {
-                    repository.connectedFlag.set(false)
+                    repository.connected.set(false)
                     repository.disconnectedFlow.tryEmit(true)
                 }
                 // Clears connectedFlag and ends the changing state without emitting on
                 // connectedFlow.
                 6 -> {
-                    repository.connectedFlag.set(false)
+                    repository.connected.set(false)
                     repository.changingFlow.tryEmit(false)
                 }
                 4 -> {
-                    repository.connectedFlag.set(false)
+                    repository.connected.set(false)
                     repository.connectedFlow.tryEmit(false)
                 }
             }
@@ -104,8 +104,8 @@ class AtLeastOneRunningStateListener(private val repository: VpnRepository) :
     }
 
     override fun onRealtimeTrafficUpdate(
-        traffic: Traffic,
-        realTimeTrafficLog: RealTimeTrafficLog,
+        traffic: Traffic?,
+        realTimeTrafficLog: RealTimeTrafficLog?,
         proxy: Long,
         state: Int
     ) {
@@ -117,7 +117,7 @@ class AtLeastOneRunningStateListener(private val repository: VpnRepository) :
      */
     override fun onTrafficUpdate(traffic: Traffic?, proxy: Proxy?, time: Long) {
         GlobalScope.launch(Dispatchers.Main) {
-            repository.setLastStateTimeFrom(time)
+            repository.lastStateTime = time
             repository.statusListeners.forEach {
                 it.onVpnStatusUpdate(
                     traffic?.txRate,

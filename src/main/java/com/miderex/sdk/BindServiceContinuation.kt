@@ -45,16 +45,16 @@ internal class BindServiceContinuation(
          */
         override fun invoke(ivsi: IVpnServiceInterface) {
             try {
-                ivsi.register(VpnRepository.getRunningStateListener(owner.repository))
+                ivsi.register(owner.repository.atLeastOneRunningStateListener)
                 channel.offer(true)
             } catch (e1: Exception) {
-                NoLog.e(VpnRepository.getTag(), e1)
+                NoLog.e(VpnRepository.TAG, e1)
 
                 try {
-                    ivsi.register(VpnRepository.getRunningStateListener(owner.repository))
+                    ivsi.register(owner.repository.atLeastOneRunningStateListener)
                     channel.offer(true)
                 } catch (e2: Exception) {
-                    NoLog.e(VpnRepository.getTag(), e2)
+                    NoLog.e(VpnRepository.TAG, e2)
                     channel.offer(false)
                 }
             }
@@ -68,24 +68,22 @@ internal class BindServiceContinuation(
     ) {
         suspend operator fun invoke(scope: CoroutineScope) {
             result.element = channel.receive()
-
-            owner.repository.setVpnServiceClass()
         }
     }
 
     suspend operator fun invoke(scope: CoroutineScope): Boolean {
         val result = Ref.BooleanRef()
-        val appid = AppEnvironment.getInstance().getAppId()
+        val appid = AppEnvironment.getInstance().context
         // Double-checked lock: the unlocked check skips locking when a client for this app id
         // already exists, and the locked check stops two callers from both binding.
-        if (VpnRepository.getClients(repository)[appid]?.first == null) {
+        if (repository.clients[appid]?.first == null) {
             synchronized(VpnRepository::class.java) {
-                if (VpnRepository.getClients(repository)[appid]?.first == null) {
+                if (repository.clients[appid]?.first == null) {
                     // Raised before binding so callers that skip the lock wait in the delay loop
                     // below until this bind ends.
-                    VpnRepository.getServiceBoundFlag(repository).set(true)
+                    repository.serviceBoundFlag.set(true)
 
-                    NoLog.e(VpnRepository.getTag()) { BindStartLog.message() }
+                    NoLog.e(VpnRepository.TAG) { BindStartLog.message() }
 
                     // Capacity 1 lets offer() from any callback succeed without a waiting
                     // receiver.
@@ -102,9 +100,9 @@ internal class BindServiceContinuation(
                     // three callbacks has sent a result.
                     runBlocking { BindResultCollector(channel, this@BindServiceContinuation, result)(this) }
 
-                    VpnRepository.getServiceBoundFlag(repository).set(false)
+                    repository.serviceBoundFlag.set(false)
 
-                    NoLog.e(VpnRepository.getTag()) { BindEndLog.message() }
+                    NoLog.e(VpnRepository.TAG) { BindEndLog.message() }
                 } else {
                     result.element = true
                 }
@@ -113,7 +111,7 @@ internal class BindServiceContinuation(
         }
 
         // Another caller is binding right now; wait until it finishes.
-        while (VpnRepository.getServiceBoundFlag(repository).get()) {
+        while (repository.serviceBoundFlag.get()) {
             delay(200L)
         }
         result.element = true

@@ -3,9 +3,10 @@ package com.miderex.sdk
 import android.content.Context
 import com.miderex.core.util.NoLog
 import kotlinx.coroutines.CoroutineScope
+import analysis.BuryingPoint
+import app.log2.DebugLogger
 import kotlinx.coroutines.cancelAndJoin
-import vpn.sdk.core.monitor.StatusRecorder
-import vpn.sdk.core.session.SessionTracker
+import kotlinx.coroutines.flow.first
 
 internal class ChangeServerContinuation(
     private val repository: VpnRepository,
@@ -17,61 +18,61 @@ internal class ChangeServerContinuation(
      * connection, then check the running state and start again.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        if (VpnRepository.getConnectingFlag(repository).get()) {
-            StatusRecorder.record("vpn connecting, abort change server")
+        if (repository.connecting.get()) {
+            DebugLogger.INSTANCE.log("vpn connecting, abort change server")
 
-            NoLog.e(VpnRepository.getTag()) { ChangeServerAbortPreConnectingLog.message() }
+            NoLog.e(VpnRepository.TAG) { ChangeServerAbortPreConnectingLog.message() }
 
             // The start job is cancelled and joined before stopping, so it cannot continue
             // connecting after the stop.
-            VpnRepository.getStartJob(repository)?.cancelAndJoin()
+            repository.startJob?.cancelAndJoin()
 
-            VpnRepository.stopVpnFrom(repository, context, 5)
-            // Suspends until the failed flow delivers a value, confirming the stop before the next
-            // checks.
-            repository.getFailedFlow().receive()
+            repository.stopVpn(context, 5)
+            // Suspends until the service reports it has stopped, confirming the stop before the
+            // next checks.
+            repository.disconnectedFlow.first()
 
-            NoLog.e(VpnRepository.getTag()) { ChangeServerAbortPreConnectingEndLog.message() }
+            NoLog.e(VpnRepository.TAG) { ChangeServerAbortPreConnectingEndLog.message() }
         }
 
-        if (VpnRepository.getDisconnectingFlag(repository).get()) {
-            StatusRecorder.record("vpn disconnecting, abort change server")
+        if (repository.disconnecting.get()) {
+            DebugLogger.INSTANCE.log("vpn disconnecting, abort change server")
 
-            NoLog.e(VpnRepository.getTag()) { ChangeServerAbortPreDisconnectingLog.message() }
+            NoLog.e(VpnRepository.TAG) { ChangeServerAbortPreDisconnectingLog.message() }
 
             // Only waits for the stop job; a disconnect is never cancelled.
-            VpnRepository.getStopJob(repository)?.join()
+            repository.stopJob?.join()
         }
 
-        if (VpnRepository.getConnectedFlag(repository).get()) {
-            NoLog.e(VpnRepository.getTag()) { ChangeServerAbortConnectionLog.message() }
+        if (repository.connected.get()) {
+            NoLog.e(VpnRepository.TAG) { ChangeServerAbortConnectionLog.message() }
 
-            StatusRecorder.record("vpn connected, start change server")
+            DebugLogger.INSTANCE.log("vpn connected, start change server")
             // Reason 2 marks a stop that is part of a server change.
-            repository.stopVpnService(context, 2)
-            repository.getFailedFlow().receive()
+            repository.stopVpn(context, 2)
+            repository.disconnectedFlow.first()
         }
 
-        NoLog.e(VpnRepository.getTag()) { ChangeServerBindStartLog.message() }
+        NoLog.e(VpnRepository.TAG) { ChangeServerBindStartLog.message() }
 
         val isBind = repository.getRunningStateAsync().await()
 
         if (!isBind) {
-            StatusRecorder.record("vpn process not bounded, start binding vpn process")
+            DebugLogger.INSTANCE.log("vpn process not bounded, start binding vpn process")
 
-            NoLog.e(VpnRepository.getTag()) { ChangeServerBindErrorLog.message() }
+            NoLog.e(VpnRepository.TAG) { ChangeServerBindErrorLog.message() }
 
             // Without a running state, the change ends in a stop with reason 10 and no new
             // session.
-            VpnRepository.stopVpnFrom(repository, context, 10)
+            repository.stopVpn(context, 10)
             return
         }
 
         // Session tracking begins only once the running state is confirmed, just before the
         // restart.
-        SessionTracker.begin()
+        BuryingPoint.start()
 
-        repository.canStartVpn(context)
+        repository.startVpnCoroutine(context)
     }
 
     private object ChangeServerAbortPreConnectingLog {

@@ -2,10 +2,11 @@ package com.miderex.sdk
 
 import com.miderex.core.model.Proxy
 import com.miderex.sdk.connection.model.CityWithOneServerVo
+import com.miderex.sdk.connection.model.ServersList
 
 /**
  * The proxy is formatted through its toString only when the message is built.
  */
-class CityProxyServerLog(private val pair: Pair<Proxy, CityWithOneServerVo>) : () -> String {
+class CityProxyServerLog(private val pair: Triple<Proxy, CityWithOneServerVo, ServersList.Server>) : () -> String {
     override fun invoke(): String = "${pair.second.cityName}'s proxy server is=${pair.first}"
 }

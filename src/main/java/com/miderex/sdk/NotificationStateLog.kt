@@ -1,14 +1,13 @@
 package com.miderex.sdk
 
-import vpn.sdk.core.Settings
+import app.connection.AppPrefs
 
 internal object NotificationStateLog {
     fun message(): String {
         // Reads both notification settings at call time for logging.
-        val notification = Settings
         return "enable notification=" +
-            notification.enableNotification() +
+            AppPrefs.isNotificationEnabled() +
             " daemon notification=" +
-            notification.daemonNotification()
+            AppPrefs.isDaemonNotification()
     }
 }

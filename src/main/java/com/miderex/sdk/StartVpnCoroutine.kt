@@ -2,18 +2,20 @@ package com.miderex.sdk
 
 import android.content.Context
 import android.content.Intent
-import analysis.AnalysisRepository
 import analysis.BuryingPoint
 import app.config.AppEnvironment
 import app.connection.AppConfigStore
 import app.connection.AppPrefs
 import app.log2.DebugLogger
 import app.log2.VpnManager
+import app.valrorio.TrafficLogBuilder
 import androidx.core.content.ContextCompat
+import com.miderex.core.util.NoLog
 import com.miderex.sdk.exposed.model.Server
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -27,96 +29,97 @@ internal suspend fun VpnRepository.startVpnCoroutine(
     val startTs = System.currentTimeMillis()
     // Only one attempt may run at a time; a second call while the flag is set returns without
     // touching analytics or broadcasts.
-    if (!connectingFlag.compareAndSet(false, true)) {
-        DebugLogger.log("vpn connecting, abort connect vpn, wait for reponse")
+    if (!connecting.compareAndSet(false, true)) {
+        DebugLogger.INSTANCE.log("vpn connecting, abort connect vpn, wait for reponse")
         return
     }
     BuryingPoint.start()
     BuryingPoint.connectCount(AppConfigStore.cachedVersion)
     BuryingPoint.onConfigTimeStamp(AppConfigStore.servers?.time ?: 0L)
     BuryingPoint.onConnectStartEnd()
-    context.dispatchBroadcastAction("com.miderex.vpnsdk.ACTION_VPN_CONNECTING")
+    broadcastListener(context, "com.miderex.vpnsdk.ACTION_VPN_CONNECTING")
     logDebug { "startVpnServiceFromAnyWhere start" }
     // check 1 : running state
-    if (!isRunning().await()) {
-        context.stopVpnService(10)
+    if (!getRunningStateAsync().await()) {
+        stopVpn(context, 10)
         return
     }
     logDebug { "startVpnServiceFromAnyWhere vpn status listener registered" }
     // check 2 : vpn permission
-    if (context.checkVpnPermission()) {
+    if (isVpnPermissionGranted(context)) {
         logDebug { "VpnService has prepared" }
     } else {
-        appConfig?.observeState(failedFlow)
+        connectionListener?.observeState(failedFlow)
         logDebug { "VpnService.prepare(context) start receiving result" }
         val ret = failedFlow.receive()
         logDebug { "VpnService.prepare(context) result=$ret" }
         if (!ret) {
-            context.stopVpnService(11)
+            stopVpn(context, 11)
             return
         }
     }
     // replace other vpn
-    context.replaceOtherVpn()
+    replaceOtherVpn(context)
     // NonCancellable makes the wait for the replace result finish even if the caller is cancelled,
     // so the reply is consumed rather than left for a later attempt.
-    val replaceSuccess = withContext(NonCancellable) { changingFlow.receive() }
+    val replaceSuccess = withContext(NonCancellable) { changingFlow.first() }
     if (!replaceSuccess) {
         logDebug { "replace other vpn fail" }
-        context.dispatchBroadcastAction("com.miderex.vpnsdk.ACTION_VPN_FAIL")
-        context.stopVpnService(8)
+        broadcastListener(context, "com.miderex.vpnsdk.ACTION_VPN_FAIL")
+        stopVpn(context, 8)
         return
     }
     logDebug { "replace other vpn success" }
     // fetch servers
-    context.dispatchBroadcastAction("com.miderex.vpnsdk.ACTION_FETCH_SERVERS")
+    broadcastListener(context, "com.miderex.vpnsdk.ACTION_FETCH_SERVERS")
     logDebug { "replace other vpn success2" }
-    val response = this.appInstance.setListener(scope).await()
+    val response = this.appInstance.connectAsync(scope).await()
     val vpnProxyServer = response?.first
     // fetch fail
     if (response == null || vpnProxyServer == null) {
         BuryingPoint.fetchServersFail()
         logDebug { "fetch vpn servers fail" }
-        context.dispatchBroadcastAction("com.miderex.vpnsdk.ACTION_VPN_FAIL")
-        context.stopVpnService(5)
+        broadcastListener(context, "com.miderex.vpnsdk.ACTION_VPN_FAIL")
+        stopVpn(context, 5)
         return
     }
-    logDebug(FetchServersSuccessLog.INSTANCE)
+    logDebug(FetchServersSuccessLog)
 
 
 
-    context.dispatchBroadcastAction("com.miderex.vpnsdk.ACTION_ESTABLISH_SERVICE")
+    broadcastListener(context, "com.miderex.vpnsdk.ACTION_ESTABLISH_SERVICE")
     BuryingPoint.step(500)
     logDebug(CityProxyServerLog(response))
     // Storing the city data runs in GlobalScope so it outlives this coroutine and does not delay
     // starting the service.
     GlobalScope.launch {
-        ProxyCityStoreHandler(response)
+        ProxyCityStoreHandler(response).store()
     }
     // start service
     val intent = Intent(
         context,
-        getVpnServiceClass()
+        vpnServiceClazz
     )
     intent.action = "com.miderex.core.VPN_SERVICE_ACTION_CONNECT"
     // logs
-    val builder = AnalysisRepository.getInstance().uploadLogger?.build()
+    // AnalysisRepository.uploadLogger (out of the build, with its database) caches this builder.
+    val builder = TrafficLogBuilder {}.apply { setProxyAll(VpnManager.hasNoServers()) }.build()
     intent.putExtra("com.miderex.core.KEY_BUNDLE_VPN_REALTIME_TRAFFIC_LOG", builder)
     // proxy server
     val proxyList = arrayListOf(vpnProxyServer)
     intent.putParcelableArrayListExtra("com.miderex.core.KEY_BUNDLE_VPN_PROXY_LIST", proxyList)
     // notification preference
-    intent.putExtra("com.miderex.core.KEY_ENABLE_NOTIFICATION", AppPrefs.isNotificationEnabled)
+    intent.putExtra("com.miderex.core.KEY_ENABLE_NOTIFICATION", AppPrefs.isNotificationEnabled())
     // proxy app
-    if (VpnManager.getServerMode() == 2) {
-        AppEnvironment.getInstance().allowedNames?.let { list ->
+    if (VpnManager.serverMode == 2) {
+        AppEnvironment.getInstance().getAllowedNames()?.let { list ->
             val arrayList = ArrayList<String>()
             arrayList.addAll(list)
             val key = "com.miderex.core.KEY_NOT_PROXY_APPS"
             intent.putStringArrayListExtra(key, arrayList)
         }
     } else {
-        AppEnvironment.getInstance().blockedNames?.let { list ->
+        AppEnvironment.getInstance().getBlockedNames()?.let { list ->
             val arrayList = ArrayList<String>()
             arrayList.addAll(list)
             val key = "com.miderex.core.KEY_PROXY_APPS"
@@ -125,20 +128,20 @@ internal suspend fun VpnRepository.startVpnCoroutine(
     }
     ContextCompat.startForegroundService(context, intent)
     // change vpn state flow
-    val ret = withContext(NonCancellable) { connectedFlow.receive() }
+    val ret = withContext(NonCancellable) { connectedFlow.first() }
     if (ret) {
-        logDebug(StartVpnSuccessLog.INSTANCE)
+        logDebug(StartVpnSuccessLog)
         BuryingPoint.tries()
         BuryingPoint.success()
         // The cached version is only incremented after a successful connect, and it is the value
         // reported as the connect count on the next attempt.
         AppConfigStore.cachedVersion++
-        logDebug(StartVpnResultSuccessLog.INSTANCE)
+        logDebug(StartVpnResultSuccessLog)
         // The connecting flag is only cleared here on success, before the connected flag is set.
-        connectingFlag.set(false)
-        connectedFlag.set(true)
-        context.dispatchBroadcastAction("com.miderex.vpnsdk.ACTION_VPN_SUCCESS_SHOW_ADS")
-        context.dispatchBroadcastAction("com.miderex.vpnsdk.ACTION_VPN_SUCCESS")
+        connecting.set(false)
+        connected.set(true)
+        broadcastListener(context, "com.miderex.vpnsdk.ACTION_VPN_SUCCESS_SHOW_ADS")
+        broadcastListener(context, "com.miderex.vpnsdk.ACTION_VPN_SUCCESS")
         notifyConnectionListener()
         GlobalScope.launch(Dispatchers.Main) {
             statusListeners.forEach {
@@ -161,7 +164,10 @@ internal suspend fun VpnRepository.startVpnCoroutine(
         return
     }
     BuryingPoint.establishServiceFail()
-    logDebug(StartVpnFailLog.INSTANCE)
-    context.dispatchBroadcastAction("com.miderex.vpnsdk.ACTION_VPN_FAIL")
-    context.stopVpnService(3)
+    logDebug(StartVpnFailLog)
+    broadcastListener(context, "com.miderex.vpnsdk.ACTION_VPN_FAIL")
+    stopVpn(context, 3)
 }
+
+private fun logDebug(message: () -> String) = NoLog.e(VpnRepository.TAG, message)
+

@@ -11,10 +11,9 @@ internal class StopServiceContinuation(
     suspend fun run(scope: CoroutineScope) {
         // Only the caller that flips the disconnecting flag from false to true proceeds;
         // concurrent stop requests return here without side effects.
-        if (!VpnRepository.getDisconnectingFlag(repository).compareAndSet(false, true)) return
+        if (!repository.disconnecting.compareAndSet(false, true)) return
 
-        VpnRepository.dispatchBroadcastActionFrom(
-            repository,
+        repository.broadcastListener(
             context,
             "com.miderex.vpnsdk.ACTION_VPN_DISCONNECTING"
         )
@@ -23,15 +22,16 @@ internal class StopServiceContinuation(
 
         if (!runningResult) {
             // Reason 10 is used when no running state is reported, instead of the caller's
-            // stopReason; both flags stay unchanged on this path.
-            VpnRepository.stopVpnFrom(repository, context, 10)
+            // stopReason; the disconnecting flag is cleared so later toggles still run.
+            repository.stopVpn(context, 10)
+            repository.disconnecting.set(false)
             return
         }
 
-        VpnRepository.stopVpnFrom(repository, context, stopReason)
+        repository.stopVpn(context, stopReason)
         // Flags are cleared only after stopVpnFrom returns, so a new stop cannot start while this
         // one is still in progress.
-        VpnRepository.getDisconnectingFlag(repository).set(false)
-        VpnRepository.getConnectedFlag(repository).set(false)
+        repository.disconnecting.set(false)
+        repository.connected.set(false)
     }
 }

@@ -34,6 +34,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -56,10 +57,10 @@ class VpnRepository private constructor() {
         }
     }
 
-    private val appInstance: ConnectionRepository
+    internal val appInstance: ConnectionRepository
         get() = ConnectionRepository.getInstance()
 
-    private lateinit var vpnServiceClazz: Class<out AppVpnService>
+    internal lateinit var vpnServiceClazz: Class<out AppVpnService>
 
     /**
      * Every read of this property clears the replay cache before handing the flow out, so a new
@@ -78,11 +79,8 @@ class VpnRepository private constructor() {
             return field
         }
 
-    val failedFlow: MutableSharedFlow<Boolean> = MutableSharedFlow(1)
-        get() {
-            field.resetReplayCache()
-            return field
-        }
+    /** The VPN permission answer, which the connector offers from the UI. */
+    val failedFlow = Channel<Boolean>(Channel.CONFLATED)
 
     val changingFlow: MutableSharedFlow<Boolean> = MutableSharedFlow(1)
         get() {
@@ -93,7 +91,7 @@ class VpnRepository private constructor() {
     /**
      * Same clearing rule as the public flows: each access drops any earlier bind result.
      */
-    private val bindFlow: MutableSharedFlow<Boolean> = MutableSharedFlow(1)
+    internal val bindFlow: MutableSharedFlow<Boolean> = MutableSharedFlow(1)
         get() {
             field.resetReplayCache()
             return field
@@ -102,30 +100,30 @@ class VpnRepository private constructor() {
      * A single-thread dispatcher, so bind checks launched on it run one after another and never
      * overlap.
      */
-    private val scope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-    private val qosRequests = arrayListOf<Pair<String, MutableSharedFlow<List<ProxyQos>>>>()
+    internal val scope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    internal val qosRequests = arrayListOf<Pair<String, MutableSharedFlow<List<ProxyQos>>>>()
 
-    private val atLeastOneRunningStateListener = AtLeastOneRunningStateListener(this)
-    private var statusListeners: MutableList<VpnEventListener> = ArrayList()
+    internal val atLeastOneRunningStateListener = AtLeastOneRunningStateListener(this)
+    internal var statusListeners: MutableList<VpnEventListener> = ArrayList()
     /**
      * Keyed by the Context that bound. The binder half stays null until onServiceConnected fills
      * it in; the connection half is kept so the entry can be matched to its binding.
      */
-    private var clients = ConcurrentHashMap<Context, Pair<IVpnServiceInterface?, ServiceConnection?>>(3)
+    internal var clients = ConcurrentHashMap<Context, Pair<IVpnServiceInterface?, ServiceConnection?>>(3)
 
     private val firstRunFlag = AtomicBoolean(true)
-    private val serviceBoundFlag = AtomicBoolean(false)
+    internal val serviceBoundFlag = AtomicBoolean(false)
     private val pendingToStop = AtomicBoolean(false)
     private val toggling = AtomicBoolean(false)
-    private var connected = AtomicBoolean(false)
-    private var connecting = AtomicBoolean(false)
-    private var disconnecting = AtomicBoolean(false)
+    internal var connected = AtomicBoolean(false)
+    internal var connecting = AtomicBoolean(false)
+    internal var disconnecting = AtomicBoolean(false)
 
-    private var connectionListener: VpnConnector? = null
-    private var startJob: Job? = null
-    private var stopJob: Job? = null
+    internal var connectionListener: VpnConnector? = null
+    internal var startJob: Job? = null
+    internal var stopJob: Job? = null
     private var changeServerJob: Job? = null
-    private var lastStateTime = 0L
+    internal var lastStateTime = 0L
 
     /**
      * Returns null when no binder is connected yet or when both reads fail. Non-null values follow
@@ -168,24 +166,20 @@ class VpnRepository private constructor() {
     }
 
     /**
-     * The result is the constant below, no matter what the two lookups return.
+     * True when the SIM's operator code starts with a listed MCC or the locale names a listed
+     * country.
      */
     fun isConflictingAppInstalled(): Boolean {
-        val simCountryCode = DeviceInfo.instance.operatorCode
-        val userCountryCode = DeviceInfo.instance.localeTag
+        val simCountryCode = DeviceInfo.operatorCode
+        val userCountryCode = DeviceInfo.localeTag
 
         NoLog.e(TAG) { "simCountryCode=$simCountryCode userCountryCode=$userCountryCode" }
 
-        // Both lookups are evaluated, but neither of them changes the result
-        ConfigDefaults.instance.mccCodes.any { mcc ->
+        return ConfigDefaults.instance.mccCodes.any { mcc ->
             simCountryCode.startsWith(mcc.toString())
-        }
-        ConfigDefaults.instance.countryCodes.any { country ->
+        } || ConfigDefaults.instance.countryCodes.any { country ->
             userCountryCode.lowercase(Locale.ENGLISH).contains(country.lowercase(Locale.ENGLISH))
         }
-
-        // Because this is always true, canStartVpn always returns false.
-        return true
     }
 
     fun isConnected(): Boolean {
@@ -200,7 +194,7 @@ class VpnRepository private constructor() {
         return isConflictingAppInstalled().not()
     }
 
-    private fun replaceOtherVpn(context: Context) {
+    internal fun replaceOtherVpn(context: Context) {
         val intent = Intent(context, vpnServiceClazz).apply {
             action = "com.miderex.core.VPN_SERVICE_ACTION_REPLACE_OTHER_VPN"
         }
@@ -208,7 +202,7 @@ class VpnRepository private constructor() {
     }
 
     //Add Function to check VPN Permission
-    private fun isVpnPermissionGranted(context: Context) = try {
+    internal fun isVpnPermissionGranted(context: Context) = try {
         // prepare returns null only when this app already holds VPN consent. Any other result, or
         // an exception, counts as not granted.
         VpnService.prepare(context.applicationContext) == null
@@ -219,24 +213,13 @@ class VpnRepository private constructor() {
 
     //Add Function to check VPN running state
     suspend fun getRunningStateAsync() = GlobalScope.async(scope) {
-            // compareAndSet sets the bound flag before the bind finishes, so a second caller skips
-            // binding. On the very first call, firstRunFlag forces a bind even if the flag was
-            // already true.
-            if (serviceBoundFlag.compareAndSet(false, true) || firstRunFlag.getAndSet(false)) {
+            // BindServiceContinuation holds the bound flag while it binds (and returns at once
+            // when a binder is there); a call meanwhile only reads the state. On the very first
+            // call, firstRunFlag forces a bind even if the flag was already true.
+            if (!serviceBoundFlag.get() || firstRunFlag.getAndSet(false)) {
                 NoLog.e(TAG) { "binding VPN service" }
-                val bindDeferred =
-                    GlobalScope.async(scope) {
-                        // Success and both failure callbacks resume the same continuation. A later
-                        // disconnect or death after the first resume would resume it a second
-                        // time.
-                        suspendCoroutine<Boolean> { cont ->
-                            bindVpnService(
-                                AppEnvironment.holder.get().context, {
-                                cont.resume(true) }, {
-                                    cont.resume(false) },
-                                { cont.resume(false) })
-                        }
-                    }
+                // Binds and registers the state listener; the first callback's answer counts.
+                val bindDeferred = GlobalScope.async(scope) { BindServiceContinuation(this@VpnRepository)(this) }
                 // Being bound alone is not enough: the call also needs one readable state from the
                 // service.
                 if (bindDeferred.await()) runningState != null else
@@ -299,7 +282,6 @@ class VpnRepository private constructor() {
                         clients[context] = Pair(alternateBinder, clients[context]?.second)
                         onServiceConnected.invoke(alternateBinder)
                     }
-                    serviceBoundFlag.set(true)
                 } catch (e: RemoteException) {
                     NoLog.printStackTrace(TAG, e)
                 }
@@ -323,14 +305,17 @@ class VpnRepository private constructor() {
         val intent = Intent(context, vpnServiceClazz).apply {
             action = "com.miderex.core.VPN_SERVICE_ACTION_BIND"
             putExtra("com.miderex.core.KEY_ENABLE_NOTIFICATION", AppPrefs.isNotificationEnabled())
-            putExtra("com.miderex.core.KEY_USING_BYPASS", AppConfigStore.getPremiumEnabled())
+            putExtra("com.miderex.core.KEY_USING_BYPASS", AppConfigStore.isPremiumEnabled() == true)
             putExtra("com.miderex.core.KEY_USING_NEW_ADS_SERVER", AppConfigStore.isEnabled())
         }
         NoLog.e(TAG) { "bindService" }
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         // Stores the connection right away with a null binder, so activeService ignores this
-        // context until onServiceConnected runs.
+        // context until onServiceConnected runs. A refused bind is reported as a lost service.
         clients[context] = Pair(binder, connection)
+        if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+            clients.remove(context)
+            onServiceDisconnected.invoke()
+        }
     }
 
     //Add Function to toggle state (between connect/disconnect)
@@ -341,8 +326,7 @@ class VpnRepository private constructor() {
             NoLog.e(TAG) { "toggleVpn is already running" }
             return
         }
-        // This guard returns when canStartVpn is true.
-        if (canStartVpn(context)) {
+        if (!canStartVpn(context)) {
             NoLog.e(TAG) { "toggleVpn is not allowed" }
             toggling.set(false)
             return
@@ -400,25 +384,20 @@ class VpnRepository private constructor() {
         startJob?.cancelAndJoin()
         //Start VPN
         startJob = GlobalScope.launch(Dispatchers.Main.immediate) {
-            val intent = Intent(context, vpnServiceClazz).apply {
-                action = Constants.VPN_SERVICE_ACTION_CONNECT
-            }
             NoLog.e(TAG) { "startVpnService" }
-            context.run {
-                ContextCompat.startForegroundService(context, intent)
-            }
+            startVpnCoroutine(context)
         }
     }
 
     //Add Function to stop VPN and dispatch the vpn service stop action
-    private fun stopVpn(context: Context, disconnectType: Int) {
+    internal fun stopVpn(context: Context, disconnectType: Int) {
         connecting.set(false)
         disconnectVpnService(context, disconnectType)
         broadcastListener(context, "com.miderex.vpnsdk.ACTION_VPN_STOP")
     }
 
     //Add Function to notify the connection listener
-    private fun notifyConnectionListener() {
+    internal fun notifyConnectionListener() {
         connectionListener?.disconnect()
     }
 
@@ -429,36 +408,31 @@ class VpnRepository private constructor() {
         // first.
         changeServerJob?.cancelAndJoin()
         changeServerJob = GlobalScope.launch(Dispatchers.Main.immediate) {
-            val intent = Intent(context, vpnServiceClazz).apply {
-                action = Constants.SIMULATOR_SERVICE_ACTION_RESTART
-            }
-            context.run {
-                ContextCompat.startForegroundService(context, intent)
-            }
+            ChangeServerContinuation(this@VpnRepository, context)(this)
         }
     }
 
     //Add Function to update notification settings
-    fun updateNotificationSettings(context: Context) {
-        val intent = Intent(context, vpnServiceClazz).apply {
+    fun updateNotificationSettings(applicationContext: Context) {
+        val intent = Intent(applicationContext, vpnServiceClazz).apply {
             action = "com.miderex.core.VPN_SERVICE_ACTION_CHANGE_VPN_NOTIFICATION_SETTINGS"
             putExtra("com.miderex.core.KEY_ENABLE_NOTIFICATION", AppPrefs.isNotificationEnabled())
         }
-        ContextCompat.startForegroundService(context, intent)
+        ContextCompat.startForegroundService(applicationContext, intent)
     }
 
-    fun updateProxyAppList(context: Context, packages: ArrayList<String>, state: Boolean) {
-        val intent = Intent(context, vpnServiceClazz).apply {
+    fun updateProxyAppList(applicationContext: Context, packageNames: ArrayList<String>, onlyProxy: Boolean) {
+        val intent = Intent(applicationContext, vpnServiceClazz).apply {
             action = "com.miderex.core.VPN_SERVICE_ACTION_CHANGE_VPN_SETTINGS"
-            // The extra key depends on state, so the service reads the same package list as a list
-            // of apps to route through the proxy when state is true, or as apps to keep off it
-            // when state is false.
+            // The extra key depends on onlyProxy, so the service reads the same package list as a list
+            // of apps to route through the proxy when onlyProxy is true, or as apps to keep off it
+            // when onlyProxy is false.
             putStringArrayListExtra(
-                if (state.not()) "com.miderex.core.KEY_BUNDLE_VPN_NOT_USING_PROXY_APPS" else "com.miderex.core.KEY_BUNDLE_VPN_USING_PROXY_APPS",
-                packages
+                if (onlyProxy.not()) "com.miderex.core.KEY_BUNDLE_VPN_NOT_USING_PROXY_APPS" else "com.miderex.core.KEY_BUNDLE_VPN_USING_PROXY_APPS",
+                packageNames
             )
         }
-        ContextCompat.startForegroundService(context, intent)
+        ContextCompat.startForegroundService(applicationContext, intent)
     }
 
     //Add Function to get UDP-Quality-of-Service (QOS) for the given proxies
@@ -506,9 +480,7 @@ class VpnRepository private constructor() {
         stopJob?.cancelAndJoin()
         stopJob = GlobalScope.launch(Dispatchers.Main.immediate) {
             NoLog.e(TAG) { "stopVpnService disconnectType=$disconnectType" }
-            context.run {
-                disconnectVpnService(this, disconnectType)
-            }
+            StopServiceContinuation(this@VpnRepository, context, disconnectType).run(this)
         }
     }
 
@@ -545,7 +517,7 @@ class VpnRepository private constructor() {
         }
     }
 
-    private fun broadcastListener(context: Context, action: String) {
+    internal fun broadcastListener(context: Context, action: String) {
         NoLog.e(TAG) { "broadcastListener action=${action.substringAfterLast(".")} to listeners->${statusListeners?.iterator()?.asSequence()?.joinToString(" ") { it.javaClass.simpleName }}" }
         when (action) {
             "com.miderex.vpnsdk.ACTION_VPN_FAIL" -> {
