@@ -29,7 +29,7 @@ internal class StopServiceContinuation(
         }
 
         repository.stopVpn(context, stopReason)
-        // Flags are cleared only after stopVpnFrom returns, so a new stop cannot start while this
+        // Flags are cleared only after stopVpn returns, so a new stop cannot start while this
         // one is still in progress.
         repository.disconnecting.set(false)
         repository.connected.set(false)
