@@ -1,4 +1,4 @@
-package com.free.vpn.shoora.main
+package com.free.vpn.norderel.main
 
 import android.annotation.SuppressLint
 import android.os.Bundle

@@ -1,4 +1,4 @@
-package com.free.vpn.shoora.main
+package com.free.vpn.norderel.main
 
 import android.content.Intent
 import android.view.View

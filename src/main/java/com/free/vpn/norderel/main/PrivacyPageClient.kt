@@ -1,4 +1,4 @@
-package com.free.vpn.shoora.main
+package com.free.vpn.norderel.main
 
 import android.graphics.Bitmap
 import android.webkit.WebView
