@@ -10,8 +10,8 @@ import android.view.WindowManager;
 
 import com.free.fast.swift.vpn.status.R;
 
-import app.client.vpn.common.ext.ClickListenerFactory;
-import app.packages.ConnectedAdConfig;
+import base.util.ClickListenerFactory;
+import com.free.vpn.norderel.VpnApplication;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -121,6 +121,6 @@ public final class ActivityBoundDialog extends Dialog {
 
         // The auto-dismiss is tied to the current top Activity, not to the Activity held in
         // context.
-        ClickListenerFactory.runWith(ConnectedAdConfig.INSTANCE.getTopActivity(), new AutoDismissAction());
+        ClickListenerFactory.runWith(VpnApplication.Companion.getInstance().getTopActivity(), new AutoDismissAction());
     }
 }

@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.free.fast.swift.vpn.status.R;
-import com.free.vpn.norderel.R$id;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -102,7 +101,7 @@ public final class ChoiceDialog extends Dialog {
         // Back press cannot close the dialog. Only the three views below end it, so onClick or
         // onCancel always runs before dismissal.
         this.setCancelable(false);
-        ((FrameLayout) this.findViewById(R$id.btnOk)).setOnClickListener(
+        ((FrameLayout) this.findViewById(R.id.btnOk)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
@@ -113,7 +112,7 @@ public final class ChoiceDialog extends Dialog {
                     }
                 }
         );
-        ((FrameLayout) this.findViewById(R$id.btnNormal)).setOnClickListener(
+        ((FrameLayout) this.findViewById(R.id.btnNormal)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
@@ -122,7 +121,7 @@ public final class ChoiceDialog extends Dialog {
                     }
                 }
         );
-        ((ImageView) this.findViewById(R$id.imageClose)).setOnClickListener(
+        ((ImageView) this.findViewById(R.id.imageClose)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {

@@ -12,13 +12,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.free.fast.swift.vpn.status.R;
-import com.free.vpn.norderel.R$id;
 import com.free.vpn.norderel.main.widget.SkinNativeAdView;
 import com.norderel.feature.ad.mediator.publish.NativeAdView;
 
 import app.ads.InterstitialAdManager;
 import app.ads.NativeAdManager;
-import app.sdk.feature.ad.mediator.loader.nativead.AdWrapper;
+import app.sdk.kit.ads.mediation.api.model.AdWrapper;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -102,14 +101,14 @@ public final class DisconnectDialog extends Dialog {
         // Touching outside closes the dialog and triggers the unconfirmed interstitial, but block
         // is not called.
         this.setCanceledOnTouchOutside(true);
-        ((ImageView) this.findViewById(R$id.btnClose)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) this.findViewById(R.id.btnClose)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 DisconnectDialog.this.block.invoke(false);
                 DisconnectDialog.this.dismiss();
             }
         });
-        ((Button) this.findViewById(R$id.btnOk)).setOnClickListener(new View.OnClickListener() {
+        ((Button) this.findViewById(R.id.btnOk)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Set first, so the dismiss call below skips the interstitial.
@@ -127,15 +126,15 @@ public final class DisconnectDialog extends Dialog {
         // layout declares.
         AdWrapper nativeAd = NativeAdManager.getNativeAd$default(NativeAdManager.INSTANCE, "disconnect_dialog_native", false, 2, null);
         if (nativeAd != null) {
-            ((SkinNativeAdView) this.findViewById(R$id.nativeAdView)).setupAd(nativeAd);
-            LinearLayout layoutAd = (LinearLayout) this.findViewById(R$id.layoutAd);
+            ((SkinNativeAdView) this.findViewById(R.id.nativeAdView)).setupAd(nativeAd);
+            LinearLayout layoutAd = (LinearLayout) this.findViewById(R.id.layoutAd);
             layoutAd.setVisibility(View.VISIBLE);
-            ((SkinNativeAdView) this.findViewById(R$id.nativeAdView)).setOnAdActionListener(new NativeAdView.OnAdActionListener() {
+            ((SkinNativeAdView) this.findViewById(R.id.nativeAdView)).setOnAdActionListener(new NativeAdView.OnAdActionListener() {
                 @Override
                 public final void onAdAction(boolean shown) {
                     // 广告未展示时隐藏广告区域
                     if (!shown) {
-                        LinearLayout layoutAd = (LinearLayout) DisconnectDialog.this.findViewById(R$id.layoutAd);
+                        LinearLayout layoutAd = (LinearLayout) DisconnectDialog.this.findViewById(R.id.layoutAd);
                         layoutAd.setVisibility(View.GONE);
                     }
                 }

@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 
 class VpnAppService : AppVpnService(), Logger {
     private var serviceReceiver: VpnServiceReceiver? = null
-    override fun getTAG(): String = "vpn-service"
+    override val TAG = "vpn-service"
     override fun onCreate() {
         super.onCreate()
         try {
@@ -52,8 +52,13 @@ class VpnAppService : AppVpnService(), Logger {
             delay(10000)
             serviceReceiver = VpnServiceReceiver(this@VpnAppService)
             serviceReceiver?.apply {
-                VpnApplication.getApplication()
-                    .registerReceiver(this, IntentFilter("com.free.vpn.norderel.VPN_SERVICE_RECEIVER"))
+                val filter = IntentFilter("com.free.vpn.norderel.VPN_SERVICE_RECEIVER")
+                // Android 13 and later ask whether other apps may send to it: only this app does.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    VpnApplication.getApplication().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
+                } else {
+                    VpnApplication.getApplication().registerReceiver(this, filter)
+                }
             }
         }
     }
@@ -196,7 +201,7 @@ class VpnAppService : AppVpnService(), Logger {
         // The request code is random in 0..999, so successive calls usually yield distinct
         // PendingIntents rather than reusing one.
         return PendingIntent.getActivity(
-            this, Random.nextInt(1000), intent, 0
+            this, Random.nextInt(1000), intent, PendingIntent.FLAG_IMMUTABLE
         )
     }
 
@@ -204,7 +209,7 @@ class VpnAppService : AppVpnService(), Logger {
 
     private var customBigContentView: RemoteViews? = null
 
-    override fun getCustomContentView(connected: Boolean): RemoteViews {
+    override fun buildContentView(connected: Boolean): RemoteViews {
         GlobalScope.launch(Dispatchers.Main) {
             logDebug("getCustomContentView")
         }
@@ -215,7 +220,7 @@ class VpnAppService : AppVpnService(), Logger {
         return contentView
     }
 
-    override fun getCustomBigContentView(connected: Boolean): RemoteViews {
+    override fun buildBigContentView(connected: Boolean): RemoteViews {
         GlobalScope.launch(Dispatchers.Main) {
             logDebug("getCustomBigContentView")
         }
@@ -275,7 +280,7 @@ class VpnAppService : AppVpnService(), Logger {
                     setViewVisibility(R.id.ora_APKTOOL_DUPLICATENAME_0x7f080261, View.VISIBLE)
                     setTextViewText(
                         R.id.ora_APKTOOL_DUPLICATENAME_0x7f080261,
-                        FormatHelper.formatElapsedTime(duration ?: 0L))
+                        FormatHelper.INSTANCE.formatElapsedTime(duration ?: 0L))
                     setTextViewText(
                         R.id.textDetail,
                         if (connected) "Connected" else "Disconnected"
@@ -333,14 +338,14 @@ class VpnAppService : AppVpnService(), Logger {
     private var listenJob : Job? = null
     private var dialogShown : Boolean = false
     suspend fun startListen() {
-        val networkAlertData = AppPref.getNetworkAlertMaxCount3()
+        val networkAlertData = AppPref.networkAlertMaxCount
         val seg = networkAlertData.split("#")
         val lastTime = seg[0].toLong()
         val count = seg[1].toInt()
         // The stored value has the form "<millis>#<count>". If it lacks a "#" or either part is
         // not a number, the split, toLong or toInt throws. The listener is skipped only when the
         // last alert was today and the count is already above the configured maximum.
-        if(lastTime.isToday() && count > AppBaseConfig.getNetworkAlertMaxCount2()) {
+        if(lastTime.isToday() && count > AppBaseConfig.INSTANCE.networkAlertMaxCount) {
             return
         }
         // Cancels any pending alert job and the slow notification before a new one is scheduled,
@@ -351,15 +356,15 @@ class VpnAppService : AppVpnService(), Logger {
         dialogShown = false
         listenJob  = GlobalScope.launch(Dispatchers.Main) {
             // The cooldown setting is in minutes. For example, 5 gives 300000 ms.
-            delay(AppBaseConfig.getNetworkAlertCD2() * 60000L)
+            delay(AppBaseConfig.INSTANCE.networkAlertCD * 60000L)
             // The count is bumped and the time stamped before the dialog is launched, so a failed
             // launch still counts toward the daily limit.
-            AppPref.setNetworkAlertMaxCount("${System.currentTimeMillis()}#${count + 1}")
+            AppPref.networkAlertMaxCount = "${System.currentTimeMillis()}#${count + 1}"
             try {
                 val context = this@VpnAppService
                 val intent = Intent(context, VpnQualityOnePixDialogActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                PendingIntent.getActivity(context, 123, intent, PendingIntent.FLAG_UPDATE_CURRENT).send()
+                PendingIntent.getActivity(context, 123, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE).send()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -409,7 +414,7 @@ class VpnAppService : AppVpnService(), Logger {
                     context,
                     0,
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             )
             setContentTitle("VPN Getting Slow")
@@ -423,8 +428,8 @@ class VpnAppService : AppVpnService(), Logger {
     private var processActiveJob : Job? = null
     suspend fun doProcessActiveLog() {
         //生命周期内，记录一次前台进程存活log
-        if(!AppPref.getForegroundLogTime2().isToday()) {
-            AppPref.setForegroundLogTime(System.currentTimeMillis())
+        if(!AppPref.foregroundLogTime.isToday()) {
+            AppPref.foregroundLogTime = System.currentTimeMillis()
             GenericEventLogger.track("process_active", "act" to "foreground")
         }
         //生命周期内，记录一次后台进程存活log
@@ -447,8 +452,8 @@ class VpnAppService : AppVpnService(), Logger {
             delay(delay)
             // Because the job usually lands just after midnight, this check on the saved time
             // keeps the background event to once per day.
-            if(!AppPref.getBackgroundLogTime2().isToday()) {
-                AppPref.setBackgroundLogTime(System.currentTimeMillis())
+            if(!AppPref.backgroundLogTime.isToday()) {
+                AppPref.backgroundLogTime = System.currentTimeMillis()
                 GenericEventLogger.track("process_active", "act" to "background")
             }
         }

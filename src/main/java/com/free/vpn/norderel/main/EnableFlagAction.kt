@@ -8,6 +8,6 @@ import app.packages.ConnectedAdConfig
 internal object EnableFlagAction : Function0<Unit> {
 
     override fun invoke() {
-        ConnectedAdConfig.setConnectedAdShowing(true)
+        ConnectedAdConfig.INSTANCE.setConnectedAdShowing(true)
     }
 }

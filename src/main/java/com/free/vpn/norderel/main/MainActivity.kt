@@ -11,28 +11,29 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.free.fast.swift.vpn.status.R
 import com.free.vpn.library.base.BaseActivity
-import com.free.vpn.shoora.VpnApplication
-import com.free.vpn.shoora.main.adapter.AppListAdapter
+import com.free.vpn.norderel.VpnApplication
+import com.free.vpn.norderel.main.adapter.AppListAdapter
 import com.free.vpn.shoora.main.conn_anim.ConnectAnimInterface
-import com.free.vpn.shoora.main.model.AppProxyModel
-import com.free.vpn.shoora.main.model.ConnectModel
+import com.free.vpn.norderel.main.model.AppProxyModel
+import com.free.vpn.norderel.main.model.ConnectModel
 import com.free.vpn.shoora.main.turnable.TurntableActivity
-import com.free.vpn.shoora.main.widget.AppListHeadView
-import com.free.vpn.shoora.main.widget.MainAppListItemDecoration
+import com.free.vpn.norderel.main.widget.AppListHeadView
+import com.free.vpn.norderel.main.widget.MainAppListItemDecoration
 import com.miderex.sdk.exposed.model.Server
 import app.connect.dialog.ConfirmDialog
-import app.connect.dialog.VipUseConfirmDialog
+import app.connect.dialog.PromptDialog
 import app.connect.dialog.ChoiceDialog
-import app.connect.dialog.FixConnectionDialog
+import app.connect.dialog.ConnectQualityDialog
 import app.connect.dialog.MessageDialog
 import app.connect.dialog.DisconnectDialog
 import app.connect.dialog.RatingDialog
 import app.connect.dialog.SpeedUpFinishDialog
 import app.connect.dialog.TurntableGuideDialog
 import app.connect.dialog.LeaveAdDialog
-import app.connect.dialog.ConnectedAdLoadingDialog
+import app.connect.dialog.ActivityBoundDialog
 import app.connect.anim.ConnectAnimFactory
 import app.analytics.events.GenericEventLogger
+import app.analytics.events.PageEventLogger
 import app.analytics.events.SdkEventLogger
 import app.analytics.events.DialogEventLogger
 import app.analytics.events.SpeedTestEventLogger
@@ -42,7 +43,7 @@ import app.packages.AutoConnectConfig
 import app.packages.ConnectAnimHelper
 import app.packages.ConnectionConfig2
 import app.packages.PackageUtils
-import app.packages.OperationHelper
+import app.packages.AppRecommendManager
 import app.packages.ServerUtils
 import app.packages.PremiumUseUtils
 import app.packages.ConnectedAdConfig
@@ -56,7 +57,7 @@ import app.ads.NativeAdManager
 import app.ads.VpnServiceController
 import app.feedback.UpdateRequest
 import lib.util.ClickUtils
-import sdk.config.SdkConfig
+import app.common.CommonParams
 import sdk.update.UpdateChecker
 import sdk.util.ToastUtils
 import kotlinx.android.synthetic.main.activity_main.*
@@ -84,7 +85,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     var connectProcessJob: Job? = null
     var boostConnectDialog: ConfirmDialog? = null
 
-    val packageModel = AppProxyModel.instance()
+    val packageModel = AppProxyModel.getInstance()
     private val refreshAdTask by simpleLazy {
         Runnable {
             showConnectedNativeAd()
@@ -97,7 +98,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     private val connectStateAnimView: ConnectAnimInterface by simpleLazy {
-        ConnectAnimFactory.createView(this)
+        ConnectAnimFactory.INSTANCE.createView(this)
     }
     private var connectState: ConnectModel.ConnectState = ConnectModel.ConnectState.Unconnected
 
@@ -116,16 +117,16 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     override fun initData() {
         lifecycleScope.launch {
             handleIntent(intent)
-            ConnectModel.instance().setFetchVpnPermission {
+            ConnectModel.instance().fetchVpnPermission = {
                 fetchVpnPermission(it)
             }
-            ConnectModel.instance().setOnConnectionClosed {
+            ConnectModel.instance().onConnectionClosed = {
                 onConnectionClosed(it)
             }
-            ConnectModel.instance().setOnConnectProgress {
+            ConnectModel.instance().onConnectProgress = {
                 onConnectProgress(it)
             }
-            appStatus.startListening()
+            appStatus.registerAppStatusListener()
         }
     }
 
@@ -157,12 +158,12 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             }
         }
         if (hasException) {
-            channel?.offer(false)
+            channel?.trySend(false)
             return
         }
         // Already prepared, no permission request needed
         if (intent == null) {
-            channel?.offer(true)
+            channel?.trySend(true)
         } else {
             try {
                 // Request vpn permission
@@ -173,7 +174,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 DialogEventLogger.logDialogView("vpn_auth_dialog_show", "home")
             } catch (e: ActivityNotFoundException) {
                 logException(TAG, e)
-                channel?.offer(false)
+                channel?.trySend(false)
             }
         }
     }
@@ -192,11 +193,11 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         } else if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 info("onActivityResult : $requestCode")
-                vpnPermissionChannel?.offer(true)
+                vpnPermissionChannel?.trySend(true)
                 DialogEventLogger.logDialogAction("vpn_auth_dialog_show", "vpn_auth_confirm", "yes")
             } else {
                 log("Failed to start AppVpnService")
-                vpnPermissionChannel?.offer(false)
+                vpnPermissionChannel?.trySend(false)
                 DialogEventLogger.logDialogAction("vpn_auth_dialog_show", "vpn_auth_confirm", "no")
             }
         } else {
@@ -217,13 +218,13 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
     override fun initModels() {
         ConnectModel.instance().stateData.observe(this) {
-            if (it.isConnected() && connectState.isConnecting()) {
+            if (it.isConnected && connectState.isConnecting) {
                 connectAnimHelper.onConnectSuccess()
                 setConnectState(it)
             } else {
                 setConnectState(it)
             }
-            if (it.isConnected()) {
+            if (it.isConnected) {
                 StateEventLogger.track("recv_connected_event")
             }
         }
@@ -252,19 +253,19 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     override fun initViews() {
         btnSetting.setOnClickListener {
             startActivity(Intent(this, SettingActivity::class.java))
-            GenericEventLogger.track("settings_click", "home")
+            PageEventLogger.trackPageAction("settings_click", "home")
         }
-        if (!AppPref.canShowSpeedTestRedDot()) {
+        if (!AppPref.canShowSpeedTestRedDot) {
             reddotIv.visibility = View.GONE
         }
         btnSpeedTest.setOnClickListener(ClickUtils.onClick {
             SpeedTestEventLogger.trackSpeedTest("st_entrance_click", "home_unconnect")
-            NetworkTestActivity.start(this)
+            NetworkTestActivity.startForResult(this)
         })
         btnTurntable.setOnClickListener {
             startActivity(Intent(this, TurntableActivity::class.java))
-            GenericEventLogger.track(
-                "luckywheel_enter", if (ConnectModel.instance().state.isConnected()) {
+            PageEventLogger.trackPageAction(
+                "luckywheel_enter", if (ConnectModel.instance().state.isConnected) {
                     "home_connected"
                 } else {
                     "home_unconnect"
@@ -273,17 +274,17 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         }
 
         serverView.setOnClickListener {
-            if (ConnectModel.instance().state.isConnecting()) {
+            if (ConnectModel.instance().state.isConnecting) {
                 toast("Connecting...")
             } else {
                 startActivity(Intent(this, ServerSelectActivity::class.java))
             }
-            GenericEventLogger.track("server_list_click", "home")
+            PageEventLogger.trackPageAction("server_list_click", "home")
         }
         layoutTestTv.text = "Speed Test"
         layoutTest.setOnClickListener(ClickUtils.onClick {
-            NetworkTestActivity.start(this)
-            AppPref.setCanShowSpeedTestRedDot(false)
+            NetworkTestActivity.startForResult(this)
+            AppPref.canShowSpeedTestRedDot = false
             reddotIv.visibility = View.GONE
             SpeedTestEventLogger.trackSpeedTest("st_entrance_click", "home_connected")
         })
@@ -294,13 +295,13 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 showNetworkErrorDialog()
                 SdkEventLogger.trackSdkEvent("tem_no_net_window")
             }
-            GenericEventLogger.track("connect_click", "home")
+            PageEventLogger.trackPageAction("connect_click", "home")
             SdkEventLogger.trackSdkEvent("tem_home_connect")
         })
         btnStop.setOnClickListener(ClickUtils.onClick {
             onStopClick()
 
-            GenericEventLogger.track("stop_click", "home")
+            PageEventLogger.trackPageAction("stop_click", "home")
         })
         initAppLayout()
         connectAnimViewContainer.removeAllViews()
@@ -320,12 +321,12 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     private fun initAppLayout() {
         listHeadView.setAppProxyClick {
             AppProxyActivity.start(this, "navigation_list")
-            GenericEventLogger.track("navigation_filter_click", "navigation_list")
+            PageEventLogger.trackPageAction("navigation_filter_click", "navigation_list")
         }
         listHeadView.setRecommendClick {
             if (it.type == 1) {
                 onAppClick(it)
-                GenericEventLogger.track(
+                PageEventLogger.trackPageAction(
                     "navigation_list_click", "navigation_list",
                     "area" to "recommend", "pkg_name" to it.packageName,
                     "app_name" to it.name
@@ -340,7 +341,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             if (it is PackageUtils.AppInfo) {
                 if (it.type == 1) {
                     onAppClick(it)
-                    GenericEventLogger.track(
+                    PageEventLogger.trackPageAction(
                         "navigation_list_click", "navigation_list",
                         "area" to "all_apps", "pkg_name" to it.packageName,
                         "app_name" to it.name
@@ -355,7 +356,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         appListView.addItemDecoration(MainAppListItemDecoration())
         appListView.visibility = View.INVISIBLE
         appListView.isEnabled = false
-        appListView.addOnScrollListener(object : RecyclerView.OnScrollListener() {})
+        appListView.addOnScrollListener(AppLayoutScrollListener())
     }
 
     private fun onAppClick(it: PackageUtils.AppInfo) {
@@ -367,22 +368,22 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // The ad refresh is re-armed only when returning from a pause, because handlePause removed
         // the pending task.
         if (isInPause) {
-            listHeadView.postDelayed(refreshAdTask, AppBaseConfig.getNativeAdRefreshInterval() * 1000L)
+            listHeadView.postDelayed(refreshAdTask, AppBaseConfig.INSTANCE.refreshConnectedNativeAdCD * 1000L)
         }
         isInPause = false
         try {
             super.onResume()
             val status = ConnectModel.instance().state
-            val page = if (status.isConnected()) {
+            val page = if (status.isConnected) {
                 "connected"
-            } else if (status.isConnecting()) {
+            } else if (status.isConnecting) {
                 "connecting"
             } else {
                 "unconnected"
             }
             GenericEventLogger.trackPage(
                 "home", "page_status" to page,
-                "vip_chance" to AppPref.getVpnConnectTimes().toString()
+                "vip_chance" to AppPref.vpnConnectTimes.toString()
             )
         } catch (e: Throwable) {
             log(e)
@@ -394,18 +395,18 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
         // The native ad is refreshed only after the activity was actually stopped (see onStop)
         // while connected.
-        if (ConnectModel.instance().state.isConnected() && hasLeaveMainActivity) {
+        if (ConnectModel.instance().state.isConnected && hasLeaveMainActivity) {
             showConnectedNativeAd()
         }
         hasLeaveMainActivity = false
-        if (ConnectModel.instance().state.isUnconnected()) {
+        if (ConnectModel.instance().state.isUnconnected) {
             listHeadView.removeCallbacks(showClickGuideTask)
             // On a first launch the click guide is shown at once. Later launches wait for the
             // configured delay.
-            if (AppPref.getLaunchCount() <= 1) {
+            if (AppPref.enterAppTimes <= 1) {
                 showClickGuideIfNeed()
             } else {
-                listHeadView.postDelayed(showClickGuideTask, AppBaseConfig.getClickGuideDelayTime() * 1000L)
+                listHeadView.postDelayed(showClickGuideTask, AppBaseConfig.INSTANCE.clickGuideDelayTime * 1000L)
             }
         }
     }
@@ -413,18 +414,18 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     private fun autoConnectIfNeed() {
         // The button tag marks a pending auto-connect countdown, which prevents a second countdown
         // from being launched on a later resume.
-        if (ConnectModel.instance().state.isUnconnected() && btnConnect.tag != true && !isInPause) {
+        if (ConnectModel.instance().state.isUnconnected && btnConnect.tag != true && !isInPause) {
             lifecycleScope.launch(Dispatchers.Main) {
-                if (!AutoConnectConfig.canAutoConnect()) {
+                if (!AutoConnectConfig.INSTANCE.canAutoConnect()) {
                     return@launch
                 }
-                delay(AutoConnectConfig.getAutoConnectDelayTime2())
+                delay(AutoConnectConfig.INSTANCE.autoConnectDelayTime.toLong())
                 if (!NetworkUtils.isNetworkAvailable(VpnApplication.instance())) {
                     return@launch
                 }
                 // The state is checked again after the configured delay, because the user may have
                 // connected in the meantime.
-                if (!ConnectModel.instance().state.isUnconnected()) {
+                if (!ConnectModel.instance().state.isUnconnected) {
                     return@launch
                 }
                 btnConnect.tag = true
@@ -443,13 +444,13 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 if (!NetworkUtils.isNetworkAvailable(VpnApplication.instance())) {
                     return@launch
                 } else {
-                    if (ConnectModel.instance().state.isUnconnected()) {
+                    if (ConnectModel.instance().state.isUnconnected) {
                         connectServer()
                         // The tag is cleared only when a connect actually starts. If the network
                         // drops or the state changes, the tag stays true and blocks later
                         // auto-connects.
                         btnConnect.tag = false
-                        AutoConnectConfig.recordAutoConnect()
+                        AutoConnectConfig.INSTANCE.recordAutoConnect()
                         ConnectEventLogger.track("auto_connect", "act" to "auto_c_start")
                     }
                 }
@@ -469,12 +470,12 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     private fun showRateDialogIfNeed() {
-        if (RateDialogConfig.shouldShowRateDialog(this)) {
+        if (RateDialogConfig.INSTANCE.shouldShowRateDialog(this)) {
             val dialog = RatingDialog(this) {
                 showTurntableGuileIfNeed()
             }
             dialog.show()
-            AppPref.setLastShowRateDialogTime(System.currentTimeMillis())
+            AppPref.lastShowRateDialogTime = System.currentTimeMillis()
             DialogEventLogger.logDialogView("rating_dialog_show", "home")
         } else {
             showTurntableGuileIfNeed()
@@ -490,7 +491,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // The update check runs at most once per checkUpdateCD minutes, converted to milliseconds.
         // For example, a value of 60 gives 3,600,000 ms. Either branch ends in the rate-dialog
         // chain.
-        if (System.currentTimeMillis() - AppPref.getLastShowUpdateDialogTime() > AppBaseConfig.checkUpdateCD() * 60 * 1000 && UpdateChecker.isUpdateAvailable(this)) {
+        if (System.currentTimeMillis() - AppPref.lastShowUpdateDialogTime > AppBaseConfig.INSTANCE.checkUpdateCD * 60 * 1000 && UpdateChecker.isUpdateAvailable(this)) {
             val u = UpdateChecker.getUpdater()
             val request = UpdateRequest().apply {
                 page = "home"
@@ -504,7 +505,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             // The timestamp is recorded only while an update is still reported, so the cooldown
             // starts only when an update was offered.
             if (UpdateChecker.isUpdateAvailable(this)) {
-                AppPref.setLastShowUpdateDialogTime(System.currentTimeMillis())
+                AppPref.lastShowUpdateDialogTime = System.currentTimeMillis()
             }
         } else {
             showRateDialogIfNeed()
@@ -551,8 +552,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 boostConnectDialog?.dismiss()
             }
             "check" -> {
-                SplashActivity.start(this, true)
-                FixConnectionDialog(this) { confirmed ->
+                SplashActivity.launchSplash(this, true)
+                ConnectQualityDialog(this) { confirmed ->
                     if (confirmed) {
                         ConnectModel.instance().fixConnection()
                         boostConnectDialog?.dismiss()
@@ -615,8 +616,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
     fun speedTestByDeepLink(from: String, isAutoSpeedTest: Boolean) {
         info("autoConnectByDeepLink: $from")
-        NetworkTestActivity.start(this, isAutoSpeedTest)
-        GenericEventLogger.track(
+        NetworkTestActivity.startWithAutoStart(this, isAutoSpeedTest)
+        PageEventLogger.trackPageAction(
             "deeplink_action", "app",
             "action" to "speedtest", "from" to from
         )
@@ -628,13 +629,13 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // Unconnected state before it is issued.
         postDelayed(1000L) {
             if (!showBlockDialogIfNeed()) {
-                if (ConnectModel.instance().state.isUnconnected()) {
+                if (ConnectModel.instance().state.isUnconnected) {
                     connectServer()
                 }
             }
         }
 
-        GenericEventLogger.track(
+        PageEventLogger.trackPageAction(
             "deeplink_action", "app",
             "action" to "autoconnect", "from" to from
         )
@@ -645,8 +646,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // passes.
         if (!isInSpeedUpOffer &&
             !listOf("storm", "nova", "paperplane", "orion", "arrow", "star").contains("norderel") &&
-            !AppPref.isPremiumUseLeadShowed() &&
-            AppPref.getLaunchCount() >= AppBaseConfig.getSplashPageTime() && ConnectModel.instance().state.isConnected()
+            !AppPref.premiumUseLeadShowed &&
+            AppPref.enterAppTimes >= AppBaseConfig.INSTANCE.showGuideEnterAppTimes && ConnectModel.instance().state.isConnected
         ) {
             // Posting waits for layout, so the on-screen position of btnTurntable is valid for
             // anchoring the guide.
@@ -655,9 +656,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 btnTurntable.getLocationOnScreen(pos)
                 val dialog = TurntableGuideDialog(this, pos, listener = {
                     startActivity(Intent(this, TurntableActivity::class.java))
-                    GenericEventLogger.track(
+                    PageEventLogger.trackPageAction(
                         "luckywheel_enter",
-                        if (ConnectModel.instance().state.isConnected()) {
+                        if (ConnectModel.instance().state.isConnected) {
                             "home_connected"
                         } else {
                             "home_unconnect"
@@ -689,9 +690,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         }
         // The ad refresh is paused while the disconnect dialog is up and re-armed on dismiss,
         // unless the activity is destroyed or paused.
-        dialog.setDismissAction {
+        dialog.setDismissBlock {
             if (!isDestroyed && !isInPause) {
-                listHeadView.postDelayed(refreshAdTask, AppBaseConfig.getNativeAdRefreshInterval() * 1000L)
+                listHeadView.postDelayed(refreshAdTask, AppBaseConfig.INSTANCE.refreshConnectedNativeAdCD * 1000L)
             }
         }
         dialog.show()
@@ -705,7 +706,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             postDelayed(1000L) {
                 // Auto-connect is disabled before stopping, so the countdown in autoConnectIfNeed
                 // does not reconnect right after the user disconnects.
-                AutoConnectConfig.setConnectAllowed(false)
+                AutoConnectConfig.INSTANCE.setConnectAllowed(false)
                 ConnectModel.instance().stopConnection()
                 startActivity(Intent(this, LinkReportActivity::class.java))
             }
@@ -716,37 +717,37 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // This is read before any update so that state transitions can be detected below.
         val oldState = this.connectState
         info("setConnectState: $connectState $oldState")
-        layoutConnectButton.visibility = visibility(connectState.isConnected())
-        layoutSpeed.visibility = visibility(connectState.isConnected())
-        textConnectTime.visibility = visibility(connectState.isConnected())
-        viewDivider.visibility = visibility(connectState.isConnected())
-        bannerAdLayout.visibility = visibility(!connectState.isConnected())
-        imageConnectedBg.visibility = visibility(connectState.isConnected())
-        if (!connectState.isConnected()) {
+        layoutConnectButton.visibility = visibility(connectState.isConnected)
+        layoutSpeed.visibility = visibility(connectState.isConnected)
+        textConnectTime.visibility = visibility(connectState.isConnected)
+        viewDivider.visibility = visibility(connectState.isConnected)
+        bannerAdLayout.visibility = visibility(!connectState.isConnected)
+        imageConnectedBg.visibility = visibility(connectState.isConnected)
+        if (!connectState.isConnected) {
             hideOrShowBoostingAnim(false)
         }
         // The list is always hidden here. It is made visible only by the repeated-Connected branch
         // further down.
         appListView.visibility = View.INVISIBLE
-        appListView.isEnabled = connectState.isConnected()
-        btnConnect.visibility = visibility(connectState.isUnconnected())
-        connectProgressLayout.visibility = visibility(!connectState.isUnconnected())
+        appListView.isEnabled = connectState.isConnected
+        btnConnect.visibility = visibility(connectState.isUnconnected)
+        connectProgressLayout.visibility = visibility(!connectState.isUnconnected)
         val animState = when (connectState) {
             ConnectModel.ConnectState.Unconnected -> 0
             ConnectModel.ConnectState.Connecting -> 1
             ConnectModel.ConnectState.Connected -> 2
         }
         connectStateAnimView.setConnectState(animState)
-        if (connectState.isUnconnected()) {
+        if (connectState.isUnconnected) {
             listHeadView.removeCallbacks(showClickGuideTask)
-            listHeadView.postDelayed(showClickGuideTask, AppBaseConfig.getClickGuideDelayTime() * 1000L)
+            listHeadView.postDelayed(showClickGuideTask, AppBaseConfig.INSTANCE.clickGuideDelayTime * 1000L)
         } else {
             hideClickGuide()
         }
         // Connecting animations start only on the transition into Connecting. A repeated
         // Connecting emission, or any other state, stops them, so re-observing the same state
         // never restarts the sweep.
-        if (!(connectState != oldState && connectState.isConnecting())) {
+        if (!(connectState != oldState && connectState.isConnecting)) {
             connectStateAnimView.stopConnectingAnim()
             connectAnimHelper.stopConnectingAnim()
         } else {
@@ -754,7 +755,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             connectStateAnimView.startConnectingAnim()
             connectAnimHelper.startConnectingAnim()
         }
-        if (!connectState.isConnected()) {
+        if (!connectState.isConnected) {
             // Server progress is reset only on an actual change to a non-connected state.
             if (connectState != oldState) {
                 serverView.setProgress(0f)
@@ -771,8 +772,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         }
         // The home banner ad is requested when the state is Unconnected, or when it drops from
         // Connected back to Connecting. The && binds tighter than ||.
-        if (connectState.isUnconnected() || connectState.isConnecting() && oldState.isConnected()) {
-            NativeAdManager.nativeAd("home_banner") { _, ad ->
+        if (connectState.isUnconnected || connectState.isConnecting && oldState.isConnected) {
+            NativeAdManager.pickNativeAd("home_banner") { _, ad ->
                 lifecycleScope.launchWhenResumed {
                     bannerAdLayout.setupAd(ad)
                 }
@@ -781,8 +782,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // The connected sequence (native ad, connected animation, ad dialog, speed-up offer) runs
         // only on the transition into Connected. A repeated Connected emission only reveals the
         // app list.
-        if (!(connectState != oldState && connectState.isConnected())) {
-            if (connectState.isConnected()) {
+        if (!(connectState != oldState && connectState.isConnected)) {
+            if (connectState.isConnected) {
                 StateEventLogger.track("not_show_when_show", "position" to "2")
                 appListView.visibility = View.VISIBLE
                 appListView.translationY = 0f
@@ -790,7 +791,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         } else {
             log("start connected anim")
             showConnectedNativeAd()
-            connectAnimHelper.startConnectedAnim {}
+            connectAnimHelper.startConnectedAnim(NoOpAction)
             showConnectedAdDialogIfNeed {
                 showConnectedAd()
                 postDelayed(500L) {
@@ -799,7 +800,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             }
             GenericEventLogger.track("navigation_bar")
         }
-        if (connectState.isConnected()) {
+        if (connectState.isConnected) {
             InterstitialAdManager.loadInterstitials(
                 listOf(
                     "disconnect_finish_interstitial", "in_back_home_interstitial",
@@ -820,9 +821,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     private fun updateConnectData(connectData: ConnectModel.ConnectData) {
-        textUploadSpeed.text = FormatHelper.formatSpeed(connectData.uploadSpeed)
-        textDownloadSpeed.text = FormatHelper.formatSpeed(connectData.downloadSpeed)
-        textConnectTime.text = FormatHelper.formatElapsedTime(connectData.connectTime)
+        textUploadSpeed.text = FormatHelper.INSTANCE.formatSpeed(connectData.first)
+        textDownloadSpeed.text = FormatHelper.INSTANCE.formatSpeed(connectData.second)
+        textConnectTime.text = FormatHelper.INSTANCE.formatElapsedTime(connectData.last)
     }
 
     fun onConnectionClosed(it: Int) {
@@ -836,14 +837,14 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             if (retryTimes >= 1 || it !in arrayOf(5, 4, 3)) {
                 log("onConnectionClosed: $it")
                 if (it == 5 || it == 4) {
-                    MessageDialog(this@MainActivity, getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0032), getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0033)) { action ->
+                    MessageDialog(this@MainActivity, getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0032), getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0033), true, true, {}) { action ->
                         if (action == 0) {
                             doReconnectAfterError()
                         }
                     }.show()
                 }
                 if (it == 3) {
-                    MessageDialog(this@MainActivity, getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0098), getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0099)) { action ->
+                    MessageDialog(this@MainActivity, getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0098), getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0099), true, true, {}) { action ->
                         if (action == 0) {
                             doReconnectAfterError()
                         }
@@ -895,7 +896,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         } else {
             if (server.isPremium) {
                 if (PremiumUseUtils.isPremiumAvailable()) {
-                    VipUseConfirmDialog(this) {}.show()
+                    PromptDialog(this, VipUseConfirmAction).show()
                     DialogEventLogger.logDialogView("vip_use_confirm_dialog_show", "home")
                     SdkEventLogger.trackSdkEvent("tem_use_vip_window")
                 } else {
@@ -916,7 +917,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                                 "normal_server"
                             }, "home"
                         )
-                    }) {}
+                    }, VipNotEnoughCancelAction)
                     choiceDialog.show()
                     DialogEventLogger.logDialogView("vip_not_enough_dialog_show", "home")
                     SdkEventLogger.trackSdkEvent("tem_get_vip_window")
@@ -935,18 +936,18 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         VpnServiceController.setTriggerEnabled(false)
 
         val connectedStatus = when {
-            connectState.isConnecting() -> {
+            connectState.isConnecting -> {
                 "home_connecting"
             }
-            connectState.isUnconnected() -> {
+            connectState.isUnconnected -> {
                 "home_unconnect"
             }
-            connectState.isConnected() -> {
+            connectState.isConnected -> {
                 "home_connected"
             }
             else -> ""
         }
-        GenericEventLogger.track("home_back_trigger", connectedStatus)
+        PageEventLogger.trackPageAction("home_back_trigger", connectedStatus)
         // Deep-link launches use the default back behaviour. Otherwise the task is sent home
         // instead of finishing.
         if (isFromDeepLink) {
@@ -981,7 +982,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             return
         }
 
-        val speedUpOffer = ConnectionConfig2.speedUpOffer()
+        val speedUpOffer = ConnectionConfig2.parseSpeedUpOffer()
         if (speedUpOffer.switch == 0) {
             return
         }
@@ -993,7 +994,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             // With frequency f > 0, the offer is shown only when the auto-connect count mod (f +
             // 1) equals 1. For example, with f = 2 it is shown at counts 1, 4, 7 and so on, and
             // skipped on every other count.
-            if ((AppPref.getAutoConnectCount() % (speedUpOffer.frequency + 1) - 1) != 0) {
+            if ((AppPref.autoConnectCount.substringAfter('#').toInt() % (speedUpOffer.frequency + 1) - 1) != 0) {
                 return
             }
         }
@@ -1021,7 +1022,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                     // after the reward flow returns.
                     isNeedToShowSpeedUpFinishDialog = true
                 }
-                postDelayed(1000L) {}
+                postDelayed(1000L, SpeedUpOfferRewardAction)
             } else {
                 isInSpeedUpOffer = false
                 // Cancelling the offer falls back to the connected ad, but only if no interstitial
@@ -1033,7 +1034,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 }
             }
             if (!isDestroyed && !isInPause) {
-                listHeadView.postDelayed(refreshAdTask, AppBaseConfig.getNativeAdRefreshInterval() * 1000L)
+                listHeadView.postDelayed(refreshAdTask, AppBaseConfig.INSTANCE.refreshConnectedNativeAdCD * 1000L)
             }
             DialogEventLogger.logDialogAction(
                 "speedoffer_dialog_show", "speedoffer_dialog_confirm",
@@ -1051,12 +1052,12 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     private fun showConnectedAdDialogIfNeed(callback: (() -> Unit)? = null) {
-        val switch = ConnectedAdConfig.getConnectedAdShowingDialogSwitch2()
+        val switch = ConnectedAdConfig.INSTANCE.connectedAdShowingDialogSwitch
         // A switch of -1 gates on the remote "bucket" attribute. A missing or non-numeric bucket
         // counts as 0, so it falls in 0..49. The "connect_finish_3_interstitial" check sits
         // outside the bucket test and can force the dialog on its own.
         val shouldShowNativeAd = if (switch == -1) {
-            val bucket = SdkConfig.getAttributes()["bucket"] as String?
+            val bucket = CommonParams.getParams()["bucket"] as String?
             val showDialog = try {
                 bucket?.toInt()
             } catch (e: Exception) {
@@ -1073,7 +1074,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             false
         }
         if (shouldShowNativeAd) {
-            ConnectedAdLoadingDialog(this) {
+            ActivityBoundDialog(this) {
                 callback?.invoke()
             }.show()
         } else {
@@ -1084,29 +1085,29 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     private fun showConnectedAd() {
         // The success flag is cleared before the foreground check, so a background failure leaves
         // it false. The speed-up offer's cancel path then retries the connected ad.
-        ConnectedAdConfig.setConnectedAdShowing(false)
+        ConnectedAdConfig.INSTANCE.setConnectedAdShowing(false)
         SdkEventLogger.trackSdkEvent("tem_int_do_show")
         hasShowConnectedAdSuccess = false
         if (!VpnServiceController.isAppForeground()) {
             SdkEventLogger.trackSdkEvent("tem_int_show_failed_background")
-            GenericEventLogger.track("connect_ad_background_fail", "")
+            PageEventLogger.trackPageAction("connect_ad_background_fail", "")
             return
         }
         // The interstitials are tried in priority order and at most one is shown. Whichever one
         // shows is released after use.
-        if (InterstitialAdManager.showInterstitialWithCallback("connect_finish_after_interstitial") {}) {
+        if (InterstitialAdManager.showInterstitialWithCallback("connect_finish_after_interstitial", EnableFlagAction)) {
             hasShowConnectedAdSuccess = true
             info("show connect finish after ad")
             SdkEventLogger.trackSdkEvent("tem_int_show_after_suc")
             SdkEventLogger.trackSdkEvent("tem_int_show_suc")
             InterstitialAdManager.releaseInterstitial("connect_finish_after_interstitial")
-        } else if (InterstitialAdManager.showInterstitialWithCallback("connect_finish_interstitial") {}) {
+        } else if (InterstitialAdManager.showInterstitialWithCallback("connect_finish_interstitial", SecondEnableFlagAction)) {
             hasShowConnectedAdSuccess = true
             info("show connect finish ad")
             SdkEventLogger.trackSdkEvent("tem_int_show_not_after_suc")
             SdkEventLogger.trackSdkEvent("tem_int_show_suc")
             InterstitialAdManager.releaseInterstitial("connect_finish_interstitial")
-        } else if (InterstitialAdManager.showInterstitialWithCallback("connect_finish_3_interstitial") {}) {
+        } else if (InterstitialAdManager.showInterstitialWithCallback("connect_finish_3_interstitial", ThirdEnableFlagAction)) {
             hasShowConnectedAdSuccess = true
             info("show connect finish ad")
             SdkEventLogger.trackSdkEvent("tem_int_show_after_3_suc")
@@ -1119,15 +1120,15 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         if (isDestroyed) {
             return
         }
-        if (ConnectModel.instance().state.isConnected()) {
+        if (ConnectModel.instance().state.isConnected) {
             listHeadView.removeCallbacks(refreshAdTask)
-            NativeAdManager.nativeAd("connected_page_native") { hasDirectAd, ad ->
+            NativeAdManager.pickNativeAd("connected_page_native") { hasDirectAd, ad ->
                 lifecycleScope.launch {
                     listHeadView.showNativeAd(ad, !hasDirectAd)
                     // The refresh is rescheduled after each load, so it repeats every interval
                     // while connected, in the foreground and alive.
                     if (!isDestroyed && !isInPause) {
-                        listHeadView.postDelayed(refreshAdTask, AppBaseConfig.getNativeAdRefreshInterval() * 1000L)
+                        listHeadView.postDelayed(refreshAdTask, AppBaseConfig.INSTANCE.refreshConnectedNativeAdCD * 1000L)
                     }
                 }
             }
@@ -1145,14 +1146,14 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     private fun onOperationClick(appInfo: PackageUtils.AppInfo, area: String) {
-        OperationHelper.onRecommendClick(this, appInfo, area)
+        AppRecommendManager.INSTANCE.onRecommendClick(this, appInfo, area)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // The permission callback is cleared so that the model does not call back into a destroyed
         // activity.
-        ConnectModel.instance().setFetchVpnPermission(null)
+        ConnectModel.instance().fetchVpnPermission = null
         connectAnimHelper.release()
     }
 

@@ -105,8 +105,8 @@ class SplashActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.acti
             // otherwise 2000 ms, plus a 1000 ms margin. For example, a configured 500 gives 2000 +
             // 1000 = 3000 ms since the last splash.
             var ad_interval: Long = 2000
-            if (AppBaseConfig.getSplashPageBackToHomeTime() > 1000) {
-                ad_interval = AppBaseConfig.getSplashPageBackToHomeTime().toLong()
+            if (AppBaseConfig.INSTANCE.splashPageBackToHomeTime > 1000) {
+                ad_interval = AppBaseConfig.INSTANCE.splashPageBackToHomeTime.toLong()
             }
             return systemTimeMillis - lastShowAdSplash > ad_interval + 1000
         }
@@ -120,7 +120,7 @@ class SplashActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.acti
         var splashDelay = 2000
         try {
             // If reading the config throws, splashDelay keeps its 2000 ms default.
-            splashDelay = if (backToHome) AppBaseConfig.getSplashPageBackToHomeTime() else AppBaseConfig.getSplashPageTime()
+            splashDelay = if (backToHome) AppBaseConfig.INSTANCE.splashPageBackToHomeTime else AppBaseConfig.INSTANCE.splashPageTime
         } catch (ignored: Throwable) {
         }
 
@@ -219,12 +219,11 @@ class SplashActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.acti
         // translucent status bar
         this@SplashActivity.window.addFlags(67108864)
         lifecycleScope.launchWhenResumed {
-            AutoConnectConfig.setConnectAllowed(true)
+            AutoConnectConfig.INSTANCE.setConnectAllowed(true)
 
 
-            // Both branches reach the unconditional initView() below. The else branch calls it
-            // first, so it runs twice there and the delayed callback is posted twice.
-            if (AppPref.getNeedShowNewUserGuide()) {
+            // A new user goes on from the guide's Enter button; everyone else after the splash delay.
+            if (AppPref.needShowNewUserGuide) {
                 val newUserLayout = findViewById<View>(R.id.newUserLayout) as ConstraintLayout
                 initNewUserView()
 
@@ -234,7 +233,6 @@ class SplashActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.acti
                 newUserLayout.visibility = View.GONE
                 initView()
             }
-            initView()
         }
     }
 
@@ -244,7 +242,7 @@ class SplashActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.acti
         if (!backToHome) {
             super.onBackPressed()
         }
-        if (AppPref.getNeedShowNewUserGuide()) {
+        if (AppPref.needShowNewUserGuide) {
             GenericEventLogger.instance.track("auto_connect", "act" to "wel_page_back")
         }
 
@@ -252,11 +250,11 @@ class SplashActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.acti
 
     override fun onDestroy() {
         // Both SVGA views are released before super.onDestroy().
-        findViewById<SVGAImageView>(R.id.logoSVGA).c()
-        findViewById<SVGAImageView>(R.id.nameSVGA).c()
+        findViewById<SVGAImageView>(R.id.logoSVGA).stopAnimation(true)
+        findViewById<SVGAImageView>(R.id.nameSVGA).stopAnimation(true)
         super.onDestroy()
 
-        if (AppPref.getNeedShowNewUserGuide()) {
+        if (AppPref.needShowNewUserGuide) {
             GenericEventLogger.instance.track("auto_connect", "act" to "wel_page_home")
         }
 
@@ -280,10 +278,10 @@ class SplashActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.acti
 
     private fun playAnim() {
         hasPlayAnim = true
-        findViewById<SVGAImageView>(R.id.logoSVGA).e()
+        findViewById<SVGAImageView>(R.id.logoSVGA).startAnimation()
         // The name animation starts 800 ms after the logo.
         postDelayed(800) {
-            findViewById<SVGAImageView>(R.id.nameSVGA).e()
+            findViewById<SVGAImageView>(R.id.nameSVGA).startAnimation()
         }
 
         // The progress bar fills 0 to 100 over the same delay used for the splash timer, so it
@@ -318,7 +316,7 @@ class SplashActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.acti
         findViewById<TextView>(R.id.enterTv).setOnClickListener {
             // The guide flag is cleared before navigating, so later launches skip the guide.
             // turnToMain reads the box's state and passes it as autoConnect.
-            AppPref.setNeedShowNewUserGuide(false)
+            AppPref.needShowNewUserGuide = false
             turnToMain(findViewById<ImageView>(R.id.selectedIv).isSelected)
 
             GenericEventLogger.instance.track(

@@ -30,7 +30,7 @@ internal object VipUseConfirmAction : Function1<Boolean, Unit> {
             "vip_use_confirm_dialog_confirm",
             "vip_use_confirm_dialog_show",
             if (res) "yes" else "no", "home",
-            "vip_remain" to AppPref.ConnectSettings.vipRemain().toString()
+            "vip_remain" to AppPref.premiumUseTime.toString()
         )
     }
 }

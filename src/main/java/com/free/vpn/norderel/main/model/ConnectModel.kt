@@ -16,7 +16,7 @@ import app.analytics.events.PageEventLogger
 import app.analytics.events.SdkEventLogger
 import app.analytics.events.VpnTestEventLogger
 import app.log.AppPref
-import app.remote.config.store.data.RemoteConfigStore
+import ads.remoteconfig.AdConfigRegistry
 import app.log2.VpnConnector
 import app.log2.VpnEventListener
 import app.log2.VpnManager
@@ -41,10 +41,15 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
         val isConnected get() = this == Connected
         val isConnecting get() = this == Connecting
         val isUnconnected get() = this == Unconnected
+        val isDisconnected get() = this == Unconnected
     }
 
     companion object {
         val INSTANCE = ConnectModel()
+
+        fun getInstance() = INSTANCE
+
+        fun instance() = INSTANCE
         const val ACTION_FETCH_SERVERS = "com.miderex.vpnsdk.ACTION_FETCH_SERVERS"
         const val ACTION_CONNECTING = "com.miderex.vpnsdk.ACTION_VPN_CONNECTING"
         const val ACTION_VPN_STOP = "com.miderex.vpnsdk.ACTION_VPN_STOP"
@@ -135,7 +140,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
                 InitHelper.initVpnSdk()
             }
             VpnManager.registerVpnStatusListener(this@ConnectModel)
-            VpnManager.apiGetServers(object : VpnConnector {
+            VpnManager.registerConnectingListener(object : VpnConnector {
 
                 override fun observeState(callback: Channel<Boolean>) {
                     info("onFetchVpnPermission")
@@ -149,7 +154,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
                         val ret = c.receive()
                         log("onFetchVpnPermission receive: $ret")
                         isFetchVpnPermission = false
-                        callback.offer(ret)
+                        callback.trySend(ret)
                     }
                     // The flag is set before the handler is invoked, so a handler that answers at
                     // once still sees the request marked as pending.
@@ -185,7 +190,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
         }
 
         viewModelScope.launch {
-            _currentServer.value = AppPref.loadCurrentServer()
+            _currentServer.value = AppPref.getCurrentServer()
         }
     }
 
@@ -206,7 +211,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
             SdkEventLogger.instance.trackSdkEvent("tem_request_to_sdk_change")
 
             if (server != null) {
-                VpnManager.connect(
+                VpnManager.changeServer(
                     context,
                     ConnectionConfig.Builder(3)
                         .withRates(1f, 1f, 1f)
@@ -216,7 +221,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
                         .build()
                 )
             } else {
-                VpnManager.connect(
+                VpnManager.changeServer(
                     context,
                     ConnectionConfig.Builder(4)
                         .withRates(1f, 1f, 1f)
@@ -238,7 +243,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
                         " config:"+server.config+
                         " nation:"+server.nation+" serverId:"+server.serverId+" rating:"
                             +server.rating+" ")
-                VpnManager.changeServer(
+                VpnManager.connect(
                     context,
                     ConnectionConfig.Builder(3)
                         .withRates(1f, 1f, 1f)
@@ -248,7 +253,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
                         .build()
                 )
             } else {
-                VpnManager.changeServer(
+                VpnManager.connect(
                     context,
                     ConnectionConfig.Builder(4)
                         .withRates(1f, 1f, 1f)
@@ -290,6 +295,16 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
         onConnectProgress?.invoke(CONNECT_PROGRESS_START_CONNECT)
     }
 
+    /**
+     * Shows the interstitial if one is ready; [result] hears true once it was shown and has
+     * closed, or false at once when none could be shown.
+     */
+    private fun showInterstitialWithCallback(placementId: String, result: (Boolean) -> Unit) {
+        if (!InterstitialAdManager.showInterstitialWithCallback(placementId) { -> result(true) }) {
+            result(false)
+        }
+    }
+
     private fun getServerType(): String {
         return when {
             currentServer == null -> ""
@@ -305,7 +320,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
     private fun getPriorityCountry(): String {
         val priorityBean = ConnectionConfig2.pickRandomCountry()
         return when {
-            priorityBean.switchValue == 0 -> "US";
+            priorityBean.switch == 0 -> "US";
             priorityBean.countryList.isNullOrEmpty() -> {
                 "US";
             }
@@ -341,7 +356,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
      */
     private fun handleSucWithAlwaysLoadAd(connectCostTime: Long) {
         adCostTime = System.currentTimeMillis()
-        loadType = when (RemoteConfigStore.getConfig("buss", "connect_int_load_strategy").getInt("style", 1)) {
+        loadType = when (AdConfigRegistry.getPreferences("buss", "connect_int_load_strategy").getInt("style", 1)) {
             0 -> { loadAdNormal(connectCostTime); 0 }
             1 -> { loadAdSyncTwo(connectCostTime); 1 }
             2 -> { loadAdAsyncThree(connectCostTime); 2 }
@@ -355,10 +370,10 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
      * remain is negative, and delay() returns immediately for that.
      */
     private fun loadAdNormal(connectCostTime: Long) {
-        val delay = ConnectionConfig2.connectedDelayTime2 * 1000L
+        val delay = ConnectionConfig2.connectedDelayTime * 1000L
         val timeout = when {
-            AppPref.vpnConnectTimes > 1 -> ConnectionConfig2.loadConnectAdTimeout2
-            else -> ConnectionConfig2.firstLoadConnectAdTimeout2
+            AppPref.vpnConnectTimes > 1 -> ConnectionConfig2.loadConnectAdTimeout
+            else -> ConnectionConfig2.firstLoadConnectAdTimeout
         } * 1000L
 
         val remain = timeout - delay
@@ -370,12 +385,12 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
             // delay(remain) is skipped.
             var finish = true
             SdkEventLogger.instance.trackSdkEvent("tem_int_request_start")
-            if (ConnectionConfig2.parseSpeedUpOffer().offerType == 1) { //1:使用
+            if (ConnectionConfig2.parseSpeedUpOffer().switch == 1) { //1:使用
                 InterstitialAdManager.releaseInterstitial("speed_up_offer_reward")
             }
             NativeAdManager.loadNativeAd("connected_page_native")
             NativeAdManager.loadNativeAd("leave_app_native")
-            InterstitialAdManager.showInterstitialWithCallback(
+            showInterstitialWithCallback(
                 "connect_finish_after_interstitial"
             ) { result ->
                 if (!isActive) {
@@ -392,7 +407,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
                 }
                 // The second slot is tried only after the first reports failure. If it also fails,
                 // nothing is reported here and the timeout below decides.
-                InterstitialAdManager.showInterstitialWithCallback(
+                showInterstitialWithCallback(
                     "connect_finish_interstitial"
                 ) { result ->
                     if (!isActive) {
@@ -427,10 +442,10 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
      * reported at once without ads instead of waiting for the timeout.
      */
     private fun loadAdAsyncThree(connectCostTime: Long) {
-        val delay = ConnectionConfig2.connectedDelayTime2 * 1000L
+        val delay = ConnectionConfig2.connectedDelayTime * 1000L
         val timeout = when {
-            AppPref.vpnConnectTimes > 1 -> ConnectionConfig2.loadConnectAdTimeout2
-            else -> ConnectionConfig2.firstLoadConnectAdTimeout2
+            AppPref.vpnConnectTimes > 1 -> ConnectionConfig2.loadConnectAdTimeout
+            else -> ConnectionConfig2.firstLoadConnectAdTimeout
         } * 1000L
         val remain = timeout - delay
         info("delay connected: $timeout, delay: $delay, remain: $remain")
@@ -438,12 +453,12 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
             delay(delay)
             var finish = true
             SdkEventLogger.instance.trackSdkEvent("tem_int_request_start")
-            if (ConnectionConfig2.parseSpeedUpOffer().offerType == 1) { //1:使用
+            if (ConnectionConfig2.parseSpeedUpOffer().switch == 1) { //1:使用
                 InterstitialAdManager.releaseInterstitial("speed_up_offer_reward")
             }
             NativeAdManager.loadNativeAd("connected_page_native")
             NativeAdManager.loadNativeAd("leave_app_native")
-            InterstitialAdManager.showInterstitialWithCallback(
+            showInterstitialWithCallback(
                 "connect_finish_after_interstitial"
             ) { result ->
                 if (!isActive) {
@@ -458,7 +473,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
                     }
                     return@showInterstitialWithCallback
                 }
-                InterstitialAdManager.showInterstitialWithCallback(
+                showInterstitialWithCallback(
                     "connect_finish_interstitial"
                 ) { result ->
                     if (!isActive) {
@@ -473,7 +488,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
                         }
                         return@showInterstitialWithCallback
                     }
-                    InterstitialAdManager.showInterstitialWithCallback(
+                    showInterstitialWithCallback(
                         "connect_finish_3_interstitial"
                     ) { result ->
                         if (!isActive) {
@@ -513,10 +528,10 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
      * after both slots fail, or when the timeout runs out.
      */
     private fun loadAdSyncTwo(connectCostTime: Long) {
-        val delay = ConnectionConfig2.connectedDelayTime2 * 1000L
+        val delay = ConnectionConfig2.connectedDelayTime * 1000L
         val timeout = when {
-            AppPref.vpnConnectTimes > 1 -> ConnectionConfig2.loadConnectAdTimeout2
-            else -> ConnectionConfig2.firstLoadConnectAdTimeout2
+            AppPref.vpnConnectTimes > 1 -> ConnectionConfig2.loadConnectAdTimeout
+            else -> ConnectionConfig2.firstLoadConnectAdTimeout
         } * 1000L
         val remain = timeout - delay
         info("delay connected: $timeout, delay: $delay, remain: $remain")
@@ -526,14 +541,14 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
             // check plays the same role as finish in the sequential strategies: it guards against
             // a second success report.
             var check = true
-            if (ConnectionConfig2.parseSpeedUpOffer().offerType == 1) { //1:使用
+            if (ConnectionConfig2.parseSpeedUpOffer().switch == 1) { //1:使用
                 InterstitialAdManager.releaseInterstitial("speed_up_offer_reward")
             }
             NativeAdManager.loadNativeAd("connected_page_native")
             NativeAdManager.loadNativeAd("leave_app_native")
 
             var count = 0
-            InterstitialAdManager.showInterstitialWithCallback(
+            showInterstitialWithCallback(
                 "connect_finish_interstitial"
             ) { result ->
                 if (!isActive) {
@@ -557,7 +572,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
                     }
                 }
             }
-            InterstitialAdManager.showInterstitialWithCallback(
+            showInterstitialWithCallback(
                 "connect_finish_after_interstitial"
             ) { result ->
                 if (!isActive) {
@@ -615,7 +630,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
                 "connect_type" to connectType,
                 "connect_loc" to country,
                 "connect_city" to city,
-                "vpn_sdk_version" to VpnManager.getVersionCode().toString(),
+                "vpn_sdk_version" to VpnManager.apiGetVersionCode().toString(),
                 "server_type" to getServerType()
             )
         }
@@ -658,7 +673,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
                     "connect_type" to connectType,
                     "connect_loc" to country,
                     "connect_city" to city,
-                    "vpn_sdk_version" to VpnManager.getVersionCode().toString(),
+                    "vpn_sdk_version" to VpnManager.apiGetVersionCode().toString(),
                     "server_type" to getServerType()
                 )
             }
@@ -690,7 +705,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
             val group = try {
                 ServerUtils.getServerGroup()
             } catch (e: Throwable) {
-                logException("get servers error", e)
+                logThrowable("get servers error", e)
                 listOf()
             }
             info("load server group: ${group.size}")
@@ -845,7 +860,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
                     "has_connected" to if (hasConnected) "yes" else "no",
                     "result_return_time" to spendTime.toString(),
                     "connect_type" to connectType,
-                    "vpn_sdk_version" to VpnManager.getVersionCode().toString(),
+                    "vpn_sdk_version" to VpnManager.apiGetVersionCode().toString(),
                     "server_type" to getServerType()
                 )
             }

@@ -1,0 +1,9 @@
+// Stand-in for AndroidAutoSize's AutoSizeUtils (JessYan; no registry serves it): dp to pixels.
+package me.jessyan.autosize.utils
+
+import android.content.Context
+
+object AutoSizeUtils {
+    @JvmStatic
+    fun dp2px(context: Context, value: Float): Int = (value * context.resources.displayMetrics.density + 0.5f).toInt()
+}
