@@ -56,10 +56,10 @@ import app.ads.InterstitialAdManager
 import app.ads.NativeAdManager
 import app.ads.VpnServiceController
 import app.feedback.UpdateRequest
-import lib.util.ClickUtils
+import base.util.ClickListenerFactory
 import app.common.CommonParams
 import sdk.update.UpdateChecker
-import sdk.util.ToastUtils
+import com.free.vpn.library.util.ToastUtils
 import kotlinx.android.synthetic.main.activity_main.*
 import me.jessyan.autosize.utils.AutoSizeUtils
 import kotlinx.coroutines.Dispatchers
@@ -158,12 +158,12 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             }
         }
         if (hasException) {
-            channel?.trySend(false)
+            channel?.offer(false)
             return
         }
         // Already prepared, no permission request needed
         if (intent == null) {
-            channel?.trySend(true)
+            channel?.offer(true)
         } else {
             try {
                 // Request vpn permission
@@ -174,7 +174,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 DialogEventLogger.logDialogView("vpn_auth_dialog_show", "home")
             } catch (e: ActivityNotFoundException) {
                 logException(TAG, e)
-                channel?.trySend(false)
+                channel?.offer(false)
             }
         }
     }
@@ -193,11 +193,11 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         } else if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 info("onActivityResult : $requestCode")
-                vpnPermissionChannel?.trySend(true)
+                vpnPermissionChannel?.offer(true)
                 DialogEventLogger.logDialogAction("vpn_auth_dialog_show", "vpn_auth_confirm", "yes")
             } else {
                 log("Failed to start AppVpnService")
-                vpnPermissionChannel?.trySend(false)
+                vpnPermissionChannel?.offer(false)
                 DialogEventLogger.logDialogAction("vpn_auth_dialog_show", "vpn_auth_confirm", "no")
             }
         } else {
@@ -258,7 +258,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         if (!AppPref.canShowSpeedTestRedDot) {
             reddotIv.visibility = View.GONE
         }
-        btnSpeedTest.setOnClickListener(ClickUtils.onClick {
+        btnSpeedTest.setOnClickListener(ClickListenerFactory.create {
             SpeedTestEventLogger.trackSpeedTest("st_entrance_click", "home_unconnect")
             NetworkTestActivity.startForResult(this)
         })
@@ -282,13 +282,13 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             PageEventLogger.trackPageAction("server_list_click", "home")
         }
         layoutTestTv.text = "Speed Test"
-        layoutTest.setOnClickListener(ClickUtils.onClick {
+        layoutTest.setOnClickListener(ClickListenerFactory.create {
             NetworkTestActivity.startForResult(this)
             AppPref.canShowSpeedTestRedDot = false
             reddotIv.visibility = View.GONE
             SpeedTestEventLogger.trackSpeedTest("st_entrance_click", "home_connected")
         })
-        btnConnect.setOnClickListener(ClickUtils.onClick {
+        btnConnect.setOnClickListener(ClickListenerFactory.create {
             if (NetworkUtils.isNetworkAvailable(this)) {
                 connectServer()
             } else {
@@ -298,7 +298,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             PageEventLogger.trackPageAction("connect_click", "home")
             SdkEventLogger.trackSdkEvent("tem_home_connect")
         })
-        btnStop.setOnClickListener(ClickUtils.onClick {
+        btnStop.setOnClickListener(ClickListenerFactory.create {
             onStopClick()
 
             PageEventLogger.trackPageAction("stop_click", "home")
@@ -337,7 +337,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         }
         appAdapter.headView = listHeadView
 
-        appAdapter.setItemClick {
+        appAdapter.itemClick = {
             if (it is PackageUtils.AppInfo) {
                 if (it.type == 1) {
                     onAppClick(it)

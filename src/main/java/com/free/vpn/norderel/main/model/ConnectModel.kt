@@ -154,7 +154,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
                         val ret = c.receive()
                         log("onFetchVpnPermission receive: $ret")
                         isFetchVpnPermission = false
-                        callback.trySend(ret)
+                        callback.offer(ret)
                     }
                     // The flag is set before the handler is invoked, so a handler that answers at
                     // once still sees the request marked as pending.
