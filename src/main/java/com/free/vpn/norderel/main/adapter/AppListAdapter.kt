@@ -76,9 +76,8 @@ class AppListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
 
     var headView: View? = null
 
-    override fun getTAG(): String {
-        return "app-list"
-    }
+    override val TAG: String
+        get() = "app-list"
 
     /**
      * Only position 0 is the head; every other position is an ordinary item, whatever the type
