@@ -1,0 +1,52 @@
+package com.free.vpn.norderel.main
+
+import android.view.View
+import app.connect.dialog.DisconnectDialog
+import com.free.fast.swift.vpn.status.R
+import com.free.vpn.norderel.BehindTheCheck
+import com.free.vpn.norderel.main.model.ConnectModel
+import com.miderex.core.ShadowLocalSocket
+import com.miderex.core.ShadowTunBuilder
+import com.miderex.sdk.VpnRepository
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowTunBuilder::class, ShadowLocalSocket::class])
+class MainActivityTest {
+    private val sdk = BehindTheCheck()
+
+    @After
+    fun tearDown() = sdk.close()
+
+    @Test
+    fun buttonConnectsToTheStandInServerAndStopDisconnects() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val model = ConnectModel.getInstance()
+
+        main.findViewById<View>(R.id.btnConnect).performClick()
+
+        sdk.runUntil("connected") { model.state.isConnected }
+        assertTrue(VpnRepository.getInstance().isConnected())
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.layoutConnectButton).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.btnConnect).visibility)
+        // the server the SDK picked is shown
+        assertTrue(model.currentServer != null)
+
+        main.findViewById<View>(R.id.btnStop).performClick()
+        val confirm = ShadowDialog.getLatestDialog() as DisconnectDialog
+        confirm.findViewById<View>(R.id.btnOk).performClick()
+
+        sdk.runUntil("disconnected") { model.state.isUnconnected && !VpnRepository.getInstance().isConnected() }
+        assertFalse(VpnRepository.getInstance().isConnected())
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.btnConnect).visibility)
+    }
+}

@@ -1,0 +1,35 @@
+package com.free.vpn.norderel.main
+
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SplashActivityTest {
+    @Test
+    fun launcherSplashReportsTheInitErrorWhileTheCheckRefuses() {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(SplashActivity::class.java.name, launch.component!!.className)
+
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+
+        val end = System.currentTimeMillis() + 30_000
+        while (!splash.isFinishing && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(20)
+        }
+        assertTrue(splash.isFinishing)
+        assertEquals("Vpn init error, please reopen the app and try again", ShadowToast.getTextOfLatestToast())
+        // the main screen is not opened
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+}
