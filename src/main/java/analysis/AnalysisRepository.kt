@@ -7,7 +7,7 @@ import com.miderex.sdk.VpnRepository
 import com.miderex.sdk.db.AppDatabase
 import com.miderex.sdk.db.entity.LogEntity
 import com.miderex.sdk.net.NetworkRepository
-import app.MemoryDataProvider
+import app.connection.AppConfigStore
 import app.connection.Injection
 import app.valrorio.ConnectStartBuilder
 import app.valrorio.ConnOverviewBuilder
@@ -61,7 +61,7 @@ class AnalysisRepository private constructor(private val networkRepository: Netw
                 // is reported as off, or while the VPN is connecting. Because && binds tighter
                 // than ||, a null result from getRecentLogs alone does not back off; it falls
                 // through and uploads nothing.
-                if (data?.isEmpty() == true && pendingJobs.isEmpty() || networkRepository.connectedLiveData.value == false || VpnRepository.getInstance().isConnecting) {
+                if (data?.isEmpty() == true && pendingJobs.isEmpty() || networkRepository.connectedLiveData.value == false || VpnRepository.getInstance().isConnecting()) {
                     // Each idle pass moves one step up powerBase and stays on the last entry, so
                     // the waits run 2, 4, 8 … 128 seconds, then 128 seconds for every further idle
                     // pass.
@@ -197,7 +197,7 @@ class AnalysisRepository private constructor(private val networkRepository: Netw
     fun logSdkInitCount() {
         val sdkInitCountJob = GlobalScope.async {
             val map = hashMapOf<String, Any>()
-            map["v"] = VpnManager.getVersionCode()
+            map["v"] = VpnManager.apiGetVersionCode()
             NoLog.e(TAG) { "map sdkInitCount is $map" };
             val block = serializeMap(map)
             database.logDao().insert(LogEntity("sdkInitCount", block))
@@ -243,7 +243,7 @@ class AnalysisRepository private constructor(private val networkRepository: Netw
     }
 
     private fun serializeMap(map: HashMap<String, Any>) : String{
-        return MemoryDataProvider.gson.toJson(map, object : TypeToken<HashMap<String, Any>>() {}.type)
+        return AppConfigStore.getGson().toJson(map, object : TypeToken<HashMap<String, Any>>() {}.type)
     }
 
     companion object {

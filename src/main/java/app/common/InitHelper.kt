@@ -17,7 +17,7 @@ import ads.facebook.interstitial.FacebookInterstitialLoader
 import ads.network.NetConfigManager
 import ads.remoteconfig.AdConfigRegistry
 import ads.remoteconfig.builder.AdConfigBuilder
-import ads.service.ServiceLocator
+import app.sdk.kit.stats.proxy.ServiceLocator
 import app.ads.InterstitialAdManager
 import app.ads.NativeAdManager
 import app.analytics.events.InitReport
@@ -26,7 +26,7 @@ import app.log.AppActivation
 import app.log.AppPref
 import app.log.DirectoryHelper
 import app.log.Logger
-import app.packages.ConnectionConfig
+import app.packages.ConnectionConfig2
 import app.common.CommonParams
 import common.env.CommonEnv
 import common.env.task.TaskScheduler
@@ -76,7 +76,7 @@ object InitHelper: app.log2.Logger {
      * logged.
      */
     fun init(onActivation: Boolean) {
-        InitReport.getInstance().init()
+        InitReport.instance.init()
         try {
             initNetConfig()
             GlobalScope.launch(Dispatchers.Main) {
@@ -112,7 +112,7 @@ object InitHelper: app.log2.Logger {
     }
 
     fun initAfterActivation() {
-        AppPref.setLastLaunchTime(System.currentTimeMillis())
+        AppPref.lastLaunchTime = System.currentTimeMillis()
         // Work is staggered: ads are scheduled at 1, the feedback init is posted after 1000 ms,
         // and the VPN SDK is scheduled at 3.
         TaskScheduler.schedule(1, AdManagerInitTask)
@@ -128,20 +128,20 @@ object InitHelper: app.log2.Logger {
                 .configParamProvider(CommonParams.getInstance())
         // Developer overrides apply only while developer mode is on; otherwise the stored value is
         // cleared so it cannot come back when the mode is turned on again.
-        if (AppPref.getDeveloperMode() && AppPref.getDeveloperBucket().isNotEmpty()) {
+        if (AppPref.developerMode && AppPref.developerBucket.isNotEmpty()) {
             // toInt throws on a non-numeric bucket, and that aborts the rest of initNetConfig.
-            builder.debugBucketID(AppPref.getDeveloperBucket().toInt())
+            builder.debugBucketID(AppPref.developerBucket.toInt())
         } else {
-            AppPref.setDeveloperBucket("")
+            AppPref.developerBucket = ""
         }
         val appConfig = builder.build()
-        ServiceLocator.get(NetConfigManager::class.java).setConfig(appConfig)
+        ServiceLocator.get(NetConfigManager::class.java)!!.setConfig(appConfig)
         // Sent as milliseconds since the epoch, converted to a decimal string.
         CommonParams.getInstance().putExtraParam("dev_first_install_time", VpnApplication.getApplication().packageManager.getPackageInfo(VpnApplication.getApplication().packageName, 0).firstInstallTime.toString())
-        if (AppPref.getDeveloperMode() && AppPref.getDeveloperCountry().isNotEmpty()) {
-            CommonParams.getInstance().putExtraParam("cou", AppPref.getDeveloperCountry())
+        if (AppPref.developerMode && AppPref.developerCountry.isNotEmpty()) {
+            CommonParams.getInstance().putExtraParam("cou", AppPref.developerCountry)
         } else {
-            AppPref.setDeveloperCountry("")
+            AppPref.developerCountry = ""
         }
     }
 
@@ -155,7 +155,7 @@ object InitHelper: app.log2.Logger {
     }
 
     private fun trackStep(step: String) {
-        InitReport.getInstance().reportState(step)
+        InitReport.instance.reportState(step)
     }
 
     fun initFeedback() {
@@ -167,19 +167,19 @@ object InitHelper: app.log2.Logger {
     fun initVpnSdk() {
         try {
             val config = ConfigBuilder()
-            config.setEnabled(true)
-            config.retryCount = 4
-            // The connect timeout is read in seconds and converted to milliseconds, so 10 becomes
-            // 10000.
-            config.timeoutMs =  ConnectionConfig.getConnectTimeout() * 1000L
+            config.setFlagB(true)
+            config.setRetryCount(4)
+            // The connect timeout is read in seconds and converted to milliseconds, so the default
+            // 20 becomes 20000.
+            config.setTimeoutMs(ConnectionConfig2.connectTimeout * 1000L)
             VpnManager.install(VpnApplication.getApplication(), VpnAppService::class.java, config)
             // A cached server config, if present, is pushed right after install so the SDK does
             // not start with only its defaults.
             val data: String? = SpeedTestFragment.getCachedValue("serverConfig")
             if (data != null) {
-                VpnManager.updateConfig(data)
+                VpnManager.setConfig(data)
             }
-            VpnManager.setLoggingEnabled(AppPref.getNotificationSwitch())
+            VpnManager.setLoggingEnabled(AppPref.notificationSwitch)
             vpnStatus = 1
             vpnCallback?.invoke(true)
         } catch (e: Throwable) {
@@ -198,8 +198,8 @@ object InitHelper: app.log2.Logger {
         }
     }
 
-    private fun postDelayed(delay: Long, task: (() -> Unit)?) {
-        mainHandler.postDelayed(task, delay)
+    private fun postDelayed(delay: Long, task: () -> Unit) {
+        mainHandler.postDelayed({ task() }, delay)
     }
 
     object StartAppActivationTask : Runnable {

@@ -22,7 +22,7 @@ public final class StatisticsLogger {
       return "/api/log/addlogs";
    }
 
-   public final TrackEvent getReporter(String eventCode) {
+   public static TrackEvent getReporter(String eventCode) {
       Intrinsics.checkNotNullParameter(eventCode, "eventCode");
       TrackEvent reporter = StatisticsProxy.getReporter(eventCode);
       // Fails fast if the proxy has no reporter for the event code instead of handing null to
@@ -34,11 +34,11 @@ public final class StatisticsLogger {
    /**
     * Sends one uncompressed request to the fixed base URL and path, with retry switched on.
     */
-   public final void sendLogs() {
+   public static void sendLogs() {
       LogRequest.Builder builder = new LogRequest.Builder();
       builder.setCompress(false);
-      builder.setBaseUrl(this.getBaseUrl());
-      builder.setPath(this.getLogPath());
+      builder.setBaseUrl(INSTANCE.getBaseUrl());
+      builder.setPath(INSTANCE.getLogPath());
       builder.setRetry(true);
       LogRequest request = builder.build();
       // The service comes from the locator on every call, so whichever instance is registered at
@@ -46,7 +46,7 @@ public final class StatisticsLogger {
       ServiceLocator.get(LogService.class).send(request);
    }
 
-   public final void flushLogs() {
+   public static void flushLogs() {
       ServiceLocator.get(LogService.class).flush();
    }
 }

@@ -34,7 +34,7 @@ object AppPref : PreferenceStore {
 
     var networkAlertMaxCount by stringPreference("key_network_alert_max_count", "0#0")
 
-    var autoConnectCount by stringPreference("key_network_alert_max_count", "0#0")
+    var autoConnectCount by stringPreference("key_auto_connect_count", "0#0")
 
     var recentAppList by stringPreference("key_recent_app_list", "[]")
 

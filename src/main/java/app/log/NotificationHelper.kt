@@ -26,10 +26,10 @@ object NotificationHelper {
      */
     fun startForeground(context: Context, notificationId: Int) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ServiceBridge.applyBadgeCount(context, notificationId)
+            ServiceBridge.applyBadgeCount(context, 1)
             showConnectedNotification(context)
         } else {
-            ServiceBridge.applyBadgeCount(context, notificationId)
+            ServiceBridge.applyBadgeCount(context, 1)
         }
     }
 
@@ -48,11 +48,12 @@ object NotificationHelper {
                 PendingIntent.getActivity(
                     context, 0,
                     Intent(context, MainActivity::class.java),
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    // Android 12 and later refuse a PendingIntent without a mutability flag.
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             )
             .setContentTitle(
-                if (ConnectModel.getInstance().state.isConnected()) "Connected" else "Disconnected"
+                if (ConnectModel.INSTANCE.state.isConnected) "Connected" else "Disconnected"
             )
             .setContentText("Click here to open")
         val notification = builder.build()
@@ -111,8 +112,7 @@ object NotificationHelper {
                 "setMessageCount",
                 Int::class.java
             )
-            // The message count is always set to 1, whatever the badge count passed to
-            // startForeground.
+            // The message count is 1, as the badge count startForeground applies.
             method.invoke(extraNotification, 1)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -1,13 +1,13 @@
 package app.packages;
 
-import app.config.BaseRemoteConfig;
+import app.base.BaseAdManager;
 
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 
 import kotlin.reflect.KProperty;
 
-public final class AppBaseConfig extends BaseRemoteConfig {
+public final class AppBaseConfig extends BaseAdManager {
     public static final KProperty[] properties;
     public static final AppBaseConfig INSTANCE;
     public static final kotlin.properties.ReadOnlyProperty checkUpdateCD;

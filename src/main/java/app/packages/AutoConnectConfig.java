@@ -3,9 +3,9 @@ package app.packages;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.free.vpn.shoora.VpnApplication;
+import com.free.vpn.norderel.VpnApplication;
 
-import app.config.BaseRemoteConfig;
+import app.base.BaseAdManager;
 import app.log.AppPref;
 
 import kotlin.jvm.internal.PropertyReference1Impl;
@@ -18,7 +18,7 @@ import lib.base.time.DateHelper;
 
 import java.util.List;
 
-public final class AutoConnectConfig extends BaseRemoteConfig {
+public final class AutoConnectConfig extends BaseAdManager {
     public static final KProperty[] properties;
     public static final AutoConnectConfig INSTANCE;
     public static final kotlin.properties.ReadOnlyProperty autoConnectActiveDays;
@@ -77,7 +77,7 @@ public final class AutoConnectConfig extends BaseRemoteConfig {
             List parts = StringsKt.split(AppPref.INSTANCE.getAutoConnectCount(), new String[]{"#"}, false, 0);
             long lastTime = Long.parseLong((String) parts.get(0));
             int count = Integer.parseInt((String) parts.get(1));
-            if (!DateHelper.isToday(lastTime, 0L, 1, null) || count < getAutoConnectMaxTimes()) {
+            if (!DateHelper.isToday(lastTime) || count < getAutoConnectMaxTimes()) {
                 connectAllowed = false;
                 return true;
             }
@@ -91,7 +91,7 @@ public final class AutoConnectConfig extends BaseRemoteConfig {
         List parts = StringsKt.split(AppPref.INSTANCE.getAutoConnectCount(), new String[]{"#"}, false, 0);
         long lastTime = Long.parseLong((String) parts.get(0));
         int count = 1;
-        if (DateHelper.isToday(lastTime, 0L, 1, null)) {
+        if (DateHelper.isToday(lastTime)) {
             count = 1 + Integer.parseInt((String) parts.get(1));
         }
         AppPref.INSTANCE.setAutoConnectCount(System.currentTimeMillis() + "#" + count);

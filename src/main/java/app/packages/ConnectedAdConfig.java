@@ -1,6 +1,6 @@
 package app.packages;
 
-import app.config.BaseRemoteConfig;
+import app.base.BaseAdManager;
 
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty;
 
 import lib.base.params.CommonParams;
 
-public final class ConnectedAdConfig extends BaseRemoteConfig {
+public final class ConnectedAdConfig extends BaseAdManager {
     public static final KProperty[] properties;
     public static boolean connectedAdShowing;
     public static final ConnectedAdConfig INSTANCE;

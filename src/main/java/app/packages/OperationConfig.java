@@ -1,13 +1,13 @@
 package app.packages;
 
-import app.config.BaseRemoteConfig;
+import app.base.BaseAdManager;
 
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 
 import kotlin.reflect.KProperty;
 
-public final class OperationConfig extends BaseRemoteConfig {
+public final class OperationConfig extends BaseAdManager {
     public static final KProperty[] properties;
     public static final kotlin.properties.ReadOnlyProperty appListJsonStr;
     public static final OperationConfig INSTANCE;

@@ -76,17 +76,17 @@ object PackageUtils : Logger {
                 } catch (e: Throwable) {}
             }
         }
-        AppPref.setRecentAppList(arr.toString())
+        AppPref.recentAppList = arr.toString()
     }
 
     suspend fun loadAppListOperationList(): List<AppInfo> = withContext(Dispatchers.IO) {
         // Throws if the config string is null; at most five parsed entries are kept.
-        val result = AppRecommendManager.parseAppRecommendList(OperationConfig.getAppListJsonStr()!!)
+        val result = AppRecommendManager.INSTANCE.parseAppRecommendList(OperationConfig.INSTANCE.appListJsonStr!!)
         result.safeSubList(0, 5)
     }
 
     suspend fun loadRecommendOperationList(): List<AppInfo> = withContext(Dispatchers.IO) {
-        val result = AppRecommendManager.parseAppRecommendList(OperationConfig.getRecommendJsonStr()!!)
+        val result = AppRecommendManager.INSTANCE.parseAppRecommendList(OperationConfig.INSTANCE.recommendJsonStr!!)
         result.safeSubList(0, 5)
     }
 
@@ -108,7 +108,7 @@ object PackageUtils : Logger {
             logDebug("loadPackageInfos cache: ${localPackages.size}")
             for (packageInfo in packageInfoList) {
                 val no = packageInfo.packageName ?: continue
-                val appName = packageInfo.applicationInfo.loadLabel(packageManager).toString()
+                val appName = packageInfo.applicationInfo!!.loadLabel(packageManager).toString()
                 // Any package whose name or label contains "torr", case-insensitively, goes to the
                 // split-tunnel list, whether or not it is shown.
                 if (no.contains("torr", true) || appName.contains("torr", true)) {
@@ -132,12 +132,12 @@ object PackageUtils : Logger {
                     packageName = packageInfo.packageName ?: "",
                     version = packageInfo.versionName ?: "",
                     versionCode = packageInfo.versionCode,
-                    icon = packageInfo.applicationInfo.loadIcon(packageManager),
+                    icon = packageInfo.applicationInfo!!.loadIcon(packageManager),
                 )
                 if (appInfo.packageName.isEmpty()) continue
                 packages.add(appInfo)
             }
-            VpnManager.setSplitTunnelApps(vpnApps)
+            VpnManager.setSplitTunnelApps(ArrayList(vpnApps))
             logDebug("find app: ${packages.size}")
             try {
                 // The cache is rewritten from every listed package, operation entries included; a
@@ -157,7 +157,7 @@ object PackageUtils : Logger {
             // Five or more configured entries replace the whole recommendation; recent and browser
             // apps are used only when the config has fewer.
             if (configApps.size >= 5) return@withContext configApps.safeSubList(0, 5)
-            val noProxyApps = AppPref.getNoProxyAppSet()
+            val noProxyApps = AppPref.noProxyAppSet
             val noneVPNApps = appList.filter { it.packageName !in noProxyApps }
             val recentApps = getRecentApps()
 

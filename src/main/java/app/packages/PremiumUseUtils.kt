@@ -11,7 +11,7 @@ object PremiumUseUtils:Logger {
     override val TAG: String = "premium-use"
 
     fun isPremiumAvailable(): Boolean {
-        return AppPref.ConnectSettings.premiumUseTime2 > 0
+        return AppPref.premiumUseTime > 0
     }
 
     /**
@@ -19,8 +19,8 @@ object PremiumUseUtils:Logger {
      * below zero; isPremiumAvailable then reports false.
      */
     fun consumePremiumTime() {
-        val availableTime = AppPref.ConnectSettings.premiumUseTime2 - 1
-        AppPref.ConnectSettings.premiumUseTime2 = availableTime
+        val availableTime = AppPref.premiumUseTime - 1
+        AppPref.premiumUseTime = availableTime
         (premiumTimeData as? MutableLiveData<Int>)?.postValue(availableTime)
 
         PageEventLogger.trackPageAction("vip_connection_change", "",
@@ -34,8 +34,8 @@ object PremiumUseUtils:Logger {
         if(hour == 0) {
             return
         }
-        var availableTime = AppPref.ConnectSettings.premiumUseTime2 + hour
-        AppPref.ConnectSettings.premiumUseTime2 = availableTime
+        var availableTime = AppPref.premiumUseTime + hour
+        AppPref.premiumUseTime = availableTime
         (premiumTimeData as? MutableLiveData<Int>)?.postValue(availableTime)
         PageEventLogger.trackPageAction("vip_connection_change", "",
             "act" to "add", "result" to availableTime.toString())
@@ -46,6 +46,6 @@ object PremiumUseUtils:Logger {
      * postValue calls above.
      */
     val premiumTimeData : LiveData<Int> = liveData {
-        emit(AppPref.ConnectSettings.premiumUseTime2)
+        emit(AppPref.premiumUseTime)
     }
 }

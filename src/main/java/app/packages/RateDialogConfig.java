@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import app.config.BaseRemoteConfig;
+import app.base.BaseAdManager;
 import app.log2.Logger;
 import app.log.AppPref;
 import app.log.TimeHelper;
@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Reflection;
 
 import kotlin.reflect.KProperty;
 
-public final class RateDialogConfig extends BaseRemoteConfig implements Logger {
+public final class RateDialogConfig extends BaseAdManager implements Logger {
     public static final KProperty[] properties;
     public static final RateDialogConfig INSTANCE;
     public static final kotlin.properties.ReadOnlyProperty launchInterval;

@@ -5,7 +5,7 @@ import app.log2.VpnManager
 import com.free.fast.swift.vpn.status.R
 import com.free.vpn.norderel.VpnApplication
 import com.miderex.sdk.exposed.model.Server
-import f.c.a.a.b.ClickListenerFactory
+import app.common.safeSubList
 import app.log2.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -70,12 +70,12 @@ object ServerUtils : Logger {
 
             val prioritySortedGroup = mergeGroups(normalLimitGroup, premiumLimitGroup)
             val server1 = prioritySortedGroup.toMutableList()
-            val recommendNormalServers2 = takeFirstServers(normalLimitGroup2, ServerConfig.recommendNormalTotal2)
-            val recommendPremiumServers2 = takeFirstServers(premiumLimitGroup2, ServerConfig.recommendPremiumTotal2)
+            val recommendNormalServers2 = takeFirstServers(normalLimitGroup2, ServerConfig.recommendNormalTotal)
+            val recommendPremiumServers2 = takeFirstServers(premiumLimitGroup2, ServerConfig.recommendPremiumTotal)
             val recommendServers2 = ArrayList<ServerItem>()
             // The default sort puts premium recommendations ahead of normal ones; otherwise normal
             // come first.
-            if (ServerConfig.isServerSortDefault) {
+            if (ServerConfig.isServerSortDefault()) {
                 recommendServers2.addAll(recommendPremiumServers2)
                 recommendServers2.addAll(recommendNormalServers2)
             } else {
@@ -128,7 +128,7 @@ object ServerUtils : Logger {
                 // recommend group, whatever its recommend max.
                 if (max > 0) {
                     val finalItems =
-                        ClickListenerFactory.safeSubList(items, 0, max)
+                        items.safeSubList(0, max)
                     // finalItems is non-empty here because items is non-empty and max is positive,
                     // so reading index 0 is valid as long as safeSubList keeps the leading
                     // elements.
@@ -146,7 +146,7 @@ object ServerUtils : Logger {
                         item.recommendNormalMax
                     }
                     if (limitMax2 > 0) {
-                        val limit2List = ClickListenerFactory.safeSubList(items, 0, limitMax2)
+                        val limit2List = items.safeSubList(0, limitMax2)
                         limitGroups2.add(
                             ServerGroup(
                                 finalItems[0].country,
@@ -174,7 +174,7 @@ object ServerUtils : Logger {
         premiumGroups: List<ServerGroup>
     ): List<ServerGroup> {
         val mergedServerGroup = ArrayList<ServerGroup>()
-        val vip = ServerConfig.isServerSortDefault
+        val vip = ServerConfig.isServerSortDefault()
         mergedServerGroup.addAll(premiumGroups)
         mergedServerGroup.addAll(normalGroups)
         if (mergedServerGroup.size > 1) {

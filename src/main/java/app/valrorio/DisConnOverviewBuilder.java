@@ -58,19 +58,19 @@ public final class DisConnOverviewBuilder {
         return this;
     }
 
-    // true when the session changed or the builder is no longer usable
+    // false when the session changed or the builder is no longer usable
     public final boolean isValid() {
         if (TextUtils.isEmpty(this.sessionId)) {
-            return true;
+            return false;
         } else if (!Intrinsics.areEqual((Object) this.sessionId, (Object) SessionManager.INSTANCE.getSessionId())) {
-            return true;
+            return false;
         } else {
-            return !this.successful;
+            return this.successful;
         }
     }
 
     public final DisConnOverviewBuilder setAttempt(int attempt) {
-        if (isValid()) {
+        if (!isValid()) {
             return this;
         }
         put("a", attempt);
@@ -78,7 +78,7 @@ public final class DisConnOverviewBuilder {
     }
 
     public final DisConnOverviewBuilder setChannel(int channel) {
-        if (isValid()) {
+        if (!isValid()) {
             return this;
         }
         put("c", channel);
@@ -87,7 +87,7 @@ public final class DisConnOverviewBuilder {
     }
 
     public final DisConnOverviewBuilder setConcurrency(int concurrency) {
-        if (isValid()) {
+        if (!isValid()) {
             return this;
         }
         put("cc", concurrency);
@@ -96,7 +96,7 @@ public final class DisConnOverviewBuilder {
     }
 
     public final DisConnOverviewBuilder setStatus(int status) {
-        if (isValid()) {
+        if (!isValid()) {
             return this;
         }
         put("s", status);
@@ -108,7 +108,7 @@ public final class DisConnOverviewBuilder {
      * Elapsed milliseconds since the most recent start().
      */
     public final DisConnOverviewBuilder setDuration() {
-        if (isValid()) {
+        if (!isValid()) {
             return this;
         }
         put("d", (System.currentTimeMillis() - startTime));
@@ -117,7 +117,7 @@ public final class DisConnOverviewBuilder {
     }
 
     public final DisConnOverviewBuilder setTotalTime( Long totalTime ) {
-        if (isValid()) {
+        if (!isValid()) {
             return this;
         }
         // A null argument is recorded as -1.
@@ -135,7 +135,7 @@ public final class DisConnOverviewBuilder {
     }
 
     public final DisConnOverviewBuilder setMinTime( Long minTime ) {
-        if (isValid()) {
+        if (!isValid()) {
             return this;
         }
         put("mr", (minTime != null) ? minTime : -1L);
@@ -143,7 +143,7 @@ public final class DisConnOverviewBuilder {
     }
 
     public final DisConnOverviewBuilder setMaxTime(Long maxTime ) {
-        if (isValid()) {
+        if (!isValid()) {
             return this;
         }
         put("mt", (maxTime != null) ? maxTime : -1L);
@@ -151,7 +151,7 @@ public final class DisConnOverviewBuilder {
     }
 
     public final DisConnOverviewBuilder setRoundTrip(Long roundTrip ) {
-        if (isValid()) {
+        if (!isValid()) {
             return this;
         }
         put("rt",  (roundTrip != null) ? roundTrip : -1L);
@@ -160,7 +160,7 @@ public final class DisConnOverviewBuilder {
     }
 
     public final DisConnOverviewBuilder setVersion(int version) {
-        if (isValid()) {
+        if (!isValid()) {
             return this;
         }
         put("v", version);
@@ -168,11 +168,11 @@ public final class DisConnOverviewBuilder {
     }
 
     /**
-     * On a short key count this marks the builder unsuccessful, which makes isValid() true, so
+     * On a short key count this marks the builder unsuccessful, which makes isValid() false, so
      * later setters and finish() stop working.
      */
     public final DisConnOverviewBuilder finish() {
-        if (isValid()) {
+        if (!isValid()) {
             return this;
         }
         if (entries.size() == size) {

@@ -2,7 +2,7 @@ package app.analytics.events;
 
 import app.common.StatisticsLogger;
 import app.log2.Logger;
-import sdk.stats.TrackEvent;
+import app.sdk.kit.stats.api.TrackEvent;
 import toolkit.thread.ThreadPool;
 
 import org.jetbrains.annotations.NotNull;
@@ -49,10 +49,9 @@ public final class InitReport implements Logger {
             startTime = System.currentTimeMillis();
         }
         // The cost is measured here on the caller's thread, so pool delay does not inflate it.
-        ReportTask task = new ReportTask(state, System.currentTimeMillis() - startTime);
+        ReportTask task = new ReportTask(state, lastState, System.currentTimeMillis() - startTime);
         ThreadPool.execute(0, task);
-        // lastState is overwritten right after queuing, while the task reads it later on the pool
-        // thread, so the value it sends is whatever lastState holds at run time.
+        // The task holds the state before this one, so a later report cannot change what it sends.
         lastState = state;
     }
 
@@ -83,7 +82,7 @@ public final class InitReport implements Logger {
             // Sent with mode 1 rather than the plain send used by the other loggers.
             logger.sendWithMode(1);
         } catch (Throwable t) {
-            Logger.DefaultImpls.log$default(this, "error", t, false, 4, null);
+            Logger.DefaultImpls.log(this, "error", t, false);
         }
     }
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import common.core.service.stats.event.TrackEvent;
-import common.core.service.stats.api.StatisticsProxy;
+import app.sdk.kit.stats.api.TrackEvent;
+import app.sdk.kit.stats.proxy.StatisticsProxy;
 import common.core.service.install.manager.InstallInfoManager;
 import common.core.support.log.core.Logger;
 
@@ -34,9 +34,9 @@ public class GpReferrerBroadcastReceiver extends BroadcastReceiver {
             InstallInfoManager.getInstance().handleReferrer(referrer);
         }
         // Reported on every broadcast, whether or not a referrer was found.
-        TrackEvent trackEvent = StatisticsProxy.newEvent("get_gp_refere");
+        TrackEvent trackEvent = StatisticsProxy.getReporter("get_gp_refere");
         trackEvent.put("referer", referrer);
-        trackEvent.report();
+        trackEvent.send();
 
 
     }

@@ -1,0 +1,13 @@
+package app.log
+
+import java.util.Calendar
+
+/** Calendar-day comparisons in the device's time zone. */
+object TimeHelper {
+    @JvmStatic
+    fun isSameDay(time1: Long, time2: Long): Boolean {
+        val c1 = Calendar.getInstance().apply { timeInMillis = time1 }
+        val c2 = Calendar.getInstance().apply { timeInMillis = time2 }
+        return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR)
+    }
+}
