@@ -1,6 +1,7 @@
 package analysis
 
 import com.miderex.core.analyse.Traffic
+import app.valrorio.SessionManager
 import com.miderex.core.util.NoLog
 import java.util.concurrent.ConcurrentHashMap
 
@@ -34,7 +35,11 @@ object BuryingPoint {
 
     fun sdkInitCount() = put("sdkInit", (points["sdkInit"] as? Int ?: 0) + 1)
 
-    fun start() = put("start", System.currentTimeMillis())
+    // Each connect starts a new session, which the connection records carry.
+    fun start() {
+        SessionManager.INSTANCE.refreshSessionId()
+        put("start", System.currentTimeMillis())
+    }
 
     fun connectApi(api: Int) = put("connectApi", api)
 

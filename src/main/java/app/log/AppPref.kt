@@ -42,6 +42,7 @@ object AppPref : PreferenceStore {
 
     var lastShowRateDialogTime by longPreference("key_show_rate_dialog_time")
 
+    @JvmStatic
     var hasRateDialogStar by booleanPreference("key_has_rate_dialog_star", false)
 
     var lastLaunchTime by longPreference("key_last_launch_time")
