@@ -34,7 +34,7 @@ object AppPref : PreferenceStore {
 
     var networkAlertMaxCount by stringPreference("key_network_alert_max_count", "0#0")
 
-    var autoConnectCount by stringPreference("key_network_alert_max_count", "0#0")
+    var autoConnectCount by stringPreference("key_auto_connect_count", "0#0")
 
     var recentAppList by stringPreference("key_recent_app_list", "[]")
 
@@ -42,6 +42,7 @@ object AppPref : PreferenceStore {
 
     var lastShowRateDialogTime by longPreference("key_show_rate_dialog_time")
 
+    @JvmStatic
     var hasRateDialogStar by booleanPreference("key_has_rate_dialog_star", false)
 
     var lastLaunchTime by longPreference("key_last_launch_time")
