@@ -3,7 +3,7 @@
 # aapt.sh <src/main> <unpacked AARs dir> <framework-res.apk> <R sources dir> <resources.ap_>
 set -euo pipefail
 main=$1 aars=$2 framework=$3 gen=$4 apk=$5
-app_packages="com.free.vpn.norderel:com.free.vpn.shoora:com.miderex.core"
+app_packages="com.free.vpn.norderel:com.free.vpn.shoora:com.miderex.core:com.norderel.feature.ad.admob.adapter"
 res_args=() packages=$app_packages
 for dir in "$aars"/*/; do
   [ -f "$dir/AndroidManifest.xml" ] || continue

@@ -4,9 +4,8 @@ import ad.control.event.EventReporter
 import ad.control.util.CacheStore
 import ad.control.util.Logger
 import ad.control.util.TimeUtil
-import isp.config.RemoteConfig
-import isp.config.RemoteConfigService
-import isp.service.ISPService
+import ads.remoteconfig.AdConfigRegistry
+import ads.remoteconfig.RemoteConfigSection
 
 /**
  * Process-wide singleton. maxShowCount and cdSeconds are shared, and every check that calls
@@ -283,7 +282,7 @@ object AdManager {
      */
     fun checkMasterCooldown(placementId : String?, from: String?): Boolean {
         // If no show has been recorded, the default is the current time, so elapsed time is about
-        // 0. After resetCounters the stored value is 0L, which the check on line 269 treats as
+        // 0. After resetCounters the stored value is 0L, which the check below treats as
         // passed.
         val lastShowTime = CacheStore.instance.getLong("config_cd", System.currentTimeMillis())
         val currentSum = CacheStore.instance.getLong("config_max", 0)
@@ -380,12 +379,10 @@ object AdManager {
      * Each call asks the service again, so values are not cached here.
      */
     fun getConfig(section: String?, key: String?) : ConfigReader {
-        val remoteConfigService = ISPService.getService(RemoteConfigService::class.java)
-        val remoteConfig = remoteConfigService.getRemoteConfig(section, key)
-        return ConfigReader(remoteConfig)
+        return ConfigReader(AdConfigRegistry.getPreferences(section.orEmpty(), key.orEmpty()))
     }
 
-    class ConfigReader(val config: RemoteConfig) {
+    class ConfigReader(val config: RemoteConfigSection) {
         fun getBoolean(key: String, defValue: Boolean = false): Boolean {
             return config.getBoolean(key, defValue)
         }

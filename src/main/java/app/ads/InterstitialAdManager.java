@@ -3,7 +3,7 @@ package app.ads;
 import android.app.Activity;
 import android.content.Context;
 
-import app.client.core.base.support.BaseAdManager;
+import app.base.BaseAdManager;
 import app.log2.Logger;
 import app.sdk.kit.ads.control.core.log.AdLog;
 import app.sdk.kit.ads.control.core.manager.AdManager;
@@ -11,7 +11,7 @@ import app.sdk.kit.ads.mediation.api.AdConfig;
 import app.sdk.kit.ads.mediation.api.ServerCache;
 import app.sdk.kit.ads.mediation.api.cache.InterstitialCache;
 import ads.factory.AdFactory;
-import app.sdk.kit.config.store.AdConfigRegistry;
+import ads.remoteconfig.AdConfigRegistry;
 import app.sdk.kit.stats.proxy.ServiceLocator;
 
 import kotlin.Unit;
@@ -24,8 +24,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Singleton front end for interstitial ads. It logs failures from init and show instead of passing
- * them to the caller.
+ * Singleton front end for interstitial ads, called statically. It logs failures from init and show
+ * instead of passing them to the caller.
  */
 public final class InterstitialAdManager extends BaseAdManager implements Logger {
    public static final KProperty[] delegatedProperties;
@@ -67,10 +67,10 @@ public final class InterstitialAdManager extends BaseAdManager implements Logger
       return "ad-manager";
    }
 
-   public final void init(Context context) {
+   public static void init(Context context) {
       Intrinsics.checkNotNullParameter(context, "context");
       ServerCache serverCache = ServiceLocator.get(ServerCache.class);
-      String configUrl = AdConfigRegistry.INSTANCE.getPreferences("buss", "ad")
+      String configUrl = AdConfigRegistry.getPreferences("buss", "ad")
               .getString("config_url", "http://api.backend.example/vapi/adserver/mediation/get");
       // Ad SDK logging is switched off before the config is built.
       AdLog.INSTANCE.setEnabled(false);
@@ -91,7 +91,7 @@ public final class InterstitialAdManager extends BaseAdManager implements Logger
 
          AdManager.loader.setSerial(false);
       } catch (Exception error) {
-         Logger.DefaultImpls.log$default(this, "error", error, false, 4, null);
+         Logger.DefaultImpls.log(INSTANCE, "error", error, false);
       }
 
    }
@@ -107,9 +107,9 @@ public final class InterstitialAdManager extends BaseAdManager implements Logger
       manager.preloadInterstitial(placementId, callback);
    }
 
-   public final void preloadInterstitial(String placementId, Function1<? super Boolean, Unit> callback) {
+   public static void preloadInterstitial(String placementId, Function1<? super Boolean, Unit> callback) {
       Intrinsics.checkNotNullParameter(placementId, "placementId");
-      this.logInfo("prepareInterstitialAd: " + placementId);
+      INSTANCE.logInfo("prepareInterstitialAd: " + placementId);
       // A null callback leaves any existing listener for this placement in place.
       if (callback != null) {
          AdManager.loader.setLoadListener(placementId, callback);
@@ -118,7 +118,7 @@ public final class InterstitialAdManager extends BaseAdManager implements Logger
       AdManager.load$default(placementId, false, 2, null);
    }
 
-   public final void loadInterstitialWithActivity(Activity activity, String placementId, Function0<Unit> callback) {
+   public static void loadInterstitialWithActivity(Activity activity, String placementId, Function0<Unit> callback) {
       Intrinsics.checkNotNullParameter(activity, "activity");
       Intrinsics.checkNotNullParameter(placementId, "placementId");
       Intrinsics.checkNotNullParameter(callback, "callback");
@@ -130,24 +130,44 @@ public final class InterstitialAdManager extends BaseAdManager implements Logger
    /**
     * Returns false both when no ad was shown and when showing threw; the error is only logged.
     */
-   public final boolean showInterstitial(String placementId) {
+   public static boolean showInterstitial(String placementId) {
       Intrinsics.checkNotNullParameter(placementId, "placementId");
 
       boolean shown;
       try {
          shown = AdManager.show$default(placementId, false, 2, null);
          if (shown) {
-            this.logInfo("showInterstitialAd: " + placementId);
+            INSTANCE.logInfo("showInterstitialAd: " + placementId);
          }
       } catch (Throwable error) {
-         Logger.DefaultImpls.log$default(this, "showInterstitialAd error", error, false, 4, null);
+         Logger.DefaultImpls.log(INSTANCE, "showInterstitialAd error", error, false);
          shown = false;
       }
 
       return shown;
    }
 
-   public final boolean showInterstitialWithCallback(String placementId, Function0<Unit> callback) {
+   /**
+    * Bit 2 of the mask means the caller left the callback out, so nothing runs after the ad.
+    */
+   public static boolean showInterstitialWithCallback$default(InterstitialAdManager manager, String placementId, Function0 callback, int mask, Object marker) {
+      if ((mask & 2) != 0) {
+         callback = new Function0<Unit>() {
+            @Override
+            public Unit invoke() {
+               return Unit.INSTANCE;
+            }
+         };
+      }
+
+      return showInterstitialWithCallback(placementId, callback);
+   }
+
+   public static boolean showInterstitialWithCallback(String placementId) {
+      return showInterstitialWithCallback$default(INSTANCE, placementId, null, 2, null);
+   }
+
+   public static boolean showInterstitialWithCallback(String placementId, Function0<Unit> callback) {
       Intrinsics.checkNotNullParameter(placementId, "placementId");
       Intrinsics.checkNotNullParameter(callback, "callback");
 
@@ -156,27 +176,27 @@ public final class InterstitialAdManager extends BaseAdManager implements Logger
          // Unlike showInterstitial, this passes the callback straight to the SDK show call.
          shown = AdManager.show(placementId, null, false, callback);
          if (shown) {
-            this.logInfo("showInterstitialAd: " + placementId);
+            INSTANCE.logInfo("showInterstitialAd: " + placementId);
          }
       } catch (Throwable error) {
-         Logger.DefaultImpls.log$default(this, "showInterstitialAd error", error, false, 4, null);
+         Logger.DefaultImpls.log(INSTANCE, "showInterstitialAd error", error, false);
          shown = false;
       }
 
       return shown;
    }
 
-   public final boolean isInterstitialReady(String placementId) {
+   public static boolean isInterstitialReady(String placementId) {
       Intrinsics.checkNotNullParameter(placementId, "placementId");
       return AdManager.isReady$default(placementId, false, 2, null);
    }
 
-   public final boolean hasInterstitialCache(String placementId) {
+   public static boolean hasInterstitialCache(String placementId) {
       Intrinsics.checkNotNullParameter(placementId, "placementId");
       return InterstitialCache.hasCache(placementId);
    }
 
-   public final void releaseInterstitial(String placementId) {
+   public static void releaseInterstitial(String placementId) {
       Intrinsics.checkNotNullParameter(placementId, "placementId");
       InterstitialCache.release(placementId);
    }
@@ -185,19 +205,19 @@ public final class InterstitialAdManager extends BaseAdManager implements Logger
     * The interstitial_serial preference decides between one serial load call and a separate
     * preload per placement.
     */
-   public final void loadInterstitials(List<String> placementIds) {
+   public static void loadInterstitials(List<String> placementIds) {
       Intrinsics.checkNotNullParameter(placementIds, "placementIds");
-      if (this.getInterstitialSerial()) {
-         this.logDebug("load interstitial serial: " + placementIds.size());
+      if (INSTANCE.getInterstitialSerial()) {
+         INSTANCE.logDebug("load interstitial serial: " + placementIds.size());
          // The whole list goes to the loader in one call.
          AdManager.loader.loadSerial(placementIds);
       } else {
-         this.logDebug("load interstitial parallel");
+         INSTANCE.logDebug("load interstitial parallel");
          Iterator<String> iterator = placementIds.iterator();
 
          while(iterator.hasNext()) {
             String placementId = iterator.next();
-            this.logInfo("load interstitial: " + placementId);
+            INSTANCE.logInfo("load interstitial: " + placementId);
             // Mask 2 leaves out the callback, so these preloads report to no listener.
             preloadInterstitial$default(INSTANCE, placementId, null, 2, null);
          }

@@ -4,7 +4,7 @@ import app.log2.Logger;
 import app.sdk.kit.ads.mediation.api.cache.AdLoadListener;
 import app.sdk.kit.ads.mediation.api.cache.NativeAdCache;
 import app.sdk.kit.ads.mediation.api.model.AdWrapper;
-import app.sdk.kit.config.store.AdConfigRegistry;
+import ads.remoteconfig.AdConfigRegistry;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -12,8 +12,8 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Singleton for native and banner ads; each call first checks the per-placement switch in
- * isNativeEnabled.
+ * Singleton for native and banner ads, called statically; each call first checks the
+ * per-placement switch in isNativeEnabled.
  */
 public final class NativeAdManager implements Logger {
    public static final NativeAdManager INSTANCE;
@@ -51,6 +51,10 @@ public final class NativeAdManager implements Logger {
     * Loads only when the placement is enabled and nothing is cached. The callback is not called
     * when disabled or already cached.
     */
+   public static final void loadNativeAd(String id) {
+      loadNativeAd$default(id, null, 2, null);
+   }
+
    public static final void loadNativeAd(final String id, final Function1<? super Boolean, Unit> callback) {
       Intrinsics.checkNotNullParameter(id, "id");
       if (INSTANCE.isNativeEnabled(id)) {
@@ -83,22 +87,26 @@ public final class NativeAdManager implements Logger {
          preloadNext = true;
       }
 
-      return manager.getNativeAdCached(placementId, preloadNext);
+      return manager.getNativeAd(placementId, preloadNext);
+   }
+
+   public static AdWrapper getNativeAd(String placementId) {
+      return getNativeAd$default(INSTANCE, placementId, false, 2, null);
    }
 
    /**
     * Returns null when the placement is disabled or the cache is empty.
     */
-   public final AdWrapper getNativeAdCached(String placementId, boolean preloadNext) {
+   public static AdWrapper getNativeAd(String placementId, boolean preloadNext) {
       Intrinsics.checkNotNullParameter(placementId, "placementId");
-      if (!this.isNativeEnabled(placementId)) {
+      if (!INSTANCE.isNativeEnabled(placementId)) {
          return null;
       } else {
          AdWrapper ad = NativeAdCache.get(placementId);
-         this.logInfo("get ad " + placementId + ", cache: " + (ad != null));
+         INSTANCE.logInfo("get ad " + placementId + ", cache: " + (ad != null));
          // Checked after get, so a refill starts only when taking this ad left the cache empty.
          if (!NativeAdCache.isCached(placementId) && preloadNext) {
-            this.logInfo("preload next");
+            INSTANCE.logInfo("preload next");
             loadNativeAd$default(placementId, null, 2, null);
          }
 
@@ -110,14 +118,14 @@ public final class NativeAdManager implements Logger {
     * The callback's boolean is true when the ad came straight from cache and false when it had to
     * load first. When the placement is disabled, the callback is never called.
     */
-   public final void pickNativeAd(String placementId, Function2<? super Boolean, ? super AdWrapper, Unit> callback) {
+   public static void pickNativeAd(String placementId, Function2<? super Boolean, ? super AdWrapper, Unit> callback) {
       Intrinsics.checkNotNullParameter(placementId, "placementId");
       Intrinsics.checkNotNullParameter(callback, "callback");
-      if (!this.isNativeEnabled(placementId)) {
+      if (!INSTANCE.isNativeEnabled(placementId)) {
         return;
       } else {
          AdWrapper ad = NativeAdCache.get(placementId);
-         this.logInfo("pick ad " + placementId + ", cache: " + (ad != null));
+         INSTANCE.logInfo("pick ad " + placementId + ", cache: " + (ad != null));
          if (ad == null) {
             // On a cache miss the callback runs later, from the load listener, and only if the
             // load succeeds.
@@ -125,7 +133,7 @@ public final class NativeAdManager implements Logger {
          } else {
             // The callback runs before the next preload starts.
             callback.invoke(true, ad);
-            this.logInfo("preload next, " + placementId);
+            INSTANCE.logInfo("preload next, " + placementId);
             NativeAdCache.preload(placementId);
          }
       }
@@ -134,7 +142,7 @@ public final class NativeAdManager implements Logger {
    // Banner placements are disabled unless switched on in the config.
    public final boolean isNativeEnabled(String id) {
       Intrinsics.checkNotNullParameter(id, "id");
-      return AdConfigRegistry.INSTANCE.getPreferences("buss", "native_and_banner_switch")
+      return AdConfigRegistry.getPreferences("buss", "native_and_banner_switch")
               .getBoolean(id, !kotlin.text.StringsKt.contains((CharSequence)id, (CharSequence)"banner", true));
    }
 

@@ -23,6 +23,7 @@ import java.util.List;
 public class FacebookRewardLoader implements AdLoader, RewardedVideoAdListener {
     public AdLoadCallback loadCallback;
     public FacebookRewardAd rewardAd;
+    public boolean rewarded;
 
     @Override
     public void loadAd(Context context, AdRequest request, AdLoadCallback requestCallback) {
@@ -36,6 +37,7 @@ public class FacebookRewardLoader implements AdLoader, RewardedVideoAdListener {
         // Stored before loading because the listener methods read it, and they would throw on
         // null.
         this.loadCallback = requestCallback;
+        this.rewarded = false;
 
         RewardedVideoAd rewardedVideoAd = new RewardedVideoAd(context, request.getPlacementId());
         rewardAd = new FacebookRewardAd(rewardedVideoAd, request.getAdData());
@@ -70,16 +72,16 @@ public class FacebookRewardLoader implements AdLoader, RewardedVideoAdListener {
     }
 
     /**
-     * Closing reports false and completion reports true, so a finished video may produce two
-     * onAdClosed calls: true, then false.
+     * Completion is only noted; the close reports it, so a finished video gives one
+     * onAdClosed(true) and a video closed early one onAdClosed(false).
      */
     @Override
     public void onRewardedVideoClosed() {
-        loadCallback.onAdClosed(rewardAd, false);
+        loadCallback.onAdClosed(rewardAd, rewarded);
     }
 
     @Override
     public void onRewardedVideoCompleted() {
-        loadCallback.onAdClosed(rewardAd, true);
+        rewarded = true;
     }
 }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import lib.core.ad.base.mediator.log.AdLog;
+import app.lib.sdk.ads.core.log.AdLog;
 
-import lib.core.common.util.net.NetworkUtils;
+import app.log.NetworkUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 

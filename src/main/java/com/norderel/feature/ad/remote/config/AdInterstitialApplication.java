@@ -2,7 +2,7 @@ package com.norderel.feature.ad.remote.config;
 
 import android.app.Application;
 
-import lib.core.ad.base.config.data.cache.CacheStore;
+import ad.control.util.CacheStore;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 

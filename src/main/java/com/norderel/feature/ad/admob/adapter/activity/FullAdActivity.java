@@ -13,7 +13,7 @@ import com.norderel.feature.ad.mediator.publish.NativeAdView;
 
 import shared.ads.feature.ad.admob.adapter.layout.AdMobAdFactory;
 import shared.ads.feature.ad.mediator.loader.publish.AdLoader;
-import shared.ads.feature.remoteconfig.publish.NativeAdConfig;
+import ads.remoteconfig.RemoteConfigSection;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -43,11 +43,11 @@ public final class FullAdActivity extends Activity {
     public static final Companion Companion;
     public final Lazy fullNativeConfigDelegate = LazyKt.lazy(FullNativeConfigProvider.INSTANCE);
 
-    public final NativeAdConfig getFullNativeConfig() {
+    public final RemoteConfigSection getFullNativeConfig() {
         Lazy delegate = this.fullNativeConfigDelegate;
         // Property reference kept for the delegate pattern; the value comes from the lazy alone.
         KProperty property = delegatedProperties[0];
-        return (NativeAdConfig)delegate.getValue();
+        return (RemoteConfigSection)delegate.getValue();
     }
 
     @Override
@@ -156,7 +156,7 @@ public final class FullAdActivity extends Activity {
         adLoader = loader;
     }
 
-    public static final NativeAdConfig fullNativeConfigOf(FullAdActivity activity) {
+    public static final RemoteConfigSection fullNativeConfigOf(FullAdActivity activity) {
         return activity.getFullNativeConfig();
     }
 

@@ -1,7 +1,7 @@
 package com.norderel.feature.ad.admob.adapter.activity;
 
-import shared.ads.feature.remoteconfig.publish.AdConfigRegistry;
-import shared.ads.feature.remoteconfig.publish.NativeAdConfig;
+import ads.remoteconfig.AdConfigRegistry;
+import ads.remoteconfig.RemoteConfigSection;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -9,13 +9,13 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Supplies the lazy full-native config; it is looked up on first use, not at class load.
  */
-public final class FullNativeConfigProvider extends Lambda<NativeAdConfig> implements Function0<NativeAdConfig> {
+public final class FullNativeConfigProvider extends Lambda<RemoteConfigSection> implements Function0<RemoteConfigSection> {
     public static final FullNativeConfigProvider INSTANCE;
 
     @Override
-    public final NativeAdConfig invoke() {
+    public final RemoteConfigSection invoke() {
         // Looks up the full_native_control config in the buss namespace.
-        return AdConfigRegistry.INSTANCE.getConfig("buss", "full_native_control");
+        return AdConfigRegistry.getPreferences("buss", "full_native_control");
     }
 
     public FullNativeConfigProvider() {

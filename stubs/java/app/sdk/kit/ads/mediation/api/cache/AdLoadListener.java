@@ -1,0 +1,7 @@
+// Stand-in for the maker's in-house ad mediation SDK (app side), which is not rebuilt: only the members the app
+// calls. It fills no ad: every load reports failure on the main thread, and nothing is ever cached, ready or shown.
+package app.sdk.kit.ads.mediation.api.cache;
+
+public interface AdLoadListener {
+    void onLoadResult(boolean result);
+}

@@ -1,0 +1,23 @@
+// Stand-in for Facebook Audience Network (com.facebook.ads), which no registry here serves: only the members the
+// app calls. It fills no ad: every load reports a no-fill error to the listener on the main thread.
+package com.facebook.ads;
+
+public class AdError {
+    public static final AdError NO_FILL = new AdError(1001, "No fill");
+
+    private final int errorCode;
+    private final String errorMessage;
+
+    public AdError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
