@@ -6,7 +6,7 @@ import app.log.AppPref;
 import app.log.NotificationHelper;
 import app.packages.AppBaseConfig;
 import app.analytics.events.PageEventLogger;
-import app.sdk.ui.common.util.ToastUtils;
+import com.free.vpn.library.util.ToastUtils;
 
 import com.free.vpn.norderel.VpnApplication;
 import com.free.vpn.norderel.main.model.ConnectModel;
