@@ -6,8 +6,8 @@ import app.lib.sdk.ads.google.admob.factory.AdMobAdFactory;
 import app.lib.sdk.ads.core.facebook.FacebookAdFactory;
 import app.lib.sdk.ads.core.api.loader.AdLoader;
 import app.lib.sdk.ads.core.api.loader.AdProvider;
-import app.lib.sdk.stats.event.TrackEvent;
-import app.lib.sdk.stats.proxy.StatisticsProxy;
+import app.sdk.kit.stats.api.TrackEvent;
+import app.sdk.kit.stats.proxy.StatisticsProxy;
 
 /**
  * Creates loaders for the "facebook" and "admob" platforms, tracking when each SDK factory reports
@@ -54,9 +54,9 @@ public class AdFactory implements AdProvider {
         } catch (Exception e) {
             e.printStackTrace();
 
-            TrackEvent event = StatisticsProxy.createEvent("ad_factory_init");
-            event.addParam("platform", "admob");
-            event.addParam("status", "fail");
+            TrackEvent event = StatisticsProxy.getReporter("ad_factory_init");
+            event.put("platform", "admob");
+            event.put("status", "fail");
             event.send();
         }
     }

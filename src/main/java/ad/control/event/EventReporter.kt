@@ -1,15 +1,15 @@
 package ad.control.event
 
-import app.lib.sdk.stats.proxy.StatisticsProxy
+import app.sdk.kit.stats.proxy.StatisticsProxy
 
 /** Reports the ad controls' decisions as stats events: event [from], with the action, placement and reason. */
 class EventReporter private constructor() {
 
     fun report(from: String, action: String, placementId: String?, reason: String) {
-        StatisticsProxy.createEvent(from)
-            .addParam("act", action)
-            .addParam("placement", placementId.orEmpty())
-            .addParam("reason", reason)
+        StatisticsProxy.getReporter(from)
+            .put("act", action)
+            .put("placement", placementId)
+            .put("reason", reason)
             .send()
     }
 

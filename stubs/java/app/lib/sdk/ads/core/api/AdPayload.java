@@ -7,8 +7,4 @@ public class AdPayload {
     public void setPayload(String payload) {
         this.payload = payload;
     }
-
-    public String getPayload() {
-        return payload;
-    }
 }

@@ -9,8 +9,4 @@ public class ServerCache {
     public void init(AdConfig config) {
         this.config = config;
     }
-
-    public AdConfig getConfig() {
-        return config;
-    }
 }

@@ -5,10 +5,8 @@ package app.sdk.kit.ads.control.core.log;
 public final class AdLog {
     public static final AdLog INSTANCE = new AdLog();
 
-    private volatile boolean enabled = true;
-
+    /** The stand-in logs nothing, so there is nothing to switch. */
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     private AdLog() {
