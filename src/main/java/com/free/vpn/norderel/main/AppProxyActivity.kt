@@ -62,7 +62,7 @@ class AppProxyActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.or
 
     override fun onResume() {
         super.onResume()
-        PageEventLogger.instance.trackPageView("vpn_filters_list", "page_from" to source)
+        PageEventLogger.INSTANCE.trackPageView("vpn_filters_list", "page_from" to source)
     }
 
     private fun initBottomLayout() {
@@ -147,7 +147,7 @@ class AppProxyActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.or
                 }
             }
 
-            PageEventLogger.instance.trackPageAction(
+            PageEventLogger.INSTANCE.trackPageAction(
                 "save_click",
                 "vpn_filters_list",
                 "block_list" to blockAppsList,
@@ -189,7 +189,7 @@ class AppProxyActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.or
 
     override fun initModels() {
 
-        appModel.getAllAppData().observe(this, Observer { dataList ->
+        appModel.allAppData.observe(this, Observer { dataList ->
             dataList?.apply {
                 updateAppList(dataList)
             }

@@ -10,6 +10,6 @@ object NetworkAlertSwitchListener : View.OnClickListener {
         // shows.
         val selected = !v.isSelected
         v.isSelected = selected
-        AppPref.setNetworkAlertSwitch(selected)
+        AppPref.networkAlertSwitch = selected
     }
 }

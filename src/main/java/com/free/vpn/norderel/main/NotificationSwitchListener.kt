@@ -12,10 +12,10 @@ object NotificationSwitchListener : View.OnClickListener {
         // written to the view, the preference and VPN logging together, so all three stay equal.
         val selected = !v.isSelected
         v.isSelected = selected
-        AppPref.setNotificationSwitch(selected)
+        AppPref.notificationSwitch = selected
         VpnManager.setLoggingEnabled(selected)
         // The event records the new value as "on" or "off" after the toggle.
-        PageEventLogger.instance.trackPageAction("notification_switch", "settings",
+        PageEventLogger.INSTANCE.trackPageAction("notification_switch", "settings",
             "noti_action" to if(selected) "on" else "off")
     }
 }

@@ -24,16 +24,16 @@ class SettingActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora
         setActionBar(com.free.fast.swift.vpn.status.R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d009d)
         findViewById<FrameLayout>(R.id.btnProxy).setOnClickListener {
             AppProxyActivity.start(this, "settings")
-            PageEventLogger.instance.trackPageAction("filter_click", "settings")
+            PageEventLogger.INSTANCE.trackPageAction("filter_click", "settings")
         }
 
         findViewById<ImageView>(R.id.imageNotificationSwitch).apply {
-            isSelected = AppPref.getNotificationSwitch()
+            isSelected = AppPref.notificationSwitch
             setOnClickListener(NotificationSwitchListener)
         }
 
         findViewById<ImageView>(R.id.imageNetworkAlertSwitch).apply {
-            isSelected = AppPref.getNetworkAlertSwitch()
+            isSelected = AppPref.networkAlertSwitch
             setOnClickListener(NetworkAlertSwitchListener)
         }
 
@@ -56,7 +56,7 @@ class SettingActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora
 
         findViewById<FrameLayout>(R.id.btnAboutUs).setOnClickListener {
             startActivity(Intent(this, AboutActivity::class.java))
-            PageEventLogger.instance.trackPageAction("about_us_click", "settings")
+            PageEventLogger.INSTANCE.trackPageAction("about_us_click", "settings")
         }
     }
 
@@ -66,14 +66,14 @@ class SettingActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora
      */
     override fun onDestroy() {
         super.onDestroy()
-        InterstitialAdManager.showInterstitial("in_back_home_interstitial")
+        InterstitialAdManager.INSTANCE.showInterstitial("in_back_home_interstitial")
         if(ConnectModel.getInstance().state.isConnected){
-            InterstitialAdManager.showInterstitialWithCallback("in_back_home_interstitial")
+            InterstitialAdManager.INSTANCE.showInterstitialWithCallback("in_back_home_interstitial") {}
         }
     }
 
     override fun onResume() {
         super.onResume()
-        PageEventLogger.instance.trackPageView("settings_page")
+        PageEventLogger.INSTANCE.trackPageView("settings_page")
     }
 }

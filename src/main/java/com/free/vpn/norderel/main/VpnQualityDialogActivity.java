@@ -36,14 +36,14 @@ public final class VpnQualityDialogActivity extends BaseActivity {
         ((TextView) findViewById(R.id.btnIgnore)).setOnClickListener(ClickListenerFactory.create(new IgnoreClickAction()));
         ((TextView) findViewById(R.id.btnCheck)).setOnClickListener(ClickListenerFactory.create(new CheckClickAction()));
         // Logs that the prompt was shown each time the views are built.
-        GenericEventLogger.instance.track("connect_quality", TuplesKt.to("page", "cq_out_window_show"));
+        GenericEventLogger.INSTANCE.track("connect_quality", TuplesKt.to("page", "cq_out_window_show"));
     }
 
     @Override
     public void onBackPressed() {
         // Back is ignored during the hold time. For example, with a 3000 ms hold, a press 2000 ms
         // after creation does nothing.
-        if (System.currentTimeMillis() - this.holdTime > AppBaseConfig.INSTANCE.getNetworkAlertHoldTime2()) {
+        if (System.currentTimeMillis() - this.holdTime > AppBaseConfig.INSTANCE.getNetworkAlertHoldTime()) {
             super.onBackPressed();
         }
     }
@@ -85,8 +85,8 @@ public final class VpnQualityDialogActivity extends BaseActivity {
         public final void invokeAction() {
             // Logged on every tap, even when the hold time has not yet passed and nothing else
             // happens.
-            GenericEventLogger.instance.track("connect_quality", TuplesKt.to("page", "cq_out_window_act"), TuplesKt.to("result", "check"));
-            if (System.currentTimeMillis() - VpnQualityDialogActivity.this.holdTime > AppBaseConfig.INSTANCE.getNetworkAlertHoldTime2()) {
+            GenericEventLogger.INSTANCE.track("connect_quality", TuplesKt.to("page", "cq_out_window_act"), TuplesKt.to("result", "check"));
+            if (System.currentTimeMillis() - VpnQualityDialogActivity.this.holdTime > AppBaseConfig.INSTANCE.getNetworkAlertHoldTime()) {
                 // Finished before MainActivity starts, so this prompt is not left on the back
                 // stack.
                 VpnQualityDialogActivity.this.finish();
@@ -111,8 +111,8 @@ public final class VpnQualityDialogActivity extends BaseActivity {
 
         public final void invokeAction() {
             // Logged on every tap, even during the hold time.
-            GenericEventLogger.instance.track("connect_quality", TuplesKt.to("page", "cq_out_window_act"), TuplesKt.to("result", "ignore"));
-            if (System.currentTimeMillis() - VpnQualityDialogActivity.this.holdTime > AppBaseConfig.INSTANCE.getNetworkAlertHoldTime2()) {
+            GenericEventLogger.INSTANCE.track("connect_quality", TuplesKt.to("page", "cq_out_window_act"), TuplesKt.to("result", "ignore"));
+            if (System.currentTimeMillis() - VpnQualityDialogActivity.this.holdTime > AppBaseConfig.INSTANCE.getNetworkAlertHoldTime()) {
                 VpnQualityDialogActivity.this.finish();
             }
         }

@@ -78,7 +78,7 @@ class AppProxyModel private constructor() : ViewModel(), Logger {
      */
     fun updateAppList() {
 
-        val noProxyAppSet = AppPref.getNoProxyAppSet()
+        val noProxyAppSet = AppPref.noProxyAppSet
 
         proxyAppInfos.value = getAllApps().filter {
             // Apps of type 2 are always kept, even when their package is in the no-proxy set;
@@ -94,8 +94,6 @@ class AppProxyModel private constructor() : ViewModel(), Logger {
 
     }
 
-    override fun getTAG(): String {
-        return "app-proxy-model"
-    }
+    override val TAG: String = "app-proxy-model"
 
 }
