@@ -12,21 +12,21 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.log2.VpnManager
 import app.ads.InterstitialAdManager
-import app.shared.common.feature.connect.dialog.NotEnoughDialog
+import app.connect.dialog.ChoiceDialog
 import app.connect.dialog.PromptDialog
 import app.analytics.events.DialogEventLogger
 import app.analytics.events.PageEventLogger
 import app.analytics.events.SdkEventLogger
 import app.packages.PremiumUseUtils
 import app.packages.ServerUtils
-import app.log.ConnectSettings
+import app.log.AppPref
 import com.free.vpn.library.base.BaseActivity
 import com.free.vpn.shoora.R
-import com.free.vpn.shoora.main.adapter.ServerAdapter
-import com.free.vpn.shoora.main.model.ConnectModel
+import com.free.vpn.norderel.main.adapter.ServerAdapter
+import com.free.vpn.norderel.main.model.ConnectModel
 import com.free.vpn.shoora.main.turnable.ProductActivity
 import com.free.vpn.shoora.main.turnable.TurntableActivity
-import com.free.vpn.shoora.main.widget.FingerGuideAnimView
+import com.free.vpn.norderel.main.widget.FingerGuideAnimView
 import com.miderex.sdk.exposed.model.Server
 import kotlinx.coroutines.launch
 
@@ -63,8 +63,8 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
         findViewById<FrameLayout>(R.id.layoutAutoConnect).setOnClickListener(SilentClickListener)
         findViewById<ImageView>(R.id.btnAutoConnect).setOnClickListener {
             connectModel.autoConnect(false)
-            PageEventLogger.trackPageAction("server_auto_connect", "server_list")
-            SdkEventLogger.trackSdkEvent("tem_server_auto_connect")
+            PageEventLogger.INSTANCE.trackPageAction("server_auto_connect", "server_list")
+            SdkEventLogger.INSTANCE.trackSdkEvent("tem_server_auto_connect")
             finish()
         }
         findViewById<View>(R.id.layoutPremiumBar).setOnClickListener {
@@ -72,7 +72,7 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
             // This is read before hideVipLeadLayout, because the hide step sets the backdrop to
             // GONE and would then always report "normal".
             val byGuide = findViewById<View>(R.id.leadBgView).visibility == View.VISIBLE
-            PageEventLogger.trackPageAction(
+            PageEventLogger.INSTANCE.trackPageAction(
                 "vip_connection_item_click",
                 "server_list",
                 "from" to if (byGuide) "guide" else "normal"
@@ -84,7 +84,7 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
         }
         findViewById<ImageView>(R.id.btnWheel).setOnClickListener {
             startActivity(Intent(this@ServerSelectActivity, TurntableActivity::class.java))
-            PageEventLogger.trackPageAction("luckywheel_enter", "server_list", "from" to "normal")
+            PageEventLogger.INSTANCE.trackPageAction("luckywheel_enter", "server_list", "from" to "normal")
         }
         adapter.setServerSelect {
             if (it is Server) {
@@ -96,7 +96,7 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
     }
 
     private fun showVipLeadDialogIfNeed() {
-        if (ConnectSettings.premiumUseLeadShowed) {
+        if (AppPref.premiumUseLeadShowed) {
             // showed
             return
         }
@@ -122,8 +122,8 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
         }
         // The flag is set as soon as the guide is shown, so it appears at most once even if the
         // user leaves before closing it.
-        ConnectSettings.premiumUseLeadShowed = true
-        PageEventLogger.trackPageView("vip_connection_guide")
+        AppPref.premiumUseLeadShowed = true
+        PageEventLogger.INSTANCE.trackPageView("vip_connection_guide")
     }
 
     private fun hideVipLeadLayout() {
@@ -137,7 +137,7 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
     private fun onServerSelect(server: Server) {
         // A premium server needs premium time. With time left, a confirm dialog spends it on
         // connect; without it, the user is sent toward the wheel.
-        if (server.isPremium()) {
+        if (server.isPremium) {
             if (PremiumUseUtils.isPremiumAvailable()) {
                 PromptDialog(this) {
                     if (it) {
@@ -145,37 +145,38 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
                         // Premium time is consumed only after the user confirms and the connection
                         // starts.
                         PremiumUseUtils.consumePremiumTime()
-                        SdkEventLogger.trackSdkEvent("tem_server_vip_window_connect")
+                        SdkEventLogger.INSTANCE.trackSdkEvent("tem_server_vip_window_connect")
 
                         finish()
                     } else {
-                        SdkEventLogger.trackSdkEvent("tem_server_vip_window_no")
+                        SdkEventLogger.INSTANCE.trackSdkEvent("tem_server_vip_window_no")
                     }
-                    DialogEventLogger.logDialogAction(
+                    DialogEventLogger.INSTANCE.logDialogAction(
                         "vip_use_confirm_dialog_confirm",
                         "vip_use_confirm_dialog_show", if (it) "yes" else "no",
-                        "server_list", "vip_remain" to ConnectSettings.premiumUseTime.toString()
+                        "server_list", "vip_remain" to AppPref.premiumUseTime.toString()
                     )
                 }.show()
-                SdkEventLogger.trackSdkEvent("tem_server_vip_window")
-                DialogEventLogger.logDialogView("vip_use_confirm_dialog_show", "server_list")
+                SdkEventLogger.INSTANCE.trackSdkEvent("tem_server_vip_window")
+                DialogEventLogger.INSTANCE.logDialogView("vip_use_confirm_dialog_show", "server_list", "")
             } else {
-                NotEnoughDialog(this) {
+                val onNotEnoughChoice = { it: Boolean ->
                     if (it) {
                         startActivity(Intent(this@ServerSelectActivity, TurntableActivity::class.java))
                     }
-                    DialogEventLogger.logDialogAction(
+                    DialogEventLogger.INSTANCE.logDialogAction(
                         "vip_not_enough_dialog_show",
                         "vip_not_enough_dialog_confirm",
                         if (it) "get_free" else "cancel",
                         "server_list"
                     )
-                }.show()
-                SdkEventLogger.trackSdkEvent("tem_server_vip_getfree")
-                DialogEventLogger.logDialogView("vip_not_enough_dialog_show", "server_list")
+                }
+                ChoiceDialog(this, onNotEnoughChoice) { onNotEnoughChoice(false) }.show()
+                SdkEventLogger.INSTANCE.trackSdkEvent("tem_server_vip_getfree")
+                DialogEventLogger.INSTANCE.logDialogView("vip_not_enough_dialog_show", "server_list", "")
             }
         } else {
-            SdkEventLogger.trackSdkEvent("tem_server_normal_connect")
+            SdkEventLogger.INSTANCE.trackSdkEvent("tem_server_normal_connect")
             doServerConnect(server)
         }
     }
@@ -183,7 +184,7 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
     private fun doServerConnect(server: Server) {
         info("doServerConnect: ${server.serverId}")
         connectModel.connectServer(server)
-        PageEventLogger.trackPageAction(
+        PageEventLogger.INSTANCE.trackPageAction(
             "server_item_click",
             "free_server",
             "server_country" to (server.abbreviation ?: ""),
@@ -194,7 +195,7 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
 
     private fun setServerList(data: List<ServerUtils.ServerGroup>) {
         log("setServerList: ${data.size}")
-        val currentServer = connectModel.getCurrentServer()
+        val currentServer = connectModel.currentServer
         // -1 serves as the no-current-server value so the comparison below needs no null check.
         val serverId = currentServer?.serverId ?: -1
 
@@ -204,7 +205,7 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
             // the adapter shows.
             list.add(ServerAdapter.Item(true, name = group.group))
             for (server in group.servers) {
-                val rawServer = server.server
+                val rawServer = server.data
                 // Only the item whose id matches the current server is marked; with no current
                 // server the id is -1 and nothing matches.
                 val continuous = serverId == rawServer.serverId
@@ -212,10 +213,10 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
                 list.add(
                     ServerAdapter.Item(
                         false,
-                        server.flagResource,
+                        server.getFlagResource(),
                         name,
                         server.tier,
-                        server.isPremium,
+                        server.premium,
                         continuous,
                         server = rawServer
                     )
@@ -256,14 +257,14 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
         super.onDestroy()
         // The first interstitial request always runs. When connected, a second request also goes
         // through the callback variant.
-        InterstitialAdManager.showInterstitial("in_back_home_interstitial")
-        if (connectModel.getState().isConnected) {
-            InterstitialAdManager.showInterstitialWithCallback("in_back_home_interstitial")
+        InterstitialAdManager.INSTANCE.showInterstitial("in_back_home_interstitial")
+        if (connectModel.state.isConnected) {
+            InterstitialAdManager.INSTANCE.showInterstitialWithCallback("in_back_home_interstitial") {}
         }
     }
 
     override fun onResume() {
         super.onResume()
-        PageEventLogger.trackPageView("server_list")
+        PageEventLogger.INSTANCE.trackPageView("server_list")
     }
 }
