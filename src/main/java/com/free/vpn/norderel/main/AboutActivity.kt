@@ -24,10 +24,10 @@ import app.log2.VpnManager
 import base.feature.service.ad.engine.mediation.MediationAdManager
 import base.feature.service.ad.engine.api.AdManager
 import base.feature.service.config.RemoteConfig
-import base.feature.service.config.net.NetConfigManager
-import base.feature.service.remote.appconfig.AdConfigRegistry
-import base.feature.service.di.locator.ServiceLocator
-import base.feature.support.ui.toast.ToastUtils
+import ads.network.NetConfigManager
+import ads.remoteconfig.AdConfigRegistry
+import app.sdk.kit.stats.proxy.ServiceLocator
+import com.free.vpn.library.util.ToastUtils
 
 import java.math.BigDecimal
 
@@ -95,7 +95,7 @@ class AboutActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora_A
             findViewById<TextView>(R.id.tvVersion).text =
                 "Version:1.1.14.073(Debug) channel:$channel"
             findViewById<TextView>(R.id.sdkVersion).text =
-                "Sdk: ${VpnManager.getVersionName()} code: ${VpnManager.getVersionCode()}"
+                "Sdk: ${VpnManager.apiGetVersionName()} code: ${VpnManager.apiGetVersionCode()}"
 
             findViewById<Button>(R.id.btnReport).setOnClickListener {
                 Logger.report(1)
@@ -157,7 +157,7 @@ class AboutActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora_A
                     .configParamProvider(CommonParams())
                     .build()
             }
-            ServiceLocator.get(NetConfigManager::class.java).applyConfig(config)
+            ServiceLocator.get(NetConfigManager::class.java)?.setConfig(config)
             AppPref.developerBucket = bucket
         }
 

@@ -21,7 +21,7 @@ import com.free.vpn.norderel.main.adapter.AppProxyAdapter
 import com.free.vpn.norderel.main.model.AppProxyModel
 import com.free.vpn.norderel.main.widget.AlphabetIndexBar
 
-import base.app.common.core.util.ClickListenerFactory
+import base.util.ClickListenerFactory
 import app.analytics.events.PageEventLogger
 import app.packages.PackageUtils
 import app.log.AppPref
@@ -62,7 +62,7 @@ class AppProxyActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.or
 
     override fun onResume() {
         super.onResume()
-        PageEventLogger.INSTANCE.trackPageView("vpn_filters_list", "page_from" to source)
+        PageEventLogger.instance.trackPageView("vpn_filters_list", "page_from" to source)
     }
 
     private fun initBottomLayout() {
@@ -147,7 +147,7 @@ class AppProxyActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.or
                 }
             }
 
-            PageEventLogger.INSTANCE.trackPageAction(
+            PageEventLogger.instance.trackPageAction(
                 "save_click",
                 "vpn_filters_list",
                 "block_list" to blockAppsList,

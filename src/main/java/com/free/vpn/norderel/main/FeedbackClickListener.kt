@@ -9,6 +9,6 @@ object FeedbackClickListener : View.OnClickListener {
     override fun onClick(v: View) {
         // Sends a report tagged "Setting" with the level 5, then logs the click for analytics.
         FeedbackSender.ReportLogger.report("Setting", 5)
-        PageEventLogger.INSTANCE.trackPageAction("feedback_click", "settings")
+        PageEventLogger.instance.trackPageAction("feedback_click", "settings")
     }
 }

@@ -15,7 +15,7 @@ object NotificationSwitchListener : View.OnClickListener {
         AppPref.notificationSwitch = selected
         VpnManager.setLoggingEnabled(selected)
         // The event records the new value as "on" or "off" after the toggle.
-        PageEventLogger.INSTANCE.trackPageAction("notification_switch", "settings",
+        PageEventLogger.instance.trackPageAction("notification_switch", "settings",
             "noti_action" to if(selected) "on" else "off")
     }
 }

@@ -63,8 +63,8 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
         findViewById<FrameLayout>(R.id.layoutAutoConnect).setOnClickListener(SilentClickListener)
         findViewById<ImageView>(R.id.btnAutoConnect).setOnClickListener {
             connectModel.autoConnect(false)
-            PageEventLogger.INSTANCE.trackPageAction("server_auto_connect", "server_list")
-            SdkEventLogger.INSTANCE.trackSdkEvent("tem_server_auto_connect")
+            PageEventLogger.trackPageAction("server_auto_connect", "server_list")
+            SdkEventLogger.trackSdkEvent("tem_server_auto_connect")
             finish()
         }
         findViewById<View>(R.id.layoutPremiumBar).setOnClickListener {
@@ -72,7 +72,7 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
             // This is read before hideVipLeadLayout, because the hide step sets the backdrop to
             // GONE and would then always report "normal".
             val byGuide = findViewById<View>(R.id.leadBgView).visibility == View.VISIBLE
-            PageEventLogger.INSTANCE.trackPageAction(
+            PageEventLogger.trackPageAction(
                 "vip_connection_item_click",
                 "server_list",
                 "from" to if (byGuide) "guide" else "normal"
@@ -84,7 +84,7 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
         }
         findViewById<ImageView>(R.id.btnWheel).setOnClickListener {
             startActivity(Intent(this@ServerSelectActivity, TurntableActivity::class.java))
-            PageEventLogger.INSTANCE.trackPageAction("luckywheel_enter", "server_list", "from" to "normal")
+            PageEventLogger.trackPageAction("luckywheel_enter", "server_list", "from" to "normal")
         }
         adapter.setServerSelect {
             if (it is Server) {
@@ -123,7 +123,7 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
         // The flag is set as soon as the guide is shown, so it appears at most once even if the
         // user leaves before closing it.
         AppPref.premiumUseLeadShowed = true
-        PageEventLogger.INSTANCE.trackPageView("vip_connection_guide")
+        PageEventLogger.trackPageView("vip_connection_guide")
     }
 
     private fun hideVipLeadLayout() {
@@ -145,26 +145,26 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
                         // Premium time is consumed only after the user confirms and the connection
                         // starts.
                         PremiumUseUtils.consumePremiumTime()
-                        SdkEventLogger.INSTANCE.trackSdkEvent("tem_server_vip_window_connect")
+                        SdkEventLogger.trackSdkEvent("tem_server_vip_window_connect")
 
                         finish()
                     } else {
-                        SdkEventLogger.INSTANCE.trackSdkEvent("tem_server_vip_window_no")
+                        SdkEventLogger.trackSdkEvent("tem_server_vip_window_no")
                     }
-                    DialogEventLogger.INSTANCE.logDialogAction(
+                    DialogEventLogger.logDialogAction(
                         "vip_use_confirm_dialog_confirm",
                         "vip_use_confirm_dialog_show", if (it) "yes" else "no",
                         "server_list", "vip_remain" to AppPref.premiumUseTime.toString()
                     )
                 }.show()
-                SdkEventLogger.INSTANCE.trackSdkEvent("tem_server_vip_window")
-                DialogEventLogger.INSTANCE.logDialogView("vip_use_confirm_dialog_show", "server_list", "")
+                SdkEventLogger.trackSdkEvent("tem_server_vip_window")
+                DialogEventLogger.logDialogView("vip_use_confirm_dialog_show", "server_list")
             } else {
                 val onNotEnoughChoice = { it: Boolean ->
                     if (it) {
                         startActivity(Intent(this@ServerSelectActivity, TurntableActivity::class.java))
                     }
-                    DialogEventLogger.INSTANCE.logDialogAction(
+                    DialogEventLogger.logDialogAction(
                         "vip_not_enough_dialog_show",
                         "vip_not_enough_dialog_confirm",
                         if (it) "get_free" else "cancel",
@@ -172,11 +172,11 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
                     )
                 }
                 ChoiceDialog(this, onNotEnoughChoice) { onNotEnoughChoice(false) }.show()
-                SdkEventLogger.INSTANCE.trackSdkEvent("tem_server_vip_getfree")
-                DialogEventLogger.INSTANCE.logDialogView("vip_not_enough_dialog_show", "server_list", "")
+                SdkEventLogger.trackSdkEvent("tem_server_vip_getfree")
+                DialogEventLogger.logDialogView("vip_not_enough_dialog_show", "server_list")
             }
         } else {
-            SdkEventLogger.INSTANCE.trackSdkEvent("tem_server_normal_connect")
+            SdkEventLogger.trackSdkEvent("tem_server_normal_connect")
             doServerConnect(server)
         }
     }
@@ -184,7 +184,7 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
     private fun doServerConnect(server: Server) {
         info("doServerConnect: ${server.serverId}")
         connectModel.connectServer(server)
-        PageEventLogger.INSTANCE.trackPageAction(
+        PageEventLogger.trackPageAction(
             "server_item_click",
             "free_server",
             "server_country" to (server.abbreviation ?: ""),
@@ -257,14 +257,14 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
         super.onDestroy()
         // The first interstitial request always runs. When connected, a second request also goes
         // through the callback variant.
-        InterstitialAdManager.INSTANCE.showInterstitial("in_back_home_interstitial")
+        InterstitialAdManager.showInterstitial("in_back_home_interstitial")
         if (connectModel.state.isConnected) {
-            InterstitialAdManager.INSTANCE.showInterstitialWithCallback("in_back_home_interstitial") {}
+            InterstitialAdManager.showInterstitialWithCallback("in_back_home_interstitial")
         }
     }
 
     override fun onResume() {
         super.onResume()
-        PageEventLogger.INSTANCE.trackPageView("server_list")
+        PageEventLogger.trackPageView("server_list")
     }
 }

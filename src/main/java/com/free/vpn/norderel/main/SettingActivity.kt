@@ -24,7 +24,7 @@ class SettingActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora
         setActionBar(com.free.fast.swift.vpn.status.R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d009d)
         findViewById<FrameLayout>(R.id.btnProxy).setOnClickListener {
             AppProxyActivity.start(this, "settings")
-            PageEventLogger.INSTANCE.trackPageAction("filter_click", "settings")
+            PageEventLogger.instance.trackPageAction("filter_click", "settings")
         }
 
         findViewById<ImageView>(R.id.imageNotificationSwitch).apply {
@@ -50,13 +50,13 @@ class SettingActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora
                 updater.getChecker().check()
                 UpdateChecker.startUpdate(this)
             } else {
-                ToastUtils.showMessage(this, "Your version is up-to-date!")
+                ToastUtils.show(this, "Your version is up-to-date!")
             }
         }
 
         findViewById<FrameLayout>(R.id.btnAboutUs).setOnClickListener {
             startActivity(Intent(this, AboutActivity::class.java))
-            PageEventLogger.INSTANCE.trackPageAction("about_us_click", "settings")
+            PageEventLogger.instance.trackPageAction("about_us_click", "settings")
         }
     }
 
@@ -66,14 +66,14 @@ class SettingActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora
      */
     override fun onDestroy() {
         super.onDestroy()
-        InterstitialAdManager.INSTANCE.showInterstitial("in_back_home_interstitial")
+        InterstitialAdManager.showInterstitial("in_back_home_interstitial")
         if(ConnectModel.getInstance().state.isConnected){
-            InterstitialAdManager.INSTANCE.showInterstitialWithCallback("in_back_home_interstitial") {}
+            InterstitialAdManager.showInterstitialWithCallback("in_back_home_interstitial")
         }
     }
 
     override fun onResume() {
         super.onResume()
-        PageEventLogger.INSTANCE.trackPageView("settings_page")
+        PageEventLogger.instance.trackPageView("settings_page")
     }
 }

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Lambda;
 
 import app.analytics.events.GenericEventLogger;
 import app.packages.AppBaseConfig;
-import shared.common.vpn.library.ext.ClickListenerFactory;
+import base.util.ClickListenerFactory;
 
 /**
  * Full-screen connection-quality prompt whose buttons and back key are ignored until a configured
@@ -36,7 +36,7 @@ public final class VpnQualityDialogActivity extends BaseActivity {
         ((TextView) findViewById(R.id.btnIgnore)).setOnClickListener(ClickListenerFactory.create(new IgnoreClickAction()));
         ((TextView) findViewById(R.id.btnCheck)).setOnClickListener(ClickListenerFactory.create(new CheckClickAction()));
         // Logs that the prompt was shown each time the views are built.
-        GenericEventLogger.INSTANCE.track("connect_quality", TuplesKt.to("page", "cq_out_window_show"));
+        GenericEventLogger.instance.track("connect_quality", TuplesKt.to("page", "cq_out_window_show"));
     }
 
     @Override
@@ -85,7 +85,7 @@ public final class VpnQualityDialogActivity extends BaseActivity {
         public final void invokeAction() {
             // Logged on every tap, even when the hold time has not yet passed and nothing else
             // happens.
-            GenericEventLogger.INSTANCE.track("connect_quality", TuplesKt.to("page", "cq_out_window_act"), TuplesKt.to("result", "check"));
+            GenericEventLogger.instance.track("connect_quality", TuplesKt.to("page", "cq_out_window_act"), TuplesKt.to("result", "check"));
             if (System.currentTimeMillis() - VpnQualityDialogActivity.this.holdTime > AppBaseConfig.INSTANCE.getNetworkAlertHoldTime()) {
                 // Finished before MainActivity starts, so this prompt is not left on the back
                 // stack.
@@ -111,7 +111,7 @@ public final class VpnQualityDialogActivity extends BaseActivity {
 
         public final void invokeAction() {
             // Logged on every tap, even during the hold time.
-            GenericEventLogger.INSTANCE.track("connect_quality", TuplesKt.to("page", "cq_out_window_act"), TuplesKt.to("result", "ignore"));
+            GenericEventLogger.instance.track("connect_quality", TuplesKt.to("page", "cq_out_window_act"), TuplesKt.to("result", "ignore"));
             if (System.currentTimeMillis() - VpnQualityDialogActivity.this.holdTime > AppBaseConfig.INSTANCE.getNetworkAlertHoldTime()) {
                 VpnQualityDialogActivity.this.finish();
             }
