@@ -8,7 +8,7 @@ import app.analytics.events.PageEventLogger
 import app.log.AppPref
 import app.feedback.UpdateRequest
 import com.free.vpn.library.base.BaseActivity
-import com.free.vpn.library.update.UpdateChecker
+import sdk.update.UpdateChecker
 import com.free.vpn.library.util.ToastUtils
 import com.free.vpn.norderel.R
 import com.free.vpn.norderel.main.model.ConnectModel
@@ -42,12 +42,12 @@ class SettingActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora
         findViewById<FrameLayout>(R.id.btnCheckForUpdate).setOnClickListener {
             // The updater only runs when a newer version is known; otherwise the user just sees a
             // toast and nothing is checked.
-            if (UpdateChecker.hasUpdate(this)) {
+            if (UpdateChecker.isUpdateAvailable(this)) {
                 val updater = UpdateChecker.getUpdater()
                 // The request is tagged with "settings" before check() runs, so the check is
                 // attributed to this screen.
-                updater.setRequest(UpdateRequest().apply { source = "settings" })
-                updater.getChecker().check()
+                updater.request = UpdateRequest().apply { source = "settings" }
+                updater.getUpdater().check()
                 UpdateChecker.startUpdate(this)
             } else {
                 ToastUtils.show(this, "Your version is up-to-date!")
