@@ -21,7 +21,7 @@ import com.free.vpn.norderel.main.adapter.AppProxyAdapter
 import com.free.vpn.norderel.main.model.AppProxyModel
 import com.free.vpn.norderel.main.widget.AlphabetIndexBar
 
-import base.app.common.core.util.ClickListenerFactory
+import base.util.ClickListenerFactory
 import app.analytics.events.PageEventLogger
 import app.packages.PackageUtils
 import app.log.AppPref
@@ -189,7 +189,7 @@ class AppProxyActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.or
 
     override fun initModels() {
 
-        appModel.getAllAppData().observe(this, Observer { dataList ->
+        appModel.allAppData.observe(this, Observer { dataList ->
             dataList?.apply {
                 updateAppList(dataList)
             }

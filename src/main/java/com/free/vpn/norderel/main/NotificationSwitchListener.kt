@@ -12,7 +12,7 @@ object NotificationSwitchListener : View.OnClickListener {
         // written to the view, the preference and VPN logging together, so all three stay equal.
         val selected = !v.isSelected
         v.isSelected = selected
-        AppPref.setNotificationSwitch(selected)
+        AppPref.notificationSwitch = selected
         VpnManager.setLoggingEnabled(selected)
         // The event records the new value as "on" or "off" after the toggle.
         PageEventLogger.instance.trackPageAction("notification_switch", "settings",

@@ -12,21 +12,21 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.log2.VpnManager
 import app.ads.InterstitialAdManager
-import app.shared.common.feature.connect.dialog.NotEnoughDialog
+import app.connect.dialog.ChoiceDialog
 import app.connect.dialog.PromptDialog
 import app.analytics.events.DialogEventLogger
 import app.analytics.events.PageEventLogger
 import app.analytics.events.SdkEventLogger
 import app.packages.PremiumUseUtils
 import app.packages.ServerUtils
-import app.log.ConnectSettings
+import app.log.AppPref
 import com.free.vpn.library.base.BaseActivity
 import com.free.vpn.shoora.R
-import com.free.vpn.shoora.main.adapter.ServerAdapter
-import com.free.vpn.shoora.main.model.ConnectModel
+import com.free.vpn.norderel.main.adapter.ServerAdapter
+import com.free.vpn.norderel.main.model.ConnectModel
 import com.free.vpn.shoora.main.turnable.ProductActivity
 import com.free.vpn.shoora.main.turnable.TurntableActivity
-import com.free.vpn.shoora.main.widget.FingerGuideAnimView
+import com.free.vpn.norderel.main.widget.FingerGuideAnimView
 import com.miderex.sdk.exposed.model.Server
 import kotlinx.coroutines.launch
 
@@ -96,7 +96,7 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
     }
 
     private fun showVipLeadDialogIfNeed() {
-        if (ConnectSettings.premiumUseLeadShowed) {
+        if (AppPref.premiumUseLeadShowed) {
             // showed
             return
         }
@@ -122,7 +122,7 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
         }
         // The flag is set as soon as the guide is shown, so it appears at most once even if the
         // user leaves before closing it.
-        ConnectSettings.premiumUseLeadShowed = true
+        AppPref.premiumUseLeadShowed = true
         PageEventLogger.trackPageView("vip_connection_guide")
     }
 
@@ -137,7 +137,7 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
     private fun onServerSelect(server: Server) {
         // A premium server needs premium time. With time left, a confirm dialog spends it on
         // connect; without it, the user is sent toward the wheel.
-        if (server.isPremium()) {
+        if (server.isPremium) {
             if (PremiumUseUtils.isPremiumAvailable()) {
                 PromptDialog(this) {
                     if (it) {
@@ -154,13 +154,13 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
                     DialogEventLogger.logDialogAction(
                         "vip_use_confirm_dialog_confirm",
                         "vip_use_confirm_dialog_show", if (it) "yes" else "no",
-                        "server_list", "vip_remain" to ConnectSettings.premiumUseTime.toString()
+                        "server_list", "vip_remain" to AppPref.premiumUseTime.toString()
                     )
                 }.show()
                 SdkEventLogger.trackSdkEvent("tem_server_vip_window")
                 DialogEventLogger.logDialogView("vip_use_confirm_dialog_show", "server_list")
             } else {
-                NotEnoughDialog(this) {
+                val onNotEnoughChoice = { it: Boolean ->
                     if (it) {
                         startActivity(Intent(this@ServerSelectActivity, TurntableActivity::class.java))
                     }
@@ -170,7 +170,8 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
                         if (it) "get_free" else "cancel",
                         "server_list"
                     )
-                }.show()
+                }
+                ChoiceDialog(this, onNotEnoughChoice) { onNotEnoughChoice(false) }.show()
                 SdkEventLogger.trackSdkEvent("tem_server_vip_getfree")
                 DialogEventLogger.logDialogView("vip_not_enough_dialog_show", "server_list")
             }
@@ -194,7 +195,7 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
 
     private fun setServerList(data: List<ServerUtils.ServerGroup>) {
         log("setServerList: ${data.size}")
-        val currentServer = connectModel.getCurrentServer()
+        val currentServer = connectModel.currentServer
         // -1 serves as the no-current-server value so the comparison below needs no null check.
         val serverId = currentServer?.serverId ?: -1
 
@@ -204,7 +205,7 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
             // the adapter shows.
             list.add(ServerAdapter.Item(true, name = group.group))
             for (server in group.servers) {
-                val rawServer = server.server
+                val rawServer = server.data
                 // Only the item whose id matches the current server is marked; with no current
                 // server the id is -1 and nothing matches.
                 val continuous = serverId == rawServer.serverId
@@ -212,10 +213,10 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
                 list.add(
                     ServerAdapter.Item(
                         false,
-                        server.flagResource,
+                        server.getFlagResource(),
                         name,
                         server.tier,
-                        server.isPremium,
+                        server.premium,
                         continuous,
                         server = rawServer
                     )
@@ -257,7 +258,7 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
         // The first interstitial request always runs. When connected, a second request also goes
         // through the callback variant.
         InterstitialAdManager.showInterstitial("in_back_home_interstitial")
-        if (connectModel.getState().isConnected) {
+        if (connectModel.state.isConnected) {
             InterstitialAdManager.showInterstitialWithCallback("in_back_home_interstitial")
         }
     }

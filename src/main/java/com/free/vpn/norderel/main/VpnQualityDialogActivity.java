@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Lambda;
 
 import app.analytics.events.GenericEventLogger;
 import app.packages.AppBaseConfig;
-import shared.common.vpn.library.ext.ClickListenerFactory;
+import base.util.ClickListenerFactory;
 
 /**
  * Full-screen connection-quality prompt whose buttons and back key are ignored until a configured
@@ -43,7 +43,7 @@ public final class VpnQualityDialogActivity extends BaseActivity {
     public void onBackPressed() {
         // Back is ignored during the hold time. For example, with a 3000 ms hold, a press 2000 ms
         // after creation does nothing.
-        if (System.currentTimeMillis() - this.holdTime > AppBaseConfig.INSTANCE.getNetworkAlertHoldTime2()) {
+        if (System.currentTimeMillis() - this.holdTime > AppBaseConfig.INSTANCE.getNetworkAlertHoldTime()) {
             super.onBackPressed();
         }
     }
@@ -86,7 +86,7 @@ public final class VpnQualityDialogActivity extends BaseActivity {
             // Logged on every tap, even when the hold time has not yet passed and nothing else
             // happens.
             GenericEventLogger.instance.track("connect_quality", TuplesKt.to("page", "cq_out_window_act"), TuplesKt.to("result", "check"));
-            if (System.currentTimeMillis() - VpnQualityDialogActivity.this.holdTime > AppBaseConfig.INSTANCE.getNetworkAlertHoldTime2()) {
+            if (System.currentTimeMillis() - VpnQualityDialogActivity.this.holdTime > AppBaseConfig.INSTANCE.getNetworkAlertHoldTime()) {
                 // Finished before MainActivity starts, so this prompt is not left on the back
                 // stack.
                 VpnQualityDialogActivity.this.finish();
@@ -112,7 +112,7 @@ public final class VpnQualityDialogActivity extends BaseActivity {
         public final void invokeAction() {
             // Logged on every tap, even during the hold time.
             GenericEventLogger.instance.track("connect_quality", TuplesKt.to("page", "cq_out_window_act"), TuplesKt.to("result", "ignore"));
-            if (System.currentTimeMillis() - VpnQualityDialogActivity.this.holdTime > AppBaseConfig.INSTANCE.getNetworkAlertHoldTime2()) {
+            if (System.currentTimeMillis() - VpnQualityDialogActivity.this.holdTime > AppBaseConfig.INSTANCE.getNetworkAlertHoldTime()) {
                 VpnQualityDialogActivity.this.finish();
             }
         }
