@@ -66,7 +66,7 @@ public final class TurntableFeature implements TurntableDelegate {
     public boolean hasAfterSpinAd() {
         // True if either interstitial slot has an ad cached, so an after-spin ad can be offered
         // whatever the connection state.
-        return AdCache.isAdCached$default(KEY_AFTER_SPIN_INTERSTITIAL, false, 2, null) || AdCache.isAdCached$default(KEY_AFTER_CONNECTED_SPIN_INTERSTITIAL, false, 2, null);
+        return AdCache.isAdCached(KEY_AFTER_SPIN_INTERSTITIAL) || AdCache.isAdCached(KEY_AFTER_CONNECTED_SPIN_INTERSTITIAL);
     }
 
     @Override
@@ -149,9 +149,10 @@ public final class TurntableFeature implements TurntableDelegate {
                 premiumTime = 0;
                 break;
         }
-        // Called even when premiumTime is 0; all and callback are never used, so the caller gets
-        // no callback from here.
+        // Called even when premiumTime is 0 (addPremiumTime ignores it); the caller then gets the
+        // products back to show.
         PremiumUseUtils.INSTANCE.addPremiumTime(premiumTime);
+        callback.invoke(all);
     }
 
     @Override

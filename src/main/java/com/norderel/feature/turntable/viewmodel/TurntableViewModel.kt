@@ -63,9 +63,12 @@ open class TurntableViewModel : ViewModel() {
             }
     }
 
-    // 获取服务器时间
+    // 获取服务器时间: kept as its offset from the local clock, which stands in until a server answers
     var serverTime: Long = 0L
-        get() = System.currentTimeMillis()
+        get() = System.currentTimeMillis() + field
+        set(value) {
+            field = value - System.currentTimeMillis()
+        }
 
     var rotateCountLiveData = liveData<Int> {
         emit(getTodayRotateCount())
@@ -83,7 +86,7 @@ open class TurntableViewModel : ViewModel() {
         val lastInvite = credit.inviteCount
         emit(lastInvite)
 
-        withContext(Dispatchers.IO) {
+        withContext<Any?>(Dispatchers.IO) {
             // When the list cannot be fetched, only the locally stored count is emitted.
             val inviteList = InviteRepository.getInviteList() ?: return@withContext null
 
@@ -252,7 +255,7 @@ open class TurntableViewModel : ViewModel() {
         Prefs.putInt("total_rotate_count", Prefs.getInt("total_rotate_count", 0) + 1)
     }
 
-    // 获取服务器时间, 获取失败时使用本地时间
+    // 获取服务器时间, 获取失败时使用上次得到的服务器时间 (or the local clock)
     suspend fun verifyTime() = withContext(Dispatchers.IO) {
         InviteRepository.fetchServerTime()?.timestamp ?: serverTime
     }
