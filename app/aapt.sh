@@ -4,6 +4,8 @@
 set -euo pipefail
 main=$1 aars=$2 framework=$3 gen=$4 apk=$5
 app_packages="com.free.vpn.norderel:com.free.vpn.shoora:com.miderex.core"
+# Not com.norderel.feature.turntable: its R$anim... classes already hold those ids, and a generated R's nested
+# classes would compile to the same class names (turntable_public.xml gives the app's R the same ids).
 res_args=() packages=$app_packages
 for dir in "$aars"/*/; do
   [ -f "$dir/AndroidManifest.xml" ] || continue
