@@ -646,7 +646,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         if (!isInSpeedUpOffer &&
             !listOf("storm", "nova", "paperplane", "orion", "arrow", "star").contains("norderel") &&
             !AppPref.isPremiumUseLeadShowed() &&
-            AppPref.getLaunchCount() >= AppBaseConfig.getSplashPageTime() && ConnectModel.instance().state.isConnected()
+            AppPref.getLaunchCount() >= AppBaseConfig.getShowGuideEnterAppTimes() && ConnectModel.instance().state.isConnected()
         ) {
             // Posting waits for layout, so the on-screen position of btnTurntable is valid for
             // anchoring the guide.
