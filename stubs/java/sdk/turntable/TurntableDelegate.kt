@@ -40,3 +40,14 @@ interface TurntableDelegate {
     /** Whether the app handled the reward itself; by default the wheel does. */
     fun handleReward(fragment: Fragment, reward: Int): Boolean = false
 }
+
+/** Where the app hands the library its delegate, which the library's screens then call. */
+object Turntable {
+    var delegate: TurntableDelegate? = null
+        private set
+
+    fun init(delegate: TurntableDelegate) {
+        this.delegate = delegate
+        delegate.init()
+    }
+}
