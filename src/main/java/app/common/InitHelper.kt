@@ -27,6 +27,7 @@ import app.log.AppPref
 import app.log.DirectoryHelper
 import app.log.Logger
 import app.packages.ConnectionConfig
+import app.turntable.TurntableFeature
 import app.common.CommonParams
 import common.env.CommonEnv
 import common.env.task.TaskScheduler
@@ -36,6 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import sdk.turntable.Turntable
 
 object InitHelper: app.log2.Logger {
 
@@ -119,6 +121,8 @@ object InitHelper: app.log2.Logger {
         postDelayed(1000, FeedbackInitAction)
         // This listener applies to every Facebook interstitial loaded after this point.
         FacebookInterstitialLoader.globalListener = FbAdListener()
+        // The lucky wheel's screens reach the app (products, ads, screens) through this delegate.
+        Turntable.init(TurntableFeature())
         TaskScheduler.schedule(3, VpnSdkStartTask)
     }
 

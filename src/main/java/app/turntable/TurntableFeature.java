@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.free.fast.swift.vpn.status.R;
-import com.free.vpn.shoora.main.model.ConnectModel;
+import com.free.vpn.norderel.main.model.ConnectModel;
 import com.free.vpn.shoora.main.turnable.ProductActivity;
 import com.free.vpn.shoora.main.turnable.TurntableActivity;
 
