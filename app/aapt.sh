@@ -3,7 +3,7 @@
 # aapt.sh <src/main> <unpacked AARs dir> <framework-res.apk> <R sources dir> <resources.ap_>
 set -euo pipefail
 main=$1 aars=$2 framework=$3 gen=$4 apk=$5
-app_packages="com.free.vpn.norderel:com.free.vpn.shoora:com.miderex.core"
+app_packages="com.free.vpn.norderel:com.free.vpn.shoora:com.miderex.core:com.component.featurebase"
 # Not com.norderel.feature.turntable: its R$anim... classes already hold those ids, and a generated R's nested
 # classes would compile to the same class names (turntable_public.xml gives the app's R the same ids).
 res_args=() packages=$app_packages
