@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
 import android.app.Dialog
+import android.content.Intent
 import android.view.View
 import android.view.Window
 import android.view.animation.DecelerateInterpolator
@@ -30,6 +31,12 @@ class TurntableActivity : BaseActivity(R.layout.fragment_turntable) {
             Turntable.delegate?.openProducts(this, "luckywheel")
         }
         findViewById<View>(R.id.btn_pointer).setOnClickListener { spin() }
+        // Friends who install from the shared text are the invites that earn credits.
+        findViewById<View>(R.id.btn_invite_friend).setOnClickListener {
+            val shareText = Turntable.delegate?.shareText ?: return@setOnClickListener
+            val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText)
+            startActivity(Intent.createChooser(send, getString(R.string.share_to)))
+        }
     }
 
     override fun initModels() {
@@ -78,6 +85,7 @@ class TurntableActivity : BaseActivity(R.layout.fragment_turntable) {
     private fun onSpinEnd(reward: Int) {
         spinning = false
         viewModel.recordRotate()
+        Turntable.delegate?.showAfterSpinAd()
         if (reward > 0) {
             viewModel.addCredits(reward)
             showMessage(R.layout.dialog_turntable_reward, getString(R.string.credits_add, reward))
