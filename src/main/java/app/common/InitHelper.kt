@@ -11,6 +11,7 @@ import com.free.vpn.norderel.VpnApplication
 import com.free.vpn.norderel.VpnAppService
 import com.free.vpn.norderel.main.SpeedTestFragment
 import com.free.vpn.norderel.main.model.AppProxyModel
+import com.norderel.feature.feedback.FeedbackFeature
 import com.norderel.feature.feedback.network.FeedbackNetworkManager
 import com.norderel.feature.network.publish.config.AppNetConfig
 import ads.facebook.interstitial.FacebookInterstitialLoader
@@ -21,6 +22,8 @@ import ads.service.ServiceLocator
 import app.ads.InterstitialAdManager
 import app.ads.NativeAdManager
 import app.analytics.events.InitReport
+import app.feedback.AppContextProvider
+import app.feedback.FeedbackNavigator
 import app.feedback.LogErrorReporter
 import app.log.AppActivation
 import app.log.AppPref
@@ -162,6 +165,7 @@ object InitHelper: app.log2.Logger {
         val context = CommonEnv.getContext()
         val logDir = DirectoryHelper.getLogDir(context).absolutePath
         FeedbackNetworkManager.init(feedbackBaseUrl, feedbackPath, uploadPath, logDir)
+        FeedbackFeature.register(FeedbackNavigator(), AppContextProvider())
     }
 
     fun initVpnSdk() {

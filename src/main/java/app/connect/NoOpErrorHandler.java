@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Shared error callback that accepts a Throwable and discards it, returning Unit.
  */
-public final class NoOpErrorHandler extends Lambda implements Function1 {
+public final class NoOpErrorHandler extends Lambda<Unit> implements Function1<Throwable, Unit> {
     public static final NoOpErrorHandler instance = new NoOpErrorHandler();
 
     public NoOpErrorHandler() {
@@ -17,9 +17,8 @@ public final class NoOpErrorHandler extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object obj) {
-        // A non-Throwable argument throws ClassCastException.
-        ignoreError((Throwable) obj);
+    public Unit invoke(Throwable obj) {
+        ignoreError(obj);
         return Unit.INSTANCE;
     }
 

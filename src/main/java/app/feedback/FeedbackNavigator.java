@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import com.free.fast.swift.vpn.status.R;
 import com.free.vpn.shoora.VpnApplication;
-import com.free.vpn.shoora.main.FeedBackActivity;
+import com.free.vpn.norderel.main.FeedBackActivity;
 
 import feature.feedback.api.FeedbackConfig;
 import kotlin.jvm.internal.Intrinsics;

@@ -11,10 +11,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.free.fast.swift.vpn.status.R;
-import com.free.vpn.norderel.R$id;
 import com.free.vpn.norderel.VpnApplication;
 
-import app.client.vpn.common.ext.ClickListenerFactory;
+import base.util.ClickListenerFactory;
 import app.analytics.events.GenericEventLogger;
 import kotlin.TuplesKt;
 import kotlin.Unit;
@@ -100,7 +99,7 @@ public final class ConnectQualityDialog extends Dialog {
             }
         }
 
-        ((FrameLayout) this.findViewById(R$id.btnFix)).setOnClickListener(ClickListenerFactory.create(new FixClickAction()));
+        ((FrameLayout) this.findViewById(com.free.vpn.norderel.R.id.btnFix)).setOnClickListener(ClickListenerFactory.create(new FixClickAction()));
 
         final class IgnoreClickAction extends Lambda implements Function0 {
             @Override
@@ -128,7 +127,7 @@ public final class ConnectQualityDialog extends Dialog {
             }
         }
 
-        ((TextView) this.findViewById(R$id.btnIgnore)).setOnClickListener(ClickListenerFactory.create(new IgnoreClickAction()));
+        ((TextView) this.findViewById(com.free.vpn.norderel.R.id.btnIgnore)).setOnClickListener(ClickListenerFactory.create(new IgnoreClickAction()));
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.free.fast.swift.vpn.status.R;
-import com.free.vpn.norderel.R$id;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -75,7 +74,7 @@ public final class PromptDialog extends Dialog {
         // Without this, a back press would close the dialog without calling onClick. The caller
         // would then never get an answer.
         this.setCancelable(false);
-        ((TextView) this.findViewById(R$id.btnNoThanks)).setOnClickListener(
+        ((TextView) this.findViewById(com.free.vpn.norderel.R.id.btnNoThanks)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
@@ -85,7 +84,7 @@ public final class PromptDialog extends Dialog {
                     }
                 }
         );
-        ((TextView) this.findViewById(R$id.btnOk)).setOnClickListener(
+        ((TextView) this.findViewById(com.free.vpn.norderel.R.id.btnOk)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {

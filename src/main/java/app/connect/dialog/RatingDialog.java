@@ -10,13 +10,12 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.free.fast.swift.vpn.status.R;
-import com.free.vpn.norderel.R$id;
 import com.free.vpn.norderel.main.widget.RateStarView;
 
 import app.analytics.events.DialogEventLogger;
 import app.log.StoreLauncher;
 import app.log.AppPref;
-import app.sdk.feature.report.api.FeedbackSender;
+import app.feedback.FeedbackSender;
 import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.Unit;
@@ -88,18 +87,18 @@ public final class RatingDialog extends Dialog {
             public final void onRate(int rating) {
                 // Five stars turns the right button into the store action. Any lower rating turns
                 // it into a feedback action.
-                if (((RateStarView) RatingDialog.this.findViewById(R$id.rateStarView)).isFiveStar()) {
-                    TextView okButton = (TextView) RatingDialog.this.findViewById(R$id.btnRight);
+                if (((RateStarView) RatingDialog.this.findViewById(com.free.vpn.norderel.R.id.rateStarView)).isFiveStar()) {
+                    TextView okButton = (TextView) RatingDialog.this.findViewById(com.free.vpn.norderel.R.id.btnRight);
                     okButton.setText("OK");
                 } else {
-                    TextView feedbackButton = (TextView) RatingDialog.this.findViewById(R$id.btnRight);
+                    TextView feedbackButton = (TextView) RatingDialog.this.findViewById(com.free.vpn.norderel.R.id.btnRight);
                     feedbackButton.setText("Feedback");
                 }
                 // getRateIndex is zero-based, so the index is shifted by one. Index 2 is logged as
                 // "3".
                 RatingDialog.this.trackRatingEvent(
                         TuplesKt.to("result", "star"),
-                        TuplesKt.to("clicked_rating", String.valueOf(((RateStarView) RatingDialog.this.findViewById(R$id.rateStarView)).getRateIndex() + 1))
+                        TuplesKt.to("clicked_rating", String.valueOf(((RateStarView) RatingDialog.this.findViewById(com.free.vpn.norderel.R.id.rateStarView)).getRateIndex() + 1))
                 );
             }
 
@@ -114,21 +113,21 @@ public final class RatingDialog extends Dialog {
             }
         }
 
-        ((RateStarView) this.findViewById(R$id.rateStarView)).setRateChange(new RatingChangeHandler());
-        ((TextView) this.findViewById(R$id.btnSkip)).setOnClickListener(new View.OnClickListener() {
+        ((RateStarView) this.findViewById(com.free.vpn.norderel.R.id.rateStarView)).setRateChange(new RatingChangeHandler());
+        ((TextView) this.findViewById(com.free.vpn.norderel.R.id.btnSkip)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 RatingDialog.this.trackRatingEvent(TuplesKt.to("result", "skip"));
                 RatingDialog.this.dismiss();
             }
         });
-        ((TextView) this.findViewById(R$id.btnRight)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) this.findViewById(com.free.vpn.norderel.R.id.btnRight)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // An index of -1 means no star was picked. That case is logged with rating "0" and
                 // still sends feedback.
-                if (((RateStarView) RatingDialog.this.findViewById(R$id.rateStarView)).getRateIndex() != -1) {
-                    if (((RateStarView) RatingDialog.this.findViewById(R$id.rateStarView)).isFiveStar()) {
+                if (((RateStarView) RatingDialog.this.findViewById(com.free.vpn.norderel.R.id.rateStarView)).getRateIndex() != -1) {
+                    if (((RateStarView) RatingDialog.this.findViewById(com.free.vpn.norderel.R.id.rateStarView)).isFiveStar()) {
                         StoreLauncher.openStore(RatingDialog.this.getContext(), "com.free.fast.swift.vpn.status");
                         RatingDialog.this.trackRatingEvent(
                                 TuplesKt.to("result", "ok"),
@@ -137,7 +136,7 @@ public final class RatingDialog extends Dialog {
                     } else {
                         RatingDialog.this.trackRatingEvent(
                                 TuplesKt.to("result", "feedback"),
-                                TuplesKt.to("clicked_rating", String.valueOf(((RateStarView) RatingDialog.this.findViewById(R$id.rateStarView)).getRateIndex() + 1))
+                                TuplesKt.to("clicked_rating", String.valueOf(((RateStarView) RatingDialog.this.findViewById(com.free.vpn.norderel.R.id.rateStarView)).getRateIndex() + 1))
                         );
                         FeedbackSender.ReportLogger.report("linkreport", 5);
                     }

@@ -18,7 +18,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the servers the app calls: the dist service's server list
  * (GET /psdk/pa/v3/dist), a proxy's port 800 (its list GET /&lt;md5 of package&gt;.json and
- * GET /status.json), and any further path a caller registers with {@link #serve}. It listens on
+ * GET /status.json), the feedback service (upload_tmp, the log file's PUT, add_feedback), the speed
+ * test's files (/speed/ping, GET /speed.bin, POST /speed/upload), and any further path a caller
+ * registers with {@link #serve}. It listens on
  * 127.0.0.1 only; the app reaches it through the setting vpn.localServer (ApiUrls.localServer).
  * Every server in the list it serves points at one Shadowsocks server (ss-server) given to it,
  * its config encrypted with the libJNIEncrypt stand-in's key (StandInCrypto). Every request it
@@ -107,9 +109,25 @@ public final class StandInServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        String requestBody = read(exchange.getRequestBody());
         requests.add(new Request(exchange.getRequestHeaders().getFirst("Host"), exchange.getRequestMethod(), exchange.getRequestURI().toString(),
-                read(exchange.getRequestBody())));
+                requestBody));
         String json = routes.get(path);
+        if (path.equals("/speed.bin")) {
+            // the speed test's download: SPEED_FILE_SIZE bytes
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, SPEED_FILE_SIZE);
+            try (OutputStream out = exchange.getResponseBody()) {
+                byte[] chunk = new byte[65536];
+                for (int sent = 0; sent < SPEED_FILE_SIZE; sent += chunk.length) {
+                    out.write(chunk, 0, Math.min(chunk.length, SPEED_FILE_SIZE - sent));
+                }
+            }
+            return;
+        }
+        if (json == null) {
+            json = feedbackAndSpeed(exchange.getRequestMethod(), path, requestBody);
+        }
         if (json == null && (path.equals("/psdk/pa/v3/dist") || path.matches("/[0-9a-f]{32}\\.json"))) {
             json = serverList();
         } else if (json == null && path.equals("/status.json")) {
@@ -121,6 +139,30 @@ public final class StandInServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** Size of the speed test's download file /speed.bin. */
+    public static final int SPEED_FILE_SIZE = 2 * 1024 * 1024;
+    private int uploads;
+
+    /**
+     * The feedback service (upload_tmp hands out where to PUT the log file, the PUT, add_feedback
+     * answering a feedback_id and refusing an entry without content) and the speed test's ping and
+     * upload; null for other paths.
+     */
+    private synchronized String feedbackAndSpeed(String method, String path, String body) {
+        if (path.equals("/sapi/media/mw/upload_tmp")) {
+            String name = "log-" + (++uploads) + ".zip";
+            return "{\"url_put\":\"https://upload.backend.example/put/" + name + "\",\"filename\":\"" + name + "\"}";
+        } else if (method.equals("PUT") && path.startsWith("/put/")) {
+            return "{}";
+        } else if (path.equals("/api/feedback/feedback/add_feedback")) {
+            boolean hasContent = body.matches("(^|.*&)content=[^&]+.*");
+            return hasContent ? "{\"feedback_id\":\"" + requests.size() + "\"}" : null;
+        } else if (path.equals("/speed/ping") || path.equals("/speed/upload")) {
+            return "{}";
+        }
+        return null;
     }
 
     private static String read(InputStream in) throws IOException {

@@ -15,7 +15,7 @@ import com.free.vpn.norderel.main.widget.SkinNativeAdView
 import app.ads.NativeAdManager
 import app.analytics.events.PageEventLogger
 import app.packages.FormatHelper
-import shared.feature.support.feedback.report.FeedbackSender
+import app.feedback.FeedbackSender
 
 class LinkReportActivity : BaseActivity(R.layout.ora_activity_link_report) {
 

@@ -3,6 +3,7 @@ package com.free.vpn.norderel.main
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -20,7 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import com.free.vpn.norderel.R
 import com.free.vpn.norderel.VpnApplication
 import com.free.vpn.norderel.main.model.ConnectModel
-import app.common.base.core.util.ClickListenerFactory
+import base.util.ClickListenerFactory
 import app.log2.Logger
 import app.ads.InterstitialAdManager
 import app.analytics.events.PageEventLogger
@@ -28,6 +29,7 @@ import app.analytics.events.SpeedTestEventLogger
 import app.connect.NoOpErrorHandler
 import app.common.base.feature.network.NetworkChecker
 import app.log2.VpnManager
+import app.config2.ApiUrls
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -76,6 +78,7 @@ class NetworkTestFragment : Fragment(), Logger {
      * list order here is the order the checks run in.
      */
     fun initData() {
+        testList.clear()
         PageEventLogger.instance.trackPageView("connection_check")
         testList.add(TestItem(
             "connect",
@@ -217,8 +220,11 @@ class NetworkTestFragment : Fragment(), Logger {
             (requireActivity() as NetworkTestActivity).setTestState(false)
         }
         // On success the result button resets the screen for another run; on failure it closes
-        // this activity and opens MainActivity with the "connect" action.
+        // this activity with RESULT_FIX and, unless the caller waits for that result, opens
+        // MainActivity with the "connect" action.
         if (success) {
+            requireActivity().setResult(Activity.RESULT_OK,
+                Intent().putExtra(NetworkTestActivity.EXTRA_RESULT, NetworkTestActivity.RESULT_DONE))
             requireView().findViewById<LinearLayout>(R.id.layoutSuccess).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.btnResult).text = "OK"
             requireView().findViewById<TextView>(R.id.btnResult).setOnClickListener {
@@ -228,10 +234,16 @@ class NetworkTestFragment : Fragment(), Logger {
             requireView().findViewById<LinearLayout>(R.id.layoutFail).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.btnResult).text = "FIX"
             requireView().findViewById<TextView>(R.id.btnResult).setOnClickListener {
+                // A caller waiting for the result (startForResult) does the fix itself.
+                val waiting = requireActivity().callingActivity != null
+                requireActivity().setResult(Activity.RESULT_OK,
+                    Intent().putExtra(NetworkTestActivity.EXTRA_RESULT, NetworkTestActivity.RESULT_FIX))
                 requireActivity().finish()
-                val intent = Intent(requireContext(), MainActivity::class.java)
-                intent.action = "connect"
-                startActivity(intent)
+                if (!waiting) {
+                    val intent = Intent(requireContext(), MainActivity::class.java)
+                    intent.action = "connect"
+                    startActivity(intent)
+                }
             }
         }
 
@@ -244,7 +256,7 @@ class NetworkTestFragment : Fragment(), Logger {
             }
         }
         val errorTag = builder.toString()
-        PageEventLogger.instance.trackPageAction(pageActionName ="connection_check_result", pageViewName = "connection_check",
+        PageEventLogger.instance.trackPageAction("connection_check_result", "connection_check",
             "result" to if (success) "success" else "failed",
             "check_error" to errorTag
         )
@@ -356,7 +368,9 @@ class NetworkTestFragment : Fragment(), Logger {
         info("check host: $host")
         var connection: HttpURLConnection? = null
         try {
-            connection = (URL("http://$host").openConnection() as HttpURLConnection)
+            // The setting vpn.localServer stands in for the checked hosts.
+            val url = ApiUrls.localServer?.let { "$it/$host" } ?: "http://$host"
+            connection = (URL(url).openConnection() as HttpURLConnection)
         } catch (e: Throwable) {
             log("check host openConnection fail: $host", e, testServerSuccess)
         }

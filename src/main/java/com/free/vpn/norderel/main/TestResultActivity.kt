@@ -12,7 +12,7 @@ import com.free.vpn.norderel.R.id
 import com.free.vpn.norderel.main.model.ConnectModel
 import com.free.vpn.norderel.main.widget.SkinNativeAdView
 import com.norderel.feature.ad.mediator.publish.NativeAdView
-import shared.app.vpn.library.util.ClickListenerFactory
+import base.util.ClickListenerFactory
 import app.ads.InterstitialAdManager
 import app.ads.NativeAdManager
 import app.analytics.events.SpeedTestEventLogger
