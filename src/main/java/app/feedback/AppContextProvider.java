@@ -2,7 +2,7 @@ package app.feedback;
 
 import android.content.Context;
 
-import com.free.vpn.shoora.VpnApplication;
+import com.free.vpn.norderel.VpnApplication;
 
 import feature.common.api.ContextProvider;
 import feature.common.api.ExtraConfig;

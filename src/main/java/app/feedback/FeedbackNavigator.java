@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.Drawable;
 
 import com.free.fast.swift.vpn.status.R;
-import com.free.vpn.shoora.VpnApplication;
+import com.free.vpn.norderel.VpnApplication;
 import com.free.vpn.norderel.main.FeedBackActivity;
 
 import feature.feedback.api.FeedbackConfig;
