@@ -99,7 +99,7 @@ public final class ConnectQualityDialog extends Dialog {
             }
         }
 
-        ((FrameLayout) this.findViewById(com.free.vpn.norderel.R.id.btnFix)).setOnClickListener(ClickListenerFactory.create(new FixClickAction()));
+        ((FrameLayout) this.findViewById(R.id.btnFix)).setOnClickListener(ClickListenerFactory.create(new FixClickAction()));
 
         final class IgnoreClickAction extends Lambda implements Function0 {
             @Override
@@ -127,7 +127,7 @@ public final class ConnectQualityDialog extends Dialog {
             }
         }
 
-        ((TextView) this.findViewById(com.free.vpn.norderel.R.id.btnIgnore)).setOnClickListener(ClickListenerFactory.create(new IgnoreClickAction()));
+        ((TextView) this.findViewById(R.id.btnIgnore)).setOnClickListener(ClickListenerFactory.create(new IgnoreClickAction()));
     }
 
     @Override

@@ -74,7 +74,7 @@ public final class PromptDialog extends Dialog {
         // Without this, a back press would close the dialog without calling onClick. The caller
         // would then never get an answer.
         this.setCancelable(false);
-        ((TextView) this.findViewById(com.free.vpn.norderel.R.id.btnNoThanks)).setOnClickListener(
+        ((TextView) this.findViewById(R.id.btnNoThanks)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
@@ -84,7 +84,7 @@ public final class PromptDialog extends Dialog {
                     }
                 }
         );
-        ((TextView) this.findViewById(com.free.vpn.norderel.R.id.btnOk)).setOnClickListener(
+        ((TextView) this.findViewById(R.id.btnOk)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
