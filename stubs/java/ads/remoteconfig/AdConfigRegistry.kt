@@ -22,7 +22,7 @@ object AdConfigRegistry {
     @JvmStatic
     fun register(adConfig: AdConfig) {
         context = adConfig.context.applicationContext
-        prefs()?.getString("config", null)?.let { stored -> runCatching { config = JSONObject(stored) } }
+        config = prefs()?.getString("config", null)?.let { stored -> runCatching { JSONObject(stored) }.getOrNull() } ?: JSONObject()
         val fetchedAt = prefs()?.getLong("time", 0L) ?: 0L
         if (System.currentTimeMillis() - fetchedAt < adConfig.timeout * 1000) return
         Thread {
