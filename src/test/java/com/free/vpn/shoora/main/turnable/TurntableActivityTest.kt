@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import app.core.module.account.local.Prefs
 import app.core.module.account.local.credit
 import com.free.fast.swift.vpn.status.R
 import com.norderel.feature.turntable.viewmodel.TurntableViewModel
@@ -76,5 +77,32 @@ class TurntableActivityTest {
         assertEquals(2, activity.spin())
         assertEquals(16, credit.rotateCount)
         assertEquals("100", activity.text(R.id.tv_credits))
+    }
+
+    // The invite list is read on the IO dispatcher; waits for what it posts back.
+    private fun TurntableActivity.awaitText(id: Int, expected: String) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (text(id) == expected) return
+            Thread.sleep(20)
+        }
+        assertEquals(expected, text(id))
+    }
+
+    @Test
+    fun eachNewInviteEarns1000CreditsOnce() {
+        // two friends kept by the account's invite list
+        Prefs.putInt("invites", 2)
+        open().awaitText(R.id.tv_credits, "2000")
+
+        // the same invites read again pay nothing
+        val again = open()
+        repeat(25) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals("Friends invited: 2", again.text(R.id.tv_success_invited))
+        assertEquals("2000", again.text(R.id.tv_credits))
+        assertEquals(2000, credit.credits)
     }
 }
