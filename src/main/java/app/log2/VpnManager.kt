@@ -410,8 +410,8 @@ object VpnManager {
                 initPreferences(context)
             }
 
-            // init
-            initialize(context)
+            // init: a refused check leaves the SDK uninstalled, so a later install checks again
+            runCatching { initialize(context) }.onFailure { installed.set(false); throw it }
             // apply the builder's config
             applyRemoteConfig(builder.build())
             // NetworkRepository

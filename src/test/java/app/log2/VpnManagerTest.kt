@@ -85,6 +85,7 @@ class VpnManagerTest {
         ApiUrls.localServer = server.url()
         ShadowVpnService.setPrepareResult(null)
         // What install does after the check.
+        installed(true)
         AppEnvironment.getInstance().attachContext(app).initPreferences(app)
         NetworkRepository.getInstance()
         VpnRepository.getInstance().setVpnServiceClassFromClass(TestAppService::class.java)
@@ -149,9 +150,15 @@ class VpnManagerTest {
         runUntil("connected") { "ACTION_VPN_SUCCESS" in actions }
     }
 
+    private fun installed(value: Boolean) = VpnManager::class.java.getDeclaredField("installed")
+        .apply { isAccessible = true }.let { (it.get(VpnManager) as java.util.concurrent.atomic.AtomicBoolean).set(value) }
+
     @Test
     fun installRefusesWithTheCheckInForce() {
         assertTrue(refusal.toString(), refusal is IllegalStateException && refusal!!.message!!.endsWith("check signature failed!"))
+        // a second try is checked again
+        installed(false)
+        assertEquals(refusal!!.message, runCatching { VpnManager.install(app, DemoService::class.java, ConfigBuilder()) }.exceptionOrNull()?.message)
     }
 
     @Test
