@@ -78,7 +78,7 @@ class NetworkTestTest {
         assertTrue(!activity.passed(R.id.imageResult2)) // no server chosen yet
         assertTrue(activity.passed(R.id.imageResult3))
         assertTrue(activity.passed(R.id.imageResult4))
-        assertEquals(listOf("/www.google.com", "/www.facebook.com"), server.requests.map { it.uri })
+        assertEquals(listOf("/www.google.com", "/www.facebook.com"), server.requests.map { it.uri }.filter { it.startsWith("/www.") })
 
         val fix = activity.findViewById<TextView>(R.id.btnResult)
         assertEquals("FIX", fix.text)

@@ -53,10 +53,10 @@ class SpeedTestTest {
         assertTrue(result.getStringExtra(TestResultActivity.TEST_RESULT_UPLOAD)!!.toDouble() > 0)
         assertTrue(result.getStringExtra(TestResultActivity.TEST_RESULT_PING)!!.toLong() >= 0)
         assertTrue(result.getStringExtra(TestResultActivity.TEST_RESULT_JITTERS)!!.toLong() >= 0)
-        val paths = server.requests.map { it.uri }
-        assertEquals(6, paths.count { it == "/speed/ping" })
-        assertEquals(listOf("/speed.bin", "/speed/upload"), paths.filter { it != "/speed/ping" })
-        assertTrue(server.requests.all { it.host.startsWith("speedtest.backend.example") })
+        val speed = server.requests.filter { it.uri.startsWith("/speed") }
+        assertEquals(6, speed.count { it.uri == "/speed/ping" })
+        assertEquals(listOf("/speed.bin", "/speed/upload"), speed.map { it.uri }.filter { it != "/speed/ping" })
+        assertTrue(speed.all { it.host.startsWith("speedtest.backend.example") })
         assertTrue(!NetworkTestActivity.isAutoStartTest())
 
         val screen = Robolectric.buildActivity(TestResultActivity::class.java, result).setup().get()

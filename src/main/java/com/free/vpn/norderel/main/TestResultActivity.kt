@@ -144,13 +144,13 @@ class TestResultActivity : BaseActivity(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0
             // Cleared before the dialog is shown so the offer appears once per watched ad, not on
             // every later resume.
             needOfferSpeedUp = false
-            ConnectingDialog(activity = this, action = {
+            ConnectingDialog(this) {
                 Intent(this, MainActivity::class.java).apply {
                     action = "speedup"
                 }.run {
                     startActivity(this)
                 }
-            }).show()
+            }.show()
         }
     }
 
