@@ -126,15 +126,15 @@ class LinkReportActivity : BaseActivity(R.layout.ora_activity_link_report) {
 
     private fun setConnectResult(result: ConnectModel.ConnectResult) {
 
-        log("result: ${result.upload} ${result.download}")
+        log("result: ${result.third} ${result.fourth}")
         //统计数据
-        val formatBytes = FormatHelper.formatBytes(result.upload + result.download)
+        val formatBytes = FormatHelper.INSTANCE.formatBytes(result.third + result.fourth)
         val textData = findViewById<TextView>(id.textData)
         textData.text = formatBytes
 
         //格式化时间
-        val duration = result.duration
-        val formatTime = FormatHelper.formatElapsedTime(duration)
+        val duration = result.time
+        val formatTime = FormatHelper.INSTANCE.formatElapsedTime(duration)
         val textDuration = findViewById<TextView>(id.textDuration)
         textDuration.text = formatTime
 
@@ -156,9 +156,9 @@ class LinkReportActivity : BaseActivity(R.layout.ora_activity_link_report) {
             } else {
                 PageEventLogger.instance.trackPageView(
                     "usage_report",
-                    "duration" to "${connectResult.duration / 1000}",
-                    "upload_total" to "${connectResult.upload}",
-                    "download_total" to "${connectResult.download}"
+                    "duration" to "${connectResult.time / 1000}",
+                    "upload_total" to "${connectResult.third}",
+                    "download_total" to "${connectResult.fourth}"
                 )
             }
         }

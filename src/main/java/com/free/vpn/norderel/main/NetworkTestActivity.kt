@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import app.ads.InterstitialAdManager
-import app.toolkit.common.util.ui.ToastUtils
+import com.free.vpn.library.util.ToastUtils
 import com.free.fast.swift.vpn.status.R
 import com.free.vpn.library.base.BaseActivity
 import com.free.vpn.norderel.R as NorderelR
@@ -107,14 +107,14 @@ class NetworkTestActivity : BaseActivity(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f
             if (!isInTesting) {
                 findViewById<ExtendViewPager>(NorderelR.id.viewPager).currentItem = 0
             } else {
-                ToastUtils.showToast(this, "Testing, please wait and try again later")
+                ToastUtils.show(this, "Testing, please wait and try again later")
             }
         }
         findViewById<FrameLayout>(NorderelR.id.networkTestLayout).setOnClickListener {
             if (!isInTesting) {
                 findViewById<ExtendViewPager>(NorderelR.id.viewPager).currentItem = 1
             } else {
-                ToastUtils.showToast(this, "Testing, please wait and try again later")
+                ToastUtils.show(this, "Testing, please wait and try again later")
             }
         }
         // The listener does not fire for the initial page, so the first tab is highlighted here.
@@ -140,11 +140,11 @@ class NetworkTestActivity : BaseActivity(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f
                 InterstitialAdManager.showInterstitial("in_back_home_interstitial")
                 // When connected, the same placement is also requested through the callback
                 // variant.
-                if (ConnectModel.getInstance().state.isConnected()) {
+                if (ConnectModel.getInstance().state.isConnected) {
                     InterstitialAdManager.showInterstitialWithCallback("in_back_home_interstitial")
                 }
             } else {
-                ToastUtils.showToast(this, "Testing, please wait and try again later")
+                ToastUtils.show(this, "Testing, please wait and try again later")
             }
         }
     }

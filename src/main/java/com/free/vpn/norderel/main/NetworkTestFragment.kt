@@ -211,7 +211,7 @@ class NetworkTestFragment : Fragment(), Logger {
         InterstitialAdManager.showInterstitial("test_finish_interstitial")
         // When connected, a second interstitial request is made with a callback, in addition to
         // the unconditional one above.
-        if (ConnectModel.getInstance().state.isConnected()) {
+        if (ConnectModel.getInstance().state.isConnected) {
             InterstitialAdManager.showInterstitialWithCallback("test_finish_interstitial")
         }
         requireView().findViewById<TextView>(R.id.btnResult).visibility = View.VISIBLE
@@ -348,7 +348,7 @@ class NetworkTestFragment : Fragment(), Logger {
                 info("check server: $ping")
                 // A positive ping alone is not enough: the earlier network check must have passed
                 // and the model must not be mid-connection, otherwise the server counts as failed.
-                result = ping > 0 && checkNetworkSuccess && !connectModel.state.isConnecting()
+                result = ping > 0 && checkNetworkSuccess && !connectModel.state.isConnecting
             } ?: run {
                 return@withContext false
             }

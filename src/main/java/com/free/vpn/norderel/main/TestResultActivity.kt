@@ -47,7 +47,7 @@ class TestResultActivity : BaseActivity(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0
         setActionBar(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d00a3)
         initAdLayout()
 
-        if (connectModel.state.isConnected()) {
+        if (connectModel.state.isConnected) {
             val videoIcon = resources.getDrawable(R.drawable.ora_APKTOOL_DUPLICATENAME_0x7f070155, null)
             videoIcon.setBounds(0, 0, videoIcon.minimumWidth, videoIcon.minimumHeight)
             findViewById<TextView>(id.action1Btn).setCompoundDrawables(videoIcon, null, null, null)
@@ -59,7 +59,7 @@ class TestResultActivity : BaseActivity(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0
                 ClickListenerFactory.create {
                     SpeedTestEventLogger.trackSpeedTest(
                         "st_result_speedup_click",
-                        if (ConnectModel.getInstance().state.isDisconnected()) "home_unconnect" else "home_connected"
+                        if (ConnectModel.getInstance().state.isDisconnected) "home_unconnect" else "home_connected"
                     )
                     // With a cached interstitial the ad is shown at once; otherwise a one-shot
                     // load listener is registered and the button is swapped for a spinner until
@@ -106,7 +106,7 @@ class TestResultActivity : BaseActivity(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0
                 }
                 SpeedTestEventLogger.trackSpeedTest(
                     "st_result_speedup_click",
-                    if (ConnectModel.getInstance().state.isDisconnected()) "home_unconnect" else "home_connected"
+                    if (ConnectModel.getInstance().state.isDisconnected) "home_unconnect" else "home_connected"
                 )
             }
         }
@@ -163,7 +163,7 @@ class TestResultActivity : BaseActivity(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0
             return
         }
         // the speed-up offer is shown on the next resume once the ad has been watched
-        InterstitialAdManager.showInterstitial(this, "speed_up_offer_reward") {
+        InterstitialAdManager.loadInterstitialWithActivity(this, "speed_up_offer_reward") {
             // Only sets the flag here; onResume shows the dialog once the interstitial has closed
             // and this activity is back in front.
             needOfferSpeedUp = true
@@ -192,7 +192,7 @@ class TestResultActivity : BaseActivity(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0
         }
         SpeedTestEventLogger.trackSpeedTest(
             "st_result_show",
-            if (ConnectModel.getInstance().state.isDisconnected()) "home_unconnect" else "home_connected",
+            if (ConnectModel.getInstance().state.isDisconnected) "home_unconnect" else "home_connected",
             Pair("dls", dl.toString()),
             Pair("uls", ul.toString()),
             Pair("ping", ping.toString()),
