@@ -48,9 +48,6 @@ object UpdateChecker {
         return latest.version_code > versionCode(context)
     }
 
-    @JvmStatic
-    fun hasUpdate(context: Context): Boolean = isUpdateAvailable(context)
-
     /** Opens the newest version's download, or its store page where the service names none. */
     @JvmStatic
     fun startUpdate(context: Context) {

@@ -19,10 +19,6 @@ public final class Updater {
         return this;
     }
 
-    public Updater getChecker() {
-        return this;
-    }
-
     /** Offers a newer version if the service has one; the request's callback runs after. */
     public void check() {
         UpdateChecker.check(request);
