@@ -14,6 +14,11 @@ object UpdateChecker {
     @JvmStatic
     fun getUpdater(): Updater = updater
 
+    /** Starts installing the update found; with none ever found, there is nothing to start. */
+    @JvmStatic
+    fun startUpdate(context: Context) {
+    }
+
     class Updater {
         var request: UpdateRequest? = null
 

@@ -57,7 +57,7 @@ import app.ads.NativeAdManager
 import app.ads.VpnServiceController
 import app.feedback.UpdateRequest
 import base.util.ClickListenerFactory
-import app.common.CommonParams
+import lib.base.params.CommonParams
 import sdk.update.UpdateChecker
 import com.free.vpn.library.util.ToastUtils
 import kotlinx.android.synthetic.main.activity_main.*
@@ -978,7 +978,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     private fun handleSpeedUpOffer() {
-        if (!InterstitialAdManager.canReward("speed_up_offer_reward")) {
+        if (!InterstitialAdManager.isInterstitialReady("speed_up_offer_reward")) {
             return
         }
 
@@ -1017,7 +1017,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // ad refresh unless the activity is destroyed or paused.
         boostConnectDialog = ConfirmDialog(this) {
             if (it) {
-                InterstitialAdManager.reward(this, "speed_up_offer_reward") {
+                InterstitialAdManager.showInterstitialWithCallback("speed_up_offer_reward") {
                     // The finish dialog is only flagged here. It is shown on the next onResume,
                     // after the reward flow returns.
                     isNeedToShowSpeedUpFinishDialog = true

@@ -93,7 +93,11 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
         offer: Boolean,
         code: Int,
         val time: Long
-    )
+    ) {
+        val upload get() = third
+        val download get() = fourth
+        val duration get() = time
+    }
     override val TAG = "connect-model"
 
     private val _state = MutableLiveData<ConnectState>()
