@@ -10,6 +10,7 @@ import app.common.InitHelper
 import app.config.AppEnvironment
 import app.config2.ApiUrls
 import app.connection.AppConfigStore
+import app.log2.VpnManager
 import com.miderex.core.Constants
 import com.miderex.core.LocalPeers
 import com.miderex.sdk.VpnRepository
@@ -84,7 +85,7 @@ class BehindTheCheck : Closeable {
 
     override fun close() {
         if (VpnRepository.getInstance().isConnected()) {
-            app.log2.VpnManager.disconnect(app)
+            VpnManager.disconnect(app)
             runUntil("stopped") { !VpnRepository.getInstance().isConnected() }
         }
         shadowOf(app).boundServiceConnections.forEach { it.onServiceDisconnected(ComponentName(app, VpnAppService::class.java)) }

@@ -15,7 +15,7 @@ import com.free.vpn.norderel.main.widget.RateStarView;
 import app.analytics.events.DialogEventLogger;
 import app.log.StoreLauncher;
 import app.log.AppPref;
-import app.sdk.feature.report.api.FeedbackSender;
+import app.feedback.FeedbackSender;
 import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.Unit;
@@ -143,7 +143,7 @@ public final class RatingDialog extends Dialog {
 
                     // Set only after a real star choice. Pressing the right button with no rating
                     // leaves the flag unchanged.
-                    AppPref.setHasRateDialogStar(true);
+                    AppPref.INSTANCE.setHasRateDialogStar(true);
                 } else {
                     RatingDialog.this.trackRatingEvent(
                             TuplesKt.to("result", "feedback"),
@@ -161,7 +161,7 @@ public final class RatingDialog extends Dialog {
      * parameters.
      */
     public final void trackRatingEvent(Pair<String, String>... eventParams) {
-        DialogEventLogger.logDialogAction$default(DialogEventLogger.instance, "rating_dialog_confirm", "rating_dialog_show", null, null,
-                Arrays.copyOf(eventParams, eventParams.length), 12, null);
+        DialogEventLogger.logDialogAction("rating_dialog_confirm", "rating_dialog_show", "", "",
+                Arrays.copyOf(eventParams, eventParams.length));
     }
 }
