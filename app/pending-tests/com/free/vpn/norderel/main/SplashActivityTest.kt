@@ -1,6 +1,8 @@
 package com.free.vpn.norderel.main
 
 import android.os.Looper
+import android.view.View
+import com.free.fast.swift.vpn.status.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +23,10 @@ class SplashActivityTest {
         assertEquals(SplashActivity::class.java.name, launch.component!!.className)
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        // a first start shows the welcome guide, which goes on with its Enter button
+        assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.newUserLayout).visibility)
+        splash.findViewById<View>(R.id.enterTv).performClick()
 
         val end = System.currentTimeMillis() + 30_000
         while (!splash.isFinishing && System.currentTimeMillis() < end) {
