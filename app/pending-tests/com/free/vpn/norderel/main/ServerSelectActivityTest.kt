@@ -1,14 +1,19 @@
 package com.free.vpn.norderel.main
 
+import android.content.ComponentName
+import android.content.Intent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.config2.ApiUrls
 import app.connection.AppConfigStore
 import app.log.AppPref
 import com.free.vpn.norderel.R
+import com.free.vpn.norderel.VpnAppService
 import com.free.vpn.norderel.main.ScreensTestSupport.layOut
 import com.free.vpn.norderel.main.ScreensTestSupport.runUntil
 import com.free.vpn.norderel.main.model.ConnectModel
+import com.miderex.core.Constants
+import com.miderex.sdk.VpnRepository
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +34,11 @@ class ServerSelectActivityTest {
     fun setUp() {
         ApiUrls.localServer = server.url()
         ScreensTestSupport.installBehindTheCheck(app)
+        // the app's own service answers the SDK's bind, as Android would
+        VpnRepository.getInstance().setVpnServiceClassFromClass(VpnAppService::class.java)
+        val service = Robolectric.setupService(VpnAppService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VpnAppService::class.java),
+            service.onBind(Intent(Constants.VPN_SERVICE_ACTION_BIND)))
         AppConfigStore.servers = null
         AppConfigStore.lastFetchTime = null
         // the first visit's premium guide stays away
