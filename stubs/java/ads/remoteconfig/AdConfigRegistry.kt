@@ -1,7 +1,7 @@
 // Stand-in for the maker's remote-config service (ads.remoteconfig): register() fetches the app's remote config
 // from baseUrl + path (the stand-in server in runs and tests) in the background and keeps it, also in the app's
 // SharedPreferences for the next start (a stored config younger than the builder's timeout, in seconds, is used
-// without fetching); getPreferences(ns, name) reads one section of it.
+// without fetching); refresh() fetches it again; getPreferences(ns, name) reads one section of it.
 // Served JSON: {"<ns>": {"<name>": {"<key>": value, ...}, ...}, ...}.
 package ads.remoteconfig
 
@@ -18,10 +18,12 @@ object AdConfigRegistry {
     @Volatile
     private var config = JSONObject()
     private var context: Context? = null
+    private var last: AdConfig? = null
 
     @JvmStatic
     fun register(adConfig: AdConfig) {
         context = adConfig.context.applicationContext
+        last = adConfig
         config = prefs()?.getString("config", null)?.let { stored -> runCatching { JSONObject(stored) }.getOrNull() } ?: JSONObject()
         val fetchedAt = prefs()?.getLong("time", 0L) ?: 0L
         if (System.currentTimeMillis() - fetchedAt < adConfig.timeout * 1000) return
@@ -43,6 +45,14 @@ object AdConfigRegistry {
                 // kept: the stored or empty config, so every value keeps its default
             }
         }.start()
+    }
+
+    /** Fetches the registered config again, whatever the age of the stored one. */
+    @JvmStatic
+    fun refresh() {
+        val adConfig = last ?: return
+        prefs()?.edit()?.remove("time")?.commit()
+        register(adConfig)
     }
 
     @JvmStatic

@@ -26,6 +26,7 @@ public final class VpnServiceController {
    public static volatile boolean vpnRunning;
    public static volatile boolean appForeground = true;
    public static volatile boolean triggerEnabled = true;
+   public static volatile boolean triggerResumed = true;
    /**
     * Notification mode, set from the badger type in registerAppStatusListener; 0 until then.
     */
@@ -53,6 +54,10 @@ public final class VpnServiceController {
 
    public static final void setTriggerEnabled(boolean enabled) {
       triggerEnabled = enabled;
+   }
+
+   public static final void setTriggerResumed(boolean resumed) {
+      triggerResumed = resumed;
    }
 
    public static final VpnServiceController getInstance() {
@@ -157,8 +162,8 @@ public final class VpnServiceController {
          logger.trackPageAction(action, label);
       }
 
-      // Reset even when the report was skipped.
-      triggerEnabled = true;
+      // Reset even when the report was skipped, unless the trigger is not to resume.
+      triggerEnabled = triggerResumed;
    }
 
    public final void startListening() {

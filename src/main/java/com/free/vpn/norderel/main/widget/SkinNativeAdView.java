@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 
 import com.norderel.feature.ad.mediator.publish.NativeAdView;
 
-import base.feature.ads.mediation.publish.skin.wrapper.AdWrapper;
-import base.feature.ads.mediation.publish.skin.wrapper.BannerAdWrapper;
-import base.feature.ads.mediation.publish.skin.wrapper.NativeAdWrapper;
+import app.sdk.kit.ads.mediation.api.model.AdWrapper;
+import app.sdk.kit.ads.mediation.api.model.BannerAdWrapper;
+import app.sdk.kit.ads.mediation.api.model.NativeAdWrapper;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
