@@ -3,6 +3,7 @@ package com.free.vpn.norderel
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.Signature
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -53,6 +54,8 @@ class BehindTheCheck : Closeable {
         // the rest of the app's start of the SDK, now that install has done its part
         InitHelper.initVpnSdk()
 
+        // an installed app is signed; the splash reads its signatures
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("00"))
         service = Robolectric.setupService(VpnAppService::class.java)
         service.applicationInfo.nativeLibraryDir = File("../stubs/native").canonicalPath
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -11,10 +11,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
+// A sandbox of its own (its instrumentation differs), so no earlier test's SDK state carries over: the SDK's
+// install runs once a process, and a test behind the check leaves it done.
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.free.vpn.norderel.main"])
 class SplashActivityTest {
     @Test
     fun launcherSplashReportsTheInitErrorWhileTheCheckRefuses() {
