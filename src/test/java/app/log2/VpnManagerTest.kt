@@ -1,6 +1,5 @@
 package app.log2
 
-import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -9,7 +8,6 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.widget.RemoteViews
 import app.config.AppEnvironment
 import app.config2.ApiUrls
 import app.connection.AppConfigStore
@@ -18,7 +16,7 @@ import com.miderex.core.IVpnServiceInterface
 import com.miderex.core.LocalPeers
 import com.miderex.core.ShadowLocalSocket
 import com.miderex.core.ShadowTunBuilder
-import com.miderex.sdk.AppVpnService
+import com.free.vpn.norderel.VpnAppService
 import com.miderex.sdk.DemoService
 import com.miderex.sdk.VpnRepository
 import com.miderex.sdk.connection.ConnectionConfig
@@ -42,22 +40,9 @@ import org.robolectric.shadows.ShadowVpnService
 import standin.StandInServer
 import java.io.File
 
-/** The SDK's service as the app subclasses it (the app's own comes with the start issue). */
-class TestAppService : AppVpnService() {
-    override fun getPreloadAdsDomain(): List<String> = emptyList()
-    override fun getDefaultBlackList(): List<String> = emptyList()
-    override fun getDefaultWhiteList(): List<String> = emptyList()
-    override fun getConfigureIntent(): PendingIntent? =
-        PendingIntent.getActivity(this, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)
-    override fun getSmallIcon() = android.R.drawable.ic_dialog_info
-    override fun buildContentView(isVPNConnected: Boolean) = RemoteViews(packageName, android.R.layout.simple_list_item_1)
-    override fun buildBigContentView(isVPNConnected: Boolean) = buildContentView(isVPNConnected)
-    override fun updateNotificationContent(isVPNConnected: Boolean, persistedTime: Long?, txRate: Long?, rxRate: Long?, country: String?, premium: Boolean?) {}
-}
-
 /**
- * The SDK's jobs through VpnManager, behind the signature check, with the service driven as Android
- * would: its bind answered in-process and each intent the SDK sends handed to onStartCommand.
+ * The SDK's jobs through VpnManager with the app's VpnAppService, behind the signature check, the service
+ * driven as Android would: its bind answered in-process and each intent the SDK sends handed to onStartCommand.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunBuilder::class, ShadowLocalSocket::class])
@@ -73,7 +58,7 @@ class VpnManagerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val peers = LocalPeers()
     private val server = StandInServer("127.0.0.1", peers.ssPort, LocalPeers.METHOD, LocalPeers.PASSWORD).start(0)
-    private lateinit var service: TestAppService
+    private lateinit var service: VpnAppService
     private lateinit var binder: IVpnServiceInterface
     private val actions = ArrayList<String>()
     private val selected = ArrayList<Server>()
@@ -88,11 +73,11 @@ class VpnManagerTest {
         installed(true)
         AppEnvironment.getInstance().attachContext(app).initPreferences(app)
         NetworkRepository.getInstance()
-        VpnRepository.getInstance().setVpnServiceClassFromClass(TestAppService::class.java)
+        VpnRepository.getInstance().setVpnServiceClassFromClass(VpnAppService::class.java)
         AppConfigStore.servers = null
         AppConfigStore.lastFetchTime = null
 
-        service = Robolectric.setupService(TestAppService::class.java)
+        service = Robolectric.setupService(VpnAppService::class.java)
         service.applicationInfo.nativeLibraryDir = File("../stubs/native").canonicalPath
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         cm.allNetworks.forEach { network ->
@@ -102,7 +87,7 @@ class VpnManagerTest {
         }
         val serviceBinder = service.onBind(Intent(Constants.VPN_SERVICE_ACTION_BIND))
         binder = IVpnServiceInterface.Stub.asInterface(serviceBinder)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TestAppService::class.java), serviceBinder)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VpnAppService::class.java), serviceBinder)
 
         VpnManager.registerConnectingListener(object : VpnConnector {
             override fun connect(selected: Server, firstValue: Float?, secondValue: Float?, thirdValue: Float?) {}
@@ -128,7 +113,7 @@ class VpnManagerTest {
             runUntil("stopped") { binder.runningState == 0 }
         }
         // The service goes away with the test, as when its process ends.
-        shadowOf(app).boundServiceConnections.forEach { it.onServiceDisconnected(ComponentName(app, TestAppService::class.java)) }
+        shadowOf(app).boundServiceConnections.forEach { it.onServiceDisconnected(ComponentName(app, VpnAppService::class.java)) }
         peers.close()
         server.stop()
         ApiUrls.localServer = null

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowVpnService
 import standin.StandInServer
 import java.io.Closeable
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * The app as the signature check leaves it (the SDK's install refused), then, through public calls,
@@ -51,6 +52,8 @@ class BehindTheCheck : Closeable {
         VpnRepository.getInstance().setVpnServiceClassFromClass(VpnAppService::class.java)
         AppConfigStore.servers = null
         AppConfigStore.lastFetchTime = null
+        VpnManager::class.java.getDeclaredField("installed").apply { isAccessible = true }
+            .let { (it.get(VpnManager) as AtomicBoolean).set(true) }
         // the rest of the app's start of the SDK, now that install has done its part
         InitHelper.initVpnSdk()
 

@@ -12,12 +12,15 @@ import com.miderex.sdk.net.NetworkRepository
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** What the screens' tests share: the SDK set up behind the signature check, and waiting on the main looper. */
 object ScreensTestSupport {
     /** install() refuses at the check (shared/PLAN.md); this does what it does after it. */
     fun installBehindTheCheck(app: Application) {
         runCatching { VpnManager.install(app, DemoService::class.java, ConfigBuilder()) }
+        VpnManager::class.java.getDeclaredField("installed").apply { isAccessible = true }
+            .let { (it.get(VpnManager) as AtomicBoolean).set(true) }
         AppEnvironment.getInstance().attachContext(app).initPreferences(app)
         NetworkRepository.getInstance()
         VpnRepository.getInstance().setVpnServiceClassFromClass(DemoService::class.java)
