@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import app.common.InitHelper
 import java.lang.ref.WeakReference
 
 /**
@@ -29,6 +30,7 @@ class VpnApplication : Application() {
         super.onCreate()
         app = this
         registerActivityLifecycleCallbacks(ActivityTracker())
+        InitHelper.init(true)
     }
 
     fun getTopActivity(): Activity? = topActivity?.get()

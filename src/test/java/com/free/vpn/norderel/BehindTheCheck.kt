@@ -43,7 +43,8 @@ class BehindTheCheck : Closeable {
     init {
         ApiUrls.localServer = server.url()
         ShadowVpnService.setPrepareResult(null)
-        // the app's own start of the SDK: refused by the check
+        // the app's own start of the SDK (as a new process has it): refused by the check
+        installed(false)
         InitHelper.initVpnSdk()
         assertTrue(InitHelper.getVpnStatus() == -1)
         // what install does after the check
@@ -52,8 +53,7 @@ class BehindTheCheck : Closeable {
         VpnRepository.getInstance().setVpnServiceClassFromClass(VpnAppService::class.java)
         AppConfigStore.servers = null
         AppConfigStore.lastFetchTime = null
-        VpnManager::class.java.getDeclaredField("installed").apply { isAccessible = true }
-            .let { (it.get(VpnManager) as AtomicBoolean).set(true) }
+        installed(true)
         // the rest of the app's start of the SDK, now that install has done its part
         InitHelper.initVpnSdk()
 
@@ -70,6 +70,9 @@ class BehindTheCheck : Closeable {
         val binder = service.onBind(Intent(Constants.VPN_SERVICE_ACTION_BIND))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VpnAppService::class.java), binder)
     }
+
+    private fun installed(value: Boolean) = VpnManager::class.java.getDeclaredField("installed")
+        .apply { isAccessible = true }.let { (it.get(VpnManager) as AtomicBoolean).set(value) }
 
     /** Runs the main looper, a step of the clock at a time, and hands the service its intents until [done]. */
     fun runUntil(what: String, done: () -> Boolean) {
