@@ -31,12 +31,14 @@ class StatisticsLoggerTest {
         PageEventLogger.trackPageAction("connect_click", "home", "from" to "button")
 
         val deadline = System.currentTimeMillis() + 10_000
-        while (server.requests.none { it.uri == "/api/log/addlogs" } && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        val request = server.requests.first { it.uri == "/api/log/addlogs" }
+        // the app's own start-up reports go the same way: find the page action among them
+        fun events() = server.requests.filter { it.uri == "/api/log/addlogs" }.flatMap { request ->
+            JSONObject(request.body).getJSONArray("events").let { a -> (0 until a.length()).map { request to a.getJSONObject(it) } }
+        }
+        while (events().none { it.second.getString("name") == "page_action" } && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        val (request, event) = events().first { it.second.getString("name") == "page_action" }
         assertEquals("POST", request.method)
         assertTrue(request.host.startsWith("l.backend.example"))
-        val event = JSONObject(request.body).getJSONArray("events").getJSONObject(0)
-        assertEquals("page_action", event.getString("name"))
         val params = event.getJSONObject("params")
         assertEquals("connect_click", params.getString("act"))
         assertEquals("home", params.getString("act_on_page"))

@@ -58,7 +58,7 @@ class ServerListTest {
         assertEquals(listOf(101, 102, 201), servers.normalServers!!.map { it.serversList!!.single().serverId })
         assertTrue(servers.premiumServers!!.single().isPremium)
         assertEquals(listOf(1), servers.mcc!!["310"])
-        val request = server.requests.single()
+        val request = server.requests.single { it.uri.startsWith("/psdk/pa/v3/dist") }
         assertTrue(request.host.startsWith("dist-service.example"))
         assertTrue(request.uri.contains("p=" + app.packageName))
         assertEquals(servers, AppPrefs.getAllServers())
@@ -73,11 +73,11 @@ class ServerListTest {
     fun theUpdateLoopFetchesInTheBackgroundAndCanBeRestarted() {
         LocationRepository.getInstance().restartUpdating()
         waitFor { AppConfigStore.servers != null }
-        val fetches = server.requests.size
+        val fetches = distRequests()
 
         LocationRepository.getInstance().restartUpdating()
 
-        waitFor { server.requests.size > fetches }
+        waitFor { distRequests() > fetches }
     }
 
     private fun waitFor(done: () -> Boolean) {

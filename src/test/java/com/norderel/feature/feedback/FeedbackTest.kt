@@ -73,7 +73,7 @@ class FeedbackTest {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        val (upload, put, add) = server.requests.toList()
+        val (upload, put, add) = feedbackRequests()
         assertEquals("/sapi/media/mw/upload_tmp", upload.uri)
         assertTrue(upload.host.startsWith("api.backend.example"))
         assertEquals("PUT", put.method)
@@ -88,6 +88,9 @@ class FeedbackTest {
         assertEquals(app.getString(R.string.feedback_sent), ShadowToast.getTextOfLatestToast())
     }
 
+    /** What the server got, less the app's own start-up stats. */
+    private fun feedbackRequests() = server.requests.filter { it.uri != "/api/log/addlogs" }
+
     @Test
     fun emptyEntryIsRefused() {
         val form = openForm()
@@ -98,7 +101,7 @@ class FeedbackTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(app.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast())
-        assertTrue(server.requests.isEmpty())
+        assertTrue(feedbackRequests().isEmpty())
         assertFalse(form.isFinishing)
     }
 }

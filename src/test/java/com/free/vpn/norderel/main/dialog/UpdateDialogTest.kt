@@ -51,7 +51,7 @@ class UpdateDialogTest {
         val view = dialog.requireView()
         assertEquals("Version 2.0", view.findViewById<TextView>(R.id.title).text.toString())
         assertEquals("Faster servers", view.findViewById<TextView>(R.id.content).text.toString())
-        assertTrue(server.requests.single().uri.startsWith("/api/app/update?pkg=com.free.fast.swift.vpn.status"))
+        assertTrue(server.requests.single { it.uri.startsWith("/api/app/update") }.uri.startsWith("/api/app/update?pkg=com.free.fast.swift.vpn.status"))
 
         view.findViewById<TextView>(R.id.button_upgrade).performClick()
         shadowOf(Looper.getMainLooper()).idle()
