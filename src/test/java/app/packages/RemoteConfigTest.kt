@@ -44,6 +44,7 @@ class RemoteConfigTest {
         assertEquals("none", AppBaseConfig.INSTANCE.desktopBadgerType)
         assertEquals(12, ConnectionConfig2.connectTimeout)
         assertEquals(5, ConnectionConfig2.loadConnectAdTimeout)
-        assertTrue(server.requests.single().host.startsWith("api.backend.example"))
+        // the app's own start-up registers it too: every config request went to the config host
+        assertTrue(server.requests.filter { it.uri.startsWith("/api/appconfig/") }.all { it.host.startsWith("api.backend.example") })
     }
 }

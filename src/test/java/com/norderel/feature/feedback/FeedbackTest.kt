@@ -88,8 +88,8 @@ class FeedbackTest {
         assertEquals(app.getString(R.string.feedback_sent), ShadowToast.getTextOfLatestToast())
     }
 
-    /** What the server got, less the app's own start-up stats. */
-    private fun feedbackRequests() = server.requests.filter { it.uri != "/api/log/addlogs" }
+    /** What the server got, less the app's own start-up stats and remote config. */
+    private fun feedbackRequests() = server.requests.filter { it.uri != "/api/log/addlogs" && !it.uri.startsWith("/api/appconfig/") }
 
     @Test
     fun emptyEntryIsRefused() {
