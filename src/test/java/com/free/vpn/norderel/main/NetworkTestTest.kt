@@ -57,6 +57,8 @@ class NetworkTestTest {
         NetworkTestActivity.startForResult(home)
         val started = shadowOf(home).nextStartedActivityForResult
         assertEquals(NetworkTestActivity.REQUEST_CODE, started.requestCode)
+        // Robolectric logs the start in the plain queue too; the FIX check below reads that queue
+        assertEquals(started.intent.component, shadowOf(home).nextStartedActivity.component)
         val controller = Robolectric.buildActivity(NetworkTestActivity::class.java, started.intent)
         shadowOf(controller.get()).setCallingActivity(ComponentName(app, Activity::class.java))
         val activity = controller.setup().get()

@@ -35,8 +35,10 @@ class SpeedTestTest {
         ApiUrls.localServer = server.url()
         val home = Robolectric.buildActivity(Activity::class.java).setup().get()
         NetworkTestActivity.startWithAutoStart(home, true)
-        val activity = Robolectric.buildActivity(NetworkTestActivity::class.java, shadowOf(home).nextStartedActivity)
-            .setup().get()
+        // Robolectric logs a plain startActivity in the for-result queue too: take it from there
+        val opened = shadowOf(home).nextStartedActivityForResult
+        assertEquals(-1, opened.requestCode)
+        val activity = Robolectric.buildActivity(NetworkTestActivity::class.java, opened.intent).setup().get()
 
         val end = System.currentTimeMillis() + 30_000
         var started = shadowOf(activity).nextStartedActivityForResult
