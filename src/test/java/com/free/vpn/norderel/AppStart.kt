@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import com.free.fast.swift.vpn.status.R
 import com.miderex.core.ShadowLocalSocket
 import com.miderex.core.ShadowTunBuilder
 import org.junit.Test
@@ -64,6 +66,8 @@ class AppStart {
                 if (!saved && System.currentTimeMillis() - shownAt > 1500) {
                     saved = true
                     save(screen, File(out, "${++count}-${screen.javaClass.simpleName}.png"))
+                    // a first start's welcome guide goes on with its Enter button, as a user goes on
+                    screen.findViewById<View>(R.id.enterTv)?.takeIf { it.isShown }?.performClick()
                 }
                 next = shadowOf(app).nextStartedActivity?.takeIf { it.component != null }
                 if (next == null && screen.isFinishing) break
