@@ -6,11 +6,14 @@ import com.miderex.core.util.NoLog
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The analysis points of one connect: where it got to and what the server list call gave.
+ * The analysis points of one connect: where it got to and what the server list call gave. The
+ * connect-start record and the traffic log that AnalysisRepository stores are filled from them.
  */
 object BuryingPoint {
     private const val TAG = "BuryingPoint"
     val points = ConcurrentHashMap<String, Any>()
+
+    private val records get() = AnalysisRepository.getInstance()
 
     private fun put(key: String, value: Any) {
         points[key] = value
@@ -19,13 +22,25 @@ object BuryingPoint {
 
     fun step(step: Int) = put("step", step)
 
-    fun auto(category: Int) = put("auto", category)
+    fun auto(category: Int) {
+        put("auto", category)
+        records.uploadLogger?.setAutoMode(category)
+    }
 
-    fun onConfigTimeStamp(time: Long) = put("configTime", time)
+    fun onConfigTimeStamp(time: Long) {
+        put("configTime", time)
+        records.connectStartLogger?.setTimestamp(time)
+    }
 
-    fun selectCity(cityId: Int?) = put("city", cityId ?: -1)
+    fun selectCity(cityId: Int?) {
+        put("city", cityId ?: -1)
+        cityId?.let { records.uploadLogger?.setCityId(it) }
+    }
 
-    fun selectServer(serverId: Int) = put("server", serverId)
+    fun selectServer(serverId: Int) {
+        put("server", serverId)
+        records.uploadLogger?.setVpsId(serverId)
+    }
 
     // The result is the list on success, else the exception that ended the call.
     fun apiCallResult(api: String, vpnConnected: Boolean, result: Any?, elapsed: Long) {
@@ -33,21 +48,40 @@ object BuryingPoint {
         put("api", "$api ok=$ok vpn=$vpnConnected ${elapsed}ms" + if (ok) "" else " $result")
     }
 
-    fun sdkInitCount() = put("sdkInit", (points["sdkInit"] as? Int ?: 0) + 1)
+    fun sdkInitCount() {
+        put("sdkInit", (points["sdkInit"] as? Int ?: 0) + 1)
+        records.logSdkInitCount()
+    }
 
     // Each connect starts a new session, which the connection records carry.
     fun start() {
         SessionManager.INSTANCE.refreshSessionId()
         put("start", System.currentTimeMillis())
+        records.connectStartLogger?.start()
+        records.uploadLogger?.complete()
     }
 
-    fun connectApi(api: Int) = put("connectApi", api)
+    fun connectApi(api: Int) {
+        put("connectApi", api)
+        records.connectStartLogger?.setApi(api)
+    }
 
-    fun connectStrategy(strategy: Int) = put("connectStrategy", strategy)
+    fun connectStrategy(strategy: Int) {
+        put("connectStrategy", strategy)
+        records.connectStartLogger?.setStrategy(strategy)
+    }
 
-    fun connectCount(count: Int) = put("connectCount", count)
+    // The record's "cc" is this count.
+    fun connectCount(count: Int) {
+        put("connectCount", count)
+        records.connectStartLogger?.setCountryCode(count)
+        records.uploadLogger?.setConnectCount(count)
+    }
 
-    fun onConnectStartEnd() = step(100)
+    fun onConnectStartEnd() {
+        step(100)
+        records.connectStartLogger?.finish()
+    }
 
     fun fetchServersFail() = put("result", "fetchServersFail")
 

@@ -2,6 +2,7 @@ package analysis
 
 import app.config.AppEnvironment
 import app.config2.ApiUrls
+import app.valrorio.SessionManager
 import com.jallero.aesjni.AESEncrypt
 import com.miderex.sdk.db.AppDatabase
 import com.miderex.sdk.db.entity.LogEntity
@@ -50,20 +51,28 @@ class AnalysisRepositoryTest {
     }
 
     @Test
-    fun aConnectionRecordIsStoredUploadedEncodedAndRemoved() {
+    fun aConnectStartRecordOfTheConnectFlowIsStoredUploadedEncodedAndRemoved() {
         server.serve("/sdk_v1/connectStart", "{}")
         ApiUrls.localServer = server.url()
         AppEnvironment.getInstance().attachContext(app).initPreferences(app)
         NetworkRepository.getInstance()
 
-        AnalysisRepository.getInstance().logConnectStart("{\"cc\":\"us\"}")
+        // the points VpnManager.connect and startVpnCoroutine pass
+        BuryingPoint.connectApi(0)
+        BuryingPoint.connectStrategy(1)
+        BuryingPoint.start()
+        BuryingPoint.connectCount(3)
+        BuryingPoint.onConfigTimeStamp(42L)
+        BuryingPoint.onConnectStartEnd()
 
         val deadline = System.currentTimeMillis() + 40_000
         fun uploads() = server.requests.filter { it.uri.startsWith("/sdk_v1/connectStart") }
         while (uploads().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100)
         val block = URLDecoder.decode(uploads().single().uri.substringAfter("block="), "UTF-8")
             .replace('-', '+').replace('_', '/').let { it + "=".repeat((4 - it.length % 4) % 4) }
-        assertEquals("{\"cc\":\"us\"}", AESEncrypt.decode(app, block, "nimeid"))
+        val session = SessionManager.INSTANCE.sessionId
+        assertEquals(16, session.length)
+        assertEquals("{\"a\":0,\"p\":1,\"u\":\"$session\",\"cc\":3,\"ts\":42}", AESEncrypt.decode(app, block, "nimeid"))
         assertTrue(uploads().single().uri.contains("t="))
 
         val dao = AppDatabase.getInstance(app).logDao()

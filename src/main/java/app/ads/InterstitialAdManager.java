@@ -133,10 +133,15 @@ public final class InterstitialAdManager extends BaseAdManager implements Logger
    public static boolean showInterstitial(String placementId) {
       Intrinsics.checkNotNullParameter(placementId, "placementId");
 
+      // The daily caps and cooldowns of ad.control.AdManager come first; a show counts toward them.
+      if (!ad.control.AdManager.INSTANCE.canShowSub(placementId, null, false)) {
+         return false;
+      }
       boolean shown;
       try {
          shown = AdManager.show$default(placementId, false, 2, null);
          if (shown) {
+            ad.control.AdManager.INSTANCE.recordShow(placementId);
             INSTANCE.logInfo("showInterstitialAd: " + placementId);
          }
       } catch (Throwable error) {
@@ -171,11 +176,15 @@ public final class InterstitialAdManager extends BaseAdManager implements Logger
       Intrinsics.checkNotNullParameter(placementId, "placementId");
       Intrinsics.checkNotNullParameter(callback, "callback");
 
+      if (!ad.control.AdManager.INSTANCE.canShowSub(placementId, null, false)) {
+         return false;
+      }
       boolean shown;
       try {
          // Unlike showInterstitial, this passes the callback straight to the SDK show call.
          shown = AdManager.show(placementId, null, false, callback);
          if (shown) {
+            ad.control.AdManager.INSTANCE.recordShow(placementId);
             INSTANCE.logInfo("showInterstitialAd: " + placementId);
          }
       } catch (Throwable error) {

@@ -2,13 +2,13 @@ package com.miderex.sdk
 
 import android.content.Context
 import android.content.Intent
+import analysis.AnalysisRepository
 import analysis.BuryingPoint
 import app.config.AppEnvironment
 import app.connection.AppConfigStore
 import app.connection.AppPrefs
 import app.log2.DebugLogger
 import app.log2.VpnManager
-import app.valrorio.TrafficLogBuilder
 import androidx.core.content.ContextCompat
 import com.miderex.core.util.NoLog
 import com.miderex.sdk.exposed.model.Server
@@ -102,8 +102,7 @@ internal suspend fun VpnRepository.startVpnCoroutine(
     )
     intent.action = "com.miderex.core.VPN_SERVICE_ACTION_CONNECT"
     // logs
-    // AnalysisRepository.uploadLogger (out of the build, with its database) caches this builder.
-    val builder = TrafficLogBuilder {}.apply { setProxyAll(VpnManager.hasNoServers()) }.build()
+    val builder = AnalysisRepository.getInstance().uploadLogger?.build()
     intent.putExtra("com.miderex.core.KEY_BUNDLE_VPN_REALTIME_TRAFFIC_LOG", builder)
     // proxy server
     val proxyList = arrayListOf(vpnProxyServer)

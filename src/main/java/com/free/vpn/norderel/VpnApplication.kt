@@ -1,18 +1,20 @@
 package com.free.vpn.norderel
 
 import android.app.Activity
-import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import app.common.InitHelper
+import com.free.vpn.norderel.main.SplashActivity
+import com.norderel.feature.ad.remote.config.AdInterstitialApplication
 import java.lang.ref.WeakReference
 
 /**
  * The app's Application: keeps the instance for the app's static callers, tracks the activity on
  * top and whether any activity is started, and tells its AppStatusListener when the app goes to
- * the foreground or background.
+ * the foreground or background; coming back from the background opens the splash again. Its base
+ * keeps the first start's time for the ad controls.
  */
-class VpnApplication : Application() {
+class VpnApplication : AdInterstitialApplication() {
 
     interface AppStatusListener {
         fun onAppForeground()
@@ -27,8 +29,9 @@ class VpnApplication : Application() {
     private var appStatusListener: AppStatusListener? = null
 
     override fun onCreate() {
-        super.onCreate()
+        // the base's onCreate reads the ad controls' store through the instance
         app = this
+        super.onCreate()
         registerActivityLifecycleCallbacks(ActivityTracker())
         InitHelper.init(true)
     }
@@ -49,6 +52,7 @@ class VpnApplication : Application() {
         override fun onActivityStarted(activity: Activity) {
             foregroundCount++
             if (foregroundCount == 1) {
+                SplashActivity.launchSplash(activity)
                 appStatusListener?.onAppForeground()
             }
         }
@@ -63,6 +67,7 @@ class VpnApplication : Application() {
         override fun onActivityStopped(activity: Activity) {
             foregroundCount--
             if (foregroundCount == 0) {
+                SplashActivity.setCanLaunchSplash(true)
                 appStatusListener?.onAppBackground()
             }
         }

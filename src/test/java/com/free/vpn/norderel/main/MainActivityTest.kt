@@ -1,7 +1,10 @@
 package com.free.vpn.norderel.main
 
+import android.content.Intent
 import android.view.View
+import app.connect.dialog.ConnectQualityDialog
 import app.connect.dialog.DisconnectDialog
+import app.valrorio.SessionManager
 import com.free.fast.swift.vpn.status.R
 import com.free.vpn.norderel.BehindTheCheck
 import com.free.vpn.norderel.main.model.ConnectModel
@@ -48,5 +51,22 @@ class MainActivityTest {
         sdk.runUntil("disconnected") { model.state.isUnconnected && !VpnRepository.getInstance().isConnected() }
         assertFalse(VpnRepository.getInstance().isConnected())
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.btnConnect).visibility)
+    }
+
+    // The quality alert's check opens the main screen with the action "check".
+    @Test
+    fun qualityCheckOffersAFixThatReconnects() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val model = ConnectModel.getInstance()
+        screen.get().findViewById<View>(R.id.btnConnect).performClick()
+        sdk.runUntil("connected") { model.state.isConnected }
+        val session = SessionManager.INSTANCE.sessionId
+
+        screen.newIntent(Intent("check"))
+        val fix = ShadowDialog.getLatestDialog() as ConnectQualityDialog
+        fix.findViewById<View>(R.id.btnFix).performClick()
+
+        sdk.runUntil("reconnected") { SessionManager.INSTANCE.sessionId != session && model.state.isConnected }
+        assertTrue(VpnRepository.getInstance().isConnected())
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 /**
  * Application that stores the first launch time in the cache store.
  */
-public final class AdInterstitialApplication extends Application {
+public class AdInterstitialApplication extends Application {
   static {
     new Companion(null);
   }
