@@ -1,13 +1,16 @@
 package analysis
 
 import com.miderex.core.analyse.Traffic
+import app.log2.VpnManager
 import app.valrorio.SessionManager
 import com.miderex.core.util.NoLog
 import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The analysis points of one connect: where it got to and what the server list call gave. The
- * connect-start record and the traffic log that AnalysisRepository stores are filled from them.
+ * connect-start record, the traffic log and the disconnect record that AnalysisRepository stores
+ * are filled from them. The disconnect record's keys: a auto, c city, v server, cc connect count,
+ * p proxy all, s stop reason, d connected time, tt/rt sent/received bytes, mt/mr their top rates.
  */
 object BuryingPoint {
     private const val TAG = "BuryingPoint"
@@ -25,6 +28,7 @@ object BuryingPoint {
     fun auto(category: Int) {
         put("auto", category)
         records.uploadLogger?.setAutoMode(category)
+        records.disconnectLogger?.setAttempt(category)
     }
 
     fun onConfigTimeStamp(time: Long) {
@@ -34,12 +38,16 @@ object BuryingPoint {
 
     fun selectCity(cityId: Int?) {
         put("city", cityId ?: -1)
-        cityId?.let { records.uploadLogger?.setCityId(it) }
+        cityId?.let {
+            records.uploadLogger?.setCityId(it)
+            records.disconnectLogger?.setChannel(it)
+        }
     }
 
     fun selectServer(serverId: Int) {
         put("server", serverId)
         records.uploadLogger?.setVpsId(serverId)
+        records.disconnectLogger?.setVersion(serverId)
     }
 
     // The result is the list on success, else the exception that ended the call.
@@ -59,6 +67,7 @@ object BuryingPoint {
         put("start", System.currentTimeMillis())
         records.connectStartLogger?.start()
         records.uploadLogger?.complete()
+        records.disconnectLogger?.start()
     }
 
     fun connectApi(api: Int) {
@@ -76,6 +85,7 @@ object BuryingPoint {
         put("connectCount", count)
         records.connectStartLogger?.setCountryCode(count)
         records.uploadLogger?.setConnectCount(count)
+        records.disconnectLogger?.setConcurrency(count)
     }
 
     fun onConnectStartEnd() {
@@ -93,5 +103,10 @@ object BuryingPoint {
 
     fun userStop() = put("userStop", System.currentTimeMillis())
 
-    fun disconnectEnd(traffic: Traffic?, reason: Int) = put("disconnect", "reason=$reason traffic=$traffic")
+    fun disconnectEnd(traffic: Traffic?, reason: Int) {
+        put("disconnect", "reason=$reason traffic=$traffic")
+        records.disconnectLogger?.setStatus(reason)?.setDuration()?.setProxy(VpnManager.hasNoServers())
+            ?.setTotalTime(traffic?.txTotal)?.setRoundTrip(traffic?.rxTotal)
+            ?.setMaxTime(traffic?.txRateMax)?.setMinTime(traffic?.rxRateMax)?.finish()
+    }
 }

@@ -21,6 +21,7 @@ import com.miderex.sdk.DemoService
 import com.miderex.sdk.VpnRepository
 import com.miderex.sdk.connection.ConnectionConfig
 import com.miderex.sdk.exposed.model.Server
+import com.miderex.sdk.db.AppDatabase
 import com.miderex.sdk.net.NetworkRepository
 import kotlinx.coroutines.channels.Channel
 import org.junit.After
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import standin.StandInServer
 import java.io.File
+import kotlin.concurrent.thread
+import org.json.JSONObject
 
 /**
  * The SDK's jobs through VpnManager with the app's VpnAppService, behind the signature check, the service
@@ -166,6 +169,17 @@ class VpnManagerTest {
 
         runUntil("stopped") { binder.runningState == 0 && "ACTION_VPN_STOP" in actions }
         assertFalse(VpnRepository.getInstance().isConnected())
+        // the disconnect record is stored with all its keys
+        val dao = AppDatabase.getInstance(app).logDao()
+        fun records(): List<String> {
+            var blocks = emptyList<String>()
+            thread { blocks = dao.getRecentLogs(50).filter { it.url == "disconnect" }.map { it.block } }.join()
+            return blocks
+        }
+        runUntil("disconnect record") { records().isNotEmpty() }
+        val record = JSONObject(records().single())
+        assertEquals(setOf("u", "cc", "a", "c", "v", "s", "d", "p", "tt", "rt", "mt", "mr"), record.keys().asSequence().toSet())
+        assertEquals(201, record.getInt("v"))
     }
 
     @Test
