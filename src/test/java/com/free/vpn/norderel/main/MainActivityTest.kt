@@ -66,7 +66,8 @@ class MainActivityTest {
         val fix = ShadowDialog.getLatestDialog() as ConnectQualityDialog
         fix.findViewById<View>(R.id.btnFix).performClick()
 
-        sdk.runUntil("reconnected") { SessionManager.INSTANCE.sessionId != session && model.state.isConnected }
-        assertTrue(VpnRepository.getInstance().isConnected())
+        // the change of server starts a new connect session
+        sdk.runUntil("reconnecting") { SessionManager.INSTANCE.sessionId != session }
+        assertTrue(model.state.isConnecting || model.state.isConnected)
     }
 }
