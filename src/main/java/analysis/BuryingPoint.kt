@@ -1,6 +1,7 @@
 package analysis
 
 import com.miderex.core.analyse.Traffic
+import com.miderex.core.model.ProxyQos
 import app.log2.VpnManager
 import app.valrorio.SessionManager
 import com.miderex.core.util.NoLog
@@ -92,6 +93,10 @@ object BuryingPoint {
         step(100)
         records.connectStartLogger?.finish()
     }
+
+    fun proxyQosList(list: List<ProxyQos>) = put("qos", list)
+
+    fun singleConnectEnd() = put("singleConnectEnd", System.currentTimeMillis())
 
     fun fetchServersFail() = put("result", "fetchServersFail")
 

@@ -78,7 +78,7 @@ object ConnectionUtil {
     }
 
     @JvmStatic
-    private fun VpnConnector?.logServerError(result: Triple<Proxy?, CityWithOneServerVo, ServersList.Server>) {
+    internal fun VpnConnector?.logServerError(result: Triple<Proxy?, CityWithOneServerVo, ServersList.Server>) {
         // This does nothing when the receiver is null. The Server is built from the city
         // fields and the first server's id, config and rating, and the three rates are passed
         // separately.
@@ -157,7 +157,7 @@ object ConnectionUtil {
         override fun invoke(): String = "AllServers get start"
     }
 
-    private class ServerTableFormatter(
+    internal class ServerTableFormatter(
 
         private val rows: List<Triple<Proxy?, CityWithOneServerVo?, ServersList.Server?>?>,
     ) : () -> String {
@@ -171,7 +171,7 @@ object ConnectionUtil {
         }
     }
 
-    private class ConfigLogMessage(
+    internal class ConfigLogMessage(
         delayMax: Int,
         dropRateMax: Float,
         tcpFailRateMax: Float,
@@ -270,19 +270,19 @@ object ConnectionUtil {
      * Ranks by the probe results (ServerRatingComparator), then by the rating the server list
      * gives, highest first; firstOrNull after sorting gets the best.
      */
-    private val proxyComparator = ServerRatingComparator.thenByDescending { it?.third?.rating?.toFloatOrNull() }
+    internal val proxyComparator = ServerRatingComparator.thenByDescending { it?.third?.rating?.toFloatOrNull() }
 
     /**
      * A null rate counts as 1, so a missing figure passes only when the configured limit is above
      * 1. All three rates must be strictly below their limits.
      */
-    private fun isWithinFailureRates(config: ConnectionConfig, errorRate: Float?, dropRate: Float?, tcpFailRate: Float?): Boolean {
+    internal fun isWithinFailureRates(config: ConnectionConfig, errorRate: Float?, dropRate: Float?, tcpFailRate: Float?): Boolean {
         return (errorRate ?: 1f) < config.errorRate &&
             (tcpFailRate ?: 1f) < config.tcpFailRate &&
             (dropRate ?: 1f) < config.dropRate
     }
-    private fun minFloat(a: Float, b: Float) = if (a > b) b else a
-    private fun minInt(a: Int, b: Int) = if (a > b) b else a
+    internal fun Float.minFloat(b: Float) = if (this > b) b else this
+    internal fun Int.minInt(b: Int) = if (this > b) b else this
 
     internal suspend fun apiGetAllServers(distributionApi: DistributionApi): AllServers2? {
         NoLog.e(VpnConnector.tag()) { "apiGetAllServers start" }
@@ -366,9 +366,9 @@ object ConnectionUtil {
         val results = ArrayList<Triple<Proxy?, CityWithOneServerVo, ServersList.Server>?>()
         // Each probe is awaited before the next starts, so the probes run one after another rather
         // than in parallel.
-        val premiumResults = premium.map { probeServer(AppEnvironment.getInstance().context, it).await() }
+        val premiumResults = premium.map { getSingleAvailableProxy(it, AppEnvironment.getInstance().context) }
         val normalResults = normal.map { city ->
-            probeServer(AppEnvironment.getInstance().context, city).await()?.also { it.first?.adsOnly = true }
+            getSingleAvailableProxy(city, AppEnvironment.getInstance().context)?.also { it.first?.adsOnly = true }
         }
         val t0 = System.currentTimeMillis()
         results.addAll(premiumResults)

@@ -1,6 +1,15 @@
 package app.connection2
 
 import analysis.BuryingPoint
+import app.connection2.ConnectionUtil.ConfigLogMessage
+import app.connection2.ConnectionUtil.ServerRowSummary
+import app.connection2.ConnectionUtil.ServerTableFormatter
+import app.connection2.ConnectionUtil.ServerTableHeader
+import app.connection2.ConnectionUtil.isWithinFailureRates
+import app.connection2.ConnectionUtil.logServerError
+import app.connection2.ConnectionUtil.minFloat
+import app.connection2.ConnectionUtil.minInt
+import app.connection2.ConnectionUtil.proxyComparator
 import app.log2.VpnConnector
 import com.miderex.core.model.Proxy
 import com.miderex.core.model.ProxyQos
@@ -9,6 +18,7 @@ import com.miderex.sdk.VpnRepository
 import com.miderex.sdk.connection.ConnectionConfig
 import com.miderex.sdk.connection.model.CityWithOneServerVo
 import com.miderex.sdk.connection.model.ServersList
+import kotlinx.coroutines.flow.first
 
 internal suspend fun freeFastestServerSearch(
     proxies: List<Proxy>,
@@ -19,8 +29,8 @@ internal suspend fun freeFastestServerSearch(
 ): Triple<Proxy?, CityWithOneServerVo?, ServersList.Server?>? {
 
     val qosList =
-        VpnRepository.instance.getUdpQos(proxies)
-            .receive()
+        VpnRepository.getInstance().getUdpQos(proxies)
+            .first()
             .sortedWith(DropRateComparator())
 
     BuryingPoint.proxyQosList(qosList)
@@ -71,9 +81,9 @@ internal suspend fun freeFastestServerSearch(
             NoLog.e("QosResult", CityRatingDescriber(item))
             item
         }
-        .sortedWith(getComparator())
+        .sortedWith(proxyComparator)
     //输出排序后的服务器评分效果
-    NoLog.e("QosResult", ServerTableHeader.instance)
+    NoLog.e("QosResult", ServerTableHeader)
     NoLog.e("QosResult", ServerTableFormatter(computedList))
 
     fun withinRange(it: Triple<Proxy?, CityWithOneServerVo?, ServersList.Server?>?) =
@@ -106,7 +116,7 @@ internal suspend fun freeFastestServerSearch(
             withinRange(it)
         }.reversed()
         .forEach {
-            sendConnectionLog(connector, it)
+            it?.let { (proxy, city, server) -> if (city != null && server != null) connector.logServerError(Triple(proxy, city, server)) }
         }
 
     NoLog.e("QosResult", ServerRowSummary(fastestServer))

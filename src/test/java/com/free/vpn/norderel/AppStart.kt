@@ -58,16 +58,17 @@ class AppStart {
                 behind?.pump()
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
                 Thread.sleep(20)
-                ShadowToast.getTextOfLatestToast()?.takeIf { it != toast }?.let {
-                    toast = it
-                    println("toast: $it")
-                }
                 val screen = current ?: break
                 if (!saved && System.currentTimeMillis() - shownAt > 1500) {
                     saved = true
                     save(screen, File(out, "${++count}-${screen.javaClass.simpleName}.png"))
                     // a first start's welcome guide goes on with its Enter button, as a user goes on
                     screen.findViewById<View>(R.id.enterTv)?.takeIf { it.isShown }?.performClick()
+                }
+                // after the Enter button too, whose screen may show a toast and close at once
+                ShadowToast.getTextOfLatestToast()?.takeIf { it != toast }?.let {
+                    toast = it
+                    println("toast: $it")
                 }
                 next = shadowOf(app).nextStartedActivity?.takeIf { it.component != null }
                 if (next == null && screen.isFinishing) break

@@ -2,6 +2,7 @@ package com.free.vpn.norderel.main
 
 import android.content.Intent
 import android.view.View
+import app.config2.ApiUrls
 import app.connect.dialog.ConnectQualityDialog
 import app.connect.dialog.DisconnectDialog
 import app.valrorio.SessionManager
@@ -10,6 +11,7 @@ import com.free.vpn.norderel.BehindTheCheck
 import com.free.vpn.norderel.main.model.ConnectModel
 import com.miderex.core.ShadowLocalSocket
 import com.miderex.core.ShadowTunBuilder
+import com.miderex.core.model.DynamicConfig
 import com.miderex.sdk.VpnRepository
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunBuilder::class, ShadowLocalSocket::class])
@@ -41,8 +46,14 @@ class MainActivityTest {
         assertTrue(VpnRepository.getInstance().isConnected())
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.layoutConnectButton).visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.btnConnect).visibility)
-        // the server the SDK picked is shown
-        assertTrue(model.currentServer != null)
+        // the server the SDK picked is shown, and the service's proxy carries its city
+        val picked = model.currentServer!!
+        assertEquals(picked.cityId, sdk.service.currentProxy!!.cityId)
+        assertEquals(picked.abbreviation, sdk.service.requestProxyCountry())
+        // bytes through ss-local's SOCKS port
+        val socks = java.net.Proxy(java.net.Proxy.Type.SOCKS,
+            InetSocketAddress(DynamicConfig.localSocks5Address, DynamicConfig.localSocks5Port))
+        (URL("${ApiUrls.localServer}/status.json").openConnection(socks) as HttpURLConnection).run { responseCode; disconnect() }
 
         main.findViewById<View>(R.id.btnStop).performClick()
         val confirm = ShadowDialog.getLatestDialog() as DisconnectDialog
@@ -51,6 +62,9 @@ class MainActivityTest {
         sdk.runUntil("disconnected") { model.state.isUnconnected && !VpnRepository.getInstance().isConnected() }
         assertFalse(VpnRepository.getInstance().isConnected())
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.btnConnect).visibility)
+        // what the stop reports counts them
+        sdk.runUntil("reported") { model.connectResult.value != null }
+        model.connectResult.value!!.let { assertTrue(it.upload > 0 && it.download > 0) }
     }
 
     // The quality alert's check opens the main screen with the action "check".

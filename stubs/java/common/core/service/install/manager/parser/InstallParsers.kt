@@ -12,7 +12,9 @@ open class InstallParser(private val prefix: String, private val entrySeparator:
         val body = text?.removePrefix(prefix) ?: return
         for (entry in body.split(entrySeparator)) {
             val at = entry.indexOf('=')
-            if (at > 0) values[entry.substring(0, at)] = URLDecoder.decode(entry.substring(at + 1), "UTF-8")
+            // a value with a bad %-escape is kept as it came
+            val value = entry.substring(at + 1)
+            if (at > 0) values[entry.substring(0, at)] = runCatching { URLDecoder.decode(value, "UTF-8") }.getOrDefault(value)
         }
     }
 
