@@ -4,10 +4,10 @@ import android.content.Intent
 import android.os.Looper
 import app.config.AppEnvironment
 import app.config2.ApiUrls
+import com.free.vpn.norderel.main.ScreensTestSupport.runUntil
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,15 +31,6 @@ class InstallReferrerTest {
     fun tearDown() {
         server.stop()
         ApiUrls.localServer = null
-    }
-
-    private fun runUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            assertTrue(what, System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     @Test
