@@ -36,11 +36,8 @@ public final class AdDomainManager {
      * skip-list set.
      */
     public final void addDnsForHost(String host, List<String> ips) {
-        // The get-then-put is not atomic, so a concurrent put can swap in a fresh set and drop IPs
-        // added to the old one.
-        if (customDnsHostAndIps.get(host) == null) {
-            customDnsHostAndIps.put(host, new ConcurrentSkipListSet<String>());
-        }
+        // putIfAbsent keeps the set another thread put first, so concurrent adds all land in it.
+        customDnsHostAndIps.putIfAbsent(host, new ConcurrentSkipListSet<String>());
         ConcurrentSkipListSet<String> list = customDnsHostAndIps.get(host);
         if (list != null) {
             list.addAll(ips);

@@ -26,13 +26,10 @@ public final class CustomDnsList {
 
 
     /**
-     * Same merge rules as AdDomainManager: IPs accumulate, and the check-then-put can lose IPs
-     * when two calls race on a new host.
+     * Same merge rules as AdDomainManager: IPs accumulate, also when two calls race on a new host.
      */
     public final void addDnsForHost(String host, List<String> ips) {
-        if (customDnsHostAndIps.get(host) == null) {
-            customDnsHostAndIps.put(host, new ConcurrentSkipListSet<String>());
-        }
+        customDnsHostAndIps.putIfAbsent(host, new ConcurrentSkipListSet<String>());
         ConcurrentSkipListSet<String> list = customDnsHostAndIps.get(host);
         if (list != null) {
             list.addAll(ips);

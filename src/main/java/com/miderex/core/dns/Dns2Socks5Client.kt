@@ -299,7 +299,7 @@ class Dns2Socks5Client(
 
             var length = 0
             // Resends until the sent byte count reaches the reply length. It waits for writability
-            // between attempts and stops on a wait failure or on shutdown.
+            // between attempts and stops on a send or wait failure or on shutdown.
             while (running) {
                 val l = try {
                     clientChannel.send(resp, recAddress).apply {
@@ -307,7 +307,7 @@ class Dns2Socks5Client(
                     } <= 0
                 } catch (e: Exception) {
                     NoLog.e(TAG, e)
-                    false
+                    break
                 }
                 if (!l && length >= rem) {
                     break
@@ -904,9 +904,9 @@ class Dns2Socks5Client(
                 NoLog.e(TAG) { "dnsrr $t tcp forward ok in ${System.currentTimeMillis() - t} for $m" }
                 m
             } else {
-                // The TCP job is cancelled without being joined. m goes straight back to the pool,
-                // so the caller keeps only m2.
-                tcpJob.cancel()
+                // The TCP job is cancelled and joined before m goes back to the pool, so the
+                // caller keeps only m2.
+                tcpJob.cancelAndJoin()
                 errorJob.cancelAndJoin()
                 getBufferPool().returnObject(m)
                 NoLog.e(TAG) { "dnsrr $t udp forward ok in ${System.currentTimeMillis() - t}" }

@@ -9,6 +9,7 @@ import com.miderex.core.util.Utils
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentSkipListSet
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +40,7 @@ object DomainManager {
 
     private var delayDelete: Job? = null
 
-    private val domainList = arrayListOf<DomainName>()
+    private val domainList = CopyOnWriteArrayList<DomainName>()
 
     private var waitingLocalResolveJob: Job? = null
     private var waiting2LocalResolveList = ConcurrentSkipListSet<String>()
@@ -126,7 +127,7 @@ object DomainManager {
                                         try {
                                             val ips = network.getAllByName(pop)
                                             ips.forEach { ip ->
-                                                needSend = addOrUpdate(pop, ip.hostAddress, 200, true)
+                                                needSend = addOrUpdate(pop, ip.hostAddress, 200, true) || needSend
                                             }
                                             NoLog.e("bypassHost", {
                                                 "add $pop ips=${ips.joinToString(" ") { it.hostAddress }} to acl"

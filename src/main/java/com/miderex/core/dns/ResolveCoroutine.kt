@@ -138,7 +138,6 @@ class ResolveCoroutine(
                 }
 
                 if (CustomDnsList.getInstance().getLocalDnsHost(hostName)) {
-                    remoteDeferred.cancelAndJoin()
                     // A fresh socket is used per query and closed in finally on every exit path.
                     val localSocket = DatagramSocket()
                     return try {
@@ -148,6 +147,7 @@ class ResolveCoroutine(
                         withTimeout(10000L) {
                             dns.resolveLocal(localSocket, request, buffer)
                         }
+                        remoteDeferred.cancelAndJoin()
                         buffer
                     } catch (e: Exception) {
                         NoLog.e("dnsdns", { "local dns failed" }, e)
