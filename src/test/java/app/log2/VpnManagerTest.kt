@@ -16,6 +16,7 @@ import com.miderex.core.IVpnServiceInterface
 import com.miderex.core.LocalPeers
 import com.miderex.core.ShadowLocalSocket
 import com.miderex.core.ShadowTunBuilder
+import com.miderex.core.model.Proxy
 import com.free.vpn.norderel.VpnAppService
 import com.miderex.sdk.DemoService
 import com.miderex.sdk.VpnRepository
@@ -24,6 +25,9 @@ import com.miderex.sdk.exposed.model.Server
 import com.miderex.sdk.db.AppDatabase
 import com.miderex.sdk.net.NetworkRepository
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -206,5 +210,17 @@ class VpnManagerTest {
         connect(ConnectionConfig.Builder(1).build())
 
         assertTrue(ShadowTunBuilder.last!!.disallowed.contains(other))
+    }
+
+    @Test
+    fun udpQosAnswersAndNoLongerKeepsTheRequest() {
+        val repository = VpnRepository.getInstance()
+        val pending = repository.qosRequests.size
+        val proxy = Proxy(host = "127.0.0.1", port = peers.ssPort, pass = LocalPeers.PASSWORD, method = LocalPeers.METHOD)
+
+        val qos = runBlocking { withTimeout(60_000) { repository.getUdpQos(listOf(proxy)).first() } }
+
+        assertEquals("127.0.0.1", qos.single().host)
+        assertEquals(pending, repository.qosRequests.size)
     }
 }

@@ -21,6 +21,7 @@ import kotlinx.coroutines.launch
 
 abstract class AppVpnService : BaseVpnService() {
 
+    @Volatile
     private var isRunning: Boolean = true
     private var trafficFlow: Pair<Traffic, Boolean>? = null
     private var trafficJob: Job? = null
@@ -225,12 +226,13 @@ abstract class AppVpnService : BaseVpnService() {
             }
         }
 
+        // This is set again before the job starts so that a false value left by an earlier
+        // closeResource does not end the new loop at once, while a closeResource that comes
+        // before the job runs still ends it.
+        isRunning = true
         trafficJob = GlobalScope.launch(Dispatchers.Default) {
             var currentSecond = 0
             var serviceAlive = 0
-            // This is set again inside the job so that a false value left by an earlier
-            // closeResource does not end the new loop at once.
-            isRunning = true
             // The loop ticks about once per second and ends only after closeResource clears
             // isRunning, so a stop takes effect at the end of the current tick.
             while (isRunning) {

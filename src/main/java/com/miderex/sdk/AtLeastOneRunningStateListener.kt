@@ -65,9 +65,12 @@ class AtLeastOneRunningStateListener(private val repository: VpnRepository) :
             NoLog.e("QosResult") {
                 "on qos result ${if (repository.qosRequests.firstOrNull { it.first == host } != null) "get" else "not found"}"
             }
-            // Only the first request registered for this host receives results; tryEmit may drop
-            // them without suspending.
-            repository.qosRequests.firstOrNull { it.first == host }?.second?.tryEmit(qosResults)
+            // Only the first request registered for this host receives results, and it is no
+            // longer pending; tryEmit may drop them without suspending.
+            repository.qosRequests.firstOrNull { it.first == host }?.let {
+                repository.qosRequests.remove(it)
+                it.second.tryEmit(qosResults)
+            }
         }
     }
 

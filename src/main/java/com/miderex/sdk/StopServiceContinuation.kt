@@ -2,6 +2,8 @@ package com.miderex.sdk
 
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 internal class StopServiceContinuation(
     private val repository: VpnRepository,
@@ -18,7 +20,8 @@ internal class StopServiceContinuation(
             "com.miderex.vpnsdk.ACTION_VPN_DISCONNECTING"
         )
 
-        val runningResult = repository.getRunningStateAsync().await()
+        // NonCancellable lets a stop cancelled by a newer one finish and clear the flag below.
+        val runningResult = withContext(NonCancellable) { repository.getRunningStateAsync().await() }
 
         if (!runningResult) {
             // Reason 10 is used when no running state is reported, instead of the caller's

@@ -24,6 +24,7 @@ import com.miderex.core.util.Utils
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
@@ -99,7 +100,7 @@ class VpnRepository private constructor() {
      * overlap.
      */
     internal val scope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-    internal val qosRequests = arrayListOf<Pair<String, MutableSharedFlow<List<ProxyQos>>>>()
+    internal val qosRequests = CopyOnWriteArrayList<Pair<String, MutableSharedFlow<List<ProxyQos>>>>()
 
     internal val atLeastOneRunningStateListener = AtLeastOneRunningStateListener(this)
     internal var statusListeners: MutableList<VpnEventListener> = ArrayList()

@@ -26,13 +26,13 @@ public final class ConnectivityObserver<T> implements Observer<Boolean> {
   }
 
   public final void onChanged(final Boolean connected) {
-    // A job still running is cancelled only when the value really changes; the stored value stays
-    // the latest distinct one.
+    // A job still running is cancelled on every call, so only the newest update job runs; the
+    // stored value stays the latest distinct one.
+    final Job connectedJob = this.binder.repository.connectedJob;
+    if (connectedJob != null) {
+      connectedJob.cancel((CancellationException)null);
+    }
     if (this.binder.repository.connected == null || !Intrinsics.areEqual((Object)this.binder.repository.connected, (Object)connected)) {
-      final Job connectedJob = this.binder.repository.connectedJob;
-      if (connectedJob != null) {
-        connectedJob.cancel((CancellationException)null);
-      }
       this.binder.repository.connected = connected;
     }
     // A new job is launched on every call, including repeats of the same value, and replaces the
