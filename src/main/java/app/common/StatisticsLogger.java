@@ -15,7 +15,7 @@ public final class StatisticsLogger {
    public static final StatisticsLogger INSTANCE = new StatisticsLogger();
 
    public final String getBaseUrl() {
-      return "http://l.backend.example";
+      return "https://l.backend.example";
    }
 
    public final String getLogPath() {

@@ -193,11 +193,11 @@ class ConnectionRepository {
                 //servers of the last selected city first, then of the mcc cities, then of the United States
                 3 -> {
                     if (selectedServers != null) {
-                        // Strategy 3 takes up to initialLimit servers from the last city first. If
-                        // that city has no servers, this whole block adds nothing at all.
-                        ConnectionUtil.nullIfEmpty(selectedServers.filter { connectConfig.cityId == it.cityId }.shuffled())
-                                ?.take(initialLimit)
-                                ?.let { lastCityServers ->
+                        // Strategy 3 takes up to initialLimit servers from the last city first; with
+                        // no last city or none of its servers, the fallbacks below fill the quota.
+                        selectedServers.filter { connectConfig.cityId == it.cityId }.shuffled()
+                                .take(initialLimit)
+                                .let { lastCityServers ->
                                     remainingQuota -= lastCityServers.size
                                     finalSelectFastestServers.addAll(lastCityServers)
                                     NoLog.e(TAG) { "select ${lastCityServers.size} servers from last selected city=$lastCityServers" }

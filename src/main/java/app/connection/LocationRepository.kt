@@ -246,6 +246,8 @@ class LocationRepository private constructor() {
                     delay(1000) // 一次异常后，延长1s再开始下次重新请求
                 }
                 ex = null
+                // Each round's waits count from its own start.
+                val startNetTime = System.currentTimeMillis()
                 try {
                     val isTimeout = AtomicBoolean(false)
                     val isAllException = AtomicBoolean(false)
@@ -281,7 +283,7 @@ class LocationRepository private constructor() {
                                 isAllException.set(true)
                                 ConnectionUtil.suspendDelay(
                                     max(
-                                        cacheTimeoutMillis - (System.currentTimeMillis() - startTime),
+                                        cacheTimeoutMillis - (System.currentTimeMillis() - startNetTime),
                                         0L
                                     ),
                                     listOf(isTimeout)
@@ -314,7 +316,7 @@ class LocationRepository private constructor() {
                                     }
                                     ConnectionUtil.suspendDelay(
                                         max(
-                                            10000L - (System.currentTimeMillis() - startTime),
+                                            10000L - (System.currentTimeMillis() - startNetTime),
                                             0L
                                         ),
                                         listOf(isAllException)
@@ -335,7 +337,7 @@ class LocationRepository private constructor() {
                                 isTimeout.set(true)
                                 ConnectionUtil.suspendDelay(
                                     max(
-                                        cacheTimeoutMillis - (System.currentTimeMillis() - startTime),
+                                        cacheTimeoutMillis - (System.currentTimeMillis() - startNetTime),
                                         0L
                                     ),
                                     listOf(isAllException)

@@ -105,10 +105,10 @@ internal suspend fun freeFastestServerSearch(
             withinRange(it)
         }
 
-        // Prefers the chosen city; otherwise takes the last in-range entry of the sorted list.
+        // Prefers the chosen city; otherwise takes the best in-range entry of the sorted list, or
+        // null when no server is within the failure rates.
         val pick = pickWithinRange.firstOrNull { it?.second?.cityId == locationId }
-        // Throws NoSuchElementException when no server is within the failure rates.
-        pick ?: pickWithinRange.last()
+        pick ?: pickWithinRange.firstOrNull()
     }
     // Servers outside the failure rates are logged in reverse of their sorted order.
     computedList

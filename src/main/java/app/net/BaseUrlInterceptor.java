@@ -78,10 +78,9 @@ public final class BaseUrlInterceptor implements Interceptor {
             oldPathBase = originalPath == null ? "" : originalPath;
         }
         // Example: original base /path and new base /path2/path3/ turn /path/api into
-        // /path2/path3//api, then /path2/path3/api. The replace removes every occurrence, not just
-        // the prefix.
+        // /path2/path3//api, then /path2/path3/api. Only the leading prefix is removed.
         String newPathFinal = newPathBase != null
-                ? StringsKt.replace(newPathBase + StringsKt.replace(oldPath, oldPathBase, "", false), "//", "/", false)
+                ? StringsKt.replace(newPathBase + StringsKt.removePrefix(oldPath, oldPathBase), "//", "/", false)
                 : null;
 
         // Message is built lazily through the lambda.

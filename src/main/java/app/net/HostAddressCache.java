@@ -1,6 +1,8 @@
 package app.net;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Global set of IP addresses resolved for unprotected hosts.
@@ -10,14 +12,14 @@ public final class HostAddressCache {
     public static final HostAddressCache INSTANCE = new HostAddressCache();
 
     /**
-     * Plain HashSet, not thread-safe under concurrent DNS lookups.
+     * Synchronized, as DNS lookups add to it while sockets check it.
      */
-    public static final HashSet<String> hostAddresses = new HashSet<>(20);
+    public static final Set<String> hostAddresses = Collections.synchronizedSet(new HashSet<>(20));
 
     private HostAddressCache() {
     }
 
-    public final HashSet<String> getHostAddresses() {
+    public final Set<String> getHostAddresses() {
         return hostAddresses;
     }
 }

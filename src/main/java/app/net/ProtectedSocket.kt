@@ -93,13 +93,13 @@ class ProtectedSocket : Socket {
                 protectInternal(sock, endpoint)
                 sock
             } else {
-                // With the whitelist on, only endpoints whose hostString appears in the cached
+                // With the whitelist on, only endpoints whose IP text appears in the cached
                 // address list are protected; any other endpoint connects unprotected and nothing
                 // is thrown.
                 val addresses = HostAddressCache.hostAddresses
                 val inetSocketAddress = endpoint as? InetSocketAddress
-                val hostString = inetSocketAddress?.hostString
-                // hostString may be null when the endpoint is not an InetSocketAddress; the
+                val hostString = inetSocketAddress?.address?.hostAddress
+                // hostString is null when the endpoint is not a resolved InetSocketAddress; the
                 // contains check then decides whether that null is listed.
                 if (addresses.contains(hostString)) {
                     NoLog.e("protected") { "endpoint hostString=${hostString} in whiteList" }

@@ -82,7 +82,7 @@ public final class AppRecommendManager {
 
     public final String getJsonString(JsonObject jsonObject, String key) {
         String value = "";
-        if (jsonObject.has(key)) {
+        if (jsonObject.has(key) && jsonObject.get(key).isJsonPrimitive()) {
             JsonElement jsonElement = jsonObject.get(key);
             value = jsonElement.getAsString();
         }

@@ -178,7 +178,7 @@ object PackageUtils : Logger {
             val recommendApps = matchApps(BROWSER_PACKAGES, noneRecentApps)
             logInfo("recommend app: ${recommendApps.size}")
             result.addAll(recommendApps)
-            result.addAll(noneRecentApps.filter { it.type == 1 }.safeSubList(0, 5))
+            result.addAll(noneRecentApps.filter { it.type == 1 && it !in recommendApps }.safeSubList(0, 5))
             return@withContext result.safeSubList(0, 5)
         }
 

@@ -221,17 +221,16 @@ object ServerUtils : Logger {
 
     class GroupOrderComparator(private val vip: Boolean) : Comparator<ServerGroup> {
         override fun compare(set1: ServerGroup, set2: ServerGroup): Int {
-            // Groups are ordered by level descending, then groups whose first server's premium
-            // flag equals vip come first within a level. Example: level 3 matching vip scores 31,
-            // level 3 non-matching scores 30. This reads servers[0], so every group must be
-            // non-empty, which createLimitServerGroups guarantees.
+            // Groups are ordered by level descending, then by country id, so a country's groups
+            // stay adjacent, then groups whose first server's premium flag equals vip come first.
+            // This reads servers[0], so every group must be non-empty, which
+            // createLimitServerGroups guarantees.
             val premium1: Int = if (set1.servers[0].premium == vip) 1 else 0
             val premium2: Int = if (set2.servers[0].premium == vip) 1 else 0
-            // Arguments are swapped to sort in descending order.
-            return compareValues(
-                set2.groupLevel * 10 + premium2,
-                set1.groupLevel * 10 + premium1
-            )
+            // Arguments are swapped to sort level and premium in descending order.
+            return compareValues(set2.groupLevel, set1.groupLevel).takeIf { it != 0 }
+                ?: compareValues(set1.groupId, set2.groupId).takeIf { it != 0 }
+                ?: compareValues(premium2, premium1)
         }
     }
 

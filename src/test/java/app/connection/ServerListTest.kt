@@ -114,6 +114,14 @@ class ServerListTest {
     }
 
     @Test
+    fun aLastCityNoLongerListedFallsBackToTheUnitedStates() {
+        val gone = Server(99, "Gone", "Nowhere", "XX", false, 999, null, null)
+        val (_, city, _) = connect(ConnectionConfig.Builder(3).withCity(gone).build())
+
+        assertEquals("United States", city.nation)
+    }
+
+    @Test
     fun aFailedFetchAfterTheExpiryFallsBackToTheCache() {
         val cached = runBlocking { LocationRepository.getInstance().getAllServers() }!!
         // both the dist service and the proxy's own list now answer with no servers
