@@ -153,6 +153,16 @@ abstract class BaseVpnService : VpnService() {
             } else {
                 notProxyAppsList = ConcurrentSkipListSet(list.orEmpty())
             }
+            // The tunnel is built again with the new app rules; a new one goes to a new tun2socks
+            // and the old one is closed. A failed build keeps the running tunnel.
+            val old = tunfd
+            tunfd = runBlocking { establishVpn().await() } ?: old
+            if (tunfd !== old) {
+                runBlocking { tun2socksServer?.close(this) }
+                tun2socksServer = null
+                startLocalServersIfPossible(listOf(currentProxy!!))
+                old?.close()
+            }
         }
     }
 
@@ -269,7 +279,9 @@ abstract class BaseVpnService : VpnService() {
                 }
                 NoLog.e(TAG) { "established fd $fd" }
                 if (fd == null) {
+                    // Nothing was started, so the service is back at rest for the next request.
                     onRunningStateUpdate(RUNNING_STATE_CONNECT_FAIL)
+                    onRunningStateUpdate(RUNNING_STATE_STOPPED)
                     return@atomicActionThreadAction
                 } else {
                     try {
@@ -800,6 +812,9 @@ abstract class BaseVpnService : VpnService() {
                         handleConnection(proxyList)
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        // What throws here (a request without proxies) has started nothing.
+                        onRunningStateUpdate(RUNNING_STATE_CONNECT_FAIL)
+                        onRunningStateUpdate(RUNNING_STATE_STOPPED)
                     }
                 } else if (msg.what == VPN_STOPPING && (state == RUNNING_STATE_CONNECTED
                                 || state == RUNNING_STATE_STOPPED)) {

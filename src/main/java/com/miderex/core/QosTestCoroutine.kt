@@ -32,8 +32,7 @@ internal suspend fun CoroutineScope.QosTestCoroutine(
     val realList = proxyList?.filter { BaseVpnService.useNewAdsServer || !it.adsOnly }
     NoLog.e(BaseVpnService.TAG, ProxyListSummary(realList))
     val resultList = realList?.map {
-        // Probes run in GlobalScope, so cancelling this scope does not cancel them; ProxyQosProbe
-        // receives this scope explicitly.
+        // Probes run in GlobalScope, so cancelling this scope does not cancel them.
         GlobalScope.async(Dispatchers.IO) {
             ProxyQosProbe(service, it, channelMonitor, Dispatchers.IO)
         }

@@ -2,12 +2,20 @@ package com.miderex.core
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.miderex.core.analyse.Traffic
+import com.miderex.core.dns.ChannelMonitor
+import com.miderex.core.dns.Qos
 import com.miderex.core.model.DynamicConfig
 import com.miderex.core.model.Proxy
 import com.miderex.core.model.ProxyQos
+import com.miderex.core.proxy.LocalProxyQosServer
+import com.miderex.core.proxy.QosGuard
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,12 +41,14 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.Socket
+import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowTunBuilder::class, ShadowLocalSocket::class])
+@Config(shadows = [ShadowTunBuilder::class, ShadowLocalSocket::class, ShadowNetworkLookup::class])
 class BaseVpnServiceTest {
     private lateinit var peers: LocalPeers
     private lateinit var service: TestVpnService
@@ -94,9 +104,11 @@ class BaseVpnServiceTest {
         }
     }
 
+    private fun connectIntent() = Intent(Constants.VPN_SERVICE_ACTION_CONNECT)
+        .putParcelableArrayListExtra(Constants.KEY_BUNDLE_VPN_PROXY_LIST, arrayListOf(proxy()))
+
     private fun connect() {
-        service.onStartCommand(Intent(Constants.VPN_SERVICE_ACTION_CONNECT)
-            .putParcelableArrayListExtra(Constants.KEY_BUNDLE_VPN_PROXY_LIST, arrayListOf(proxy())), 0, 1)
+        service.onStartCommand(connectIntent(), 0, 1)
         awaitState(BaseVpnService.RUNNING_STATE_CONNECTED)
         val deadline = System.currentTimeMillis() + 10_000
         while (!tun2socksHoldsTunnel() && System.currentTimeMillis() < deadline) Thread.sleep(100)
@@ -113,10 +125,13 @@ class BaseVpnServiceTest {
         .map { it.info().commandLine().orElse("") }.toArray().map { it as String }
         .filter { it.contains("ss-local") || it.contains("libbcde.so") }
 
-    /** Whether tun2socks holds the tunnel's descriptor. */
-    private fun tun2socksHoldsTunnel(): Boolean = ProcessHandle.current().descendants().toArray()
-        .map { it as ProcessHandle }.filter { it.info().commandLine().orElse("").contains("libbcde.so") }
-        .any { process -> File("/proc/${process.pid()}/fd").listFiles().orEmpty().any { it.canonicalPath.contains("/tun") } }
+    /** Whether tun2socks holds the service's current tunnel. */
+    private fun tun2socksHoldsTunnel(): Boolean {
+        val tunnel = File("/proc/self/fd/${service.tunfd?.fd ?: return false}").canonicalPath
+        return ProcessHandle.current().descendants().toArray()
+            .map { it as ProcessHandle }.filter { it.info().commandLine().orElse("").contains("libbcde.so") }
+            .any { process -> File("/proc/${process.pid()}/fd").listFiles().orEmpty().any { it.canonicalPath == tunnel } }
+    }
 
     @Test
     fun connectRelaysThroughTheProxy() {
@@ -136,12 +151,66 @@ class BaseVpnServiceTest {
     fun connectIsAcceptedAgainAfterAFailedConnect() {
         // The user has not allowed the VPN yet: no tunnel, the connect fails.
         ShadowVpnService.setPrepareResult(Intent())
-        service.onStartCommand(Intent(Constants.VPN_SERVICE_ACTION_CONNECT)
-            .putParcelableArrayListExtra(Constants.KEY_BUNDLE_VPN_PROXY_LIST, arrayListOf(proxy())), 0, 1)
+        service.onStartCommand(connectIntent(), 0, 1)
         awaitState(BaseVpnService.RUNNING_STATE_CONNECT_FAIL)
+        awaitState(BaseVpnService.RUNNING_STATE_STOPPED)
 
+        // The SDK's connect replaces any other VPN first.
         ShadowVpnService.setPrepareResult(null)
+        service.onStartCommand(Intent(Constants.VPN_SERVICE_ACTION_REPLACE_OTHER_VPN), 0, 2)
+        awaitState(BaseVpnService.RUNNING_STATE_REPLACE_SUCCESS)
+        awaitState(BaseVpnService.RUNNING_STATE_STOPPED)
         connect()
+    }
+
+    @Test
+    fun connectWithoutProxiesFailsAndTheNextOneConnects() {
+        service.onStartCommand(Intent(Constants.VPN_SERVICE_ACTION_CONNECT), 0, 1)
+        awaitState(BaseVpnService.RUNNING_STATE_CONNECT_FAIL)
+        awaitState(BaseVpnService.RUNNING_STATE_STOPPED)
+
+        connect()
+    }
+
+    @Test
+    fun connectWhoseProcessesCannotStartStopsAndTheNextOneConnects() {
+        // The app's native executables are missing.
+        val nativeDir = service.applicationInfo.nativeLibraryDir
+        service.applicationInfo.nativeLibraryDir = Files.createTempDirectory("native").toString()
+        service.onStartCommand(connectIntent(), 0, 1)
+        awaitState(BaseVpnService.RUNNING_STATE_CONNECT_FAIL)
+        awaitState(BaseVpnService.RUNNING_STATE_STOPPED)
+        assertEquals(BaseVpnService.STOP_REASON_ESTABLISH_ERROR, closed.poll(5, TimeUnit.SECONDS))
+
+        service.applicationInfo.nativeLibraryDir = nativeDir
+        connect()
+    }
+
+    @Test
+    fun reconnectHandsTheNewTunnelToTun2socks() {
+        connect()
+        disconnect()
+
+        connect()
+    }
+
+    @Test
+    fun changedAppRulesRebuildTheTunnel() {
+        connect()
+        val browser = "com.example.browser"
+        shadowOf(service.packageManager).installPackage(PackageInfo().apply {
+            packageName = browser
+            applicationInfo = ApplicationInfo().apply { packageName = browser }
+        })
+        val tunnel = service.tunfd
+
+        service.onStartCommand(Intent(Constants.VPN_SERVICE_ACTION_CHANGE_VPN_SETTINGS)
+            .putStringArrayListExtra(Constants.KEY_BUNDLE_VPN_NOT_USING_PROXY_APPS, arrayListOf(browser)), 0, 2)
+
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!(service.tunfd !== tunnel && tun2socksHoldsTunnel()) && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        assertTrue("tun2socks holds the new tunnel", service.tunfd !== tunnel && tun2socksHoldsTunnel())
+        assertEquals(listOf(browser), ShadowTunBuilder.last?.disallowed)
     }
 
     @Test
@@ -188,5 +257,66 @@ class BaseVpnServiceTest {
         assertEquals(listOf(0f, 0f, 0f, 1f), listOf(live.errorRate, live.dropRate, live.tcpFailRate, live.status.toFloat()))
         assertTrue(live.toString(), live.dnsPing >= 0)
         assertEquals(listOf(1f, 1f, -1f, 0f), listOf(failed.dropRate, failed.tcpFailRate, failed.dnsPing, failed.status.toFloat()))
+    }
+
+    @Test
+    fun pingOfASilentProxyLeavesNoProbeConnecting() {
+        // A proxy that never accepts: once its backlog is full, further connects get no answer.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            val queued = List(3) { Socket().apply { runCatching { connect(server.localSocketAddress, 500) } } }
+
+            assertEquals(-2, binder.getPing(proxy(server.localPort)))
+
+            val connecting = {
+                Thread.getAllStackTraces().values.count { trace ->
+                    trace.any { it.className == "com.miderex.core.proxy.LocalPingServer" && it.methodName == "connect" }
+                }
+            }
+            val deadline = System.currentTimeMillis() + 3000
+            while (connecting() > 0 && System.currentTimeMillis() < deadline) Thread.sleep(100)
+            assertEquals(0, connecting())
+            queued.forEach { it.close() }
+        }
+    }
+
+    @Test
+    fun qosTestLeavesNoConnectionToItsSsLocal() {
+        // A monitor shared by several tests, as QosTestCoroutine has it, stays open after this one.
+        val monitor = ChannelMonitor()
+        val server = LocalProxyQosServer(service, service, proxy(), monitor, null)
+        runBlocking { server.testQos() }
+
+        // The test's own ss-local is stopped after it; a connection to it left open stays in CLOSE_WAIT.
+        val port = (server.socks5Server as InetSocketAddress).port
+        val deadline = System.currentTimeMillis() + 10_000
+        while (runCatching { Socket("127.0.0.1", port).close() }.isSuccess && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        Thread.sleep(500)
+        val closeWait = listOf("/proc/net/tcp", "/proc/net/tcp6").flatMap { File(it).readLines().drop(1) }
+            .map { it.trim().split(Regex("\\s+")) }
+            .filter { it[2].substringAfterLast(':').toInt(16) == port && it[3] == "08" }
+        assertEquals(emptyList<List<String>>(), closeWait)
+        monitor.close(Dispatchers.IO)
+    }
+
+    @Test
+    fun qosGuardRoundEndsWithItsLastProbe() {
+        // No local SOCKS server runs, so each probe waits its 10 s for a reply with a buffer borrowed.
+        val guard = QosGuard(service, proxy())
+        runBlocking { guard.testQuality(Qos("127.0.0.1", peers.ssPort, 38), { _, _, _, _ -> }, { _, _, _ -> }) }
+
+        assertEquals(0, guard.getBufferPool()!!.size.get())
+    }
+
+    @Test
+    fun closingTheQosGuardEndsItsRound() {
+        val guard = QosGuard(service, proxy())
+        guard.start { _, _, _ -> }
+        // The first round starts after 10 s and sends its probes over the next 20 s.
+        Thread.sleep(15_000)
+
+        runBlocking { guard.close(this) }
+        val borrowed = guard.getBufferPool()!!.size.get()
+        Thread.sleep(3000)
+        assertEquals(listOf(0, 0), listOf(borrowed, guard.getBufferPool()!!.size.get()))
     }
 }

@@ -34,9 +34,10 @@ internal class ConnectJob(
                 !connected
             } catch (e: Exception) {
                 NoLog.e("TestQos", { "finish connect error" }, e)
-                // After a failed finishConnect, a fresh channel is opened and connecting starts
-                // over, using up one attempt.
+                // After a failed finishConnect, the channel is closed, a fresh one is opened and
+                // connecting starts over, using up one attempt.
                 server.safeAction {
+                    channel?.close()
                     channel = kotlin.runCatching { SocketChannel.open() }.getOrNull()
                     channel?.configureBlocking(false)
                     channel?.connect(server.socks5Server)
@@ -58,6 +59,8 @@ internal class ConnectJob(
 
         // Elapsed time is logged whether or not the connection succeeded.
         NoLog.e("TestQos", { "${server.proxy.host}-${server.proxy.port} process has been created in ${System.currentTimeMillis() - start}" })
+        // The channel only checked the connection.
+        server.safeAction { channel?.close() }
         return connected
     }
 }

@@ -56,7 +56,7 @@ class LocalPingServer(private val vpnService: BaseVpnService, val proxy: Proxy) 
             NoLog.e(TAG, { "no out bounded network" }, e)
             return -1
         }
-        // soTimeout only bounds reads; the connect call is given no timeout of its own.
+        // Bounds each probe's connect and reads.
         val timeout = 3000
         val connectCount = AtomicInteger(0)
         val jobs = ArrayList<Job>()
@@ -114,7 +114,7 @@ class LocalPingServer(private val vpnService: BaseVpnService, val proxy: Proxy) 
                 soTimeout = timeout
                 vpnService.protect(this)
             }.apply {
-                connect(InetSocketAddress(proxy.host ?: "", proxy.port))
+                connect(InetSocketAddress(proxy.host ?: "", proxy.port), timeout)
             }
             NoLog.e(TAG) { "host: ${proxy.host}, port: ${proxy.port}-> ${(System.currentTimeMillis() - start).toInt()}ms" }
             // Only successful connects add a sample; failures leave the queue unchanged, so an

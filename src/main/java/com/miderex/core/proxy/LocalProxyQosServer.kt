@@ -157,7 +157,8 @@ class LocalProxyQosServer(
                     val descriptor = it.ancillaryFileDescriptors?.firstOrNull()
                     val success = descriptor?.let { fd -> vpnService.protect(ProtectWorker.fdInt(fd)) } ?: false
                     if (descriptor != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) safeAction { Os.close(descriptor) }
-                    it.outputStream.write(if (success) 0 else -1)
+                    // A client that has gone already gets no reply; the loop goes on.
+                    safeAction { it.outputStream.write(if (success) 0 else -1) }
                 }
                 yield()
             }

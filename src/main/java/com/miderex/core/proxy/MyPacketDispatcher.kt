@@ -306,6 +306,8 @@ class MyPacketDispatcher(private val context: Context,
                         break
                     }
 
+                    // The previous client got its reply; it is closed before the next one comes.
+                    client?.close()
                     client = localServerSocket.accept()
                     if(running.compareAndSet(true, true) == false) {
                         break
@@ -318,15 +320,15 @@ class MyPacketDispatcher(private val context: Context,
                     if (errorMessage != null) {
                         errorMessage = errorMessage.toLowerCase(Locale.ENGLISH)
                         // Only an EBADF failure rebuilds the server socket on the same bound
-                        // descriptor, after a 400 ms pause. Any other accept failure falls through
-                        // with the previous client.
+                        // descriptor, after a 400 ms pause. After any accept failure no client
+                        // came, so the loop goes back to accept.
                         needRecreate = errorMessage.contains("ebadf")
                     }
                     if (needRecreate && running.compareAndSet(true, true)) {
                         delay(400)
                         localServerSocket = LocalServerSocket(receiver.fileDescriptor)
-                        continue
                     }
+                    continue
                 }
 
                 val inputStream = client?.inputStream
@@ -413,9 +415,13 @@ class MyPacketDispatcher(private val context: Context,
 
                 val os = client?.outputStream
                 // The reply byte is 0 for traffic owned by this app's UID and 1 for all other
-                // traffic.
+                // traffic. A client that has gone already gets none, and the loop goes on.
                 var id = if(isOurApp) 0 else 1
-                os?.write(id)
+                try {
+                    os?.write(id)
+                } catch (e: Exception) {
+                    NoLog.e(TAG, e)
+                }
             }
             localServerSocket.close()
             client?.close()

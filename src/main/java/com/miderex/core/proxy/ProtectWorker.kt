@@ -120,13 +120,13 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
                 } catch (it: Exception) {
                     NoLog.e("worker") { "server accept fail with e=${it.message}" }
                     // An EBADF accept failure while still running rebuilds the server socket on
-                    // the same bound descriptor after 400 ms; any other failure falls through with
-                    // client still holding the previous, already closed socket.
+                    // the same bound descriptor after 400 ms; after any failure no client came, so
+                    // the loop goes back to accept.
                     if (it.message?.lowercase(Locale.ENGLISH)?.contains("ebadf") == true && running.compareAndSet(true, true)) {
                         delay(400)
                         serverSocket = LocalServerSocket(localSocket.fileDescriptor)
-                        continue
                     }
+                    continue
                 }
                 val int = client?.inputStream?.read()
                 val ancillaryFileDescriptors = client?.ancillaryFileDescriptors

@@ -21,10 +21,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withTimeout
 import org.xbill.DNS.Name
 import org.xbill.DNS.Record
@@ -38,6 +38,7 @@ import java.nio.channels.SocketChannel
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.coroutineContext
 import kotlin.random.Random
 
 /**
@@ -305,13 +306,15 @@ class QosGuard(val context: Context, val proxy: Proxy) : Closeable {
         var networkAvailable = true
         val periodMillis = 20_000
         val allTasks = ArrayList<Deferred<Unit>>()
+        // The round's tasks are children of the caller's job, so cancelling the guard ends them.
+        val roundScope = CoroutineScope(coroutineContext)
         // Shuffling changes only the order and timing slots; every probe still queries the same
         // fixed name.
         testHostList.shuffle()
 
 
         for (index in 0 until count) {
-            val defer = GlobalScope.async(Dispatchers.IO, start = CoroutineStart.LAZY) {
+            val defer = roundScope.async(Dispatchers.IO, start = CoroutineStart.LAZY) {
                 val startRatio = index.toFloat() / count
                 // spread the probes over the period, with up to 3 seconds of jitter
                 val step = (periodMillis.toFloat() - 3000) / count
@@ -373,7 +376,7 @@ class QosGuard(val context: Context, val proxy: Proxy) : Closeable {
         val allNetworkCount = allNetworks.size
         val testFailCount = AtomicInteger(0)
         allNetworks.forEach { currentNetwork ->
-            val defer = GlobalScope.async(Dispatchers.IO, start = CoroutineStart.LAZY) {
+            val defer = roundScope.async(Dispatchers.IO, start = CoroutineStart.LAZY) {
                 val now = System.currentTimeMillis()
                 try {
                     NoLog.e("QosGuard") { " start find test vpn host on network=${currentNetwork}" }
@@ -401,11 +404,8 @@ class QosGuard(val context: Context, val proxy: Proxy) : Closeable {
             }
             allTasks.add(defer)
         }
-        select {
-            allTasks.forEach {
-                it.onAwait { }
-            }
-        }
+        // The round ends when every task has ended.
+        allTasks.awaitAll()
         NoLog.e("QosGuard") { qos.end() }
         return listOf(
             qos.getLruErrorRate(),
