@@ -221,8 +221,8 @@ object AdManager {
         val currentShow = getShowCount()
         val latestClicks = getTodayClickCount()
         // Multiplying by 1.0f forces floating-point division. Example: 3 clicks and 40 shows gives
-        // 0.075.
-        val currentCtr = (latestClicks * 1.0f) / currentShow
+        // 0.075. With no show today the CTR is 0 rather than infinity.
+        val currentCtr = if (currentShow == 0L) 0f else (latestClicks * 1.0f) / currentShow
         // Both the click count and the CTR must reach their thresholds before the limit applies.
         return if (latestClicks >= configClicks && currentCtr >= configer) {
             Logger.instance.log("showCount: $currentShow, clickCount: $latestClicks, ctr: $currentCtr, configClick: $configClicks, configCtr: $configer")

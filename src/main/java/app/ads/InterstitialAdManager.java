@@ -71,7 +71,7 @@ public final class InterstitialAdManager extends BaseAdManager implements Logger
       Intrinsics.checkNotNullParameter(context, "context");
       ServerCache serverCache = ServiceLocator.get(ServerCache.class);
       String configUrl = AdConfigRegistry.getPreferences("buss", "ad")
-              .getString("config_url", "http://api.backend.example/vapi/adserver/mediation/get");
+              .getString("config_url", "https://api.backend.example/vapi/adserver/mediation/get");
       // Ad SDK logging is switched off before the config is built.
       AdLog.INSTANCE.setEnabled(false);
 

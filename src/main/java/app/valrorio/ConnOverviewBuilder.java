@@ -253,10 +253,12 @@ public final class ConnOverviewBuilder {
             }
 
             if (nonNullable.size() == size) {
-                // Clearing started lets the next start() reseed the slots and read a fresh session
-                // id.
+                // Clearing started, the slots and the request count lets the next start() reseed
+                // the slots and read a fresh session id.
                 onEnd.invoke(this.toJson());
                 started = false;
+                entries = new ConnEntry[size];
+                requestCount = 1;
                 return this;
             }
         }

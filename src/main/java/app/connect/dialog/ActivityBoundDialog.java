@@ -38,9 +38,9 @@ public final class ActivityBoundDialog extends Dialog {
     @Override
     public void dismiss() {
         Context hostContext = this.context;
-        // Dismissing against a finishing or destroyed Activity is skipped. In that case
-        // dismissCallback does not run either.
-        if (hostContext instanceof Activity && (((Activity) hostContext).isFinishing() || ((Activity) this.context).isDestroyed())) {
+        // Dismissing against a destroyed Activity is skipped. In that case dismissCallback does
+        // not run either.
+        if (hostContext instanceof Activity && ((Activity) this.context).isDestroyed()) {
             return;
         }
         // The isShowing guard means dismissCallback runs at most once per show, even when dismiss

@@ -58,6 +58,8 @@ public final class ConfirmDialog extends Dialog {
         }
         // An outside tap would close without a callback, so it is disabled.
         setCanceledOnTouchOutside(false);
+        // The back key cancels the dialog, which counts as close.
+        setOnCancelListener(dialog -> this.callback.invoke(false));
         ((ImageView) findViewById(com.free.vpn.shoora.R.id.btnClose)).setOnClickListener(view -> {
             // The callback runs before dismiss, so it sees the dialog still showing.
             this.callback.invoke(false);

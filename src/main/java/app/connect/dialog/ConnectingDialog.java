@@ -106,9 +106,9 @@ public final class ConnectingDialog extends Dialog {
     @Override
     public void dismiss() {
         Context ownerContext = this.context;
-        // onFinished runs only when this call actually closes a shown dialog on a live owner, so
-        // it fires at most once per show.
-        if (!(ownerContext instanceof Activity) || (!((Activity) ownerContext).isFinishing() && !((Activity) this.context).isDestroyed())) {
+        // onFinished runs only when this call actually closes a shown dialog on an owner not yet
+        // destroyed, so it fires at most once per show.
+        if (!(ownerContext instanceof Activity) || !((Activity) this.context).isDestroyed()) {
             if (isShowing()) {
                 super.dismiss();
                 this.onFinished.invoke();

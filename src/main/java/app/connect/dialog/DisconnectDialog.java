@@ -62,7 +62,6 @@ public final class DisconnectDialog extends Dialog {
         // The interstitial only appears when the user backed out without confirming a disconnect.
         if (!this.confirmed) {
             InterstitialAdManager.INSTANCE.showInterstitial("disconnect_finish_interstitial");
-            InterstitialAdManager.showInterstitialWithCallback$default(InterstitialAdManager.INSTANCE, "disconnect_finish_interstitial", null, 2, null);
         }
     }
 

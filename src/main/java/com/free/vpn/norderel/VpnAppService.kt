@@ -341,7 +341,8 @@ class VpnAppService : AppVpnService(), Logger {
         val networkAlertData = AppPref.networkAlertMaxCount
         val seg = networkAlertData.split("#")
         val lastTime = seg[0].toLong()
-        val count = seg[1].toInt()
+        // The count is per day: a stored time from an earlier day starts it again from 0.
+        val count = if (lastTime.isToday()) seg[1].toInt() else 0
         // The stored value has the form "<millis>#<count>". If it lacks a "#" or either part is
         // not a number, the split, toLong or toInt throws. The listener is skipped only when the
         // last alert was today and the count is already above the configured maximum.

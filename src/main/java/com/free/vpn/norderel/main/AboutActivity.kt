@@ -141,6 +141,10 @@ class AboutActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora_A
         findViewById<Button>(R.id.bucketBtn).setOnClickListener {
             val b = findViewById<EditText>(R.id.bucketEt)
             val bucket = b.text.toString()
+            if (bucket.isNotEmpty() && bucket.toIntOrNull() == null) {
+                ToastUtils.show(this, "Bucket must be a number")
+                return@setOnClickListener
+            }
             // An empty field rebuilds the network config without a debug bucket, which restores
             // the default, and the empty string is stored so the remote value is shown next time.
             val config = if (bucket.isEmpty()) {

@@ -150,9 +150,10 @@ class NetworkTestFragment : Fragment(), Logger {
                 requireView().findViewById<LinearLayout>(R.id.buttonLayout)?.visibility = View.GONE
                 // The short delay after the button fades out lets the test layout appear before
                 // checks start; the activity state is rechecked because the screen may have been
-                // closed during the wait.
+                // closed during the wait, when the fragment may have no activity any more.
                 ClickListenerFactory.runDelayed(300) {
-                    if (!requireActivity().isFinishing && !requireActivity().isDestroyed) {
+                    val host = activity
+                    if (host != null && !host.isFinishing && !host.isDestroyed) {
                         startTest()
                     }
                 }
@@ -322,6 +323,8 @@ class NetworkTestFragment : Fragment(), Logger {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The view is gone by now, so the fade's end listener, which reads it, must not run on cancel.
+        animator?.removeAllListeners()
         animator?.cancel()
         stopTestAnim()
     }

@@ -255,11 +255,11 @@ class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layou
 
     override fun onDestroy() {
         super.onDestroy()
-        // The first interstitial request always runs. When connected, a second request also goes
-        // through the callback variant.
-        InterstitialAdManager.showInterstitial("in_back_home_interstitial")
+        // One interstitial request: through the callback variant when connected, else the plain one.
         if (connectModel.state.isConnected) {
             InterstitialAdManager.showInterstitialWithCallback("in_back_home_interstitial")
+        } else {
+            InterstitialAdManager.showInterstitial("in_back_home_interstitial")
         }
     }
 

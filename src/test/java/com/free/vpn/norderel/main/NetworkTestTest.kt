@@ -103,4 +103,18 @@ class NetworkTestTest {
         assertTrue(!activity.passed(R.id.imageResult4))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layoutFail).visibility)
     }
+
+    @Test
+    fun leavingDuringTheStartFadeOrTheWaitAfterItClosesQuietly() {
+        for (wait in listOf(0L, 400L)) {
+            val controller = Robolectric.buildActivity(NetworkTestActivity::class.java).setup()
+            val activity = controller.get()
+            activity.findViewById<View>(R.id.networkTestLayout).performClick()
+            idleUntil { activity.findViewById<View>(R.id.buttonLayout).isShown }
+            activity.findViewById<View>(R.id.buttonLayout).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait))
+            controller.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        }
+    }
 }

@@ -63,12 +63,9 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             textView.setText(info.getTitle());
             ImageView imageView = (ImageView) this.itemView.findViewById(com.free.vpn.norderel.R.id.imageSelect);
             imageView.setSelected(info.isSelected());
-            // With no icon, the image view keeps whatever it showed before, because recycled
-            // holders are not cleared.
-            if (info.getIcon() != null) {
-                View view = this.itemView;
-                ((ImageView) view.findViewById(com.free.vpn.norderel.R.id.imageAppIcon)).setImageDrawable(info.getIcon());
-            }
+            // A null icon clears the image, so a recycled holder does not keep another app's icon.
+            View view = this.itemView;
+            ((ImageView) view.findViewById(com.free.vpn.norderel.R.id.imageAppIcon)).setImageDrawable(info.getIcon());
         }
     }
 

@@ -130,7 +130,7 @@ class UpdateDialog : AppCompatDialogFragment() {
     }
 
     private fun handleForceUpdate() {
-        requireView().findViewById<ImageView>(NorderelR.id.close)?.let {
+        view?.findViewById<ImageView>(NorderelR.id.close)?.let {
             it.visibility = if(forceUpdate) View.GONE else View.VISIBLE
         }
         // A forced update turns off back-press and outside-touch cancelling, and the close button
@@ -195,7 +195,7 @@ class UpdateDialog : AppCompatDialogFragment() {
     }
 
     /**
-     * This calls requireView, so it throws if made before the view is created.
+     * Made before the view is created, the close button is hidden once onViewCreated runs.
      */
     fun setForceUpdate(forceUpdate: Boolean): UpdateDialog {
         this.forceUpdate = forceUpdate

@@ -2,6 +2,7 @@ package com.free.vpn.norderel.main.dialog
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.config2.ApiUrls
@@ -9,6 +10,7 @@ import app.feedback.UpdateRequest
 import com.free.vpn.norderel.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,5 +61,16 @@ class UpdateDialogTest {
         assertEquals(Intent.ACTION_VIEW, download.action)
         assertEquals("https://dl.backend.example/app-2.0.apk", download.dataString)
         assertTrue(done)
+    }
+
+    @Test
+    fun forcedUpdateSetBeforeShowingHidesTheCloseButton() {
+        val home = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val dialog = UpdateDialog().setTitle("Version 2.0").setForceUpdate(true)
+        dialog.show(home.supportFragmentManager, "update")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(View.GONE, dialog.requireView().findViewById<View>(R.id.close).visibility)
+        assertFalse(dialog.isCancelable)
     }
 }
