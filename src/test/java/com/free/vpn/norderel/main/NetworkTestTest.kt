@@ -105,14 +105,15 @@ class NetworkTestTest {
     }
 
     @Test
-    fun leavingDuringTheStartFadeOrTheWaitAfterItClosesQuietly() {
-        for (wait in listOf(0L, 400L)) {
+    fun leavingBeforeTheChecksStartClosesQuietly() {
+        // left during the start button's fade, then in the short wait after it
+        for (wait in listOf(0L, 100L)) {
             val controller = Robolectric.buildActivity(NetworkTestActivity::class.java).setup()
             val activity = controller.get()
             activity.findViewById<View>(R.id.networkTestLayout).performClick()
             idleUntil { activity.findViewById<View>(R.id.buttonLayout).isShown }
             activity.findViewById<View>(R.id.buttonLayout).performClick()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait))
+            if (wait > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait))
             controller.pause().stop().destroy()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         }
