@@ -19,8 +19,8 @@ class ResolveRemoteCoroutine(val resolve: ResolveCoroutine) {
                     resolve.buffer
             )
         } else null
-        // A cached packet clears both cacheHit and answered; that is what the code sets, so
-        // callers reading these flags must expect false here.
+        // A cached packet clears both prepareDnsResponsePacket and replied; that is what the code
+        // sets, so callers reading these flags must expect false here.
         if (packet != null) {
             resolve.prepareDnsResponsePacket.element = false
             resolve.replied.element = false
