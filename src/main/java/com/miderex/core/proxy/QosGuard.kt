@@ -363,8 +363,8 @@ class QosGuard(val context: Context, val proxy: Proxy) : Closeable {
                 } finally {
                     getBufferPool()?.returnObject(testBuffer)
                 }
-                // Pads each probe to the full 20 s period, so a round lasts about a period no
-                // matter how fast the reply came.
+                // Pads each probe to a full 20 s period from its send, however fast the reply came;
+                // the round waits for every task, so it lasts until the last probe's period ends.
                 val minused = maxOf(periodMillis - (System.currentTimeMillis() - beforeMillis), 0L)
                 delay(minused)
             }
