@@ -184,6 +184,14 @@ class VpnManagerTest {
         val record = JSONObject(records().single())
         assertEquals(setOf("u", "cc", "a", "c", "v", "s", "d", "p", "tt", "rt", "mt", "mr"), record.keys().asSequence().toSet())
         assertEquals(201, record.getInt("v"))
+
+        // a disconnect with nothing connected starts nothing
+        actions.clear()
+        VpnManager.disconnect(app)
+        val idle = System.currentTimeMillis() + 2_000
+        runUntil("idle") { System.currentTimeMillis() > idle }
+        assertEquals(0, binder.runningState)
+        assertFalse(actions.toString(), "ACTION_VPN_CONNECTING" in actions)
     }
 
     @Test
