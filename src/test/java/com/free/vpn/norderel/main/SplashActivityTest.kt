@@ -2,6 +2,8 @@ package com.free.vpn.norderel.main
 
 import android.os.Looper
 import android.view.View
+import app.common.InitHelper
+import app.log.AppPref
 import com.free.fast.swift.vpn.status.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,5 +43,22 @@ class SplashActivityTest {
         assertEquals("Vpn init error, please reopen the app and try again", ShadowToast.getTextOfLatestToast())
         // the main screen is not opened
         assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun returningUsersSplashReportsTheInitErrorOnce() {
+        AppPref.needShowNewUserGuide = false
+        val end = System.currentTimeMillis() + 30_000
+        while (InitHelper.getVpnStatus() == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(20)
+        }
+
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(splash.isFinishing)
+        // the splash delay runs its callback once
+        assertEquals(1, ShadowToast.shownToastCount())
+        AppPref.needShowNewUserGuide = true
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import sdk.turntable.Turntable
 
 /**
@@ -45,6 +46,7 @@ class ProductActivityTest {
         assertEquals(200, credit.credits)
         assertEquals("200", activity.findViewById<TextView>(R.id.tv_credits).text.toString())
         assertTrue(PremiumUseUtils.isPremiumAvailable())
+        assertEquals(activity.getString(R.string.redeem_vip_success), ShadowToast.getTextOfLatestToast())
 
         // x5 costs 450, more than is left: refused before any confirm
         val dialog = ShadowDialog.getLatestDialog()
