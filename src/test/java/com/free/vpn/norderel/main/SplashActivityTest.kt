@@ -48,11 +48,7 @@ class SplashActivityTest {
     @Test
     fun returningUsersSplashReportsTheInitErrorOnce() {
         AppPref.needShowNewUserGuide = false
-        val end = System.currentTimeMillis() + 30_000
-        while (InitHelper.getVpnStatus() == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(20)
-        }
+        ScreensTestSupport.runUntil("vpn sdk init ended") { InitHelper.getVpnStatus() != 0 }
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
