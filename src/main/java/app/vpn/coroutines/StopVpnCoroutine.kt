@@ -28,7 +28,7 @@ internal class StopVpnCoroutine(
         service.trafficMonitor?.close(scope)
         service.aclDispatcher?.close(scope)
         service.tcpServer?.close()
-        service.tcpServer2?.close()
+        service.usTcpServer?.close()
         withContext(Dispatchers.IO) {
             // Tunnel descriptor is closed only after every server using it has been closed.
             service.tunfd?.close()

@@ -32,7 +32,7 @@ import com.miderex.core.proxy.LocalDnsServer
 import com.miderex.core.proxy.LocalPingServer
 import com.miderex.core.proxy.LocalProxyQosServer
 import com.miderex.core.proxy.LocalTcpServer
-import com.miderex.core.proxy.LocalTcpServer2
+import com.miderex.core.proxy.LocalUSTcpServer
 import com.miderex.core.proxy.LocalUdpServer
 import com.miderex.core.proxy.MyPacketDispatcher
 import com.miderex.core.proxy.ProtectWorker
@@ -78,7 +78,7 @@ abstract class BaseVpnService : VpnService() {
     internal var dnsServer: LocalDnsServer? = null
     internal var tcpServer: LocalTcpServer? = null
     private var udpServer: LocalUdpServer? = null
-    internal var tcpServer2: LocalTcpServer2? = null
+    internal var usTcpServer: LocalUSTcpServer? = null
     internal var tun2socksServer: Tun2SocksServer? = null
 
     internal var dnsGuard : QosGuard? =null
@@ -340,8 +340,8 @@ abstract class BaseVpnService : VpnService() {
         if (tcpServer == null) {
             tcpServer = LocalTcpServer(this, processPool!!, list[0]).apply { start() }
         }
-        if (useAclDispatch && tcpServer2 == null) {
-            tcpServer2 = LocalTcpServer2(this, processPool!!, aclDispatcherProxy!!).apply { start() }
+        if (useAclDispatch && usTcpServer == null) {
+            usTcpServer = LocalUSTcpServer(this, processPool!!, aclDispatcherProxy!!).apply { start() }
         }
         if (tun2socksServer == null) {
             tun2socksServer = Tun2SocksServer(this, processPool!!, tunfd!!) {
@@ -878,7 +878,7 @@ abstract class BaseVpnService : VpnService() {
             trafficMonitor?.close(this)
             aclDispatcher?.close(this)
             tcpServer?.close()
-            tcpServer2?.close()
+            usTcpServer?.close()
         }
         // Every reference is cleared so the next connection builds fresh instances.
         tun2socksServer = null
@@ -887,7 +887,7 @@ abstract class BaseVpnService : VpnService() {
         trafficMonitor = null
         protectWorker = null
         processPool = null
-        tcpServer2 = null
+        usTcpServer = null
         aclDispatcher = null
         dnsGuard = null
         try {

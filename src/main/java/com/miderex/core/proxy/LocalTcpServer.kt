@@ -76,7 +76,7 @@ class LocalTcpServer(
 
         NoLog.e("acl") { "acl path is=${Acl.getFile(Acl.CURRENT, context).absolutePath}" }
 
-        // The pool key "libabcd.so" keeps this process apart from LocalTcpServer2's "libabcd.so2"
+        // The pool key "libabcd.so" keeps this process apart from LocalUSTcpServer's "libabcd.so2"
         // even though both run the same binary.
         processPool.start("libabcd.so", list, context)
     }

@@ -9,7 +9,7 @@ import com.miderex.core.model.Proxy
 
 import java.io.File
 
-class LocalTcpServer2(
+class LocalUSTcpServer(
     private val context: Context,
     private val processPool: GuardedProcessPool,
     private val proxy: Proxy,
