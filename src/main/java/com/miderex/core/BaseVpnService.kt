@@ -132,13 +132,13 @@ abstract class BaseVpnService : VpnService() {
     /**
      * Serialises connect, stop, settings and restart work on one executor thread behind a
      * one-permit semaphore. The caller blocks until the action finishes; the permit is released
-     * even when e() throws.
+     * even when action() throws.
      */
-    private fun atomicActionThreadAction(e: () -> Unit) {
+    private fun atomicActionThreadAction(action: () -> Unit) {
         runBlocking(actionDispatchers) {
             coroutineActionThreadLock.acquire()
             try {
-                e()
+                action()
             } finally {
                 safeRelease(coroutineActionThreadLock)
             }
@@ -252,27 +252,27 @@ abstract class BaseVpnService : VpnService() {
         }
     }
 
-    private fun handleConnection(b: List<Proxy>?) =
+    private fun handleConnection(proxies: List<Proxy>?) =
             atomicActionThreadAction {
                 onRunningStateUpdate(RUNNING_STATE_CONNECTING)
-                var y1 = "" + b!!.size
-                val modelItemSize = y1.length
-                NoLog.e(TAG) { "proxies $y1" }
+                var proxiesText = "" + proxies!!.size
+                val modelItemSize = proxiesText.length
+                NoLog.e(TAG) { "proxies $proxiesText" }
                 var selectIndex = 0
-                for (i in 0 until b.size) {
-                    if (b[i].isSelected) selectIndex = i
-                    y1 += ","
-                    y1 += b[i].toString()
+                for (i in 0 until proxies.size) {
+                    if (proxies[i].isSelected) selectIndex = i
+                    proxiesText += ","
+                    proxiesText += proxies[i].toString()
                 }
                 // Splices the selected index in right after the count prefix. With 2 proxies where
                 // the second is selected, "2,A,B" becomes "2,1,A,B"; modelItemSize is the digit
                 // length of the count, so this also works for counts of 10 or more.
-                y1 = "${y1.substring(0, modelItemSize)},$selectIndex${y1.substring(modelItemSize)}"
-                NoLog.e(TAG) { "connection proxies $y1" }
+                proxiesText = "${proxiesText.substring(0, modelItemSize)},$selectIndex${proxiesText.substring(modelItemSize)}"
+                NoLog.e(TAG) { "connection proxies $proxiesText" }
                 // The first proxy is the main route. With ACL dispatch on, the second proxy, or
                 // the first when there is no second, serves the dispatcher.
-                currentProxy = b[0]
-                aclDispatcherProxy = if (useAclDispatch) b.getOrNull(1) ?: currentProxy else null
+                currentProxy = proxies[0]
+                aclDispatcherProxy = if (useAclDispatch) proxies.getOrNull(1) ?: currentProxy else null
                 //within this thread
                 val fd = runBlocking {
                     return@runBlocking establishVpn().await()
@@ -293,7 +293,7 @@ abstract class BaseVpnService : VpnService() {
                                 NoLog.e(TAG) { "clear old process failed" }
                             }
                         }
-                        startLocalServersIfPossible(b)
+                        startLocalServersIfPossible(proxies)
 
                         vpnConsumedTime.getAndSet(System.currentTimeMillis())
 
@@ -369,12 +369,12 @@ abstract class BaseVpnService : VpnService() {
      * Releases only when no permits are left, so a second call cannot raise the permit count above
      * one. It returns false when nothing was released or the release failed.
      */
-    private fun safeRelease(b: Semaphore?) = try {
-        val canl = (b?.availablePermits ?: -1) == 0
-        if (canl) {
-            b?.release()
+    private fun safeRelease(semaphore: Semaphore?) = try {
+        val canRelease = (semaphore?.availablePermits ?: -1) == 0
+        if (canRelease) {
+            semaphore?.release()
         }
-        canl
+        canRelease
     } catch (e: Exception) {
         NoLog.e(TAG) { "release semaphore failed $e" }
         false
@@ -382,8 +382,6 @@ abstract class BaseVpnService : VpnService() {
 
     open fun onQosGet(key: String, qos: List<ProxyQos>) {
         GlobalScope.launch(single) {
-            // This self-assignment has no effect.
-            state = state
             var beginBroadcast = 0
             try {
                 // beginBroadcast cannot be nested on one RemoteCallbackList. Every broadcast
@@ -620,12 +618,12 @@ abstract class BaseVpnService : VpnService() {
                 // Establishing a tunnel takes over from any other active VPN. Closing the
                 // descriptor right away leaves no VPN running. The state then always ends at
                 // STOPPED, even after REPLACE_SUCCESS or REPLACE_FAIL.
-                val establish = builder.establish()
+                val descriptor = builder.establish()
                 withContext(Dispatchers.IO) {
-                    establish?.close()
+                    descriptor?.close()
                 }
 
-                NoLog.e(TAG) { "replace other vpn end $establish ${System.currentTimeMillis() - beginTime}" }
+                NoLog.e(TAG) { "replace other vpn end $descriptor ${System.currentTimeMillis() - beginTime}" }
 
                 onRunningStateUpdate(RUNNING_STATE_REPLACE_SUCCESS)
             } catch (e: Exception) {
@@ -667,12 +665,12 @@ abstract class BaseVpnService : VpnService() {
     override fun onRevoke() {
         super.onRevoke()
         NoLog.e(TAG) { "onRevoke $this" }
-        val msgF = Message.obtain()
-        msgF.what = VPN_STOPPING
-        val bF = Bundle()
-        bF.putInt("com.miderex.core.KEY_BUNDLE_VPN_DISCONNECT_TYPE", STOP_REASON_ANDROID_REVOKE)
-        msgF.data = bF
-        vpnHandler!!.sendMessage(msgF)
+        val msg = Message.obtain()
+        msg.what = VPN_STOPPING
+        val b = Bundle()
+        b.putInt("com.miderex.core.KEY_BUNDLE_VPN_DISCONNECT_TYPE", STOP_REASON_ANDROID_REVOKE)
+        msg.data = b
+        vpnHandler!!.sendMessage(msg)
     }
 
     override fun onBind(intent: Intent): IBinder? {
@@ -742,8 +740,8 @@ abstract class BaseVpnService : VpnService() {
             val msg = Message.obtain()
             msg.what = VPN_STOPPING
             val b = Bundle()
-            val integer = intent.getIntExtra("com.miderex.core.KEY_BUNDLE_VPN_DISCONNECT_TYPE", STOP_REASON_NORMAL)
-            b.putInt("com.miderex.core.KEY_BUNDLE_VPN_DISCONNECT_TYPE", integer)
+            val disconnectType = intent.getIntExtra("com.miderex.core.KEY_BUNDLE_VPN_DISCONNECT_TYPE", STOP_REASON_NORMAL)
+            b.putInt("com.miderex.core.KEY_BUNDLE_VPN_DISCONNECT_TYPE", disconnectType)
             msg.data = b
             vpnHandler!!.sendMessage(msg)
         } else if ("com.miderex.core.VPN_SERVICE_ACTION_CHANGE_SERVER" == action && state == RUNNING_STATE_CONNECTED) {
@@ -756,20 +754,20 @@ abstract class BaseVpnService : VpnService() {
             vpnHandler!!.sendMessage(msg)
         } else if ("com.miderex.core.VPN_SERVICE_ACTION_CHANGE_VPN_SETTINGS" == action && state == RUNNING_STATE_CONNECTED) {
             val msg = Message.obtain()
-            val list1 = intent.getStringArrayListExtra("com.miderex.core.KEY_BUNDLE_VPN_NOT_USING_PROXY_APPS")
-            val list2 = intent.getStringArrayListExtra("com.miderex.core.KEY_BUNDLE_VPN_USING_PROXY_APPS")
+            val notUsingProxyApps = intent.getStringArrayListExtra("com.miderex.core.KEY_BUNDLE_VPN_NOT_USING_PROXY_APPS")
+            val usingProxyApps = intent.getStringArrayListExtra("com.miderex.core.KEY_BUNDLE_VPN_USING_PROXY_APPS")
             // Only one list is forwarded: a non-empty using-proxy list wins, otherwise the
             // not-using list is sent, even if it is null.
-            val validATrue = list2?.isNotEmpty() ?: false
+            val usingAppsIsValid = usingProxyApps?.isNotEmpty() ?: false
             val b = Bundle()
-            b.putStringArrayList(if (validATrue) {
+            b.putStringArrayList(if (usingAppsIsValid) {
                 "com.miderex.core.KEY_BUNDLE_VPN_USING_PROXY_APPS"
             } else {
                 "com.miderex.core.KEY_BUNDLE_VPN_NOT_USING_PROXY_APPS"
-            }, if (validATrue) {
-                list2
+            }, if (usingAppsIsValid) {
+                usingProxyApps
             } else {
-                list1
+                notUsingProxyApps
             })
             msg.data = b
             msg.what = VPN_SETTING_CHANGE
@@ -829,11 +827,11 @@ abstract class BaseVpnService : VpnService() {
                     b.getParcelableArrayList<Proxy>("com.miderex.core.KEY_BUNDLE_VPN_PROXY_LIST")
                 } else if (msg.what == VPN_SETTING_CHANGE && state == RUNNING_STATE_CONNECTED) {
                     val b = msg.data
-                    val list1 = b.getStringArrayList("com.miderex.core.KEY_BUNDLE_VPN_NOT_USING_PROXY_APPS")
-                    val list2 = b.getStringArrayList("com.miderex.core.KEY_BUNDLE_VPN_USING_PROXY_APPS")
-                    val usingAppIsValid = list2.isNullOrEmpty().not()
+                    val notUsingProxyApps = b.getStringArrayList("com.miderex.core.KEY_BUNDLE_VPN_NOT_USING_PROXY_APPS")
+                    val usingProxyApps = b.getStringArrayList("com.miderex.core.KEY_BUNDLE_VPN_USING_PROXY_APPS")
+                    val usingAppIsValid = usingProxyApps.isNullOrEmpty().not()
                     NoLog.e(TAG) { "using proxy apps list $usingAppIsValid" }
-                    changeVpnSettings(if (usingAppIsValid) list2 else list1, usingAppIsValid)
+                    changeVpnSettings(if (usingAppIsValid) usingProxyApps else notUsingProxyApps, usingAppIsValid)
                 } else if (msg.what == VPN_REPLACE_OTHER_VPN && state == RUNNING_STATE_STOPPED) {
                     NoLog.e(TAG) { "replace other vpn" }
                     replaceOtherVpn()
