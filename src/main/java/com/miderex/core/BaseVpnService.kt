@@ -187,7 +187,7 @@ abstract class BaseVpnService : VpnService() {
             NoLog.e(TAG) { "disallowed apps $disAllowApps, allowed apps $allowApps" }
 
             builder.setSession(getSECSSION())
-                    .setMtu(1500)
+                    .setMtu(Constants.CONFIG_VPN_MTU)
                     .addDnsServer(DynamicConfig.vpnDnsAddress)
                     .setConfigureIntent(mConfigureIntent!!)
                     .addAddress(DynamicConfig.vpnNormalAddress, 30)
@@ -605,7 +605,7 @@ abstract class BaseVpnService : VpnService() {
 
                 try {
                     builder.setSession("replace")
-                            .setMtu(1500)
+                            .setMtu(Constants.CONFIG_VPN_MTU)
                             .allowBypass()
                             .setConfigureIntent(mConfigureIntent!!)
                             .addAddress(DynamicConfig.vpnNormalAddress, 30)
@@ -1194,7 +1194,7 @@ abstract class BaseVpnService : VpnService() {
         override fun removeAllBypassHosts(): Boolean {
             WhiteList.getInstance().clear()
             DomainManager.moveBypassed2Waiting2Remove()
-            DomainManager.removeMode = 0
+            DomainManager.removeMode = DomainManager.REMOVE_MODE_SEQUENTLY
             NoLog.e("bypassHost") { "remove all bypass hosts" }
             DomainManager.try2SendDomain2Local(true)
             return true

@@ -31,9 +31,9 @@ internal class StartServersRunnable(
         if (service.processPool == null) {
             service.processPool = GuardedProcessPool(ServerCache(this))
         }
-        // Without a descriptor nothing can be started; 31 is the stop reason passed on.
+        // Without a descriptor nothing can be started, so the VPN stops for that reason.
         if (device.element == null) {
-            service.stopVpn(31)
+            service.stopVpn(BaseVpnService.STOP_REASON_ESTABLISH_ERROR_FD)
             return
         }
         val proxy = service.currentProxy

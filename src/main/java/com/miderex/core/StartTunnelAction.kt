@@ -29,7 +29,7 @@ internal class StartTunnelAction(
         if (proxyApps) apps?.let(service.proxyAppsList::addAll)
         else apps?.let(service.notProxyAppsList::addAll)
         // only rebuild the tunnel while connected
-        if (service.state != 2) return
+        if (service.state != BaseVpnService.RUNNING_STATE_CONNECTED) return
         val vpnInterfaceRef = Ref.ObjectRef<ParcelFileDescriptor?>()
         vpnInterfaceRef.apply { element = null }
         // NonCancellable keeps the settings change running to the end even if the caller is
@@ -42,9 +42,9 @@ internal class StartTunnelAction(
             tun2socksServer = null
             needUpdateNotification = true
         }
-        // No interface came back, so the VPN is stopped with code 31.
+        // No interface came back, so the VPN is stopped for want of a descriptor.
         if (vpnInterfaceRef.element == null) {
-            service.stopVpn(31)
+            service.stopVpn(BaseVpnService.STOP_REASON_ESTABLISH_ERROR_FD)
         } else {
             // The process pool is created lazily and reused across rebuilds.
             if (service.processPool == null) service.processPool = GuardedProcessPool(ProcessPoolBlock(this, null))

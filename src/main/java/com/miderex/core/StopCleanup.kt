@@ -19,7 +19,7 @@ internal class StopCleanup(
 ) : () -> Any {
     override fun invoke(): Any {
         GlobalScope.launch(service.notificationDispatchers) { NotifyStoppingCoroutine(this@StopCleanup).run() }
-        service.onRunningStateUpdate(3)
+        service.onRunningStateUpdate(BaseVpnService.RUNNING_STATE_DISCONNECTING)
         // The report is taken before trafficMonitor is cleared below, or it would be lost.
         val report = service.trafficMonitor?.reportTraffic()
         val time0 = System.currentTimeMillis()
@@ -35,7 +35,7 @@ internal class StopCleanup(
         service.dnsGuard = null
         service.aclDispatcher = null
         NoLog.e(BaseVpnService.TAG, StopTimingLog(time0))
-        service.onRunningStateUpdate(0)
+        service.onRunningStateUpdate(BaseVpnService.RUNNING_STATE_STOPPED)
         // Runs after the state update to 0, with the report captured before teardown.
         service.onConnectionFinished(report, service.currentProxy, service.requestTime(), reason)
         AdDomainManager.INSTANCE.clear()

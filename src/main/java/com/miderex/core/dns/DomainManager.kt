@@ -61,11 +61,11 @@ object DomainManager {
     fun isBypassing() = WhiteList.getInstance().size() > 0
 
     fun getWaitingRemoveDomainList(): List<DomainName> {
-        return domainList.filter { it.status == 3 }
+        return domainList.filter { it.status == DomainName.STATUS_WAITING_TO_REMOVE }
     }
 
     fun getWaitingBypassDomainList(): List<DomainName> {
-        return domainList.filter { it.status == 1 }
+        return domainList.filter { it.status == DomainName.STATUS_WAITING_TO_BYPASS }
     }
 
     fun moveDomainName2Waiting2Bypass(domain: DomainName?): Boolean {
@@ -73,11 +73,11 @@ object DomainManager {
         domain?.let {
             // Status 0 becomes 1, waiting to bypass, and needs a send. Status 3, waiting for
             // removal, goes straight back to 2 without a send.
-            if (it.status == 0) {
-                it.status = 1
+            if (it.status == DomainName.STATUS_NOT_BYPASSED) {
+                it.status = DomainName.STATUS_WAITING_TO_BYPASS
                 needSend2Local = true
-            } else if (it.status == 3) {
-                it.status = 2
+            } else if (it.status == DomainName.STATUS_WAITING_TO_REMOVE) {
+                it.status = DomainName.STATUS_BYPASSED
             }
         }
         return needSend2Local
@@ -88,11 +88,11 @@ object DomainManager {
      * 0.
      */
     fun moveBypassed2Waiting2Remove() {
-        domainList.filter { it.status == 2 }.forEach {
-            it.status = 3
+        domainList.filter { it.status == DomainName.STATUS_BYPASSED }.forEach {
+            it.status = DomainName.STATUS_WAITING_TO_REMOVE
         }
-        domainList.filter { it.status == 1 }.forEach {
-            it.status = 0
+        domainList.filter { it.status == DomainName.STATUS_WAITING_TO_BYPASS }.forEach {
+            it.status = DomainName.STATUS_NOT_BYPASSED
         }
     }
 
@@ -178,7 +178,7 @@ object DomainManager {
         val find = domainList.find { it.host == host && it.ip == ip }
         if (find == null) {
             // add domain to list
-            domainList.add(DomainName(host, if (needBypass) 1 else 0, ip, ttl))
+            domainList.add(DomainName(host, if (needBypass) DomainName.STATUS_WAITING_TO_BYPASS else DomainName.STATUS_NOT_BYPASSED, ip, ttl))
             // A new entry starts at status 1 when it must bypass, else 0; only the bypass case
             // needs a send.
             needSend2Local = needBypass
@@ -188,14 +188,14 @@ object DomainManager {
 
             // An entry already at status 2 is left as is, so repeat lookups of a bypassed host
             // cause no resend.
-            if (needBypass && find.status != 2) {
+            if (needBypass && find.status != DomainName.STATUS_BYPASSED) {
                 // domain should bypass
-                find.status = 1
+                find.status = DomainName.STATUS_WAITING_TO_BYPASS
                 needSend2Local = true
             }
             // Any entry not at status 0 is marked 3, waiting for removal, and must be sent again.
-            if (!needBypass && find.status != 0) {
-                find.status = 3
+            if (!needBypass && find.status != DomainName.STATUS_NOT_BYPASSED) {
+                find.status = DomainName.STATUS_WAITING_TO_REMOVE
                 needSend2Local = true
             }
         }

@@ -10,6 +10,7 @@ import android.os.Build
 import android.system.ErrnoException
 import android.system.Os
 import com.miderex.core.dns.DomainManager
+import com.miderex.core.dns.DomainName
 import com.miderex.core.model.DynamicConfig
 import com.miderex.core.util.NoLog
 import java.io.FileDescriptor
@@ -180,14 +181,14 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
                             // the entry is marked with status 2 after it is sent.
                             val address = InetAddress.getByName(it.ip).address
                             client?.outputStream?.write(address, 0, address.size)
-                            DomainManager.updateStatus(it, 2)
+                            DomainManager.updateStatus(it, DomainName.STATUS_BYPASSED)
                         }
                         NoLog.e("bypassHost") {
                             "add bypass ip ${take.joinToString(" ") { "${it.host}_${it.ip}" }}  to acl"
                         }
                     } else if (removeHost.isNotEmpty()) {
                         //执行移除操作
-                        if (DomainManager.removeMode == 0) {
+                        if (DomainManager.removeMode == DomainManager.REMOVE_MODE_SEQUENTLY) {
                             val take = removeHost.take(10)
                             client?.outputStream?.write(
                                 if (success) {
@@ -199,7 +200,7 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
                             take.forEach {
                                 val address = InetAddress.getByName(it.ip).address
                                 client?.outputStream?.write(address, 0, address.size)
-                                DomainManager.updateStatus(it, 0)
+                                DomainManager.updateStatus(it, DomainName.STATUS_NOT_BYPASSED)
                             }
                             NoLog.e("bypassHost") { "remove bypass sent ${take.joinToString(" "){"${it.host}_${it.ip}"}}  to acl" }
                             if (removeHost.size - take.size <= 0) {
@@ -210,7 +211,7 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
                             // entry, so no addresses follow and all pending removals are marked at
                             // once.
                             client?.outputStream?.write(if (success) 3 else -1)
-                            removeHost.forEach { DomainManager.updateStatus(it, 0) }
+                            removeHost.forEach { DomainManager.updateStatus(it, DomainName.STATUS_NOT_BYPASSED) }
                             NoLog.e("bypassHost") { "remove all bypassed host" }
                         }
                     }
