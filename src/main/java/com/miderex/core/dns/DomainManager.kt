@@ -158,13 +158,13 @@ object DomainManager {
         val isEthernet = networkCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ?: false
 
         // the remaining transports are queried but do not count towards the result
-        val isCar = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val isWifiAware = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             networkCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE) ?: false
         } else false
 
-        val isTv = networkCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH) ?: false
+        val isBluetooth = networkCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH) ?: false
 
-        val isWatch = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+        val isLowpan = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             networkCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN) ?: false
         } else false
 
@@ -233,8 +233,8 @@ object DomainManager {
                     // While the white list has entries, bypass candidates (status 1) are sent;
                     // otherwise removals (status 3) are sent. The job ends once that list is
                     // empty.
-                    val to3Local = if (isBypassing()) getWaitingBypassDomainList() else getWaitingRemoveDomainList()
-                    if (to3Local.isEmpty()) return@launch
+                    val toSend = if (isBypassing()) getWaitingBypassDomainList() else getWaitingRemoveDomainList()
+                    if (toSend.isEmpty()) return@launch
                     try {
                         NoLog.e("bypassHost", SendDomainJob.StartCallMessage)
                         // the lookup of the noise host is the dns call that sends the ips
