@@ -98,7 +98,7 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
         val localSocket = LocalSocket()
         // A stale socket file from an earlier run would make bind fail, so it is removed first;
         // the result is ignored.
-        val delete = protectFile.delete()
+        protectFile.delete()
         val endpoint = LocalSocketAddress(
             protectFile.absolutePath,
             LocalSocketAddress.Namespace.FILESYSTEM
@@ -129,7 +129,7 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
                     }
                     continue
                 }
-                val int = client?.inputStream?.read()
+                val request = client?.inputStream?.read()
                 val ancillaryFileDescriptors = client?.ancillaryFileDescriptors
                 val size = ancillaryFileDescriptors?.size
                 val descriptor = ancillaryFileDescriptors?.firstOrNull()
@@ -139,7 +139,7 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
                 val success = invokeFd?.let { vpnService.protect(it) } ?: false
 
                 if(!success){
-                    NoLog.e("worker") { "got ascii char: ${int?.toChar()} size is $size invokeFd is $invokeFd success is $success" }
+                    NoLog.e("worker") { "got ascii char: ${request?.toChar()} size is $size invokeFd is $invokeFd success is $success" }
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
