@@ -301,7 +301,7 @@ class Dns2Socks5Client(
             // Resends until the sent byte count reaches the reply length. It waits for writability
             // between attempts and stops on a send or wait failure or on shutdown.
             while (running) {
-                val l = try {
+                val sentNothing = try {
                     clientChannel.send(resp, recAddress).apply {
                         length += this
                     } <= 0
@@ -309,7 +309,7 @@ class Dns2Socks5Client(
                     NoLog.e(TAG, e)
                     break
                 }
-                if (!l && length >= rem) {
+                if (!sentNothing && length >= rem) {
                     break
                 }
                 try {
@@ -349,17 +349,15 @@ class Dns2Socks5Client(
     }
 
     private fun logDnsQueryAndResponse(label: String, resp: ByteBuffer) {
-        val t = ByteArray(resp.limit() - resp.position())
-        System.arraycopy(resp.array(), resp.position(), t, 0, resp.limit() - resp.position())
-        val message = Message(t)
+        val bytes = ByteArray(resp.limit() - resp.position())
+        System.arraycopy(resp.array(), resp.position(), bytes, 0, resp.limit() - resp.position())
+        val message = Message(bytes)
         val queryAnswer = message.getSectionArray(Section.ANSWER)
         queryAnswer.forEach { answer ->
             if (answer is ARecord) {
                 val address = answer.address
-                val name = answer.name
                 NoLog.e(TAG) { "query $label response answer Arecord name ${answer.name} address $address " }
             } else if (answer is CNAMERecord) {
-                val name = answer.target.toString(true)
                 NoLog.e(TAG) { "query $label response answer CNAMERecord  $answer " }
             } else {
                 NoLog.e(TAG) { "query $label response answer other  ${answer.name} ${answer} " }
@@ -378,11 +376,8 @@ class Dns2Socks5Client(
         prereq.forEach { answer ->
             if (answer is ARecord) {
                 val address = answer.address
-                val name = answer.name
                 NoLog.e(TAG) { "query $label answer Arecord ${answer.name} address $address" }
             } else if (answer is CNAMERecord) {
-                val alias = answer.alias
-                val name1 = answer.target.toString(true)
                 NoLog.e(TAG) { "query $label answer CNAMERecord  $answer" }
             } else {
                 NoLog.e(TAG) {"query $label answer other  ${answer.name} ${answer}"}
@@ -461,9 +456,8 @@ class Dns2Socks5Client(
     internal fun usingDnsCache(
             host: String,
             message: Message,
-            responseBuffer: ByteBuffer? = null
+            buffer: ByteBuffer? = null
     ): ByteBuffer? {
-        val buffer = responseBuffer
         if (!TextUtils.isEmpty(host)) {
             // Every cache key is the hash code of host concatenated with proxy.host, so each proxy
             // keeps its own view of a name. Different strings can share a hash code and therefore
@@ -589,7 +583,6 @@ class Dns2Socks5Client(
         server: SocketAddress,
         overTcp: Boolean = dnsOverTcp
     ): ByteBuffer {
-        val t = System.currentTimeMillis()
         // Reads the query from absolute position 0, whatever position the caller left. After the
         // exchange the same buffer holds the reply, ready to read.
         buffer.position(0)
@@ -710,11 +703,11 @@ class Dns2Socks5Client(
             NoLog.e(TAG, { "cannot use msg" }, e)
             return forward(m, socks5Server, false)
         }
-        var isDirect = ""
+        var queryHost = ""
         var isCacheable = true
         var needClean = true
         var isGoogleAds = false
-        val ret = coroutineScope {
+        var result = coroutineScope {
             when {
                 else -> {
                     if (forwardOnly) {
@@ -727,7 +720,7 @@ class Dns2Socks5Client(
                         forward(m, forwardServer)
                     } else {
                         val hostName = message.question?.name?.toString(true) ?: ""
-                        isDirect = hostName
+                        queryHost = hostName
                         NoLog.e(TAG) { "new dns query for host $hostName which type=${message.question?.type}" }
                         val hostsFileEntry = hosts.resolve(hostName.trimEnd('.'))?.firstOrNull { it is Inet4Address }
                         if (hostsFileEntry != null) {
@@ -781,16 +774,15 @@ class Dns2Socks5Client(
                 }
             }
         }
-        var result = ret
-        // isDirect holds the question name. It stays empty in forwardOnly mode and on hosts-file
+        // queryHost holds the question name. It stays empty in forwardOnly mode and on hosts-file
         // hits, and cacheDns then stores under that empty name.
         if (usingDnsCache && needClean) {
-            cacheDns(isDirect, result, isCacheable)
+            cacheDns(queryHost, result, isCacheable)
         }
         if (BaseVpnService.useAclDispatch && isGoogleAds) {
             result = saveGoogleAdsIps(result)
         }
-        return handleDnsResponseIps(isDirect, result)
+        return handleDnsResponseIps(queryHost, result)
     }
 
     suspend fun selectForward(request: Message, m: ByteBuffer, server: SocketAddress): ByteBuffer {
