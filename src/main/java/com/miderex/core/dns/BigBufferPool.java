@@ -38,8 +38,7 @@ public final class BigBufferPool extends ObjectPool<ByteBuffer> {
     @Override
     public ByteBuffer createObject() {
         NoLog.e("bufferPool_" + 512 + "_" + name, CreateObjectLogMessage.INSTANCE);
-        ByteBuffer buffer = ByteBuffer.allocate(512);
-        return buffer;
+        return ByteBuffer.allocate(512);
     }
 
     @Override

@@ -18,8 +18,7 @@ public final class ByteArrayPool extends ObjectPool<MyByteArray> {
 
     @Override
     public MyByteArray borrowObject() {
-        MyByteArray obj = super.borrowObject();
-        return obj;
+        return super.borrowObject();
     }
 
     @Override

@@ -77,14 +77,13 @@ public final class CustomDnsList {
          */
         public final CustomDnsList getInstance() {
             if (sInstance == null) {
-                synchronized ((CustomDnsList.class)) {
+                synchronized (CustomDnsList.class) {
                     if (sInstance == null) {
                         sInstance = new CustomDnsList();
                     }
                 }
             }
-            CustomDnsList customDnsList = sInstance;
-            return customDnsList;
+            return sInstance;
         }
 
         public final String getTAG() {
@@ -98,7 +97,6 @@ public final class CustomDnsList {
     }
 
     static {
-        String simpleName = CustomDnsList.class.getSimpleName();
-        TAG = simpleName;
+        TAG = CustomDnsList.class.getSimpleName();
     }
 }

@@ -21,7 +21,7 @@ import java.util.Set;
 public final class HostsFile {
 
     public final Map<String, Set<InetAddress>> map;
-    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+    public static final Companion Companion = new Companion(null);
 
     public final List<InetAddress> resolve(String hostname) {
         Set<InetAddress> set = map.get(hostname);
@@ -38,19 +38,19 @@ public final class HostsFile {
      * tokens, take the first token as the IP and the rest as names.
      */
     public HostsFile(String input) {
-        this.map = (Map)(new LinkedHashMap());
-        Iterator lineIterator = kotlin.text.StringsKt.lineSequence((CharSequence)input).iterator();
+        this.map = new LinkedHashMap<>();
+        Iterator<String> lineIterator = kotlin.text.StringsKt.lineSequence(input).iterator();
         while(lineIterator.hasNext()) {
-            String line = (String)lineIterator.next();
-            Sequence split = kotlin.sequences.SequencesKt.filter(kotlin.text.StringsKt.splitToSequence(kotlin.text.StringsKt.substringBefore(line, '#', line), new char[]{' ', '\t'}, false, 0), NonEmptyFilter.INSTANCE);
-            String ip = (String)kotlin.sequences.SequencesKt.firstOrNull(split);
+            String line = lineIterator.next();
+            Sequence<String> split = kotlin.sequences.SequencesKt.filter(kotlin.text.StringsKt.splitToSequence(kotlin.text.StringsKt.substringBefore(line, '#', line), new char[]{' ', '\t'}, false, 0), NonEmptyFilter.INSTANCE);
+            String ip = kotlin.sequences.SequencesKt.firstOrNull(split);
             if (ip != null) {
                 // Lines whose first token is not a numeric address are skipped whole.
                 InetAddress address = Utils.INSTANCE.parseNumericAddress(ip);
                 if (address != null) {
-                    Iterator hostIterator = kotlin.sequences.SequencesKt.drop(split, 1).iterator();
+                    Iterator<String> hostIterator = kotlin.sequences.SequencesKt.drop(split, 1).iterator();
                     while(hostIterator.hasNext()) {
-                        String host = (String)hostIterator.next();
+                        String host = hostIterator.next();
                         // A name listed on several lines collects every address.
                         Utils.INSTANCE.computeIfAbsentCompat(this.map, host, LinkedSetFactory.INSTANCE).add(address);
                     }

@@ -19,6 +19,6 @@ public final class LinkedSetFactory extends Lambda<Set<InetAddress>> implements 
     }
 
     public Set<InetAddress> invoke() {
-        return (Set)(new LinkedHashSet(1));
+        return new LinkedHashSet<>(1);
     }
 }

@@ -23,8 +23,7 @@ public final class WhiteList {
     public final ConcurrentSkipListSet<String> list = new ConcurrentSkipListSet<>();
 
     static {
-        String simpleName = WhiteList.class.getSimpleName();
-        TAG = simpleName;
+        TAG = WhiteList.class.getSimpleName();
     }
 
     public final void add(String ip) {
@@ -62,15 +61,14 @@ public final class WhiteList {
          */
         public final WhiteList getInstance() {
             if (WhiteList.sInstance == null) {
-                synchronized ((WhiteList.class)) {
+                synchronized (WhiteList.class) {
                     if (WhiteList.sInstance == null) {
                         WhiteList.sInstance = new WhiteList();
                     }
                 }
             }
 
-            WhiteList whiteList = WhiteList.sInstance;
-            return whiteList;
+            return WhiteList.sInstance;
         }
 
         public final String getTAG() {
