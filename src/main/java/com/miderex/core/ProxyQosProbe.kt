@@ -15,11 +15,11 @@ internal suspend fun ProxyQosProbe(
     service: BaseVpnService,
     proxy: Proxy,
     channelMonitor: ChannelMonitor,
-    listener: CoroutineDispatcher
+    dispatcher: CoroutineDispatcher
 ): Triple<Proxy, ProxyQos, Any?> {
-    val proxySocket = service.testDnsQos(proxy, channelMonitor, listener)
+    val result = service.testDnsQos(proxy, channelMonitor, dispatcher)
     // Five numbers: DNS error rate, DNS drop rate, HTTP failure rate, DNS time in ms, status.
-    val qos = proxySocket.first as List<*>
+    val qos = result.first as List<*>
     return Triple(
         proxy,
         ProxyQos(
@@ -36,6 +36,6 @@ internal suspend fun ProxyQosProbe(
             dnsPing = (qos[3] as Number).toFloat(),
             status = ceil((qos[4] as Number).toFloat()).toInt()
         ),
-        proxySocket.second
+        result.second
     )
 }

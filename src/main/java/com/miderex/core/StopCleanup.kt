@@ -22,7 +22,7 @@ internal class StopCleanup(
         service.onRunningStateUpdate(BaseVpnService.RUNNING_STATE_DISCONNECTING)
         // The report is taken before trafficMonitor is cleared below, or it would be lost.
         val report = service.trafficMonitor?.reportTraffic()
-        val time0 = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         // Blocks the calling thread until StopVpnCoroutine finishes, so fields are cleared only
         // after stopping.
         runBlocking(service.bgDispatchers) { StopVpnCoroutine(this@StopCleanup).run(this) }
@@ -34,7 +34,7 @@ internal class StopCleanup(
         service.processPool = null
         service.dnsGuard = null
         service.aclDispatcher = null
-        NoLog.e(BaseVpnService.TAG, StopTimingLog(time0))
+        NoLog.e(BaseVpnService.TAG, StopTimingLog(startTime))
         service.onRunningStateUpdate(BaseVpnService.RUNNING_STATE_STOPPED)
         // Runs after the state update to 0, with the report captured before teardown.
         service.onConnectionFinished(report, service.currentProxy, service.requestTime(), reason)

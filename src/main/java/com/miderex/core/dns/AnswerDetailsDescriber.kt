@@ -11,7 +11,7 @@ internal class AnswerDetailsDescriber(
     private val prefix: String,
     private val record: Record,
 ) : () -> Any by {
-    "$prefix answer ${(record as CNAMERecord).javaClass.simpleName} -> ${(record as CNAMERecord).target} ${(record as CNAMERecord).dClass} ${(record as CNAMERecord).ttl} ${
-        (record as CNAMERecord).name.toString(false)
+    "$prefix answer ${(record as CNAMERecord).javaClass.simpleName} -> ${record.target} ${record.dClass} ${record.ttl} ${
+        record.name.toString(false)
     }"
 }

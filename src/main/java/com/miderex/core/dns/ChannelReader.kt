@@ -7,7 +7,7 @@ import java.nio.channels.SocketChannel
  * Adapts a SocketChannel read to a function; returns bytes read, or -1 at end of stream.
  */
 class ChannelReader(val channel: SocketChannel): (ByteBuffer) -> Int {
-    override fun invoke(p1: ByteBuffer): Int {
-        return channel.read(p1)
+    override fun invoke(buffer: ByteBuffer): Int {
+        return channel.read(buffer)
     }
 }

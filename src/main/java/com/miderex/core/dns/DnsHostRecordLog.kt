@@ -10,7 +10,7 @@ import org.xbill.DNS.Record
 class DnsHostRecordLog(private val host:String, private val record: Record):()->String {
     override fun invoke(): String {
         val recordHost = (record as ARecord).name.toString(true)
-        val recordIp = (record as ARecord).address
+        val recordIp = record.address
         return "Get a DNS Host=$host record Host=$recordHost response-> ip:${recordIp.hostAddress}"
     }
 }

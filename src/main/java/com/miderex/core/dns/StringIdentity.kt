@@ -4,7 +4,7 @@ package com.miderex.core.dns
  * Identity transform, returning each string unchanged for joinToString.
  */
 object StringIdentity: (String) -> String {
-    override fun invoke(p1: String): String {
-        return p1
+    override fun invoke(text: String): String {
+        return text
     }
 }

@@ -104,9 +104,9 @@ class MyPacketDispatcher(private val context: Context,
                 if (local.isEmpty()) continue
                 // The local address column has the form hex-IP:hex-port. For example,
                 // 0100007F:1F90 gives port 8080.
-                val m = local.split(":").toTypedArray()
-                if (m.size != 2) continue
-                val port = m[1]
+                val parts = local.split(":").toTypedArray()
+                if (parts.size != 2) continue
+                val port = parts[1]
                 if (port.toInt(16) != remotePort) continue
 
 
@@ -212,7 +212,7 @@ class MyPacketDispatcher(private val context: Context,
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             val uid: Int? = cm?.getConnectionOwnerUid(if(isTcp) OsConstants.IPPROTO_TCP else OsConstants.IPPROTO_UDP, remote, local)
             NoLog.e(TAG) { "isOurAppPacket2 called get the current connection ($local) -> ($remote) uid = $uid" }
-            return uid != null && uid.toInt() == android.os.Process.myUid()
+            return uid != null && uid == android.os.Process.myUid()
         }
 
         // For TCP the destination port is matched, and for UDP the source port.
@@ -416,9 +416,9 @@ class MyPacketDispatcher(private val context: Context,
                 val os = client?.outputStream
                 // The reply byte is 0 for traffic owned by this app's UID and 1 for all other
                 // traffic. A client that has gone already gets none, and the loop goes on.
-                var id = if(isOurApp) 0 else 1
+                var verdict = if(isOurApp) 0 else 1
                 try {
-                    os?.write(id)
+                    os?.write(verdict)
                 } catch (e: Exception) {
                     NoLog.e(TAG, e)
                 }

@@ -4,7 +4,7 @@ import com.miderex.core.util.NoLog
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ProtectWorkerCoroutine(private val this_server: LocalProxyQosServer) {
+internal class ProtectWorkerCoroutine(private val server: LocalProxyQosServer) {
 	private var scope: CoroutineScope? = null
 	var savedScope: Any? = null
 	var label: Int = 0
@@ -12,7 +12,7 @@ internal class ProtectWorkerCoroutine(private val this_server: LocalProxyQosServ
 	suspend fun invokeSuspend() {
 		try {
 			// Any looper exception is logged and swallowed, so the coroutine ends normally.
-			this_server.looper()
+			server.looper()
 		} catch (e: Exception) {
 			NoLog.e("TestQos", { "protect work looper error" }, e)
 		}

@@ -98,21 +98,21 @@ class QosGuard(val context: Context, val proxy: Proxy) : Closeable {
 
     private val socks5Server = InetSocketAddress("127.0.0.1", DynamicConfig.localSocks5Port)
 
-    private fun strategyFillDnsQuery(w: Message): Message {
+    private fun strategyFillDnsQuery(message: Message): Message {
         // Adds 0 to 3 records. Each is built from the message's question name with type 1, class 1
         // and TTL 120.
         val randomCount = Random.nextInt(4)
         for (i in 0 until randomCount) {
-            val question = w.question
+            val question = message.question
             val record = Record.newRecord(
                 question.name,
                 1,//a
                 1,//IN
                 120//120 seconds
             )
-            w.addRecord(record, 0)
+            message.addRecord(record, 0)
         }
-        return w
+        return message
     }
 
     /**
@@ -322,7 +322,7 @@ class QosGuard(val context: Context, val proxy: Proxy) : Closeable {
                 val beforeMillis = System.currentTimeMillis()
                 // The buffer is returned in finally. Because forward returns its input, the same
                 // object goes back to the pool.
-                var testBuffer: ByteBuffer = getBufferPool()!!.borrowObject() as ByteBuffer
+                var testBuffer: ByteBuffer = getBufferPool()!!.borrowObject()
                 val sendId = Random.nextLong(Long.MAX_VALUE)
                 try {
                     testBuffer.clear()
