@@ -17,6 +17,8 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import org.xbill.DNS.Message
+import org.xbill.DNS.Rcode
+import org.xbill.DNS.Type
 
 class ResolveCoroutine(
     internal val dns: Dns2Socks5Client,
@@ -48,8 +50,7 @@ class ResolveCoroutine(
             }
 
             request.question.let { question ->
-                // 28 = AAAA, 1 = A
-                val ipv6 = question != null && question.type == 28
+                val ipv6 = question != null && question.type == Type.AAAA
                 // The name is stored in the shared host cell so the caller and the timeout log can
                 // read it afterwards.
                 host.element = question.name.toString(true)
@@ -93,12 +94,12 @@ class ResolveCoroutine(
                     } else {
                         NoLog.e("dnsdns") { "invalid host: ${host.element}" }
                     }
-                    // rcode 0 = empty answer, 3 = NXDOMAIN
+                    // an empty answer, or NXDOMAIN for an invalid host
                     return Dns2Socks5Client.cookDnsResponse(
                         request, emptyList(), null, 300L, buffer,
-                        if (ipv6 && !dns.proxy.ipv6 && !invalidHost) 0 else 3
+                        if (ipv6 && !dns.proxy.ipv6 && !invalidHost) Rcode.NOERROR else Rcode.NXDOMAIN
                     )
-                } else if (question.type != 1) {
+                } else if (question.type != Type.A) {
                     replied.element = false
                     NoLog.e("dnsdns") { "not an A query: ${host.element}" }
                     return remoteDeferred.await()
@@ -180,8 +181,7 @@ class ResolveCoroutine(
                 else -> NoLog.e("dnsdns", e)
             }
             buffer.clear()
-            // rcode 2 = SERVFAIL
-            buffer.put(Dns2Socks5Client.prepareDnsResponse(request).apply { header.setRcode(2) }.toWire())
+            buffer.put(Dns2Socks5Client.prepareDnsResponse(request).apply { header.setRcode(Rcode.SERVFAIL) }.toWire())
             // After the flip, position is 0 and limit is the end of the reply, ready for the
             // caller to read.
             buffer.flip()

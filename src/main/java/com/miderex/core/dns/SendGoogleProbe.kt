@@ -4,6 +4,8 @@ import java.nio.ByteBuffer
 import org.xbill.DNS.Name
 import org.xbill.DNS.Record
 import org.xbill.DNS.Message
+import org.xbill.DNS.DClass
+import org.xbill.DNS.Type
 
 /**
  * Overwrites the shared buffer with a fixed probe query and sends it through the default
@@ -20,8 +22,8 @@ class SendGoogleProbe(private val client: Dns2Socks5Client, private val buffer: 
                 Message.newQuery(
                         Record.newRecord(
                                 Name.fromString("www.google.com."),
-                                1,
-                                1,
+                                Type.A,
+                                DClass.IN,
                                 120L
                         )
                 ).toWire()

@@ -29,6 +29,9 @@ import kotlinx.coroutines.withTimeout
 import org.xbill.DNS.Name
 import org.xbill.DNS.Record
 import org.xbill.DNS.Message
+import org.xbill.DNS.DClass
+import org.xbill.DNS.Section
+import org.xbill.DNS.Type
 import java.net.InetSocketAddress
 import java.net.SocketAddress
 import java.nio.ByteBuffer
@@ -99,18 +102,18 @@ class QosGuard(val context: Context, val proxy: Proxy) : Closeable {
     private val socks5Server = InetSocketAddress("127.0.0.1", DynamicConfig.localSocks5Port)
 
     private fun strategyFillDnsQuery(message: Message): Message {
-        // Adds 0 to 3 records. Each is built from the message's question name with type 1, class 1
+        // Adds 0 to 3 records. Each is built from the message's question name as an A record of class IN
         // and TTL 120.
         val randomCount = Random.nextInt(4)
         for (i in 0 until randomCount) {
             val question = message.question
             val record = Record.newRecord(
                 question.name,
-                1,//a
-                1,//IN
+                Type.A,
+                DClass.IN,
                 120//120 seconds
             )
-            message.addRecord(record, 0)
+            message.addRecord(record, Section.QUESTION)
         }
         return message
     }
@@ -329,8 +332,8 @@ class QosGuard(val context: Context, val proxy: Proxy) : Closeable {
                     val testHost = "www.google.com"
                     val question = Record.newRecord(
                         Name.fromString("$testHost."),
-                        1,//a
-                        1,//IN
+                        Type.A,
+                        DClass.IN,
                         120//120 seconds
                     )
                     val packet = Message.newQuery(question)
