@@ -294,11 +294,11 @@ class LocalProxyQosServer(
     }
 
     private suspend fun Http204Probe(
-        interval: Int, start: Long, threshold: Int, intervalOfInterval: Int
+        interval: Int, start: Long, index: Int, count: Int
     ) {
         // Stagger the probe start across the interval
-        val concurrent = interval.toFloat() / intervalOfInterval / 2
-        delay((threshold * concurrent).toLong())
+        val step = interval.toFloat() / count / 2
+        delay((index * step).toLong())
         val httpHeader =
             "GET /generate_204 HTTP/1.1\r\nHost: ${DynamicConfig.probeHost}\r\nUser-Agent: LightSailRuntime/${Random.nextLong(10000000)}\r\nAccept: */*\r\ncache-control: no-cache\r\n\r\n"
         try {

@@ -368,8 +368,8 @@ class QosGuard(val context: Context, val proxy: Proxy) : Closeable {
                 }
                 // Pads each probe to a full 20 s period from its send, however fast the reply came;
                 // the round waits for every task, so it lasts until the last probe's period ends.
-                val minused = maxOf(periodMillis - (System.currentTimeMillis() - beforeMillis), 0L)
-                delay(minused)
+                val remaining = maxOf(periodMillis - (System.currentTimeMillis() - beforeMillis), 0L)
+                delay(remaining)
             }
             allTasks.add(defer)
         }
@@ -402,8 +402,8 @@ class QosGuard(val context: Context, val proxy: Proxy) : Closeable {
                         networkAvailable = false
                     }
                 }
-                val minused = maxOf(periodMillis - (System.currentTimeMillis() - now), 0L)
-                delay(minused)
+                val remaining = maxOf(periodMillis - (System.currentTimeMillis() - now), 0L)
+                delay(remaining)
             }
             allTasks.add(defer)
         }
