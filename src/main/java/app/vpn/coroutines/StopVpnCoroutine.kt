@@ -51,7 +51,7 @@ internal class StopVpnCoroutine(
             }
         }
         // Cleared last, after all cleanup and notification handling.
-        service.onShot = false
+        service.oneShot = false
     }
 
 }

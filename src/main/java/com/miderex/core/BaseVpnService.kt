@@ -111,7 +111,7 @@ abstract class BaseVpnService : VpnService() {
     internal var proxyAppsList: ConcurrentSkipListSet<String> = ConcurrentSkipListSet()
 
     var state = RUNNING_STATE_STOPPED
-    internal var onShot: Boolean = true
+    internal var oneShot: Boolean = true
 
     // reading the flag resets it
     var needUpdateNotification = false
@@ -1215,8 +1215,8 @@ abstract class BaseVpnService : VpnService() {
         }
 
         override fun isOneShot(): Boolean {
-            val x = onShot
-            onShot = false
+            val x = oneShot
+            oneShot = false
             return x
         }
 

@@ -174,15 +174,15 @@ class MyPacketDispatcher(private val context: Context,
 
             val errReader = BufferedReader(InputStreamReader(process.errorStream))
             val stdInput = BufferedReader(InputStreamReader(process.inputStream))
-            var s: String?
+            var line: String?
 
             try {
                 NoLog.e(TAG) { "start read console cmd netstat -tne | grep -m 1 -e '${remotePort}.*${android.os.Process.myUid()}'" }
-                s = stdInput.readLine()
+                line = stdInput.readLine()
 
-                while (s != null && s != "null") {
-                    output += s + "\n"
-                    s = stdInput.readLine()
+                while (line != null && line != "null") {
+                    output += line + "\n"
+                    line = stdInput.readLine()
                 }
 
                 NoLog.e(TAG) { "netstat -tne | grep -m 1 -e '${remotePort}.*${android.os.Process.myUid()}'\n -> $output" }
