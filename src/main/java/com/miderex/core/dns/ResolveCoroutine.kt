@@ -17,6 +17,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import org.xbill.DNS.Message
+import org.xbill.DNS.Opcode
 import org.xbill.DNS.Rcode
 import org.xbill.DNS.Type
 
@@ -42,7 +43,7 @@ class ResolveCoroutine(
             // Any query that isn't standard skips every local rule and goes to the remote
             // resolver.
             request.header.let { header ->
-                if (header.opcode != 0) {
+                if (header.opcode != Opcode.QUERY) {
                     replied.element = false
                     NoLog.e("dnsdns") { "not a standard query" }
                     return remoteDeferred.await()

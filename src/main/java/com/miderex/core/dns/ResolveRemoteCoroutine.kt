@@ -4,6 +4,8 @@ import com.miderex.core.BaseVpnService
 import com.miderex.core.util.NoLog
 import java.net.SocketAddress
 import java.nio.ByteBuffer
+import org.xbill.DNS.Opcode
+import org.xbill.DNS.Type
 
 /**
  * Picks a forwarder per request and returns the DNS reply, consulting the cache first only when
@@ -46,13 +48,13 @@ class ResolveRemoteCoroutine(val resolve: ResolveCoroutine) {
                 )
             } else {
                 var socks5Forwarder: SocketAddress = resolve.dns.socks5Server
-                // The host check runs only when the opcode is 0, a question exists and its type equals
-                // 1; any other request keeps the default socks5Server.
-                if (resolve.request.header.opcode == 0 && resolve.request.question != null) {
-                    if (resolve.request.question!!.type == 1) {
-                        val hostT = resolve.request.question.name.toString(true)
+                // The host check runs only when the opcode is QUERY, a question exists and its type is
+                // A; any other request keeps the default socks5Server.
+                if (resolve.request.header.opcode == Opcode.QUERY && resolve.request.question != null) {
+                    if (resolve.request.question!!.type == Type.A) {
+                        val host = resolve.request.question.name.toString(true)
                         socks5Forwarder = if (BaseVpnService.useAclDispatch &&
-                                Dns2Socks5Client.forwardUSHostSet.contains(hostT)
+                                Dns2Socks5Client.forwardUSHostSet.contains(host)
                         ) {
                             resolve.dns.usSocks5Server
                         } else {
