@@ -19,6 +19,7 @@ import java.net.InetAddress
 import java.net.SocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.DatagramChannel
+import java.nio.channels.SelectionKey
 import java.nio.channels.SocketChannel
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -313,7 +314,7 @@ class Dns2Socks5Client(
                     break
                 }
                 try {
-                    monitor.wait(clientChannel, 1 shl 2)
+                    monitor.wait(clientChannel, SelectionKey.OP_WRITE)
                 } catch (e: Exception) {
                     break
                 }
@@ -590,13 +591,11 @@ class Dns2Socks5Client(
             DatagramChannel.open().use { channel ->
                 buffer.apply {
                     channel.configureBlocking(false)
-                    // The interest bits match the java.nio SelectionKey constants: 1 shl 0 is
-                    // OP_READ, 1 shl 2 is OP_WRITE, and 8 is OP_CONNECT.
-                    monitor.wait(channel, 1 shl 2)
+                    monitor.wait(channel, SelectionKey.OP_WRITE)
                     check(channel.send(remoteDns.udpWrap(this), server) > 0)
                     this.clear()
                     while (running) {
-                        monitor.wait(channel, 1 shl 0)
+                        monitor.wait(channel, SelectionKey.OP_READ)
                         val address = channel.receive(this)
                         // Datagrams from any source other than the server are dropped and the loop
                         // keeps reading. If running turns false first, the loop ends with whatever
@@ -620,12 +619,12 @@ class Dns2Socks5Client(
                     connect(server)
                     val packet = remoteDns.tcpWrap(buffer)
                     while (!finishConnect()) {
-                        monitor.wait(channel, 8)
+                        monitor.wait(channel, SelectionKey.OP_CONNECT)
                     }
                     // A write may send only part of the TCP-framed packet on a non-blocking
                     // channel, so this waits for writability until the whole packet is sent.
                     while (write(packet) >= 0 && packet.hasRemaining()) {
-                        monitor.wait(channel, 1 shl 2)
+                        monitor.wait(channel, SelectionKey.OP_WRITE)
                     }
                     buffer.clear()
                     // The reply is read into the same buffer that carried the query, so the buffer
@@ -633,7 +632,7 @@ class Dns2Socks5Client(
                     remoteDns.tcpUnwrap(
                         buffer,
                         { channel.read(it) },
-                        { monitor.wait(channel, 1 shl 0) }
+                        { monitor.wait(channel, SelectionKey.OP_READ) }
                     )
                     try {
                         channel.close()
@@ -953,7 +952,7 @@ class Dns2Socks5Client(
         socket.reuseAddress = true
         channel.socket().bind(address)
         // Each readable event on the bound socket calls handlePacket on the monitor's thread.
-        monitor.register(channel, 1 shl 0) { handlePacket(channel) }
+        monitor.register(channel, SelectionKey.OP_READ) { handlePacket(channel) }
         this.datagramChannel = channel
     }
 }
