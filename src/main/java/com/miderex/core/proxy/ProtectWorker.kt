@@ -118,12 +118,12 @@ class ProtectWorker(val context: Context, private val vpnService: VpnService) : 
                     if (!running.compareAndSet(true, true)) {
                         break
                     }
-                } catch (it: Exception) {
-                    NoLog.e("worker") { "server accept fail with e=${it.message}" }
+                } catch (e: Exception) {
+                    NoLog.e("worker") { "server accept fail with e=${e.message}" }
                     // An EBADF accept failure while still running rebuilds the server socket on
                     // the same bound descriptor after 400 ms; after any failure no client came, so
                     // the loop goes back to accept.
-                    if (it.message?.lowercase(Locale.ENGLISH)?.contains("ebadf") == true && running.compareAndSet(true, true)) {
+                    if (e.message?.lowercase(Locale.ENGLISH)?.contains("ebadf") == true && running.compareAndSet(true, true)) {
                         delay(400)
                         serverSocket = LocalServerSocket(localSocket.fileDescriptor)
                     }

@@ -206,13 +206,13 @@ class QosGuard(val context: Context, val proxy: Proxy) : Closeable {
     private fun isRealNetwork(network: Network): Boolean {
         val connectivityManager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-        val n = connectivityManager?.getNetworkCapabilities(network)
-        return n?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true
-                || n?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
-                || n?.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH) == true
-                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && n?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE) == true)
-                || n?.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) == true
-                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && n?.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN) == true)
+        val capabilities = connectivityManager?.getNetworkCapabilities(network)
+        return capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true
+                || capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
+                || capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH) == true
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE) == true)
+                || capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) == true
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN) == true)
     }
 
     private fun try2UpdateQosObservers(
