@@ -49,11 +49,11 @@ internal suspend fun VpnRepository.startVpnCoroutine(
     if (isVpnPermissionGranted(context)) {
         logDebug { "VpnService has prepared" }
     } else {
-        connectionListener?.observeState(failedFlow)
+        connectionListener?.observeState(permissionResult)
         logDebug { "VpnService.prepare(context) start receiving result" }
-        val ret = failedFlow.receive()
-        logDebug { "VpnService.prepare(context) result=$ret" }
-        if (!ret) {
+        val granted = permissionResult.receive()
+        logDebug { "VpnService.prepare(context) result=$granted" }
+        if (!granted) {
             stopVpn(context, 11)
             return
         }
@@ -73,7 +73,7 @@ internal suspend fun VpnRepository.startVpnCoroutine(
     // fetch servers
     broadcastListener(context, "com.miderex.vpnsdk.ACTION_FETCH_SERVERS")
     logDebug { "replace other vpn success2" }
-    val response = this.appInstance.connectAsync(scope).await()
+    val response = this.connectionRepository.connectAsync(dispatcher).await()
     val vpnProxyServer = response?.first
     // fetch fail
     if (response == null || vpnProxyServer == null) {
@@ -102,8 +102,8 @@ internal suspend fun VpnRepository.startVpnCoroutine(
     )
     intent.action = "com.miderex.core.VPN_SERVICE_ACTION_CONNECT"
     // logs
-    val builder = AnalysisRepository.getInstance().uploadLogger?.build()
-    intent.putExtra("com.miderex.core.KEY_BUNDLE_VPN_REALTIME_TRAFFIC_LOG", builder)
+    val trafficLog = AnalysisRepository.getInstance().uploadLogger?.build()
+    intent.putExtra("com.miderex.core.KEY_BUNDLE_VPN_REALTIME_TRAFFIC_LOG", trafficLog)
     // proxy server
     val proxyList = arrayListOf(vpnProxyServer)
     intent.putParcelableArrayListExtra("com.miderex.core.KEY_BUNDLE_VPN_PROXY_LIST", proxyList)
@@ -114,21 +114,19 @@ internal suspend fun VpnRepository.startVpnCoroutine(
         AppEnvironment.getInstance().getAllowedNames()?.let { list ->
             val arrayList = ArrayList<String>()
             arrayList.addAll(list)
-            val key = "com.miderex.core.KEY_NOT_PROXY_APPS"
-            intent.putStringArrayListExtra(key, arrayList)
+            intent.putStringArrayListExtra("com.miderex.core.KEY_NOT_PROXY_APPS", arrayList)
         }
     } else {
         AppEnvironment.getInstance().getBlockedNames()?.let { list ->
             val arrayList = ArrayList<String>()
             arrayList.addAll(list)
-            val key = "com.miderex.core.KEY_PROXY_APPS"
-            intent.putStringArrayListExtra(key, arrayList)
+            intent.putStringArrayListExtra("com.miderex.core.KEY_PROXY_APPS", arrayList)
         }
     }
     ContextCompat.startForegroundService(context, intent)
     // change vpn state flow
-    val ret = withContext(NonCancellable) { connectedFlow.first() }
-    if (ret) {
+    val started = withContext(NonCancellable) { connectedFlow.first() }
+    if (started) {
         logDebug(StartVpnSuccessLog)
         BuryingPoint.tries()
         BuryingPoint.success()

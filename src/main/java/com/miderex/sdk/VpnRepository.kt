@@ -56,7 +56,7 @@ class VpnRepository private constructor() {
         }
     }
 
-    internal val appInstance: ConnectionRepository
+    internal val connectionRepository: ConnectionRepository
         get() = ConnectionRepository.getInstance()
 
     internal lateinit var vpnServiceClazz: Class<out AppVpnService>
@@ -79,7 +79,7 @@ class VpnRepository private constructor() {
         }
 
     /** The VPN permission answer, which the connector offers from the UI. */
-    val failedFlow = Channel<Boolean>(Channel.CONFLATED)
+    val permissionResult = Channel<Boolean>(Channel.CONFLATED)
 
     val changingFlow: MutableSharedFlow<Boolean> = MutableSharedFlow(1)
         get() {
@@ -99,7 +99,7 @@ class VpnRepository private constructor() {
      * A single-thread dispatcher, so bind checks launched on it run one after another and never
      * overlap.
      */
-    internal val scope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    internal val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     internal val qosRequests = CopyOnWriteArrayList<Pair<String, MutableSharedFlow<List<ProxyQos>>>>()
 
     internal val atLeastOneRunningStateListener = AtLeastOneRunningStateListener(this)
@@ -168,7 +168,7 @@ class VpnRepository private constructor() {
      * True when the SIM's operator code starts with a listed MCC or the locale names a listed
      * country.
      */
-    fun isConflictingAppInstalled(): Boolean {
+    fun isInRestrictedRegion(): Boolean {
         val simCountryCode = DeviceInfo.operatorCode
         val userCountryCode = DeviceInfo.localeTag
 
@@ -190,7 +190,7 @@ class VpnRepository private constructor() {
     }
 
     fun canStartVpn(context: Context): Boolean {
-        return isConflictingAppInstalled().not()
+        return isInRestrictedRegion().not()
     }
 
     internal fun replaceOtherVpn(context: Context) {
@@ -211,14 +211,14 @@ class VpnRepository private constructor() {
     }
 
     //Add Function to check VPN running state
-    suspend fun getRunningStateAsync() = GlobalScope.async(scope) {
+    suspend fun getRunningStateAsync() = GlobalScope.async(dispatcher) {
             // BindServiceContinuation holds the bound flag while it binds (and returns at once
             // when a binder is there); a call meanwhile only reads the state. On the very first
             // call, firstRunFlag forces a bind even if the flag was already true.
             if (!serviceBoundFlag.get() || firstRunFlag.getAndSet(false)) {
                 NoLog.e(TAG) { "binding VPN service" }
                 // Binds and registers the state listener; the first callback's answer counts.
-                val bindDeferred = GlobalScope.async(scope) { BindServiceContinuation(this@VpnRepository)(this) }
+                val bindDeferred = GlobalScope.async(dispatcher) { BindServiceContinuation(this@VpnRepository)(this) }
                 // Being bound alone is not enough: the call also needs one readable state from the
                 // service.
                 if (bindDeferred.await()) runningState != null else
@@ -274,12 +274,12 @@ class VpnRepository private constructor() {
                 NoLog.e(TAG) { "onServiceConnected" }
                 try {
                     binder = IVpnServiceInterface.Stub.asInterface(service)
-                    val alternateBinder = binder
-                    if (alternateBinder != null) {
+                    val connectedBinder = binder
+                    if (connectedBinder != null) {
                         // Keeps the ServiceConnection already stored for this context and only
                         // adds the binder.
-                        clients[context] = Pair(alternateBinder, clients[context]?.second)
-                        onServiceConnected.invoke(alternateBinder)
+                        clients[context] = Pair(connectedBinder, clients[context]?.second)
+                        onServiceConnected.invoke(connectedBinder)
                     }
                 } catch (e: RemoteException) {
                     NoLog.printStackTrace(TAG, e)
@@ -439,20 +439,20 @@ class VpnRepository private constructor() {
         getRunningStateAsync().await()
         // No replay and a one-slot buffer, so a result emitted before anyone collects is only kept
         // if it fits in that slot.
-        val deferred = MutableSharedFlow<List<ProxyQos>>(0, 1)
+        val results = MutableSharedFlow<List<ProxyQos>>(0, 1)
         val clientId = UUID.randomUUID().toString()
         // The request id is the first 16 characters of the MD5 of a random UUID, and the same id
         // is stored with the flow so the result can be matched to it.
-        val md5Client = Utils.md5(clientId).take(16)
+        val requestId = Utils.md5(clientId).take(16)
         try {
-            activeService?.getQos(md5Client, proxies)
+            activeService?.getQos(requestId, proxies)
         } catch (e: Exception) {
             NoLog.e(TAG, { "getQos failed" }, e)
         }
         // The pending entry is added after getQos returns, even when getQos threw, so the flow is
         // handed back either way.
-        qosRequests.add(Pair(md5Client, deferred))
-        return deferred
+        qosRequests.add(Pair(requestId, results))
+        return results
     }
 
     //Add Function to register status listeners which shall receive VPN events
