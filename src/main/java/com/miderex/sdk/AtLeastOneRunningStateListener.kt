@@ -22,13 +22,13 @@ class AtLeastOneRunningStateListener(private val repository: VpnRepository) :
     override fun onConnectionClosed(
         traffic: Traffic?,
         proxy: Proxy?,
-        i: Int,
+        type: Int,
         time: Long
     ) {
         // The nested launch posts listener callbacks after the time reset and disconnect event.
         GlobalScope.launch(Dispatchers.Main) {
             repository.lastStateTime = -1
-            BuryingPoint.disconnectEnd(traffic, i)
+            BuryingPoint.disconnectEnd(traffic, type)
             GlobalScope.launch(Dispatchers.Main) {
                 repository.statusListeners.forEach {
                     it.onConnectionClosed(
@@ -41,7 +41,7 @@ class AtLeastOneRunningStateListener(private val repository: VpnRepository) :
                         proxy?.abbreviation,
                         proxy?.vpsId,
                         proxy?.isPremium,
-                        getShowStopReason(i),
+                        getShowStopReason(type),
                         time
                     )
                 }
@@ -52,8 +52,8 @@ class AtLeastOneRunningStateListener(private val repository: VpnRepository) :
     }
 
     // Every stop reason in the 30s range is reported as 3
-    private fun getShowStopReason(i: Int): Int {
-        return if (i / 10 == 3) 3 else i
+    private fun getShowStopReason(type: Int): Int {
+        return if (type / 10 == 3) 3 else type
     }
 
     /**
@@ -109,8 +109,8 @@ class AtLeastOneRunningStateListener(private val repository: VpnRepository) :
     override fun onRealtimeTrafficUpdate(
         traffic: Traffic?,
         realTimeTrafficLog: RealTimeTrafficLog?,
-        proxy: Long,
-        state: Int
+        time: Long,
+        type: Int
     ) {
 
     }

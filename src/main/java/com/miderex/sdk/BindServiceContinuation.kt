@@ -43,15 +43,15 @@ internal class BindServiceContinuation(
          * Registration is tried twice; only if the second attempt also throws is false sent.
          * Either way exactly one value goes to the channel.
          */
-        override fun invoke(ivsi: IVpnServiceInterface) {
+        override fun invoke(service: IVpnServiceInterface) {
             try {
-                ivsi.register(owner.repository.atLeastOneRunningStateListener)
+                service.register(owner.repository.atLeastOneRunningStateListener)
                 channel.offer(true)
             } catch (e1: Exception) {
                 NoLog.e(VpnRepository.TAG, e1)
 
                 try {
-                    ivsi.register(owner.repository.atLeastOneRunningStateListener)
+                    service.register(owner.repository.atLeastOneRunningStateListener)
                     channel.offer(true)
                 } catch (e2: Exception) {
                     NoLog.e(VpnRepository.TAG, e2)
@@ -73,12 +73,12 @@ internal class BindServiceContinuation(
 
     suspend operator fun invoke(scope: CoroutineScope): Boolean {
         val result = Ref.BooleanRef()
-        val appid = AppEnvironment.getInstance().context
-        // Double-checked lock: the unlocked check skips locking when a client for this app id
+        val context = AppEnvironment.getInstance().context
+        // Double-checked lock: the unlocked check skips locking when a client for this context
         // already exists, and the locked check stops two callers from both binding.
-        if (repository.clients[appid]?.first == null) {
+        if (repository.clients[context]?.first == null) {
             synchronized(VpnRepository::class.java) {
-                if (repository.clients[appid]?.first == null) {
+                if (repository.clients[context]?.first == null) {
                     // Raised before binding so callers that skip the lock wait in the delay loop
                     // below until this bind ends.
                     repository.serviceBoundFlag.set(true)
@@ -90,7 +90,7 @@ internal class BindServiceContinuation(
                     val channel = Channel<Boolean>(1)
 
                     repository.bindVpnService(
-                        appid,
+                        context,
                         RegisterServiceCallback(channel, this),
                         BindFailedCallback(channel),
                         BindCancelledCallback(channel)
