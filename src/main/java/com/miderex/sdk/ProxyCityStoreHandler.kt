@@ -8,9 +8,9 @@ import com.miderex.sdk.connection.model.ServersList
 /**
  * Stores the proxy and its city server together as the user's selection.
  */
-class ProxyCityStoreHandler(private val pair: Triple<Proxy, CityWithOneServerVo, ServersList.Server>) {
+class ProxyCityStoreHandler(private val selected: Triple<Proxy, CityWithOneServerVo, ServersList.Server>) {
     fun store() {
-        AppPrefs.setUserSelectProxy(pair.first)
-        AppPrefs.setUserSelectServer(pair.second)
+        AppPrefs.setUserSelectProxy(selected.first)
+        AppPrefs.setUserSelectServer(selected.second)
     }
 }
