@@ -7,7 +7,7 @@ import com.miderex.sdk.net.TransportObserver
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-class ConnectivityUpdateJob(private val observer: ConnectivityObserver<*>, completion: Continuation<*>?) :
+class ConnectivityUpdateJob(private val observer: ConnectivityObserver, completion: Continuation<*>?) :
     (CoroutineScope, Continuation<Unit>) -> Any? {
     override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? {
         val repository = observer.binder.repository
@@ -16,7 +16,7 @@ class ConnectivityUpdateJob(private val observer: ConnectivityObserver<*>, compl
     }
 }
 
-class TransportUpdateJob(private val observer: TransportObserver<*>, completion: Continuation<*>?) :
+class TransportUpdateJob(private val observer: TransportObserver, completion: Continuation<*>?) :
     (CoroutineScope, Continuation<Unit>) -> Any? {
     override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? {
         val repository = observer.binder.repository

@@ -18,7 +18,7 @@ import lib.sdk.net.jobs.ConnectivityUpdateJob;
 /**
  * Reacts to raw connectivity changes and starts an update job for each one.
  */
-public final class ConnectivityObserver<T> implements Observer<Boolean> {
+public final class ConnectivityObserver implements Observer<Boolean> {
   public final SourceBinder binder;
 
   public ConnectivityObserver(final SourceBinder binder) {
@@ -32,7 +32,7 @@ public final class ConnectivityObserver<T> implements Observer<Boolean> {
     if (connectedJob != null) {
       connectedJob.cancel((CancellationException)null);
     }
-    if (this.binder.repository.connected == null || !Intrinsics.areEqual((Object)this.binder.repository.connected, (Object)connected)) {
+    if (this.binder.repository.connected == null || !Intrinsics.areEqual(this.binder.repository.connected, connected)) {
       this.binder.repository.connected = connected;
     }
     // A new job is launched on every call, including repeats of the same value, and replaces the

@@ -8,7 +8,7 @@ import androidx.lifecycle.Observer;
  * Forwards networkState to networkLiveData; postValue delivers later on the main thread, and of
  * several quick posts only the last is delivered.
  */
-public final class NetworkForwarder<T> implements Observer<Network> {
+public final class NetworkForwarder implements Observer<Network> {
   public final SourceBinder binder;
 
   public NetworkForwarder(final SourceBinder binder) {

@@ -107,9 +107,9 @@ public final class NetworkRepository {
       }
 
       @Override
-      public final Object invokeSuspend(final Object o) {
+      public final Object invokeSuspend(final Object result) {
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
-        ResultKt.throwOnFailure(o);
+        ResultKt.throwOnFailure(result);
         final boolean connected = NetworkRepository.this.isNetworkConnected();
         NoLog.e(NetworkRepository.Companion.getTag(), new NetworkStateLog(connected));
         NetworkRepository.this.connectivityState.setValue(Boxing.boxBoolean(connected));
@@ -125,8 +125,8 @@ public final class NetworkRepository {
       }
 
       @Override
-      public final Object invoke(final Object o, final Object o2) {
-        return ((InitialStateLoader)(Object)this.create(o, (Continuation)o2)).invokeSuspend(Unit.INSTANCE);
+      public final Object invoke(final Object coroutineScope, final Object continuation) {
+        return ((InitialStateLoader)(Object)this.create(coroutineScope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
       }
     }
     BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT, (Function2)new InitialStateLoader(null));
@@ -136,8 +136,8 @@ public final class NetworkRepository {
    * A null (not yet published) state counts as disconnected.
    */
   public final boolean isConnectedNow() {
-    final Boolean b = this.connectivityState.getValue();
-    return Intrinsics.areEqual((Object)b, (Object)true);
+    final Boolean value = this.connectivityState.getValue();
+    return Intrinsics.areEqual(value, true);
   }
 
   // 0 offline, 1 Wi-Fi, 2 to 5 for 2G to 5G cellular, 6 other cellular, 10 ethernet, 100 anything else.
@@ -272,7 +272,7 @@ public final class NetworkRepository {
         }
       }
       final NetworkRepository repository = NetworkRepository.instance;
-      Intrinsics.checkNotNull((Object)repository);
+      Intrinsics.checkNotNull(repository);
       return repository;
     }
 
@@ -307,15 +307,13 @@ public final class NetworkRepository {
       final ConnectivityManager connectivityManager = AppEnvironment.holder.getInstance().getConnectivityManager();
       if (connectivityManager != null) {
         final Network[] allNetworks = connectivityManager.getAllNetworks();
-        Intrinsics.checkNotNullExpressionValue((Object)allNetworks, "allNetworks");
-        final Network[] array = allNetworks;
-        final int length = array.length;
+        Intrinsics.checkNotNullExpressionValue(allNetworks, "allNetworks");
+        final int length = allNetworks.length;
         int i = 0;
         while (i < length) {
-          final Network network = array[i];
-          final Companion companion = NetworkRepository.Companion;
-          Intrinsics.checkNotNullExpressionValue((Object)network, "it");
-          if (companion.hasTransport(network)) {
+          final Network network = allNetworks[i];
+          Intrinsics.checkNotNullExpressionValue(network, "it");
+          if (hasTransport(network)) {
             return true;
           }
           ++i;

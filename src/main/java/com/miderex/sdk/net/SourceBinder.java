@@ -29,18 +29,18 @@ public final class SourceBinder extends SuspendLambda implements Function2<Objec
     return (Continuation<Unit>)(Continuation)new SourceBinder(this.repository, completion);
   }
 
-  public final Object invoke(final Object o, final Object o2) {
-    return ((SourceBinder)(Object)this.create(o, (Continuation)o2)).invokeSuspend(Unit.INSTANCE);
+  public final Object invoke(final Object coroutineScope, final Object continuation) {
+    return ((SourceBinder)(Object)this.create(coroutineScope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
   }
 
-  public final Object invokeSuspend(final Object o) {
+  public final Object invokeSuspend(final Object result) {
     IntrinsicsKt.getCOROUTINE_SUSPENDED();
-    ResultKt.throwOnFailure(o);
+    ResultKt.throwOnFailure(result);
     // connectivityState drives connectedLiveData, while networkState drives both transportLiveData
     // and networkLiveData, so every network change triggers both observers.
-    this.repository.getConnectedLiveData().addSource(this.repository.getConnectivityState(), new ConnectivityObserver<>(this));
-    this.repository.getTransportLiveData().addSource(this.repository.getNetworkState(), new TransportObserver<>(this));
-    this.repository.getNetworkLiveData().addSource(this.repository.getNetworkState(), new NetworkForwarder<>(this));
+    this.repository.getConnectedLiveData().addSource(this.repository.getConnectivityState(), new ConnectivityObserver(this));
+    this.repository.getTransportLiveData().addSource(this.repository.getNetworkState(), new TransportObserver(this));
+    this.repository.getNetworkLiveData().addSource(this.repository.getNetworkState(), new NetworkForwarder(this));
     return Unit.INSTANCE;
   }
 }

@@ -19,7 +19,7 @@ import lib.sdk.net.jobs.TransportUpdateJob;
 /**
  * Recomputes the transport type on each network change.
  */
-public final class TransportObserver<T> implements Observer<Network> {
+public final class TransportObserver implements Observer<Network> {
   public final SourceBinder binder;
 
   public TransportObserver(final SourceBinder binder) {

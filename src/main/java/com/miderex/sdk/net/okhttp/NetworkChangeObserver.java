@@ -10,7 +10,7 @@ import app.net.ProtectedInterceptorTask;
 /**
  * Hands every newly reported network on to NetworkBinder for the interceptor of the source task.
  */
-public final class NetworkChangeObserver<T> implements Observer<Network>{
+public final class NetworkChangeObserver implements Observer<Network>{
     /**
      * The task whose interceptor receives each network.
      */
