@@ -26,7 +26,7 @@ public class UiModeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Intrinsics.checkNotNullParameter(intent, "intent");
         // Other actions are ignored.
-        if (Intrinsics.areEqual((Object) intent.getAction(), (Object) "android.intent.action.WALLPAPER_CHANGED")) {
+        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.WALLPAPER_CHANGED")) {
             NoLog.e("UiModeReceive", UpdateLogMessage.instance);
             UpdateListener updateListener = listener;
             if (updateListener != null) {

@@ -148,7 +148,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
     }
     @Override
     public Socket createSocket() {
-        return (Socket)(new ProtectedSocket());
+        return new ProtectedSocket();
     }
 
     @Override
@@ -157,7 +157,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
         // The description is passed as a lambda, so the string is built only if the logger invokes
         // it.
         NoLog.e("protected",new HostPortDescription(host, port));
-        return (Socket)(new ProtectedSocket(host, port));
+        return new ProtectedSocket(host, port);
     }
 
     @Override
@@ -166,7 +166,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
         // Deferred so getHostName, which may do a reverse lookup, runs only when the message is
         // rendered.
         NoLog.e("protected",new AddressPortDescription(address, port));
-        return (Socket)(new ProtectedSocket(address, port));
+        return new ProtectedSocket(address, port);
     }
     @Override
     public Socket createSocket(String host, int port, InetAddress clientAddress, int clientPort) throws IOException {
@@ -174,7 +174,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
         Intrinsics.checkNotNullParameter(clientAddress, "clientAddress");
         // Only host and port are logged; the client address and port are left out.
         NoLog.e("protected",new ClientHostPortDescription(host, port));
-        return (Socket)(new ProtectedSocket(host, port, clientAddress, clientPort));
+        return new ProtectedSocket(host, port, clientAddress, clientPort);
     }
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress clientAddress, int clientPort) throws IOException {
@@ -182,7 +182,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
         Intrinsics.checkNotNullParameter(clientAddress, "clientAddress");
         // As above, the client binding is not part of the log text.
         NoLog.e("protected",new ClientAddressPortDescription(address, port));
-        return (Socket)(new ProtectedSocket(address, port, clientAddress, clientPort));
+        return new ProtectedSocket(address, port, clientAddress, clientPort);
     }
 
 
