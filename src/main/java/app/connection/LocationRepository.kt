@@ -120,7 +120,7 @@ class LocationRepository private constructor() {
                             }
                             NoLog.e(TAG) { "ip/pdn/v3/getallservers success get allAservers" }
                             if (AllServers2.isValid(response)) {
-                                val code = AllServers2.serverCount(response)
+                                val code = AllServers2.code(response)
                                 NoLog.e(TAG) {
                                     "" + proxy.host + " proxy server success get allServers code=" + code + " real code=" + response?.time
                                 }
@@ -179,7 +179,7 @@ class LocationRepository private constructor() {
                 System.currentTimeMillis() - startTime
             )
 
-            val currCode = AllServers2.serverCount(allServers)
+            val currCode = AllServers2.code(allServers)
             NoLog.e(TAG) { "get allAservers code=$currCode" }
 
             if (!AllServers2.isValid(allServers) || currCode < 2) {
@@ -306,7 +306,7 @@ class LocationRepository private constructor() {
                                     AppPrefs.setLastMccList(it)
                                 }
                                 if (AllServers2.isValid(response)) {
-                                    val code = AllServers2.serverCount(response)
+                                    val code = AllServers2.code(response)
                                     NoLog.e(TAG) {
                                         "" + proxy.host + " proxy server success get allServers code=" + code + " real code=" + response?.time
                                     }
@@ -362,7 +362,7 @@ class LocationRepository private constructor() {
                     failureCount++
                 }
 
-                val currCode = AllServers2.serverCount(allServers)
+                val currCode = AllServers2.code(allServers)
                 NoLog.e(TAG) { "get allAservers code=$currCode" }
 
                 if (!AllServers2.isValid(allServers) || currCode < 2) {

@@ -37,7 +37,7 @@ internal suspend fun fetchFromInterfaceServer(
         if (!AllServers2.isValid(servers)) throw IllegalArgumentException("data list is empty -$servers")
 
 
-        statusCode.element = AllServers2.getCode(servers)
+        statusCode.element = AllServers2.code(servers)
         NoLog.e(TAG) {
             "${proxy.host} proxy server success get allServers code=${statusCode.element} real code=${servers?.time}"
         }

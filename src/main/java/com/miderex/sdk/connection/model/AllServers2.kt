@@ -21,9 +21,5 @@ data class AllServers2(
         fun isValid(servers: AllServers2?): Boolean = !servers?.normalServers.isNullOrEmpty()
 
         fun code(servers: AllServers2?): Int = servers?.code ?: 0
-
-        fun getCode(servers: AllServers2?): Int = code(servers)
-
-        fun serverCount(servers: AllServers2?): Int = code(servers)
     }
 }
