@@ -34,8 +34,8 @@ public final class ConnectionConfig {
          * keeps its previous value, false for a new builder.
          */
         public final Builder withPremium(boolean withPremium) {
-            AllServers2 allServers2 = AppConfigStore.INSTANCE.getServers();
-            Collection<?> premiumServers = allServers2 == null ? null : allServers2.getPremiumServers();
+            AllServers2 servers = AppConfigStore.INSTANCE.getServers();
+            Collection<?> premiumServers = servers == null ? null : servers.getPremiumServers();
             boolean canSupportPremium = premiumServers != null && !premiumServers.isEmpty();
             if (canSupportPremium) {
                 config.setPremium(withPremium);
