@@ -23,7 +23,7 @@ abstract class AppVpnService : BaseVpnService() {
 
     @Volatile
     private var isRunning: Boolean = true
-    private var trafficFlow: Pair<Traffic, Boolean>? = null
+    private var traffic: Pair<Traffic, Boolean>? = null
     private var trafficJob: Job? = null
     private var notificationJob: Job? = null
     private val TAG: String = "AppVpnService"
@@ -131,7 +131,7 @@ abstract class AppVpnService : BaseVpnService() {
      * This must only be called on API 26 (O) or above, since channels do not exist below it. Every
      * caller checks the version first and uses the bare channel id otherwise.
      */
-    private fun createNotificationChannel2(): String {
+    private fun createNotificationChannel(): String {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance posts the status without sound, and private visibility hides its
             // content on a secure lock screen.
@@ -157,7 +157,7 @@ abstract class AppVpnService : BaseVpnService() {
         // The builder is created before the content views, and the channel is registered on every
         // call. Registering an existing channel id again is allowed.
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationCompat.Builder(this, createNotificationChannel2())
+            NotificationCompat.Builder(this, createNotificationChannel())
         } else {
             NotificationCompat.Builder(this, channelId)
         }
@@ -192,7 +192,7 @@ abstract class AppVpnService : BaseVpnService() {
     override fun showNotification(pendingIntent: PendingIntent?) {
         var notification: Notification?
         var builder: NotificationCompat.Builder? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationCompat.Builder(this, createNotificationChannel2())
+            NotificationCompat.Builder(this, createNotificationChannel())
         } else {
             NotificationCompat.Builder(this, channelId)
         }
@@ -274,7 +274,7 @@ abstract class AppVpnService : BaseVpnService() {
                     bigContentView = buildBigContentView(state == 2)
                     contentView = buildContentView(state == 2)
                     builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        NotificationCompat.Builder(this@AppVpnService, createNotificationChannel2())
+                        NotificationCompat.Builder(this@AppVpnService, createNotificationChannel())
                     } else {
                         NotificationCompat.Builder(this@AppVpnService, channelId)
                     }
@@ -292,12 +292,12 @@ abstract class AppVpnService : BaseVpnService() {
 
                 // If requestTraffic returns null, both rates are reported as 0 rather than
                 // skipping the update.
-                trafficFlow = requestTraffic()
+                traffic = requestTraffic()
                 updateNotificationContent(
                     state == 2,
                     requestTime(),
-                    trafficFlow?.first?.txRate ?: 0,
-                    trafficFlow?.first?.rxRate ?: 0,
+                    traffic?.first?.txRate ?: 0,
+                    traffic?.first?.rxRate ?: 0,
                     requestProxyCountry(),
                     isPremiumServer()
                 )
