@@ -24,7 +24,6 @@ import kotlin.coroutines.jvm.internal.Boxing;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.BuildersKt;
@@ -38,7 +37,7 @@ import kotlinx.coroutines.Job;
  * chosen by API level; one instance per process through Companion.getInstance.
  */
 public final class NetworkRepository {
-  public static final Companion Companion = new Companion(null);
+  public static final Companion Companion = new Companion();
   public static NetworkRepository instance;
   public static String TAG;
   public final MediatorLiveData<Boolean> connectedLiveData;
@@ -68,10 +67,6 @@ public final class NetworkRepository {
     // callbacks see a value even before the monitor reports anything.
     this.loadInitialState();
     ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? new DefaultNetworkMonitor(this.connectivityState, this.networkState) : ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? new NetworkMonitor(this.connectivityState, this.networkState) : new NetworkStateReceiver(this.connectivityState))).register(AppEnvironment.holder.getInstance().getContext());
-  }
-
-  public NetworkRepository(DefaultConstructorMarker marker) {
-    this();
   }
 
   public final MutableLiveData<Boolean> getConnectivityState() {
@@ -159,11 +154,10 @@ public final class NetworkRepository {
       if (connectivityManager2 != null) {
         networkCapabilities = connectivityManager2.getNetworkCapabilities(network);
       }
-      // Transport ids 0, 1 and 3 are the platform's cellular, Wi-Fi and ethernet ids; a null
-      // capability object leaves all three false.
-      cellular = networkCapabilities != null ? networkCapabilities.hasTransport(0) : false;
-      wifi = networkCapabilities != null ? networkCapabilities.hasTransport(1) : false;
-      ethernet = networkCapabilities != null ? networkCapabilities.hasTransport(3) : false;
+      // A null capability object leaves all three false.
+      cellular = networkCapabilities != null ? networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) : false;
+      wifi = networkCapabilities != null ? networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) : false;
+      ethernet = networkCapabilities != null ? networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) : false;
     }
     else {
       if (connectivityManager != null) {
@@ -255,10 +249,6 @@ public final class NetworkRepository {
     public Companion() {
     }
 
-    public Companion(DefaultConstructorMarker marker) {
-      this();
-    }
-
     /**
      * Double-checked creation under the class lock; the field is not volatile, so a second thread
      * may in theory see a partly built instance.
@@ -267,7 +257,7 @@ public final class NetworkRepository {
       if (NetworkRepository.instance == null) {
         synchronized (NetworkRepository.class) {
           if (NetworkRepository.instance == null) {
-            NetworkRepository.instance = new NetworkRepository(null);
+            NetworkRepository.instance = new NetworkRepository();
           }
         }
       }
@@ -290,12 +280,12 @@ public final class NetworkRepository {
       if (connectivityManager != null) {
         networkCapabilities = connectivityManager.getNetworkCapabilities(network);
       }
-      final boolean cellular = networkCapabilities != null ? networkCapabilities.hasTransport(0) : false;
-      final boolean wifi = networkCapabilities != null ? networkCapabilities.hasTransport(1) : false;
-      final boolean ethernet = networkCapabilities != null ? networkCapabilities.hasTransport(3) : false;
-      final boolean wifiAware = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && networkCapabilities != null ? networkCapabilities.hasTransport(5) : false;
-      final boolean bluetooth = networkCapabilities != null ? networkCapabilities.hasTransport(2) : false;
-      final boolean lowpan = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && networkCapabilities != null ? networkCapabilities.hasTransport(6) : false;
+      final boolean cellular = networkCapabilities != null ? networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) : false;
+      final boolean wifi = networkCapabilities != null ? networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) : false;
+      final boolean ethernet = networkCapabilities != null ? networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) : false;
+      final boolean wifiAware = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && networkCapabilities != null ? networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE) : false;
+      final boolean bluetooth = networkCapabilities != null ? networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH) : false;
+      final boolean lowpan = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && networkCapabilities != null ? networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN) : false;
       return cellular || wifi || ethernet || wifiAware || bluetooth || lowpan;
     }
 
