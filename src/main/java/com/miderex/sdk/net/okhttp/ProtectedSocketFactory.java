@@ -22,7 +22,6 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.BuildersKt;
@@ -42,7 +41,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
      */
     public static ProtectedSocketFactory instance;
 
-    public final static Companion companion = new Companion(null);
+    public final static Companion companion = new Companion();
 
     // Latest network reported by NetworkRepository
     public Network network;
@@ -98,10 +97,6 @@ public final class ProtectedSocketFactory extends SocketFactory {
     public ProtectedSocketFactory() {
     }
 
-    public ProtectedSocketFactory(DefaultConstructorMarker marker) {
-        this();
-    }
-
     /**
      * Static accessor used by the observer to write the field.
      */
@@ -119,7 +114,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
             if (ProtectedSocketFactory.getInstance() == null) {
                 synchronized (ProtectedSocketFactory.class) {
                     if (ProtectedSocketFactory.getInstance() == null) {
-                        ProtectedSocketFactory.setInstance(new ProtectedSocketFactory(null));
+                        ProtectedSocketFactory.setInstance(new ProtectedSocketFactory());
                     }
                 }
             }
@@ -129,10 +124,6 @@ public final class ProtectedSocketFactory extends SocketFactory {
             // setInstance(null) runs in between.
             Intrinsics.checkNotNull(factory);
             return factory;
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 
