@@ -26,7 +26,6 @@ import kotlinx.coroutines.withContext
 internal suspend fun VpnRepository.startVpnCoroutine(
     context: Context
 ) {
-    val startTs = System.currentTimeMillis()
     // Only one attempt may run at a time; a second call while the flag is set returns without
     // touching analytics or broadcasts.
     if (!connecting.compareAndSet(false, true)) {
