@@ -44,7 +44,7 @@ class ConnectionRepository {
             return cachedInstance!!
         }
         // Stored lowercased so the city-name match below does not depend on case.
-        private val priorityCities: ArrayList<String> = arrayListOf("New York","Chicago","Singapore","Montreal","Frankfurt","London","Strasbourg").map { it.toLowerCase(Locale.ENGLISH) } as ArrayList<String>
+        private val priorityCities: List<String> = arrayListOf("New York","Chicago","Singapore","Montreal","Frankfurt","London","Strasbourg").map { it.toLowerCase(Locale.ENGLISH) }
     }
 
     private var listener: VpnConnector? = null
@@ -101,12 +101,12 @@ class ConnectionRepository {
             if (!AllServers2.isValid(servers)) {
                 NoLog.e(TAG) { "从本地上获取所有服务器列表" }
                 val deviceKey = AppEnvironment.getInstance().deviceKey
-                val await: String? = withContext(NonCancellable) {
+                val json: String? = withContext(NonCancellable) {
                     val context = AppEnvironment.getInstance().context
                     AppConfigStore.AesHelper.decodeAsync(context, deviceKey!!.trim(), null).await()
                 }
                 withContext(NonCancellable) {
-                    servers = AppConfigStore.gson.fromJson(await?.trim(), object : TypeToken<AllServers2>() {}.type)
+                    servers = AppConfigStore.gson.fromJson(json?.trim(), object : TypeToken<AllServers2>() {}.type)
                 }
 
             }
@@ -117,7 +117,6 @@ class ConnectionRepository {
             //filter the servers to be selected as the connection candidate
             NoLog.e(TAG) { "current connect config of user is=${connectConfig}" }
             val categoryMap = ConfigDefaults.categoryMap
-            val canSpeedCity: Map<String, List<Int>> = categoryMap
             //premium user or the special connect strategy can select premium servers
             val enterprise = connectConfig.isPremium || FlagChecker.isSpecialCode(connectStrategy)
             val selectedServers: List<CityWithOneServerVo>? = ConnectionUtil.getPremiumOrNormal(servers, enterprise)
@@ -138,7 +137,7 @@ class ConnectionRepository {
                     listOf(connectConfig.cityId)
                 else ->
                     //otherwise select the cities matched by the mobile country code
-                    canSpeedCity[DeviceInfo.mobileCountryCode] ?: emptyList()
+                    categoryMap[DeviceInfo.mobileCountryCode] ?: emptyList()
             }
 
             NoLog.e(TAG) {
@@ -156,9 +155,9 @@ class ConnectionRepository {
                     if (candidateList.isEmpty()) {
                         NoLog.e(TAG) { "需要测速-自动选择" }
                         BuryingPoint.step(200)
-                        val selectServer4Match = selectedServers?.filter { priorityCities.contains(it.cityName?.toLowerCase(Locale.ENGLISH)) }?.map { it.cityId } ?: emptyList()
+                        val priorityCityIds = selectedServers?.filter { priorityCities.contains(it.cityName?.toLowerCase(Locale.ENGLISH)) }?.map { it.cityId } ?: emptyList()
                         NoLog.e(TAG) { "the test fastest city is=$priorityCities" }
-                        candidateList.addAll(selectServer4Match)
+                        candidateList.addAll(priorityCityIds)
                     }
 
                     val category = when (connectStrategy) {
@@ -238,9 +237,9 @@ class ConnectionRepository {
             if (null == connectServer) {
                 // Only strategy 3 passes the last city as a target. At most two ads servers are
                 // passed along.
-                val findTarget = if (connectStrategy == 3) connectConfig.cityId else null
-                val subAdsServer = servers?.adsServers?.take(2) ?: listOf()
-                connectServer = ConnectionUtil.getFreeFastestCityServer2(connectConfig, listener, finalServers, findTarget, subAdsServer)
+                val targetCityId = if (connectStrategy == 3) connectConfig.cityId else null
+                val adsServers = servers?.adsServers?.take(2) ?: listOf()
+                connectServer = ConnectionUtil.getFreeFastestCityServer(connectConfig, listener, finalServers, targetCityId, adsServers)
             }
             // When no server connects, a fresh list is fetched in the background. It replaces the
             // cache only if it is valid, and this does not delay the null result returned here.

@@ -51,28 +51,28 @@ object ConnectionUtil {
             // holds a null Proxy rather than returning null.
             var jsonProxy = AppConfigStore.AesHelper.decodeAsync(context, server.config?.trim(), null).await()
             NoLog.e(ConnectionRepository.TAG) { "$jsonProxy" }
-            var _proxy: Proxy? = null
+            var proxy: Proxy? = null
             try {
-                _proxy = AppConfigStore.gson.fromJson(jsonProxy, Proxy::class.java)
+                proxy = AppConfigStore.gson.fromJson(jsonProxy, Proxy::class.java)
             } catch (e: Exception) {
                 NoLog.e(ConnectionRepository.TAG, e)
                 try {
                     // second attempt: decode the config again and re-parse
                     jsonProxy = AppConfigStore.AesHelper.decodeAsync(context, server.config?.trim(), null).await()
-                    _proxy = AppConfigStore.gson.fromJson(jsonProxy, Proxy::class.java)
+                    proxy = AppConfigStore.gson.fromJson(jsonProxy, Proxy::class.java)
                 } catch (e: Exception) {
                     NoLog.e(ConnectionRepository.TAG, e)
                 }
             }
             // The city fields and server id are copied onto the Proxy only when parsing
             // succeeded, because every assignment is a safe call.
-            _proxy?.abbreviation = vo.abbreviation
-            _proxy?.isPremium = vo.isPremium
-            _proxy?.cityId = vo.cityId ?: -1
-            _proxy?.vpsId = server.serverId
+            proxy?.abbreviation = vo.abbreviation
+            proxy?.isPremium = vo.isPremium
+            proxy?.cityId = vo.cityId ?: -1
+            proxy?.vpsId = server.serverId
             // The Triple still carries vo and server, so callers can log or rank a city whose
             // proxy is null.
-            return Triple(_proxy, vo, server)
+            return Triple(proxy, vo, server)
         }
         return null
     }
@@ -287,15 +287,14 @@ object ConnectionUtil {
     internal suspend fun apiGetAllServers(distributionApi: DistributionApi): AllServers2? {
         NoLog.e(VpnConnector.tag()) { "apiGetAllServers start" }
         var resp: Response<AllServers2>? = null
-        val t2 = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         var failException: Exception? = null
         try {
             NoLog.e("apiGetAllServers") { "load servers start" }
-            val t1 = System.currentTimeMillis()
-            val errMoreThan2Min = AtomicBoolean(false)
-            val loading = AtomicBoolean(false)
+            val firstFinished = AtomicBoolean(false)
+            val secondFinished = AtomicBoolean(false)
             failException = null
-            var retried = false
+            var thirdStarted = false
             val failed = AtomicInteger(0)
             val packageName = AppEnvironment.getInstance().context.packageName
             // the first of the three requests to succeed supplies the response; a failed one
@@ -305,26 +304,26 @@ object ConnectionUtil {
                         try {
                             // The first two requests are lazy. They are registered with onAwait
                             // inside select, and that registration is what starts them.
-                            distributionApi.fetchDistribution(packageName).also { errMoreThan2Min.set(true) }
+                            distributionApi.fetchDistribution(packageName).also { firstFinished.set(true) }
                         } catch (e: Exception) {
                             failException = e
-                            errMoreThan2Min.set(true)
+                            firstFinished.set(true)
                             if (failed.incrementAndGet() < 3) delay(Long.MAX_VALUE)
                             null
                         }
                     },
                     GlobalScope.async(Dispatchers.IO, CoroutineStart.LAZY) {
                         try {
-                            distributionApi.fetchDistribution(packageName).also { loading.set(true) }
+                            distributionApi.fetchDistribution(packageName).also { secondFinished.set(true) }
                         } catch (e: Exception) {
                             failException = e
-                            loading.set(true)
+                            secondFinished.set(true)
                             if (failed.incrementAndGet() < 3) delay(Long.MAX_VALUE)
                             null
                         }
                     },
                     GlobalScope.async {
-                        retried = true
+                        thirdStarted = true
                         try {
                             distributionApi.fetchDistribution(packageName)
                         } catch (e: Exception) {
@@ -340,13 +339,13 @@ object ConnectionUtil {
             requests.forEach { it.cancel() }
         } catch (e: Exception) {
             failException = e
-            NoLog.e("apiGetAllServers") { "load servers failed: $e, cost=${System.currentTimeMillis() - t2}ms" }
+            NoLog.e("apiGetAllServers") { "load servers failed: $e, cost=${System.currentTimeMillis() - startTime}ms" }
         }
-        NoLog.e("apiGetAllServers") { "load servers cost=${System.currentTimeMillis() - t2}ms, error=$failException" }
+        NoLog.e("apiGetAllServers") { "load servers cost=${System.currentTimeMillis() - startTime}ms, error=$failException" }
         val isVpnConnected = VpnRepository.getInstance().isConnected()
         // With no response the exception is reported instead. If every request failed, this is the
         // last exception stored, since each catch overwrites failException.
-        BuryingPoint.apiCallResult("/pa/v3/dist", isVpnConnected, resp ?: failException, System.currentTimeMillis() - t2)
+        BuryingPoint.apiCallResult("/pa/v3/dist", isVpnConnected, resp ?: failException, System.currentTimeMillis() - startTime)
         if (resp != null) {
             NoLog.e(VpnConnector.tag()) { "servers response: $resp" }
         }
@@ -357,12 +356,12 @@ object ConnectionUtil {
         return if (resultCode >= 2) resp?.body() else null
     }
 
-    private fun setListener(listener: ServerListener?, pair: Triple<Proxy?, CityWithOneServerVo, ServersList.Server>) {
-        GlobalScope.launch(Dispatchers.Main) { listener?.onServerSelected(pair) }
+    private fun notifySelected(listener: ServerListener?, selected: Triple<Proxy?, CityWithOneServerVo, ServersList.Server>) {
+        GlobalScope.launch(Dispatchers.Main) { listener?.onServerSelected(selected) }
     }
 
     @Suppress("UNCHECKED_CAST")
-    internal suspend fun getFreeFastestCityServer2(config: ConnectionConfig, listener: ServerListener?, premium: List<CityWithOneServerVo>, targetCityId: Int?, normal: List<CityWithOneServerVo>): Triple<Proxy, CityWithOneServerVo, ServersList.Server>?{
+    internal suspend fun getFreeFastestCityServer(config: ConnectionConfig, listener: ServerListener?, premium: List<CityWithOneServerVo>, targetCityId: Int?, normal: List<CityWithOneServerVo>): Triple<Proxy, CityWithOneServerVo, ServersList.Server>?{
         val results = ArrayList<Triple<Proxy?, CityWithOneServerVo, ServersList.Server>?>()
         // Each probe is awaited before the next starts, so the probes run one after another rather
         // than in parallel.
@@ -384,7 +383,7 @@ object ConnectionUtil {
             val chosen = sorted.firstOrNull { it.second.cityId == targetCityId } ?: sorted.firstOrNull()
             // The listener is called on the main thread in its own coroutine, so it may run after
             // this function returns.
-            if (chosen != null) setListener(listener, chosen)
+            if (chosen != null) notifySelected(listener, chosen)
             chosen
         }
         if (best?.first != null) {
@@ -394,10 +393,10 @@ object ConnectionUtil {
         // Only results with a proxy are sorted, so the chosen one has one.
         return best as Triple<Proxy, CityWithOneServerVo, ServersList.Server>?
     }
-    fun getPremiumOrNormal(allServerX: AllServers2?, isPremium: Boolean): List<CityWithOneServerVo>? {
+    fun getPremiumOrNormal(servers: AllServers2?, isPremium: Boolean): List<CityWithOneServerVo>? {
         return when {
-            isPremium -> allServerX?.premiumServers
-            else -> allServerX?.normalServers
+            isPremium -> servers?.premiumServers
+            else -> servers?.normalServers
         }
     }
     fun probeServer(context: Context, city: CityWithOneServerVo): Deferred<Triple<Proxy?, CityWithOneServerVo, ServersList.Server>?> {
@@ -419,8 +418,8 @@ object ConnectionUtil {
         for (i in 0 until (delayMS/100)) {
             // True once no flag is unset; an empty list returns at once. With delayMS under 100
             // the loop never runs and there is no wait.
-            val b = atomicFlags.none { it.get() == false }
-            if (!b) delay(100L) else return
+            val allSet = atomicFlags.none { it.get() == false }
+            if (!allSet) delay(100L) else return
         }
     }
     fun <T> nullIfEmpty(list: List<T>): List<T>? {
@@ -429,35 +428,33 @@ object ConnectionUtil {
     internal suspend fun getInterfaceServer(): Proxy? {
         // When no servers are cached, the bundled list is decoded and parsed under
         // NonCancellable, so cancellation cannot interrupt this loading.
-        val allServerX = AppConfigStore.getServers() ?: run {
+        val servers = AppConfigStore.getServers() ?: run {
             val deviceKey = AppEnvironment.getInstance().deviceKey
             val serversJson = withContext(NonCancellable) { AppConfigStore.AesHelper.decodeAsync(AppEnvironment.getInstance().context, deviceKey.trim(), null).await() }
             withContext(NonCancellable) { AppConfigStore.gson.fromJson(serversJson, AllServers2::class.java) }
         }
-        val ms = ConfigDefaults.categoryMap
-        val operatorCitys = ms[DeviceInfo.mobileCountryCode]
-        val testCitys = if (operatorCitys.isNullOrEmpty()) emptyList() else operatorCitys
-        NoLog.e(VpnConnector.tag()) { "interface server: citys=$testCitys, servers=$allServerX" }
+        val operatorCityIds = ConfigDefaults.categoryMap[DeviceInfo.mobileCountryCode]
+        val cityIds = if (operatorCityIds.isNullOrEmpty()) emptyList() else operatorCityIds
+        NoLog.e(VpnConnector.tag()) { "interface server: citys=$cityIds, servers=$servers" }
 
         // With no cities configured for the operator, the first normal city whose nation is
         // "United States" is used, if it has a cityId.
-        val tmps = testCitys.ifEmpty {
+        val targetCityIds = cityIds.ifEmpty {
             NoLog.e(VpnConnector.tag()) { "no city configured, use United States" }
-            val usCity = allServerX.normalServers?.firstOrNull { it.nation == "United States" }
-            testCitys + if (usCity?.cityId == null)emptyList() else listOf(usCity.cityId) }
+            val usCity = servers.normalServers?.firstOrNull { it.nation == "United States" }
+            cityIds + if (usCity?.cityId == null)emptyList() else listOf(usCity.cityId) }
         // Falls back from the configured cities, to any normal city, and then to any premium city.
         // nullIfEmpty turns an empty list into null so random() is never called on an empty list.
-        val city = allServerX.normalServers?.filter { tmps.contains(it.cityId) }?.let { nullIfEmpty(it) }?.random()
-            ?: allServerX.normalServers?.let { nullIfEmpty(it) }?.random()
-            ?: allServerX.premiumServers?.let { nullIfEmpty(it) }?.random()
-        val detailPath = city?.serversList?.firstOrNull()?.config?.trim().also { NoLog.e(VpnConnector.tag()) { "interface server: city=$city, config=$it" } }
-        val s = AppConfigStore.AesHelper.decodeAsync(AppEnvironment.getInstance().context, detailPath, null).await()
+        val city = servers.normalServers?.filter { targetCityIds.contains(it.cityId) }?.let { nullIfEmpty(it) }?.random()
+            ?: servers.normalServers?.let { nullIfEmpty(it) }?.random()
+            ?: servers.premiumServers?.let { nullIfEmpty(it) }?.random()
+        val config = city?.serversList?.firstOrNull()?.config?.trim().also { NoLog.e(VpnConnector.tag()) { "interface server: city=$city, config=$it" } }
+        val json = AppConfigStore.AesHelper.decodeAsync(AppEnvironment.getInstance().context, config, null).await()
         // A parse failure is logged and null is returned.
         try {
-            val ProxyObject = AppConfigStore.gson.fromJson(s, Proxy::class.java)
-            return ProxyObject.apply { NoLog.e(VpnConnector.tag()) { "interface server found: $this" } }
+            return AppConfigStore.gson.fromJson(json, Proxy::class.java).apply { NoLog.e(VpnConnector.tag()) { "interface server found: $this" } }
         }catch (e: Exception) {
-            NoLog.e(VpnConnector.tag(), { "interface server missing: $s" }, e)
+            NoLog.e(VpnConnector.tag(), { "interface server missing: $json" }, e)
         }
         return null
     }
