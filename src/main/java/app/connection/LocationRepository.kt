@@ -63,11 +63,11 @@ class LocationRepository private constructor() {
             NoLog.e(TAG) { "start get all servers from net" }
             try {
                 val startNetTime = System.currentTimeMillis()
-                val isTimeout = AtomicBoolean(false)
-                val isAllException = AtomicBoolean(false)
+                val interfaceFailed = AtomicBoolean(false)
+                val directFailed = AtomicBoolean(false)
                 val deferredList: List<Deferred<AllServers2?>> = listOf(
                     GlobalScope.async {
-                        ConnectionUtil.suspendDelay(cacheTimeoutMillis, listOf(isTimeout, isAllException))
+                        ConnectionUtil.suspendDelay(cacheTimeoutMillis, listOf(interfaceFailed, directFailed))
                         if (ex == null) {
                             ex = CancellationException("fetch servers exceed 10s")
                         }
@@ -94,13 +94,13 @@ class LocationRepository private constructor() {
                                     e
                                 )
                             }
-                            isAllException.set(true)
+                            directFailed.set(true)
                             ConnectionUtil.suspendDelay(
                                 max(
                                     cacheTimeoutMillis - (System.currentTimeMillis() - startNetTime),
                                     0L
                                 ),
-                                listOf(isTimeout)
+                                listOf(interfaceFailed)
                             )
                             ex = e
                             return@async null
@@ -133,7 +133,7 @@ class LocationRepository private constructor() {
                                         10000L - (System.currentTimeMillis() - startNetTime),
                                         0L
                                     ),
-                                    listOf(isAllException)
+                                    listOf(directFailed)
                                 )
                                 NoLog.e(TAG) { "net/dist线程 超过10秒" }
                                 return@async response
@@ -148,13 +148,13 @@ class LocationRepository private constructor() {
                                     e
                                 )
                             }
-                            isTimeout.set(true)
+                            interfaceFailed.set(true)
                             ConnectionUtil.suspendDelay(
                                 max(
                                     cacheTimeoutMillis - (System.currentTimeMillis() - startNetTime),
                                     0L
                                 ),
-                                listOf(isAllException)
+                                listOf(directFailed)
                             )
                             ex = e
                         }
@@ -249,11 +249,11 @@ class LocationRepository private constructor() {
                 // Each round's waits count from its own start.
                 val startNetTime = System.currentTimeMillis()
                 try {
-                    val isTimeout = AtomicBoolean(false)
-                    val isAllException = AtomicBoolean(false)
+                    val interfaceFailed = AtomicBoolean(false)
+                    val directFailed = AtomicBoolean(false)
                     val deferredList: List<Deferred<AllServers2?>> = listOf(
                         async(start = CoroutineStart.LAZY) {
-                            ConnectionUtil.suspendDelay(cacheTimeoutMillis, listOf(isTimeout, isAllException))
+                            ConnectionUtil.suspendDelay(cacheTimeoutMillis, listOf(interfaceFailed, directFailed))
                             if (ex == null) {
                                 ex = CancellationException("fetch servers exceed 10s")
                             }
@@ -280,13 +280,13 @@ class LocationRepository private constructor() {
                                         e
                                     )
                                 }
-                                isAllException.set(true)
+                                directFailed.set(true)
                                 ConnectionUtil.suspendDelay(
                                     max(
                                         cacheTimeoutMillis - (System.currentTimeMillis() - startNetTime),
                                         0L
                                     ),
-                                    listOf(isTimeout)
+                                    listOf(interfaceFailed)
                                 )
                                 ex = e
                                 return@async null
@@ -319,7 +319,7 @@ class LocationRepository private constructor() {
                                             10000L - (System.currentTimeMillis() - startNetTime),
                                             0L
                                         ),
-                                        listOf(isAllException)
+                                        listOf(directFailed)
                                     )
                                     NoLog.e(TAG) { "net/dist线程 超过10秒" }
                                     return@async response
@@ -334,13 +334,13 @@ class LocationRepository private constructor() {
                                         e
                                     )
                                 }
-                                isTimeout.set(true)
+                                interfaceFailed.set(true)
                                 ConnectionUtil.suspendDelay(
                                     max(
                                         cacheTimeoutMillis - (System.currentTimeMillis() - startNetTime),
                                         0L
                                     ),
-                                    listOf(isAllException)
+                                    listOf(directFailed)
                                 )
                                 ex = e
                             }
