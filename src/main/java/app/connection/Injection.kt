@@ -14,15 +14,15 @@ import retrofit2.Retrofit
  */
 class Injection {
     companion object {
-        private var service: Retrofit? = null
+        private var retrofit: Retrofit? = null
 
-        private var cache: DistributionApi? = null
+        private var distributionApi: DistributionApi? = null
 
-        private var secondaryCache: DistributionRawApi? = null
+        private var distributionRawApi: DistributionRawApi? = null
 
-        private var store: ReportApi? = null
+        private var reportApi: ReportApi? = null
 
-        private var network: InterceptorMarker? = null
+        private var interceptorMarker: InterceptorMarker? = null
 
         /**
          * Branches are checked in order with isAssignableFrom, so a request for a supertype such
@@ -33,58 +33,53 @@ class Injection {
             if (objectClass.isAssignableFrom(Retrofit::class.java)) {
                 // Double-checked creation: the unlocked read skips the lock once the field is set,
                 // and the re-check inside stops two threads from both building it.
-                return (service as T?) ?: synchronized(Injection::class.java) {
-                    if (service == null) {
+                return (retrofit as T?) ?: synchronized(Injection::class.java) {
+                    if (retrofit == null) {
                         // runBlocking blocks the calling thread, with the lock held, until the
                         // Retrofit build finishes.
-                        val value = runBlocking {
+                        retrofit = runBlocking {
                             RetrofitHolder.INSTANCE.createRetrofitAsync().await()
                         }
-                        service = value
                     }
-                    service as T
+                    retrofit as T
                 }
             } else if (objectClass.isAssignableFrom(DistributionRawApi::class.java)) {
-                return (secondaryCache as T?) ?: synchronized(Injection::class.java) {
-                    if (secondaryCache == null) {
+                return (distributionRawApi as T?) ?: synchronized(Injection::class.java) {
+                    if (distributionRawApi == null) {
                         // Re-entering get while holding the same monitor works because JVM locks
                         // are reentrant. It also builds Retrofit first if needed.
-                        val value = get(Retrofit::class.java).create(
+                        distributionRawApi = get(Retrofit::class.java).create(
                             DistributionRawApi::class.java
                         )
-                        secondaryCache = value
                     }
-                    secondaryCache as T
+                    distributionRawApi as T
                 }
             } else if (objectClass.isAssignableFrom(DistributionApi::class.java)) {
-                return (cache as T?) ?: synchronized(Injection::class.java) {
-                    if (cache == null) {
-                        val value = get(Retrofit::class.java).create(
+                return (distributionApi as T?) ?: synchronized(Injection::class.java) {
+                    if (distributionApi == null) {
+                        distributionApi = get(Retrofit::class.java).create(
                             DistributionApi::class.java
                         )
-                        cache = value
                     }
-                    cache as T
+                    distributionApi as T
                 }
             } else if (objectClass.isAssignableFrom(ReportApi::class.java)) {
-                return (store as T?) ?: synchronized(Injection::class.java) {
-                    if (store == null) {
-                        val value = get(Retrofit::class.java).create(
+                return (reportApi as T?) ?: synchronized(Injection::class.java) {
+                    if (reportApi == null) {
+                        reportApi = get(Retrofit::class.java).create(
                             ReportApi::class.java
                         )
-                        store = value
                     }
-                    store as T
+                    reportApi as T
                 }
             } else if (objectClass.isAssignableFrom(InterceptorMarker::class.java)) {
-                return (network as T?) ?: synchronized(Injection::class.java) {
-                    if (network == null) {
-                        val value = get(Retrofit::class.java).create(
+                return (interceptorMarker as T?) ?: synchronized(Injection::class.java) {
+                    if (interceptorMarker == null) {
+                        interceptorMarker = get(Retrofit::class.java).create(
                             InterceptorMarker::class.java
                         )
-                        network = value
                     }
-                    network as T
+                    interceptorMarker as T
                 }
             } else throw IllegalArgumentException("Unknown Singleton class")
         }
