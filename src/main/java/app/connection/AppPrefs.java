@@ -39,7 +39,7 @@ public final class AppPrefs {
     public static AllServers2 getAllServers() {
         String json = AppEnvironment.holder.getInstance().getPreferences().getString("allServers2", null);
         if (json != null) {
-            return (AllServers2) AppConfigStore.holder.getGson().fromJson(json, new TypeToken<AllServers2>() {
+            return AppConfigStore.holder.getGson().fromJson(json, new TypeToken<AllServers2>() {
             }.getType());
         }
         return null;
@@ -74,7 +74,7 @@ public final class AppPrefs {
         String json = AppEnvironment.holder.getInstance().getPreferences().getString("currentConnectionConfig", null);
         // With no stored value Gson is handed null and yields null, so callers must handle a
         // missing config.
-        return (ConnectionConfig) AppConfigStore.holder.getGson().fromJson(json, new TypeToken<ConnectionConfig>() {
+        return AppConfigStore.holder.getGson().fromJson(json, new TypeToken<ConnectionConfig>() {
         }.getType());
     }
 
@@ -85,20 +85,20 @@ public final class AppPrefs {
     public static HashMap<String, List<Integer>> getLastMccList() {
         String json = AppEnvironment.holder.getInstance().getPreferences().getString("LastMccList", null);
         // Returns null when nothing was stored, since the setter skips null and empty maps.
-        return (HashMap<String, List<Integer>>) AppConfigStore.holder.getGson().fromJson(json,
+        return AppConfigStore.holder.getGson().fromJson(json,
                 new TypeToken<HashMap<String, List<? extends Integer>>>() {
                 }.getType());
     }
 
     public static List<String> getLastNotUsingProxyApps() {
         String json = AppEnvironment.holder.getInstance().getPreferences().getString("LastNotUsingProxyApps", null);
-        return (List<String>) AppConfigStore.holder.getGson().fromJson(json, new TypeToken<List<? extends String>>() {
+        return AppConfigStore.holder.getGson().fromJson(json, new TypeToken<List<? extends String>>() {
         }.getType());
     }
 
     public static List<String> getLastUsingProxyApps() {
         String json = AppEnvironment.holder.getInstance().getPreferences().getString("LastUsingProxyApps", null);
-        return (List<String>) AppConfigStore.holder.getGson().fromJson(json, new TypeToken<List<? extends String>>() {
+        return AppConfigStore.holder.getGson().fromJson(json, new TypeToken<List<? extends String>>() {
         }.getType());
     }
 

@@ -18,7 +18,6 @@ public final class ServiceLookupFunction extends Lambda<InterceptorMarker> imple
 
     @Override
     public InterceptorMarker invoke() {
-        // This cast fails if Injection returns another type.
-        return (InterceptorMarker) Injection.Companion.get(InterceptorMarker.class);
+        return Injection.Companion.get(InterceptorMarker.class);
     }
 }
