@@ -203,9 +203,9 @@ public final class AppConfigStore {
             }
         }
 
-        public static Deferred<String> decodeAsync(Context context, String preKey, String text) {
+        public static Deferred<String> decodeAsync(Context context, String data, String key) {
             return BuildersKt.async(GlobalScope.INSTANCE, dispatcher.plus(NonCancellable.INSTANCE), CoroutineStart.DEFAULT,
-                    (scope, continuation) -> AESEncrypt.decode(context, preKey, text));
+                    (scope, continuation) -> AESEncrypt.decode(context, data, key));
         }
     }
 }
