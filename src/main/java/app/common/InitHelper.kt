@@ -175,7 +175,7 @@ object InitHelper: app.log2.Logger {
     fun initVpnSdk() {
         try {
             val config = ConfigBuilder()
-            config.setFlagB(true)
+            config.setDaemonNotification(true)
             config.setRetryCount(4)
             // The connect timeout is read in seconds and converted to milliseconds, so the default
             // 20 becomes 20000.

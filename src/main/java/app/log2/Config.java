@@ -10,14 +10,14 @@ public final class Config {
     /**
      * May be null, meaning unset.
      */
-    private final Boolean flagA;
-    private final Boolean flagB;
+    private final Boolean notificationEnabled;
+    private final Boolean daemonNotification;
 
     private final int retryCount;
     private final long timeoutMs;
     private final long connectTimeoutMs;
 
-    private final int maxConcurrent;
+    private final int serverMode;
 
     private final boolean verbose;
     private final boolean secure;
@@ -28,26 +28,26 @@ public final class Config {
      */
     public Config(
             String endpoint,
-            Boolean flagA,
-            Boolean flagB,
+            Boolean notificationEnabled,
+            Boolean daemonNotification,
             List<String> allowedHosts,
             List<Integer> codes,
             int retryCount,
             long timeoutMs,
             long connectTimeoutMs,
-            int maxConcurrent,
+            int serverMode,
             boolean verbose,
             boolean secure,
             boolean compressed
     ) {
-        this.flagA = flagA;
-        this.flagB = flagB;
+        this.notificationEnabled = notificationEnabled;
+        this.daemonNotification = daemonNotification;
 
         this.retryCount = retryCount;
         this.timeoutMs = timeoutMs;
         this.connectTimeoutMs = connectTimeoutMs;
 
-        this.maxConcurrent = maxConcurrent;
+        this.serverMode = serverMode;
 
         this.verbose = verbose;
         this.secure = secure;
@@ -58,16 +58,16 @@ public final class Config {
         return retryCount;
     }
 
-    public Boolean getFlagA() {
-        return flagA;
+    public Boolean getNotificationEnabled() {
+        return notificationEnabled;
     }
 
     public boolean isCompressed() {
         return compressed;
     }
 
-    public Boolean getFlagB() {
-        return flagB;
+    public Boolean getDaemonNotification() {
+        return daemonNotification;
     }
 
     /**
@@ -77,8 +77,8 @@ public final class Config {
         return timeoutMs;
     }
 
-    public int getMaxConcurrent() {
-        return maxConcurrent;
+    public int getServerMode() {
+        return serverMode;
     }
 
     /**

@@ -3,8 +3,8 @@ package app.log2;
 import java.util.List;
 
 /**
- * Mutable builder whose defaults are 3 retries, a 30 s timeout, a 10 s connect timeout, 2
- * concurrent and secure on.
+ * Mutable builder whose defaults are 3 retries, a 30 s timeout, a 10 s connect timeout, server
+ * mode 2 and secure on.
  */
 public final class ConfigBuilder {
 
@@ -13,8 +13,8 @@ public final class ConfigBuilder {
     /**
      * Boxed flags stay null unless set, which differs from false.
      */
-    private Boolean flagA;
-    private Boolean flagB;
+    private Boolean notificationEnabled;
+    private Boolean daemonNotification;
 
     private List<String> allowedHosts;
     private List<Integer> codes;
@@ -23,14 +23,14 @@ public final class ConfigBuilder {
     private long timeoutMs = 30_000L;
     private long connectTimeoutMs = 10_000L;
 
-    private int maxConcurrent = 2;
+    private int serverMode = 2;
 
     private boolean verbose;
     private boolean secure = true;
     private boolean compressed;
 
-    public ConfigBuilder setFlagB(boolean flag) {
-        this.flagB = flag;
+    public ConfigBuilder setDaemonNotification(boolean flag) {
+        this.daemonNotification = flag;
         return this;
     }
 
@@ -50,14 +50,14 @@ public final class ConfigBuilder {
     public Config build() {
         return new Config(
                 endpoint,
-                flagA,
-                flagB,
+                notificationEnabled,
+                daemonNotification,
                 allowedHosts,
                 codes,
                 retryCount,
                 timeoutMs,
                 connectTimeoutMs,
-                maxConcurrent,
+                serverMode,
                 verbose,
                 secure,
                 compressed

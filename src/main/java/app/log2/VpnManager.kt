@@ -435,8 +435,8 @@ object VpnManager {
 
     private fun applyRemoteConfig(c: Config) {
         // 隐私或通知显示
-        c.flagA?.let { AppPrefs.setNotificationEnabled(it)}
-        c.flagB?.let { AppPrefs.setDaemonNotification(it)}
+        c.notificationEnabled?.let { AppPrefs.setNotificationEnabled(it)}
+        c.daemonNotification?.let { AppPrefs.setDaemonNotification(it)}
         // 错误重连次数
         ConnectionRepository.getInstance().setServerLimit( c.retryCount)
         // 连接超时时间
@@ -447,9 +447,9 @@ object VpnManager {
         AppConfigStore.setPremiumEnabled(c.isVerbose)
         AppConfigStore.setEnabled(c.isSecure)
         AppConfigStore.setInitialized(c.isCompressed)
-        // serverMode takes maxConcurrent from the config; 1 selects the blocked-app list and 2 the
+        // serverMode is taken from the config; 1 selects the blocked-app list and 2 the
         // allowed-app list, and any other value leaves both lists untouched in setSplitTunnelApps.
-        serverMode = c.maxConcurrent
+        serverMode = c.serverMode
         Log.i("VpnManager", "vpn version=${apiGetVersionName()}" )
     }
 
