@@ -35,7 +35,7 @@ public interface VpnConnector extends ServerListener {
     /**
      * The three Float values may be null.
      */
-    void connect(Server selected, Float firstValue, Float secondValue, Float thirdValue);
+    void connect(Server selected, Float dropRate, Float errorRate, Float tcpFailRate);
 
     void disconnect();
 

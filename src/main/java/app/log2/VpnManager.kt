@@ -230,9 +230,8 @@ object VpnManager {
         if (isLegacyDevice()) return null
 
         // Fall back to the local server list when the first one is missing
-        val websites = LocationRepository.getInstance().getAllServers()?.toServersList()
+        return LocationRepository.getInstance().getAllServers()?.toServersList()
          ?: LocationRepository.getInstance().getLocalAllServers()?.toServersList()
-        return websites
     }
 
     /**

@@ -97,7 +97,7 @@ class VpnManagerTest {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VpnAppService::class.java), serviceBinder)
 
         VpnManager.registerConnectingListener(object : VpnConnector {
-            override fun connect(selected: Server, firstValue: Float?, secondValue: Float?, thirdValue: Float?) {}
+            override fun connect(selected: Server, dropRate: Float?, errorRate: Float?, tcpFailRate: Float?) {}
             override fun disconnect() {}
             override fun reconnect() {}
             override fun observeState(state: Channel<Boolean>) {}
