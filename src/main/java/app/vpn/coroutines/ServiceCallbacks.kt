@@ -12,17 +12,17 @@ internal class DnsResolveCallback(private val service: BaseVpnService) : (String
 }
 
 /** The DNS server's host store: keeps a host's addresses with the service. */
-internal class DnsFailureCallback(private val service: BaseVpnService) : (String, String, List<String>) -> Unit {
+internal class DnsHostStoreCallback(private val service: BaseVpnService) : (String, String, List<String>) -> Unit {
     override fun invoke(host: String, ip: String, hosts: List<String>) = service.insertHost(host, ip, hosts)
 }
 
 /** The DNS server's host log: reports an asked host to the service's clients. */
-internal class DnsStopCallback(private val service: BaseVpnService) : (String) -> Unit {
+internal class DnsHostLogCallback(private val service: BaseVpnService) : (String) -> Unit {
     override fun invoke(host: String) = service.logHost(host)
 }
 
 /** A guarded process failed for good: the VPN stops (reason 32). */
-internal class ServerCache(private val runnable: StartServersRunnable) : (Throwable) -> Unit {
+internal class ServersProcessFailureCallback(private val runnable: StartServersRunnable) : (Throwable) -> Unit {
     override fun invoke(e: Throwable) {
         NoLog.e(BaseVpnService.TAG, { "guarded process exited" }, e)
         runnable.service.stopVpn(BaseVpnService.STOP_REASON_ESTABLISH_ERROR_GUARD)
@@ -30,7 +30,7 @@ internal class ServerCache(private val runnable: StartServersRunnable) : (Throwa
 }
 
 /** A guarded process failed for good: the VPN stops (reason 32). */
-internal class ProcessPoolBlock(private val action: StartTunnelAction, private val unused: Nothing?) : (Throwable) -> Unit {
+internal class TunnelProcessFailureCallback(private val action: StartTunnelAction, private val unused: Nothing?) : (Throwable) -> Unit {
     override fun invoke(e: Throwable) {
         NoLog.e(BaseVpnService.TAG, { "guarded process exited" }, e)
         action.service.stopVpn(BaseVpnService.STOP_REASON_ESTABLISH_ERROR_GUARD)

@@ -4,11 +4,11 @@ import android.os.ParcelFileDescriptor
 import com.miderex.core.guard.GuardedProcessPool
 import com.miderex.core.proxy.LocalDnsServer
 import com.miderex.core.proxy.Tun2SocksServer
-import app.vpn.coroutines.DnsFailureCallback
+import app.vpn.coroutines.DnsHostStoreCallback
 import app.vpn.coroutines.DnsResolveCallback
-import app.vpn.coroutines.DnsStopCallback
+import app.vpn.coroutines.DnsHostLogCallback
 import app.vpn.coroutines.RestartVpnCoroutine
-import app.vpn.coroutines.ServerCache
+import app.vpn.coroutines.ServersProcessFailureCallback
 import app.vpn.coroutines.Tun2SocksCallback
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
@@ -29,7 +29,7 @@ internal class StartServersRunnable(
         service.dnsServer = null
         // An existing process pool is reused across restarts.
         if (service.processPool == null) {
-            service.processPool = GuardedProcessPool(ServerCache(this))
+            service.processPool = GuardedProcessPool(ServersProcessFailureCallback(this))
         }
         // Without a descriptor nothing can be started; 31 is the stop reason passed on.
         if (device.element == null) {
@@ -40,8 +40,8 @@ internal class StartServersRunnable(
         // With no current proxy, DNS is skipped but tun2socks still starts.
         if (service.dnsServer == null && proxy != null) {
             val successCallback = DnsResolveCallback(service)
-            val errorCallback = DnsFailureCallback(service)
-            val stopCallback = DnsStopCallback(service)
+            val errorCallback = DnsHostStoreCallback(service)
+            val stopCallback = DnsHostLogCallback(service)
             service.dnsServer = LocalDnsServer(service, service, proxy,
                     successCallback, errorCallback, stopCallback).also {
                 it.start()

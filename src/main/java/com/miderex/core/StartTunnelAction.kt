@@ -3,7 +3,7 @@ package com.miderex.core
 import android.os.ParcelFileDescriptor
 
 import app.vpn.coroutines.ChangeVpnSettingsCoroutine
-import app.vpn.coroutines.ProcessPoolBlock
+import app.vpn.coroutines.TunnelProcessFailureCallback
 import app.vpn.coroutines.Tun2SocksCallback
 
 import com.miderex.core.guard.GuardedProcessPool
@@ -47,7 +47,7 @@ internal class StartTunnelAction(
             service.stopVpn(31)
         } else {
             // The process pool is created lazily and reused across rebuilds.
-            if (service.processPool == null) service.processPool = GuardedProcessPool(ProcessPoolBlock(this, null))
+            if (service.processPool == null) service.processPool = GuardedProcessPool(TunnelProcessFailureCallback(this, null))
             if (service.tun2socksServer == null) {
                 val newTun2SocksServer = Tun2SocksServer(
                     service,
