@@ -1,4 +1,4 @@
-@file:JvmName("ClickListenerFactory")
+@file:JvmName("ListExtensions")
 
 package app.common
 
