@@ -29,7 +29,7 @@ import app.log.AppActivation
 import app.log.AppPref
 import app.log.DirectoryHelper
 import app.log.Logger
-import app.packages.ConnectionConfig2
+import app.packages.ConnectConfig
 import app.turntable.TurntableFeature
 import app.common.CommonParams
 import common.env.CommonEnv
@@ -179,7 +179,7 @@ object InitHelper: app.log2.Logger {
             config.setRetryCount(4)
             // The connect timeout is read in seconds and converted to milliseconds, so the default
             // 20 becomes 20000.
-            config.setTimeoutMs(ConnectionConfig2.connectTimeout * 1000L)
+            config.setTimeoutMs(ConnectConfig.connectTimeout * 1000L)
             VpnManager.install(VpnApplication.getApplication(), VpnAppService::class.java, config)
             // A cached server config, if present, is pushed right after install so the SDK does
             // not start with only its defaults.

@@ -42,8 +42,8 @@ class RemoteConfigTest {
         assertEquals(3500, AppBaseConfig.INSTANCE.splashPageTime)
         assertEquals(2000, AppBaseConfig.INSTANCE.splashPageBackToHomeTime)
         assertEquals("none", AppBaseConfig.INSTANCE.desktopBadgerType)
-        assertEquals(12, ConnectionConfig2.connectTimeout)
-        assertEquals(5, ConnectionConfig2.loadConnectAdTimeout)
+        assertEquals(12, ConnectConfig.connectTimeout)
+        assertEquals(5, ConnectConfig.loadConnectAdTimeout)
         // the app's own start-up registers it too: every config request went to the config host
         assertTrue(server.requests.filter { it.uri.startsWith("/api/appconfig/") }.all { it.host.startsWith("api.backend.example") })
     }

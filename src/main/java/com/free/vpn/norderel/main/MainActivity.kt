@@ -41,7 +41,7 @@ import app.analytics.events.ConnectEventLogger
 import app.analytics.events.StateEventLogger
 import app.packages.AutoConnectConfig
 import app.packages.ConnectAnimHelper
-import app.packages.ConnectionConfig2
+import app.packages.ConnectConfig
 import app.packages.PackageUtils
 import app.packages.AppRecommendManager
 import app.packages.ServerUtils
@@ -982,7 +982,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             return
         }
 
-        val speedUpOffer = ConnectionConfig2.parseSpeedUpOffer()
+        val speedUpOffer = ConnectConfig.parseSpeedUpOffer()
         if (speedUpOffer.switch == 0) {
             return
         }

@@ -9,7 +9,7 @@ import app.log2.Logger
 import app.common.InitHelper
 import app.ads.InterstitialAdManager
 import app.ads.NativeAdManager
-import app.packages.ConnectionConfig2
+import app.packages.ConnectConfig
 import app.packages.ServerUtils
 import app.analytics.events.GenericEventLogger
 import app.analytics.events.PageEventLogger
@@ -322,7 +322,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
      * first listed country is used, upper-cased.
      */
     private fun getPriorityCountry(): String {
-        val priorityBean = ConnectionConfig2.pickRandomCountry()
+        val priorityBean = ConnectConfig.pickRandomCountry()
         return when {
             priorityBean.switch == 0 -> "US";
             priorityBean.countryList.isNullOrEmpty() -> {
@@ -374,10 +374,10 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
      * remain is negative, and delay() returns immediately for that.
      */
     private fun loadAdNormal(connectCostTime: Long) {
-        val delay = ConnectionConfig2.connectedDelayTime * 1000L
+        val delay = ConnectConfig.connectedDelayTime * 1000L
         val timeout = when {
-            AppPref.vpnConnectTimes > 1 -> ConnectionConfig2.loadConnectAdTimeout
-            else -> ConnectionConfig2.firstLoadConnectAdTimeout
+            AppPref.vpnConnectTimes > 1 -> ConnectConfig.loadConnectAdTimeout
+            else -> ConnectConfig.firstLoadConnectAdTimeout
         } * 1000L
 
         val remain = timeout - delay
@@ -389,7 +389,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
             // delay(remain) is skipped.
             var finish = true
             SdkEventLogger.instance.trackSdkEvent("tem_int_request_start")
-            if (ConnectionConfig2.parseSpeedUpOffer().switch == 1) { //1:使用
+            if (ConnectConfig.parseSpeedUpOffer().switch == 1) { //1:使用
                 InterstitialAdManager.releaseInterstitial("speed_up_offer_reward")
             }
             NativeAdManager.loadNativeAd("connected_page_native")
@@ -446,10 +446,10 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
      * reported at once without ads instead of waiting for the timeout.
      */
     private fun loadAdAsyncThree(connectCostTime: Long) {
-        val delay = ConnectionConfig2.connectedDelayTime * 1000L
+        val delay = ConnectConfig.connectedDelayTime * 1000L
         val timeout = when {
-            AppPref.vpnConnectTimes > 1 -> ConnectionConfig2.loadConnectAdTimeout
-            else -> ConnectionConfig2.firstLoadConnectAdTimeout
+            AppPref.vpnConnectTimes > 1 -> ConnectConfig.loadConnectAdTimeout
+            else -> ConnectConfig.firstLoadConnectAdTimeout
         } * 1000L
         val remain = timeout - delay
         info("delay connected: $timeout, delay: $delay, remain: $remain")
@@ -457,7 +457,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
             delay(delay)
             var finish = true
             SdkEventLogger.instance.trackSdkEvent("tem_int_request_start")
-            if (ConnectionConfig2.parseSpeedUpOffer().switch == 1) { //1:使用
+            if (ConnectConfig.parseSpeedUpOffer().switch == 1) { //1:使用
                 InterstitialAdManager.releaseInterstitial("speed_up_offer_reward")
             }
             NativeAdManager.loadNativeAd("connected_page_native")
@@ -532,10 +532,10 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
      * after both slots fail, or when the timeout runs out.
      */
     private fun loadAdSyncTwo(connectCostTime: Long) {
-        val delay = ConnectionConfig2.connectedDelayTime * 1000L
+        val delay = ConnectConfig.connectedDelayTime * 1000L
         val timeout = when {
-            AppPref.vpnConnectTimes > 1 -> ConnectionConfig2.loadConnectAdTimeout
-            else -> ConnectionConfig2.firstLoadConnectAdTimeout
+            AppPref.vpnConnectTimes > 1 -> ConnectConfig.loadConnectAdTimeout
+            else -> ConnectConfig.firstLoadConnectAdTimeout
         } * 1000L
         val remain = timeout - delay
         info("delay connected: $timeout, delay: $delay, remain: $remain")
@@ -545,7 +545,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
             // check plays the same role as finish in the sequential strategies: it guards against
             // a second success report.
             var check = true
-            if (ConnectionConfig2.parseSpeedUpOffer().switch == 1) { //1:使用
+            if (ConnectConfig.parseSpeedUpOffer().switch == 1) { //1:使用
                 InterstitialAdManager.releaseInterstitial("speed_up_offer_reward")
             }
             NativeAdManager.loadNativeAd("connected_page_native")

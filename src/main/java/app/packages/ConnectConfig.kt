@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * connection config
  */
-object ConnectionConfig2 : BaseAdManager(spName = "fun_connection") {
+object ConnectConfig : BaseAdManager(spName = "fun_connection") {
 
     val connectTimeout by configItem("connect_server_timeout", 20)
 
