@@ -65,51 +65,51 @@ object ServerUtils : Logger {
                     ?: emptyList()
             )
 
-            val (normalLimitGroup, normalLimitGroup2) = createLimitServerGroups(normalServers, premium = false)
-            val (premiumLimitGroup, premiumLimitGroup2) = createLimitServerGroups(premiumServers, premium = true)
+            val (normalLimitGroup, normalRecommendGroups) = createLimitServerGroups(normalServers, premium = false)
+            val (premiumLimitGroup, premiumRecommendGroups) = createLimitServerGroups(premiumServers, premium = true)
 
             val prioritySortedGroup = mergeGroups(normalLimitGroup, premiumLimitGroup)
-            val server1 = prioritySortedGroup.toMutableList()
-            val recommendNormalServers2 = takeFirstServers(normalLimitGroup2, ServerConfig.recommendNormalTotal)
-            val recommendPremiumServers2 = takeFirstServers(premiumLimitGroup2, ServerConfig.recommendPremiumTotal)
-            val recommendServers2 = ArrayList<ServerItem>()
+            val groups = prioritySortedGroup.toMutableList()
+            val recommendNormalServers = takeFirstServers(normalRecommendGroups, ServerConfig.recommendNormalTotal)
+            val recommendPremiumServers = takeFirstServers(premiumRecommendGroups, ServerConfig.recommendPremiumTotal)
+            val recommendServers = ArrayList<ServerItem>()
             // The default sort puts premium recommendations ahead of normal ones; otherwise normal
             // come first.
             if (ServerConfig.isServerSortDefault()) {
-                recommendServers2.addAll(recommendPremiumServers2)
-                recommendServers2.addAll(recommendNormalServers2)
+                recommendServers.addAll(recommendPremiumServers)
+                recommendServers.addAll(recommendNormalServers)
             } else {
-                recommendServers2.addAll(recommendNormalServers2)
-                recommendServers2.addAll(recommendPremiumServers2)
+                recommendServers.addAll(recommendNormalServers)
+                recommendServers.addAll(recommendPremiumServers)
             }
 
             // The recommend group is inserted at the front only when it has servers, so an empty
             // config never shows an empty header.
-            if (recommendServers2.isNotEmpty()) {
-                server1.add(
+            if (recommendServers.isNotEmpty()) {
+                groups.add(
                     0,
                     ServerGroup(
                         VpnApplication.getApplication().getString(R.string.recommend),
                         "recommend",
                         0,
-                        recommendServers2
+                        recommendServers
                     )
                 )
             }
-            return@withContext server1
+            return@withContext groups
         }
     }
 
     suspend fun createLimitServerGroups(
-        man: List<ServerItem>,
+        servers: List<ServerItem>,
         premium: Boolean
     ): Pair<List<ServerGroup>, List<ServerGroup>> {
-        val groupedByCountry = man
+        val groupedByCountry = servers
             .groupBy { it.countryCode }
 
 
         val limitGroups = ArrayList<ServerGroup>()
-        val limitGroups2 = ArrayList<ServerGroup>()
+        val recommendGroups = ArrayList<ServerGroup>()
         groupedByCountry
             .forEach {
                 val countryCode = it.key
@@ -140,19 +140,19 @@ object ServerUtils : Logger {
                             finalItems
                         )
                     )
-                    val limitMax2 = if (premium) {
+                    val recommendMax = if (premium) {
                         item.recommendPremiumMax
                     } else {
                         item.recommendNormalMax
                     }
-                    if (limitMax2 > 0) {
-                        val limit2List = items.safeSubList(0, limitMax2)
-                        limitGroups2.add(
+                    if (recommendMax > 0) {
+                        val recommendItems = items.safeSubList(0, recommendMax)
+                        recommendGroups.add(
                             ServerGroup(
                                 finalItems[0].country,
                                 countryCode,
                                 item.level,
-                                limit2List
+                                recommendItems
                             )
                         )
                     }
@@ -163,10 +163,10 @@ object ServerUtils : Logger {
             limitGroups.sortWith(GroupLevelComparator())
         }
 
-        if (limitGroups2.size > 1) {
-            limitGroups2.sortWith(GroupLevelSortComparator())
+        if (recommendGroups.size > 1) {
+            recommendGroups.sortWith(GroupLevelSortComparator())
         }
-        return limitGroups to limitGroups2
+        return limitGroups to recommendGroups
     }
 
     fun mergeGroups(
@@ -205,18 +205,18 @@ object ServerUtils : Logger {
         if (limit <= 0) {
             return emptyList()
         }
-        val stop = ArrayList<ServerItem>()
+        val result = ArrayList<ServerItem>()
         group.forEach {
             it.servers.forEach { item ->
-                stop.add(item)
+                result.add(item)
                 // Stops across group boundaries as soon as the limit is reached, so later groups
                 // may contribute nothing.
-                if (stop.size >= limit) {
-                    return stop
+                if (result.size >= limit) {
+                    return result
                 }
             }
         }
-        return stop
+        return result
     }
 
     class GroupOrderComparator(private val vip: Boolean) : Comparator<ServerGroup> {
@@ -282,7 +282,7 @@ object ServerUtils : Logger {
     }
 
     private fun toServerItems(args: List<Server>): List<ServerItem> {
-        val hlist = ArrayList<ServerItem>()
+        val items = ArrayList<ServerItem>()
         args.forEach {
             var rating = 50
             try {
@@ -291,7 +291,7 @@ object ServerUtils : Logger {
             } catch (ignored: Throwable) {
                 // unparsable rating keeps the default
             }
-            hlist.add(ServerItem(
+            items.add(ServerItem(
                 it.cityName?: "",
                 it.abbreviation?.lowercase(Locale.getDefault()) ?: "",
                  it.nation ?: "",
@@ -300,7 +300,7 @@ object ServerUtils : Logger {
                 it
             ))
         }
-        hlist.filter {
+        items.filter {
             it.countryCode.isNotEmpty()
         }.also {
             val list = it.sortedWith(ServerRankComparator())
