@@ -30,7 +30,7 @@ import java.util.List;
 
 public final class AppRecommendManager {
     public static final AppRecommendManager INSTANCE = new AppRecommendManager();
-    public static final Lazy downloadingAppsLazy = LazyKt.lazy(RecommendListFactory.INSTANCE);
+    public static final Lazy downloadingAppsLazy = LazyKt.lazy(DownloadingAppsFactory.INSTANCE);
     public static final Lazy jsonParserLazy = LazyKt.lazy(JsonParserFactory.INSTANCE);
 
     public static final List getDownloadingApps(AppRecommendManager appRecommendManager) {
@@ -95,30 +95,30 @@ public final class AppRecommendManager {
         }
         AppDescriptor extra = appInfo.getExtra();
         String type = "gp";
-        if (TextUtils.isEmpty(extra.getTag()) || !AppUtils.isAppInstalled(context, extra.getTag())) {
-            if (!TextUtils.isEmpty(extra.getDescription()) && AppUtils.isGooglePlayInstalled(context)) {
-                openDeepLink(context, "com.android.vending", extra.getDescription());
+        if (TextUtils.isEmpty(extra.getPackageName()) || !AppUtils.isAppInstalled(context, extra.getPackageName())) {
+            if (!TextUtils.isEmpty(extra.getPlayStoreLink()) && AppUtils.isGooglePlayInstalled(context)) {
+                openDeepLink(context, "com.android.vending", extra.getPlayStoreLink());
             } else {
                 startDownload(extra, context);
                 type = "apk_dl";
             }
-            PageEventLogger.instance.trackPageAction("navigation_recmmd_click", "navigation_list", TuplesKt.to("area", from), TuplesKt.to("pkg_name", TextUtils.isEmpty(extra.getTag()) ? "" : extra.getTag()), TuplesKt.to("app_name", extra.getName()), TuplesKt.to("type", type));
+            PageEventLogger.instance.trackPageAction("navigation_recmmd_click", "navigation_list", TuplesKt.to("area", from), TuplesKt.to("pkg_name", TextUtils.isEmpty(extra.getPackageName()) ? "" : extra.getPackageName()), TuplesKt.to("app_name", extra.getName()), TuplesKt.to("type", type));
             return;
         }
-        if (!TextUtils.isEmpty(extra.getSummary()) && openDeepLink(context, extra.getTag(), extra.getSummary())) {
+        if (!TextUtils.isEmpty(extra.getDeepLink()) && openDeepLink(context, extra.getPackageName(), extra.getDeepLink())) {
             type = "deeplink";
-        } else if (AppUtils.isAppInstalled(context, extra.getTag())) {
-            AppUtils.launchApp(context, extra.getTag());
+        } else if (AppUtils.isAppInstalled(context, extra.getPackageName())) {
+            AppUtils.launchApp(context, extra.getPackageName());
             type = "activate";
         } else {
             startDownload(extra, context);
             type = "apk_dl";
         }
-        PageEventLogger.instance.trackPageAction("navigation_recmmd_click", "navigation_list", TuplesKt.to("area", from), TuplesKt.to("pkg_name", TextUtils.isEmpty(extra.getTag()) ? "" : extra.getTag()), TuplesKt.to("app_name", extra.getName()), TuplesKt.to("type", type));
+        PageEventLogger.instance.trackPageAction("navigation_recmmd_click", "navigation_list", TuplesKt.to("area", from), TuplesKt.to("pkg_name", TextUtils.isEmpty(extra.getPackageName()) ? "" : extra.getPackageName()), TuplesKt.to("app_name", extra.getName()), TuplesKt.to("type", type));
     }
 
     public final void startDownload(AppDescriptor appDescriptor, Context context) {
-        if (TextUtils.isEmpty(appDescriptor.getUrl())) {
+        if (TextUtils.isEmpty(appDescriptor.getApkUrl())) {
             return;
         }
         if (getDownloadingApps().indexOf(appDescriptor.getName()) >= 0) {
@@ -128,14 +128,14 @@ public final class AppRecommendManager {
         getDownloadingApps().add(appDescriptor.getName());
         VpnDownloaderImpl vpnDownloaderImpl = new VpnDownloaderImpl();
         vpnDownloaderImpl.setListener(new DownloadCallback(appDescriptor));
-        vpnDownloaderImpl.download(context, appDescriptor.getName(), appDescriptor.getUrl());
+        vpnDownloaderImpl.download(context, appDescriptor.getName(), appDescriptor.getApkUrl());
     }
 
     public final boolean openDeepLink(Context context, String packageName, String link) {
         try {
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setData(Uri.parse(link));
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (!TextUtils.isEmpty(packageName) && AppUtils.isAppInstalled(context, packageName)) {
                 intent.setPackage(packageName);
             }

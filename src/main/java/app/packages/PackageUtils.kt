@@ -37,10 +37,10 @@ object PackageUtils : Logger {
     class AppDescriptor(
         val icon: String,
         val name: String,
-        val summary: String?,
-        val description: String?,
-        val url: String?,
-        val tag: String?,
+        val deepLink: String?,
+        val playStoreLink: String?,
+        val apkUrl: String?,
+        val packageName: String?,
     )
 
     suspend fun getRecentApps(): List<String> = withContext(Dispatchers.IO) {
@@ -107,17 +107,17 @@ object PackageUtils : Logger {
                 } ).toSet()
             logDebug("loadPackageInfos cache: ${localPackages.size}")
             for (packageInfo in packageInfoList) {
-                val no = packageInfo.packageName ?: continue
+                val packageName = packageInfo.packageName ?: continue
                 val appName = packageInfo.applicationInfo!!.loadLabel(packageManager).toString()
                 // Any package whose name or label contains "torr", case-insensitively, goes to the
                 // split-tunnel list, whether or not it is shown.
-                if (no.contains("torr", true) || appName.contains("torr", true)) {
-                    vpnApps.add(no)
+                if (packageName.contains("torr", true) || appName.contains("torr", true)) {
+                    vpnApps.add(packageName)
                 }
                 // Packages already cached in package.txt skip the launch-intent check; only
                 // packages not yet cached must have a launcher entry to be listed.
-                if (no !in localPackages) {
-                    val launchIntent = packageManager.getLaunchIntentForPackage(no)
+                if (packageName !in localPackages) {
+                    val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
                     if (launchIntent == null) {
                         continue
                     }

@@ -7,10 +7,10 @@ import kotlin.jvm.internal.Lambda;
 import java.util.Collection;
 import java.util.List;
 
-public final class RecommendListFactory extends Lambda<List<String>> implements Function0<List<String>> {
-    public static final RecommendListFactory INSTANCE = new RecommendListFactory();
+public final class DownloadingAppsFactory extends Lambda<List<String>> implements Function0<List<String>> {
+    public static final DownloadingAppsFactory INSTANCE = new DownloadingAppsFactory();
 
-    public RecommendListFactory() {
+    public DownloadingAppsFactory() {
         super(0);
     }
 
