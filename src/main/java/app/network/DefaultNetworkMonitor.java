@@ -32,9 +32,9 @@ public final class DefaultNetworkMonitor extends ConnectivityManager.NetworkCall
   public Set<Network> networks;
 
   public DefaultNetworkMonitor(@NonNull final MutableLiveData<Boolean> available,
-      @NonNull final MutableLiveData<Network> networkType) {
+      @NonNull final MutableLiveData<Network> network) {
     availableLiveData = available;
-    networkLiveData = networkType;
+    networkLiveData = network;
     networks = new LinkedHashSet<>();
   }
 

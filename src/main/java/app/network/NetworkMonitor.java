@@ -35,9 +35,9 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback
   public Set<Network> networks;
 
   public NetworkMonitor(@NonNull final MutableLiveData<Boolean> liveData,
-      @NonNull final MutableLiveData<Network> networkType) {
+      @NonNull final MutableLiveData<Network> network) {
     availableLiveData = liveData;
-    networkLiveData = networkType;
+    networkLiveData = network;
     networks = new LinkedHashSet<>();
   }
 
