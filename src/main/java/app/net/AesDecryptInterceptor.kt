@@ -28,21 +28,21 @@ class AesDecryptInterceptor : Interceptor {
             // bytes() consumes the body, so the response must be rebuilt with a new body below.
             val bytes = response.body?.bytes()
             if (bytes != null) {
-                var sec = ""
+                var decoded = ""
                 // Blocks the OkHttp thread until decryption finishes, because intercept must
                 // return synchronously.
                 runBlocking {
-                    sec = AppConfigStore.AesHelper.decodeAsync(
+                    decoded = AppConfigStore.AesHelper.decodeAsync(
                         AppEnvironment.getInstance().context,
                         String(bytes).trim(),
                         null
                     ).await() ?: ""
                 }
-                NoLog.e("retrofit") { "before=" + String(bytes) + " \ndecode after is " + sec }
+                NoLog.e("retrofit") { "before=" + String(bytes) + " \ndecode after is " + decoded }
                 // Replace the encrypted body with the decrypted JSON
                 val builder = response.newBuilder()
                 builder.body(
-                    sec.trim()
+                    decoded.trim()
                         .toResponseBody("application/json;charset=utf-8".toMediaType())
                 )
                 // The header is rewritten so converters parse the body as JSON.
