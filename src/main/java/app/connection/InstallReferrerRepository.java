@@ -105,7 +105,7 @@ public final class InstallReferrerRepository {
             NoLog.e(InstallReferrerRepository.companion.getTAG(), () -> "install referrer code=" + code);
             // Only code 0 (InstallReferrerResponse.OK) reads the referrer; every other code is
             // just logged.
-            if (code == 0) {
+            if (code == InstallReferrerClient.InstallReferrerResponse.OK) {
                 try {
                     InstallReferrerClient client = referrerClient;
                     String referrer = null;
