@@ -53,9 +53,9 @@ internal suspend fun freeFastestServerSearch(
         if (city?.status == 0)
             triple!!.third!!.unavailable = true
     }
-    val ping = 2000
+    val maxPing = 2000
 
-    NoLog.e("QosResult", ConfigLogMessage(ping, 1f, 1f))
+    NoLog.e("QosResult", ConfigLogMessage(maxPing, 1f, 1f))
     val computedList = serverList
         .map { item ->
 
@@ -64,7 +64,7 @@ internal suspend fun freeFastestServerSearch(
             val tcpFailRate = item?.second?.tcpFailRate ?: 1f
             // Pings above 2000 are capped there, so a slow server never scores below the 1000/2000
             // speed term.
-            val ping = item?.second?.testPing?.minInt(ping) ?: ping
+            val ping = item?.second?.testPing?.minInt(maxPing) ?: maxPing
             // Example: ping 100 → min(10, 12)/12 ≈ 0.83; × (1 − 0.1 − 0) × 132 ≈ 99; plus (1 − 0)
             // × 66 gives 165.
             val score =
