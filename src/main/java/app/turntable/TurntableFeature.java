@@ -110,9 +110,9 @@ public final class TurntableFeature implements TurntableDelegate {
         // A new list is built on each call; the last field gives 100, 280 and 450 for the x1, x3
         // and x5 products.
         List<Product> products = new ArrayList<>();
-        products.add(new Product(VALUE_PRODUCT_VIP_CONNECTION_X1, R.drawable.ora_APKTOOL_DUPLICATENAME_0x7f07012f, "VIP Connection x 1", 100));
-        products.add(new Product(VALUE_PRODUCT_VIP_CONNECTION_X3, R.drawable.ora_APKTOOL_DUPLICATENAME_0x7f070130, "VIP Connection x 3", 280));
-        products.add(new Product(VALUE_PRODUCT_VIP_CONNECTION_X5, R.drawable.ora_APKTOOL_DUPLICATENAME_0x7f070131, "VIP Connection x 5", 450));
+        products.add(new Product(VALUE_PRODUCT_VIP_CONNECTION_X1, R.drawable.ic_product_vip_x1, "VIP Connection x 1", 100));
+        products.add(new Product(VALUE_PRODUCT_VIP_CONNECTION_X3, R.drawable.ic_product_vip_x3, "VIP Connection x 3", 280));
+        products.add(new Product(VALUE_PRODUCT_VIP_CONNECTION_X5, R.drawable.ic_product_vip_x5, "VIP Connection x 5", 450));
         return products;
     }
 

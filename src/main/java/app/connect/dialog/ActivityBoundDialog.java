@@ -30,7 +30,7 @@ public final class ActivityBoundDialog extends Dialog {
      * @param dismissCallback 关闭回调
      */
     public ActivityBoundDialog(Context mContext, Function0<Unit> dismissCallback) {
-        super(mContext, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(mContext, R.style.ConnectDialogTheme);
         this.context = mContext;
         this.dismissCallback = dismissCallback;
     }
@@ -60,7 +60,7 @@ public final class ActivityBoundDialog extends Dialog {
             window.setGravity(17);
         }
 
-        setContentView(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0057);
+        setContentView(R.layout.dialog_activity_bound);
         window = this.getWindow();
         Display display = null;
         if (window != null) {

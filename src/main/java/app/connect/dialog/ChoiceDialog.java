@@ -44,7 +44,7 @@ public final class ChoiceDialog extends Dialog {
             Function0<Unit> onCancel
     ) {
         // Every dialog in this package uses this same style, so they all look alike.
-        super(context, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(context, R.style.ConnectDialogTheme);
 
         // The cast narrows the `? super Boolean` parameter type to the field type. The callback
         // object itself is kept as given.
@@ -68,7 +68,7 @@ public final class ChoiceDialog extends Dialog {
             window.setGravity(17);
         }
 
-        setContentView(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b004a);
+        setContentView(R.layout.dialog_choice);
         Window currentWindow = this.getWindow();
         Integer width = null;
         Display display;

@@ -26,7 +26,7 @@ public final class ConfirmDialog extends Dialog {
     public final Function1<Boolean, Unit> callback;
 
     public ConfirmDialog(Context mContext, Function1<? super Boolean, Unit> block) {
-        super(mContext, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(mContext, R.style.ConnectDialogTheme);
         Intrinsics.checkParameterIsNotNull(mContext, "mContext");
         Intrinsics.checkParameterIsNotNull(block, "block");
         this.context = mContext;
@@ -43,7 +43,7 @@ public final class ConfirmDialog extends Dialog {
         if (window != null) {
             window.setGravity(17);
         }
-        setContentView(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0031);
+        setContentView(R.layout.dialog_confirm);
         Window window2 = getWindow();
         if (window2 == null || (windowManager = window2.getWindowManager()) == null) {
             display = null;

@@ -37,7 +37,7 @@ public final class ConnectQualityDialog extends Dialog {
      * @param onResult 点击回调
      */
     public ConnectQualityDialog(Context context, Function1<? super Boolean, Unit> onResult) {
-        super(context, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(context, R.style.ConnectDialogTheme);
         this.onResult = (Function1) onResult;
     }
 
@@ -49,7 +49,7 @@ public final class ConnectQualityDialog extends Dialog {
             window.setGravity(17);
         }
 
-        setContentView(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0056);
+        setContentView(R.layout.dialog_connect_quality);
         window = this.getWindow();
         Display display = null;
         if (window != null) {

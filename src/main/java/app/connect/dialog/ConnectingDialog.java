@@ -30,7 +30,7 @@ public final class ConnectingDialog extends Dialog {
     public final Lazy<ConnectAnimInterface> animation;
 
     public ConnectingDialog(Context mContext, Function0<Unit> dismissCallback) {
-        super(mContext, com.free.fast.swift.vpn.status.R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(mContext, com.free.fast.swift.vpn.status.R.style.ConnectDialogTheme);
         Intrinsics.checkParameterIsNotNull(mContext, "mContext");
         Intrinsics.checkParameterIsNotNull(dismissCallback, "dismissCallback");
         this.context = mContext;
@@ -48,7 +48,7 @@ public final class ConnectingDialog extends Dialog {
         if (window != null) {
             window.setGravity(17);
         }
-        setContentView(com.free.fast.swift.vpn.status.R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0030);
+        setContentView(com.free.fast.swift.vpn.status.R.layout.dialog_connecting);
         Window window2 = getWindow();
         // Width stays unset when the window or its manager is missing.
         if (window2 == null || (windowManager = window2.getWindowManager()) == null) {

@@ -41,7 +41,7 @@ public final class DisconnectDialog extends Dialog {
      * @param block   回调方法
      */
     public DisconnectDialog(Context context, Function1<? super Boolean, Unit> block) {
-        super(context, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(context, R.style.ConnectDialogTheme);
         this.block = (Function1) block;
     }
 

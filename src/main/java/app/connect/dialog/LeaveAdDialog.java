@@ -32,7 +32,7 @@ public final class LeaveAdDialog extends Dialog {
     public final Function0<Unit> onLeave;
 
     public LeaveAdDialog(Context context, AdWrapper adWrapper, Function0<Unit> callback) {
-        super(context, com.free.fast.swift.vpn.status.R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(context, com.free.fast.swift.vpn.status.R.style.ConnectDialogTheme);
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(callback, "callback");
         this.ad = adWrapper;
@@ -59,7 +59,7 @@ public final class LeaveAdDialog extends Dialog {
             // 80 is Gravity.BOTTOM.
             window.setGravity(80);
         }
-        setContentView(com.free.fast.swift.vpn.status.R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0047);
+        setContentView(com.free.fast.swift.vpn.status.R.layout.dialog_leave_ad);
         Window window2 = getWindow();
         if (window2 == null || (windowManager = window2.getWindowManager()) == null) {
             display = null;
@@ -82,7 +82,7 @@ public final class LeaveAdDialog extends Dialog {
                 return Unit.INSTANCE;
             });
         });
-        findViewById(com.free.fast.swift.vpn.status.R.id.ora_APKTOOL_DUPLICATENAME_0x7f08022b).setOnClickListener(ClickListenerFactory.create(() -> {
+        findViewById(com.free.fast.swift.vpn.status.R.id.textSpeedTest).setOnClickListener(ClickListenerFactory.create(() -> {
             // The speed test screen starts before the event is logged and the dialog closes.
             getContext().startActivity(new Intent(getContext(), NetworkTestActivity.class));
             SpeedTestEventLogger.instance.track("st_entrance_click", "leave_window");
@@ -109,8 +109,8 @@ public final class LeaveAdDialog extends Dialog {
         if (adWrapper != null) {
             // The ad container is revealed only when an ad was given; otherwise it keeps its
             // layout visibility.
-            SkinNativeAdView skinNativeAdView = (SkinNativeAdView) findViewById(com.free.fast.swift.vpn.status.R.id.ora_APKTOOL_DUPLICATENAME_0x7f0801b8);
-            View layoutAd = findViewById(com.free.fast.swift.vpn.status.R.id.ora_APKTOOL_DUPLICATENAME_0x7f08004a);
+            SkinNativeAdView skinNativeAdView = (SkinNativeAdView) findViewById(com.free.fast.swift.vpn.status.R.id.nativeAdView);
+            View layoutAd = findViewById(com.free.fast.swift.vpn.status.R.id.layoutAd);
             skinNativeAdView.setupAd(adWrapper);
             Intrinsics.checkExpressionValueIsNotNull(layoutAd, "layoutAd");
             layoutAd.setVisibility(0);

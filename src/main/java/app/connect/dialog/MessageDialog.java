@@ -28,7 +28,7 @@ public final class MessageDialog extends Dialog {
     public final Function1<Integer, Unit> onClick;
 
     public MessageDialog(Context context, String title, String detail, boolean showReconnect, boolean cancelable, Function0<Unit> onDismiss, Function1<? super Integer, Unit> onClick) {
-        super(context, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(context, R.style.ConnectDialogTheme);
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(title, "title");
         Intrinsics.checkParameterIsNotNull(detail, "detail");
@@ -51,7 +51,7 @@ public final class MessageDialog extends Dialog {
         if (window != null) {
             window.setGravity(17);
         }
-        setContentView(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0046);
+        setContentView(R.layout.dialog_message);
         Window window2 = getWindow();
         if (window2 == null || (windowManager = window2.getWindowManager()) == null) {
             display = null;

@@ -22,7 +22,7 @@ public final class PasswordDialog extends Dialog {
     public final Function1<Integer, Unit> onResult;
 
     public PasswordDialog(Context context, Function1<? super Integer, Unit> callback) {
-        super(context, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(context, R.style.ConnectDialogTheme);
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(callback, "callback");
         this.onResult = (Function1<Integer, Unit>) callback;
@@ -37,7 +37,7 @@ public final class PasswordDialog extends Dialog {
         if (window != null) {
             window.setGravity(17);
         }
-        setContentView(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0037);
+        setContentView(R.layout.dialog_password);
         Window window2 = getWindow();
         if (window2 == null || (windowManager = window2.getWindowManager()) == null) {
             display = null;

@@ -25,7 +25,7 @@ public final class PromptDialog extends Dialog {
     public final Function1<Boolean, Unit> onClick;
 
     public PromptDialog(Context context, Function1<? super Boolean, Unit> onClick) {
-        super(context, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(context, R.style.ConnectDialogTheme);
         this.onClick = (Function1) onClick;
     }
 
@@ -41,7 +41,7 @@ public final class PromptDialog extends Dialog {
             window.setGravity(17);
         }
 
-        setContentView(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b004c);
+        setContentView(R.layout.dialog_prompt);
         Window currentWindow = this.getWindow();
         Integer width = null;
         Display display;

@@ -41,7 +41,7 @@ public final class RatingDialog extends Dialog {
      * @param onDismiss 关闭回调
      */
     public RatingDialog(Context context, Function0<Unit> onDismiss) {
-        super(context, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(context, R.style.ConnectDialogTheme);
         this.onDismiss = onDismiss;
     }
 
@@ -60,7 +60,7 @@ public final class RatingDialog extends Dialog {
             window.setGravity(17);
         }
 
-        setContentView(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b004d);
+        setContentView(R.layout.dialog_rating);
         window = this.getWindow();
         Display display = null;
         if (window != null) {

@@ -8,7 +8,7 @@ import com.free.fast.swift.vpn.status.R
 
 /** Tells that the speed-up finished; [onClose] runs when it is closed. */
 class SpeedUpFinishDialog(context: Context, private val onClose: () -> Unit) :
-    AppCompatDialog(context, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b) {
+    AppCompatDialog(context, R.style.ConnectDialogTheme) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -234,7 +234,7 @@ class VpnAppService : AppVpnService(), Logger {
         GlobalScope.launch(Dispatchers.Main) {
             logDebug("createDefaultView")
         }
-        val remoteViews = RemoteViews(packageName, R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b006d)
+        val remoteViews = RemoteViews(packageName, R.layout.notification_vpn)
 
         if (ThemeUtils.isDarkMode(this)) {
             remoteViews.setTextColor(R.id.textTitle, Color.WHITE)
@@ -242,14 +242,14 @@ class VpnAppService : AppVpnService(), Logger {
             remoteViews.setTextColor(R.id.textTitle, 0xFF212121.toInt())
         }
 
-        remoteViews.setViewVisibility(R.id.ora_APKTOOL_DUPLICATENAME_0x7f080261,View.GONE)
+        remoteViews.setViewVisibility(R.id.textTime,View.GONE)
         remoteViews.setTextViewText(
             R.id.textDetail,
             if (connected) "Connected" else "Disconnected"
         )
         remoteViews.setImageViewResource(
-            R.id.ora_APKTOOL_DUPLICATENAME_0x7f08015a,
-            if (connected) R.drawable.ora_APKTOOL_DUPLICATENAME_0x7f07012c else R.drawable.ora_APKTOOL_DUPLICATENAME_0x7f07012b
+            R.id.imageIcon,
+            if (connected) R.drawable.start_notify_connected else R.drawable.start_notify_disconnected
         )
 
         return remoteViews
@@ -277,17 +277,17 @@ class VpnAppService : AppVpnService(), Logger {
                     }
 
                     // The elapsed time view is hidden by createDefaultView and shown only here.
-                    setViewVisibility(R.id.ora_APKTOOL_DUPLICATENAME_0x7f080261, View.VISIBLE)
+                    setViewVisibility(R.id.textTime, View.VISIBLE)
                     setTextViewText(
-                        R.id.ora_APKTOOL_DUPLICATENAME_0x7f080261,
+                        R.id.textTime,
                         FormatHelper.INSTANCE.formatElapsedTime(duration ?: 0L))
                     setTextViewText(
                         R.id.textDetail,
                         if (connected) "Connected" else "Disconnected"
                     )
                     setImageViewResource(
-                        R.id.ora_APKTOOL_DUPLICATENAME_0x7f08015a,
-                        if (connected) R.drawable.ora_APKTOOL_DUPLICATENAME_0x7f07012c else R.drawable.ora_APKTOOL_DUPLICATENAME_0x7f07012b
+                        R.id.imageIcon,
+                        if (connected) R.drawable.start_notify_connected else R.drawable.start_notify_disconnected
                     )
                 } catch (e: Throwable) {
                     log("error", e)

@@ -31,7 +31,7 @@ import com.free.vpn.library.util.ToastUtils
 
 import java.math.BigDecimal
 
-class AboutActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b001c) {
+class AboutActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.activity_about) {
 
     /**
      * Hidden entry to developer tools: a burst of taps on the developer view, each within one
@@ -67,7 +67,7 @@ class AboutActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora_A
     }
 
     override fun initViews() {
-        setActionBar(com.free.fast.swift.vpn.status.R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d001b)
+        setActionBar(com.free.fast.swift.vpn.status.R.string.about_us)
         //展示隐私策略
         findViewById<TextView>(R.id.tvPrivacy).setOnClickListener {
             startActivity(Intent(this, PrivacyActivity::class.java))

@@ -31,7 +31,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class AppProxyActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b001d) {
+class AppProxyActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.activity_app_proxy) {
 
     companion object {
         const val SOURCE_SETTINGS = "settings"

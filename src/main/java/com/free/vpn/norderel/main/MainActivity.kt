@@ -588,8 +588,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         if (show) {
             ad.start()
             boostingIv.visibility = View.VISIBLE
-            uploadIv.setImageResource(R.drawable.ora_APKTOOL_DUPLICATENAME_0x7f070154)
-            downloadIv.setImageResource(R.drawable.ora_APKTOOL_DUPLICATENAME_0x7f07013d)
+            uploadIv.setImageResource(R.drawable.start_boost_upload)
+            downloadIv.setImageResource(R.drawable.start_boost_download)
         } else {
             ad.stop()
             boostingIv.visibility = View.GONE
@@ -837,14 +837,14 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             if (retryTimes >= 1 || it !in arrayOf(5, 4, 3)) {
                 log("onConnectionClosed: $it")
                 if (it == 5 || it == 4) {
-                    MessageDialog(this@MainActivity, getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0032), getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0033), true, true, {}) { action ->
+                    MessageDialog(this@MainActivity, getString(R.string.connection_lost_title), getString(R.string.connection_lost_message), true, true, {}) { action ->
                         if (action == 0) {
                             doReconnectAfterError()
                         }
                     }.show()
                 }
                 if (it == 3) {
-                    MessageDialog(this@MainActivity, getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0098), getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0099), true, true, {}) { action ->
+                    MessageDialog(this@MainActivity, getString(R.string.server_unavailable_title), getString(R.string.server_unavailable_message), true, true, {}) { action ->
                         if (action == 0) {
                             doReconnectAfterError()
                         }
@@ -1167,7 +1167,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 // Any running step-cycling job is cancelled so that two text loops never run at
                 // once.
                 connectProcessJob?.cancel()
-                val title = resources.getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0056)
+                val title = resources.getString(R.string.searching_server)
                 val desc = """
                     Finding the quickest server that is available at the moment, please be patient. There are currently about ${Random.nextInt(120) + 120} servers around you available. Matching the fastest one that fits your location.
                 """.trimIndent()

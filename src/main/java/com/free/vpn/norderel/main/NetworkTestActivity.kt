@@ -16,7 +16,7 @@ import com.free.vpn.norderel.main.adapter.TestPagerAdapter
 import com.free.vpn.norderel.main.model.ConnectModel
 import com.free.vpn.norderel.main.widget.ExtendViewPager
 
-class NetworkTestActivity : BaseActivity(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0026) {
+class NetworkTestActivity : BaseActivity(R.layout.activity_network_test) {
 
     companion object {
         /**
@@ -75,16 +75,16 @@ class NetworkTestActivity : BaseActivity(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f
      */
     private fun changeSelectedState(pos: Int) {
         if (pos == 0) {
-            findViewById<TextView>(NorderelR.id.speedTestBtn).setTextColor(resources.getColor(R.color.ora_APKTOOL_DUPLICATENAME_0x7f050096))
+            findViewById<TextView>(NorderelR.id.speedTestBtn).setTextColor(resources.getColor(R.color.color_test_tab_selected))
             findViewById<View>(NorderelR.id.speedTestLine).visibility = View.VISIBLE
 
-            findViewById<TextView>(NorderelR.id.networkTestBtn).setTextColor(resources.getColor(R.color.ora_APKTOOL_DUPLICATENAME_0x7f050097))
+            findViewById<TextView>(NorderelR.id.networkTestBtn).setTextColor(resources.getColor(R.color.color_test_tab_normal))
             findViewById<View>(NorderelR.id.networkTestLine).visibility = View.GONE
         } else {
-            findViewById<TextView>(NorderelR.id.speedTestBtn).setTextColor(resources.getColor(R.color.ora_APKTOOL_DUPLICATENAME_0x7f050097))
+            findViewById<TextView>(NorderelR.id.speedTestBtn).setTextColor(resources.getColor(R.color.color_test_tab_normal))
             findViewById<View>(NorderelR.id.speedTestLine).visibility = View.GONE
 
-            findViewById<TextView>(NorderelR.id.networkTestBtn).setTextColor(resources.getColor(R.color.ora_APKTOOL_DUPLICATENAME_0x7f050096))
+            findViewById<TextView>(NorderelR.id.networkTestBtn).setTextColor(resources.getColor(R.color.color_test_tab_selected))
             findViewById<View>(NorderelR.id.networkTestLine).visibility = View.VISIBLE
         }
     }

@@ -11,7 +11,7 @@ import app.shared.common.feature.helper.ScreenUtils
 import com.free.vpn.library.base.BaseActivity
 import com.free.vpn.shoora.R
 
-class PrivacyActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0022) {
+class PrivacyActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.activity_privacy) {
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun initViews() {

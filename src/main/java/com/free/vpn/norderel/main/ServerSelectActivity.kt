@@ -30,7 +30,7 @@ import com.free.vpn.norderel.main.widget.FingerGuideAnimView
 import com.miderex.sdk.exposed.model.Server
 import kotlinx.coroutines.launch
 
-class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0024) {
+class ServerSelectActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.activity_server_select) {
     private val connectModel = ConnectModel.getInstance()
     private val adapter by simpleLazy { ServerAdapter(this@ServerSelectActivity) }
     private val delayJobs = mutableSetOf<Int>()

@@ -17,11 +17,11 @@ import com.free.vpn.norderel.main.model.ConnectModel
  * Settings screen: each row either toggles a stored preference or opens another screen, and most
  * taps are reported with the "settings" page tag.
  */
-class SettingActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0025) {
+class SettingActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.activity_setting) {
 
     override fun initViews() {
 
-        setActionBar(com.free.fast.swift.vpn.status.R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d009d)
+        setActionBar(com.free.fast.swift.vpn.status.R.string.settings)
         findViewById<FrameLayout>(R.id.btnProxy).setOnClickListener {
             AppProxyActivity.start(this, "settings")
             PageEventLogger.instance.trackPageAction("filter_click", "settings")

@@ -20,7 +20,7 @@ import app.connect.dialog.ConnectingDialog
 import shared.mediation.ad.sdk.core.api.listener.AdLoadListeners
 import shared.mediation.ad.sdk.core.api.listener.OnAdLoadListener
 
-class TestResultActivity : BaseActivity(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0028) {
+class TestResultActivity : BaseActivity(R.layout.activity_test_result) {
 
     companion object {
         const val TEST_RESULT_CODE = 1001
@@ -44,11 +44,11 @@ class TestResultActivity : BaseActivity(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0
     }
 
     override fun initViews() {
-        setActionBar(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d00a3)
+        setActionBar(R.string.speed_test_result)
         initAdLayout()
 
         if (connectModel.state.isConnected) {
-            val videoIcon = resources.getDrawable(R.drawable.ora_APKTOOL_DUPLICATENAME_0x7f070155, null)
+            val videoIcon = resources.getDrawable(R.drawable.ic_video, null)
             videoIcon.setBounds(0, 0, videoIcon.minimumWidth, videoIcon.minimumHeight)
             findViewById<TextView>(id.action1Btn).setCompoundDrawables(videoIcon, null, null, null)
             findViewById<TextView>(id.action1Btn).text = "Speed Up Connection"

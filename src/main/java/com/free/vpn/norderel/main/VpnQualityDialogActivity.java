@@ -28,7 +28,7 @@ public final class VpnQualityDialogActivity extends BaseActivity {
     public long holdTime;
 
     public VpnQualityDialogActivity() {
-        super(com.free.fast.swift.vpn.status.R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b002a);
+        super(com.free.fast.swift.vpn.status.R.layout.activity_vpn_quality_dialog);
     }
 
     @Override

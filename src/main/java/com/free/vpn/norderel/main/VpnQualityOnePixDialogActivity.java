@@ -37,6 +37,6 @@ public final class VpnQualityOnePixDialogActivity extends BaseActivity {
     }
 
     public VpnQualityOnePixDialogActivity() {
-        super(com.free.fast.swift.vpn.status.R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b002b);
+        super(com.free.fast.swift.vpn.status.R.layout.activity_vpn_quality_one_pix);
     }
 }

@@ -94,8 +94,8 @@ public final class ServerSelectView extends FrameLayout {
             ImageView imageView = (ImageView) getChildView(R.id.imageRight);
             imageView.setBackground(null);
         } else if (constrain > 0.7f) {
-            ((TextView) getChildView(R.id.textServer)).setTextColor(getResources().getColor(com.free.fast.swift.vpn.status.R.color.ora_APKTOOL_DUPLICATENAME_0x7f05008d));
-            ((ImageView) getChildView(R.id.imageRight)).setBackgroundResource(com.free.fast.swift.vpn.status.R.drawable.ora_APKTOOL_DUPLICATENAME_0x7f070097);
+            ((TextView) getChildView(R.id.textServer)).setTextColor(getResources().getColor(com.free.fast.swift.vpn.status.R.color.color_server_select_text_end));
+            ((ImageView) getChildView(R.id.imageRight)).setBackgroundResource(com.free.fast.swift.vpn.status.R.drawable.start_server_select_right);
         }
         invalidate();
     }
@@ -214,9 +214,9 @@ public final class ServerSelectView extends FrameLayout {
         // 4dp.
         if (asList.contains("norderel")) {
             this.cornerRadius = ServerCache.INSTANCE.dpToPx(context, 20);
-            this.paint.setColor(getResources().getColor(com.free.fast.swift.vpn.status.R.color.ora_APKTOOL_DUPLICATENAME_0x7f05008b));
+            this.paint.setColor(getResources().getColor(com.free.fast.swift.vpn.status.R.color.color_server_select_bg));
         } else {
-            this.paint.setColor(getResources().getColor(com.free.fast.swift.vpn.status.R.color.ora_APKTOOL_DUPLICATENAME_0x7f05008b));
+            this.paint.setColor(getResources().getColor(com.free.fast.swift.vpn.status.R.color.color_server_select_bg));
         }
         // Each slide pairs a visible view with holder and base holder; the layout must define all
         // twelve ids or the casts and SlideViews get null views.
