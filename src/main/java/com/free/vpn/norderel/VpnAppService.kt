@@ -249,7 +249,7 @@ class VpnAppService : AppVpnService(), Logger {
         )
         remoteViews.setImageViewResource(
             R.id.imageIcon,
-            if (connected) R.drawable.start_notify_connected else R.drawable.start_notify_disconnected
+            if (connected) R.drawable.ic_notify_connected else R.drawable.ic_notify_disconnected
         )
 
         return remoteViews
@@ -287,7 +287,7 @@ class VpnAppService : AppVpnService(), Logger {
                     )
                     setImageViewResource(
                         R.id.imageIcon,
-                        if (connected) R.drawable.start_notify_connected else R.drawable.start_notify_disconnected
+                        if (connected) R.drawable.ic_notify_connected else R.drawable.ic_notify_disconnected
                     )
                 } catch (e: Throwable) {
                     log("error", e)

@@ -588,8 +588,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         if (show) {
             ad.start()
             boostingIv.visibility = View.VISIBLE
-            uploadIv.setImageResource(R.drawable.start_boost_upload)
-            downloadIv.setImageResource(R.drawable.start_boost_download)
+            uploadIv.setImageResource(R.drawable.ic_boost_upload)
+            downloadIv.setImageResource(R.drawable.ic_boost_download)
         } else {
             ad.stop()
             boostingIv.visibility = View.GONE

@@ -18,7 +18,7 @@ class FingerGuideAnimView @JvmOverloads constructor(context: Context, attrs: Att
     private var animator: ObjectAnimator? = null
 
     init {
-        if (drawable == null) setImageResource(R.drawable.start_boost_upload)
+        if (drawable == null) setImageResource(R.drawable.ic_boost_upload)
     }
 
     /** From [from] to [to] pixels down and back, each way taking half of [duration] ms. */

@@ -30,7 +30,7 @@ public class RateStarView extends LinearLayout {
         for (int i = 0; i < STARS; i++) {
             ImageView star = new ImageView(context);
             star.setPadding(padding, padding, padding, padding);
-            star.setImageResource(R.drawable.screens2_star_off);
+            star.setImageResource(R.drawable.ic_star_off);
             int index = i;
             star.setOnClickListener(v -> rate(index));
             addView(star);
@@ -57,7 +57,7 @@ public class RateStarView extends LinearLayout {
     private void rate(int index) {
         rateIndex = index;
         for (int i = 0; i < STARS; i++) {
-            ((ImageView) getChildAt(i)).setImageResource(i <= index ? R.drawable.screens2_star_on : R.drawable.screens2_star_off);
+            ((ImageView) getChildAt(i)).setImageResource(i <= index ? R.drawable.ic_star_on : R.drawable.ic_star_off);
         }
         if (rateChange != null) {
             rateChange.invoke(index);

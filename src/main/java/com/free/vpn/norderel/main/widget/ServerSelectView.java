@@ -95,7 +95,7 @@ public final class ServerSelectView extends FrameLayout {
             imageView.setBackground(null);
         } else if (constrain > 0.7f) {
             ((TextView) getChildView(R.id.textServer)).setTextColor(getResources().getColor(com.free.fast.swift.vpn.status.R.color.color_server_select_text_end));
-            ((ImageView) getChildView(R.id.imageRight)).setBackgroundResource(com.free.fast.swift.vpn.status.R.drawable.start_server_select_right);
+            ((ImageView) getChildView(R.id.imageRight)).setBackgroundResource(com.free.fast.swift.vpn.status.R.drawable.ic_server_select_right);
         }
         invalidate();
     }
