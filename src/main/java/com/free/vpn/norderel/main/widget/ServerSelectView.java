@@ -34,16 +34,13 @@ public final class ServerSelectView extends FrameLayout {
     public float progress;
 
     public final void setServer(String text, @DrawableRes int flagRes, boolean premium) {
-        TextView textView = (TextView) getChildView(R.id.textServer);
-        textView.setText(text);
-        TextView textView2 = (TextView) getChildView(R.id.textServerHolder);
-        textView2.setText(text);
-        TextView textView3 = (TextView) getChildView(R.id.textServerHolder1);
-        textView3.setText(text);
+        ((TextView) getChildView(R.id.textServer)).setText(text);
+        ((TextView) getChildView(R.id.textServerHolder)).setText(text);
+        ((TextView) getChildView(R.id.textServerHolder1)).setText(text);
         ((ImageView) getChildView(R.id.imageFlag)).setImageResource(flagRes);
         setPremium(premium);
         // Holder positions are only known after layout, so measure the offsets then.
-        ((ImageView) getChildView(R.id.imagePremiumHolder)).post(new Runnable() {
+        getChildView(R.id.imagePremiumHolder).post(new Runnable() {
             @Override
             public final void run() {
                 for (SlideViews next : ServerSelectView.this.slides) {
@@ -61,41 +58,33 @@ public final class ServerSelectView extends FrameLayout {
      */
     public final void setPremium(boolean show) {
         if (show) {
-            ImageView imageView = (ImageView) getChildView(R.id.imagePremium);
-            imageView.setVisibility(View.VISIBLE);
-            ImageView imageView2 = (ImageView) getChildView(R.id.imagePremiumHolder);
-            imageView2.setVisibility(View.INVISIBLE);
-            ImageView imageView3 = (ImageView) getChildView(R.id.imagePremiumHolder1);
-            imageView3.setVisibility(View.INVISIBLE);
+            getChildView(R.id.imagePremium).setVisibility(View.VISIBLE);
+            getChildView(R.id.imagePremiumHolder).setVisibility(View.INVISIBLE);
+            getChildView(R.id.imagePremiumHolder1).setVisibility(View.INVISIBLE);
         } else {
-            ImageView imageView4 = (ImageView) getChildView(R.id.imagePremium);
-            imageView4.setVisibility(View.GONE);
-            ImageView imageView5 = (ImageView) getChildView(R.id.imagePremiumHolder);
-            imageView5.setVisibility(View.GONE);
-            ImageView imageView6 = (ImageView) getChildView(R.id.imagePremiumHolder1);
-            imageView6.setVisibility(View.GONE);
+            getChildView(R.id.imagePremium).setVisibility(View.GONE);
+            getChildView(R.id.imagePremiumHolder).setVisibility(View.GONE);
+            getChildView(R.id.imagePremiumHolder1).setVisibility(View.GONE);
         }
     }
 
     /**
      * Progress is clamped to 0..1 before use, so 1.5 acts as 1 and -0.2 as 0.
      */
-    public final void setProgress(float progress2) {
-        float constrain = Math.max(0.0f, Math.min(1.0f, progress2));
-        for (SlideViews applyProgress : this.slides) {
-            applyProgress.applyProgress(constrain);
+    public final void setProgress(float progress) {
+        float constrain = Math.max(0.0f, Math.min(1.0f, progress));
+        for (SlideViews slide : this.slides) {
+            slide.applyProgress(constrain);
         }
         this.progress = constrain;
-        float f2 = 0.3f;
         // Colors change only below 0.3 or above 0.7; between them the text and right icon keep
         // whatever the last call outside that band set.
-        if (constrain < f2) {
+        if (constrain < 0.3f) {
             ((TextView) getChildView(R.id.textServer)).setTextColor(getResources().getColor(com.free.fast.swift.vpn.status.R.color.color_server_select_text));
-            ImageView imageView = (ImageView) getChildView(R.id.imageRight);
-            imageView.setBackground(null);
+            getChildView(R.id.imageRight).setBackground(null);
         } else if (constrain > 0.7f) {
             ((TextView) getChildView(R.id.textServer)).setTextColor(getResources().getColor(com.free.fast.swift.vpn.status.R.color.color_server_select_text_end));
-            ((ImageView) getChildView(R.id.imageRight)).setBackgroundResource(com.free.fast.swift.vpn.status.R.drawable.ic_server_select_right);
+            getChildView(R.id.imageRight).setBackgroundResource(com.free.fast.swift.vpn.status.R.drawable.ic_server_select_right);
         }
         invalidate();
     }
@@ -108,31 +97,23 @@ public final class ServerSelectView extends FrameLayout {
             super.dispatchDraw(canvas);
             return;
         }
-        float f2 = 0.5f;
         // Corner radius grows from cornerRadius at progress 0 to half the height at 0.5, then
         // stays there; with height 48 and radius 10, progress 0.25 gives 10 + 28 * 0.25 = 17.
-        float height = this.progress < f2 ? ((float) this.cornerRadius) + (((float) (getHeight() - (this.cornerRadius * 2))) * this.progress) : ((float) getHeight()) / 2.0f;
-        ImageView imageView = (ImageView) getChildView(R.id.imageRight);
-        int width = imageView.getWidth();
-        ImageView imageView2 = (ImageView) getChildView(R.id.imageRight);
-        float x = ((float) (width / 2)) + imageView2.getX();
+        float radius = this.progress < 0.5f ? ((float) this.cornerRadius) + (((float) (getHeight() - (this.cornerRadius * 2))) * this.progress) : ((float) getHeight()) / 2.0f;
+        int width = getChildView(R.id.imageRight).getWidth();
+        float x = ((float) (width / 2)) + getChildView(R.id.imageRight).getX();
         // Left edge moves from 0 toward the right icon centre, right edge from the view width
         // toward it, so both meet at that centre when progress reaches 1.
-        float f3 = this.progress * x;
-        float width2 = x + ((((float) getWidth()) - x) * (1.0f - this.progress));
+        float left = this.progress * x;
+        float right = x + ((((float) getWidth()) - x) * (1.0f - this.progress));
         // Once the band is narrower than the right icon, it is drawn as a box hugging the icon,
         // inset 1px at each side, whose top and bottom shrink inward by a third of the shortfall.
-        if (width2 - f3 < ((float) width)) {
-            float f4 = (((float) width) - (width2 - f3)) / 3.0f;
-            float f5 = f4;
-            ImageView imageView3 = (ImageView) getChildView(R.id.imageRight);
-            float x2 = imageView3.getX() + 1.0f;
-            float f7 = height;
-            ImageView imageView4 = (ImageView) getChildView(R.id.imageRight);
-            canvas.drawRoundRect(x2, f5, imageView4.getX() + ((float) width) - 1.0f, ((float) getHeight()) - f5, f7, f7, this.paint);
+        if (right - left < ((float) width)) {
+            float inset = (((float) width) - (right - left)) / 3.0f;
+            float x2 = getChildView(R.id.imageRight).getX() + 1.0f;
+            canvas.drawRoundRect(x2, inset, getChildView(R.id.imageRight).getX() + ((float) width) - 1.0f, ((float) getHeight()) - inset, radius, radius, this.paint);
         } else {
-            float f8 = height;
-            canvas.drawRoundRect(f3, 0.0f, width2, (float) getHeight(), f8, f8, this.paint);
+            canvas.drawRoundRect(left, 0.0f, right, (float) getHeight(), radius, radius, this.paint);
         }
         super.dispatchDraw(canvas);
     }
@@ -185,10 +166,10 @@ public final class ServerSelectView extends FrameLayout {
             this.origin.setTranslationX(((float) this.offset) * progress);
         }
 
-        public SlideViews(View origin2, View holder2, View baseHolder2) {
-            this.origin = origin2;
-            this.holder = holder2;
-            this.baseHolder = baseHolder2;
+        public SlideViews(View origin, View holder, View baseHolder) {
+            this.origin = origin;
+            this.holder = holder;
+            this.baseHolder = baseHolder;
         }
     }
 
@@ -220,30 +201,14 @@ public final class ServerSelectView extends FrameLayout {
         }
         // Each slide pairs a visible view with holder and base holder; the layout must define all
         // twelve ids or the casts and SlideViews get null views.
-        List<SlideViews> list = this.slides;
-        TextView textView = (TextView) getChildView(R.id.textServer);
-        TextView textView2 = (TextView) getChildView(R.id.textServerHolder);
-        TextView textView3 = (TextView) getChildView(R.id.textServerHolder1);
-        list.add(new SlideViews(textView, textView2, textView3));
-        List<SlideViews> list2 = this.slides;
-        ImageView imageView = (ImageView) getChildView(R.id.imageFlag);
-        ImageView imageView2 = (ImageView) getChildView(R.id.imageFlagHolder);
-        ImageView imageView3 = (ImageView) getChildView(R.id.imageFlagHolder1);
-        list2.add(new SlideViews(imageView, imageView2, imageView3));
-        List<SlideViews> list3 = this.slides;
-        ImageView imageView4 = (ImageView) getChildView(R.id.imagePremium);
-        ImageView imageView5 = (ImageView) getChildView(R.id.imagePremiumHolder);
-        ImageView imageView6 = (ImageView) getChildView(R.id.imagePremiumHolder1);
-        list3.add(new SlideViews(imageView4, imageView5, imageView6));
-        List<SlideViews> list4 = this.slides;
-        ImageView imageView7 = (ImageView) getChildView(R.id.imageRight);
-        ImageView imageView8 = (ImageView) getChildView(R.id.imageRightHolder);
-        ImageView imageView9 = (ImageView) getChildView(R.id.imageRightHolder1);
-        list4.add(new SlideViews(imageView7, imageView8, imageView9));
+        this.slides.add(new SlideViews(getChildView(R.id.textServer), getChildView(R.id.textServerHolder), getChildView(R.id.textServerHolder1)));
+        this.slides.add(new SlideViews(getChildView(R.id.imageFlag), getChildView(R.id.imageFlagHolder), getChildView(R.id.imageFlagHolder1)));
+        this.slides.add(new SlideViews(getChildView(R.id.imagePremium), getChildView(R.id.imagePremiumHolder), getChildView(R.id.imagePremiumHolder1)));
+        this.slides.add(new SlideViews(getChildView(R.id.imageRight), getChildView(R.id.imageRightHolder), getChildView(R.id.imageRightHolder1)));
     }
 
     // Default-argument constructor: bit 2 drops the attribute set, bit 4 the style attribute.
-    public ServerSelectView(Context context, AttributeSet attributeSet, int i, int i2, DefaultConstructorMarker marker) {
-        this(context, (i2 & 2) != 0 ? null : attributeSet, (i2 & 4) != 0 ? 0 : i);
+    public ServerSelectView(Context context, AttributeSet attributeSet, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
+        this(context, (mask & 2) != 0 ? null : attributeSet, (mask & 4) != 0 ? 0 : defStyleAttr);
     }
 }
