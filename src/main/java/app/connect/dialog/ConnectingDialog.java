@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -46,7 +48,7 @@ public final class ConnectingDialog extends Dialog {
         super.onCreate(bundle);
         Window window = getWindow();
         if (window != null) {
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
         setContentView(com.free.fast.swift.vpn.status.R.layout.dialog_connecting);
         Window window2 = getWindow();
@@ -87,8 +89,7 @@ public final class ConnectingDialog extends Dialog {
                         textView.setText("Speeding Up Complete!");
                         TextView textView2 = (TextView) findViewById(R.id.speedFinishTips);
                         Intrinsics.checkExpressionValueIsNotNull(textView2, "speedFinishTips");
-                        // 0 is View.VISIBLE.
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                         ClickListenerFactory.runDelayed(2000L, () -> {
                             if (isShowing()) {
                                 dismiss();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -56,8 +57,7 @@ public final class LeaveAdDialog extends Dialog {
         super.onCreate(bundle);
         Window window = getWindow();
         if (window != null) {
-            // 80 is Gravity.BOTTOM.
-            window.setGravity(80);
+            window.setGravity(Gravity.BOTTOM);
         }
         setContentView(com.free.fast.swift.vpn.status.R.layout.dialog_leave_ad);
         Window window2 = getWindow();
@@ -113,7 +113,7 @@ public final class LeaveAdDialog extends Dialog {
             View layoutAd = findViewById(com.free.fast.swift.vpn.status.R.id.layoutAd);
             skinNativeAdView.setupAd(adWrapper);
             Intrinsics.checkExpressionValueIsNotNull(layoutAd, "layoutAd");
-            layoutAd.setVisibility(0);
+            layoutAd.setVisibility(View.VISIBLE);
             skinNativeAdView.setOnAdActionListener(new LeaveAdListener(layoutAd, this));
         }
     }

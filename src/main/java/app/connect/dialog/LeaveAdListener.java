@@ -24,7 +24,7 @@ public final class LeaveAdListener implements NativeAdView.OnAdActionListener {
         if (!success) {
             View view = this.layoutAd;
             Intrinsics.checkExpressionValueIsNotNull(view, "layoutAd");
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         // Dismiss runs for both success and failure.
         this.dialog.dismiss();

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -49,7 +51,7 @@ public final class MessageDialog extends Dialog {
         WindowManager windowManager;
         Window window = getWindow();
         if (window != null) {
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
         setContentView(R.layout.dialog_message);
         Window window2 = getWindow();
@@ -75,8 +77,8 @@ public final class MessageDialog extends Dialog {
         if (!this.showReconnect) {
             TextView textView3 = (TextView) findViewById(com.free.vpn.shoora.R.id.btnReconnect);
             Intrinsics.checkExpressionValueIsNotNull(textView3, "btnReconnect");
-            // 8 is View.GONE, so the button also takes no space.
-            textView3.setVisibility(8);
+            // Gone rather than invisible, so the button also takes no space.
+            textView3.setVisibility(View.GONE);
         }
         ((TextView) findViewById(com.free.vpn.shoora.R.id.btnReconnect)).setOnClickListener(view -> {
             // The choice is reported before dismissing, so onClick runs before onDismiss.

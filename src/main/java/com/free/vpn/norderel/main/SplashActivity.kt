@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.text.Html
 import android.util.Log
 import android.view.View
+import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -217,7 +218,7 @@ class SplashActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.acti
         lastShowAdSplash = System.currentTimeMillis()
 
         // translucent status bar
-        this@SplashActivity.window.addFlags(67108864)
+        this@SplashActivity.window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         lifecycleScope.launchWhenResumed {
             AutoConnectConfig.INSTANCE.setConnectAllowed(true)
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -62,8 +64,8 @@ public final class FullAdActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.getWindow().setBackgroundDrawable(null);
         // Must run before any content is added, or the window rejects it.
-        this.requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // With no loader the activity shows an empty window until closed.
         if (adLoader != null) {
             FrameLayout adContainer = (FrameLayout)this.findViewById(android.R.id.content);
@@ -173,7 +175,7 @@ public final class FullAdActivity extends Activity {
             setAdLoader(loader);
             Intent intent = new Intent(context, FullAdActivity.class);
             // FLAG_ACTIVITY_NEW_TASK, needed when the context is not an activity.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
 
