@@ -139,8 +139,8 @@ class AboutActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.activ
             }
         )
         findViewById<Button>(R.id.bucketBtn).setOnClickListener {
-            val b = findViewById<EditText>(R.id.bucketEt)
-            val bucket = b.text.toString()
+            val bucketInput = findViewById<EditText>(R.id.bucketEt)
+            val bucket = bucketInput.text.toString()
             if (bucket.isNotEmpty() && bucket.toIntOrNull() == null) {
                 ToastUtils.show(this, "Bucket must be a number")
                 return@setOnClickListener
@@ -175,8 +175,8 @@ class AboutActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.activ
         )
 
         findViewById<Button>(R.id.countryBtn).setOnClickListener {
-            val b = findViewById<EditText>(R.id.countryEt)
-            val country = b.text.toString()
+            val countryInput = findViewById<EditText>(R.id.countryEt)
+            val country = countryInput.text.toString()
             // An empty country removes the override parameter instead of sending an empty value.
             if (country.isEmpty()) {
                 ToastUtils.show(this, "Restore Country to default")

@@ -492,15 +492,15 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // For example, a value of 60 gives 3,600,000 ms. Either branch ends in the rate-dialog
         // chain.
         if (System.currentTimeMillis() - AppPref.lastShowUpdateDialogTime > AppBaseConfig.INSTANCE.checkUpdateCD * 60 * 1000 && UpdateChecker.isUpdateAvailable(this)) {
-            val u = UpdateChecker.getUpdater()
+            val updater = UpdateChecker.getUpdater()
             val request = UpdateRequest().apply {
                 page = "home"
                 callback = {
                     showRateDialogIfNeed()
                 }
             }
-            u.request = request
-            u.getUpdater().check()
+            updater.request = request
+            updater.getUpdater().check()
 
             // The timestamp is recorded only while an update is still reported, so the cooldown
             // starts only when an update was offered.
@@ -584,14 +584,14 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // This returns quietly when no drawable is set. A non-null drawable must be an
         // AnimationDrawable, or the cast throws.
         val drawable = boostingIv.drawable ?: return
-        val ad = drawable as AnimationDrawable
+        val animation = drawable as AnimationDrawable
         if (show) {
-            ad.start()
+            animation.start()
             boostingIv.visibility = View.VISIBLE
             uploadIv.setImageResource(R.drawable.ic_boost_upload)
             downloadIv.setImageResource(R.drawable.ic_boost_download)
         } else {
-            ad.stop()
+            animation.stop()
             boostingIv.visibility = View.GONE
             uploadIv.setImageResource(R.drawable.icon_upload)
             downloadIv.setImageResource(R.drawable.icon_download)

@@ -88,13 +88,13 @@ public final class AppProxyAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         char search = ch == '#' ? '[' : ch;
         for (AppItem item : this.items) {
             String title = item.getTitle();
-            boolean z = true;
+            boolean emptyTitle = true;
             if (title.length() != 0) {
-                z = false;
+                emptyTitle = false;
             }
             // Empty titles are skipped, and the comparison is by raw char code, so it is
             // case-sensitive.
-            if (!z && Intrinsics.compare(item.getTitle().charAt(0), search) >= 0) {
+            if (!emptyTitle && Intrinsics.compare(item.getTitle().charAt(0), search) >= 0) {
                 return index;
             }
             index++;

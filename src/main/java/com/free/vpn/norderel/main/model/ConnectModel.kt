@@ -148,22 +148,22 @@ class ConnectModel : ViewModel(), VpnEventListener, Logger {
 
                 override fun observeState(callback: Channel<Boolean>) {
                     info("onFetchVpnPermission")
-                    val c = Channel<Boolean>()
-                    // The permission answer arrives on the private channel c from whoever handles
+                    val answer = Channel<Boolean>()
+                    // The permission answer arrives on the private channel answer from whoever handles
                     // fetchVpnPermission; this coroutine waits for it, clears isFetchVpnPermission
                     // and forwards the answer to the SDK's channel. If fetchVpnPermission is null,
-                    // nothing ever sends on c and this coroutine stays suspended until the
+                    // nothing ever sends on answer and this coroutine stays suspended until the
                     // ViewModel is cleared.
                     viewModelScope.launch {
-                        val ret = c.receive()
-                        log("onFetchVpnPermission receive: $ret")
+                        val granted = answer.receive()
+                        log("onFetchVpnPermission receive: $granted")
                         isFetchVpnPermission = false
-                        callback.offer(ret)
+                        callback.offer(granted)
                     }
                     // The flag is set before the handler is invoked, so a handler that answers at
                     // once still sees the request marked as pending.
                     isFetchVpnPermission = true
-                    fetchVpnPermission?.invoke(c)
+                    fetchVpnPermission?.invoke(answer)
                 }
 
                 override fun disconnect() {
