@@ -286,7 +286,7 @@ public final class ConnOverviewBuilder {
             return true;
         }
 
-        if (!Intrinsics.areEqual((Object) this.sessionId, (Object) SessionManager.INSTANCE.getSessionId())) {
+        if (!Intrinsics.areEqual(this.sessionId, SessionManager.INSTANCE.getSessionId())) {
             return true;
         }
 

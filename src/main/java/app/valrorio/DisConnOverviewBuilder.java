@@ -62,7 +62,7 @@ public final class DisConnOverviewBuilder {
     public final boolean isValid() {
         if (TextUtils.isEmpty(this.sessionId)) {
             return false;
-        } else if (!Intrinsics.areEqual((Object) this.sessionId, (Object) SessionManager.INSTANCE.getSessionId())) {
+        } else if (!Intrinsics.areEqual(this.sessionId, SessionManager.INSTANCE.getSessionId())) {
             return false;
         } else {
             return this.successful;

@@ -34,7 +34,7 @@ public final class SkinNativeAdView extends NativeAdView {
 
     public final void setupAd(AdWrapper wrapper) {
         // Passing the wrapper already held does nothing, so it is not bound twice.
-        if (!Intrinsics.areEqual((Object) this.ad, (Object) wrapper)) {
+        if (!Intrinsics.areEqual(this.ad, wrapper)) {
             // A wrapper that is neither banner nor native is ignored and the previous ad stays; a
             // null wrapper is ignored too.
             if (wrapper instanceof BannerAdWrapper) {
@@ -61,7 +61,7 @@ public final class SkinNativeAdView extends NativeAdView {
     }
 
     // Default-argument constructor: bit 2 drops the attribute set, bit 4 the style attribute.
-    public SkinNativeAdView(Context context, AttributeSet attributeSet, int i, int i2, DefaultConstructorMarker marker) {
-        this(context, (i2 & 2) != 0 ? null : attributeSet, (i2 & 4) != 0 ? 0 : i);
+    public SkinNativeAdView(Context context, AttributeSet attributeSet, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
+        this(context, (mask & 2) != 0 ? null : attributeSet, (mask & 4) != 0 ? 0 : defStyleAttr);
     }
 }

@@ -171,7 +171,7 @@ public final class FullAdActivity extends Activity {
 
     public static final class Companion {
         public final void start(Context context, AdLoader loader) {
-            Intrinsics.checkParameterIsNotNull((Object)context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             setAdLoader(loader);
             Intent intent = new Intent(context, FullAdActivity.class);
             // FLAG_ACTIVITY_NEW_TASK, needed when the context is not an activity.
