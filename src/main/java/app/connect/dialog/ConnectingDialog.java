@@ -84,12 +84,12 @@ public final class ConnectingDialog extends Dialog {
                     // or dismissed twice.
                     if (isShowing()) {
                         getAnimation().stopAnim();
-                        TextView textView = (TextView) findViewById(R.id.speedUpTips);
-                        Intrinsics.checkExpressionValueIsNotNull(textView, "speedUpTips");
-                        textView.setText("Speeding Up Complete!");
-                        TextView textView2 = (TextView) findViewById(R.id.speedFinishTips);
-                        Intrinsics.checkExpressionValueIsNotNull(textView2, "speedFinishTips");
-                        textView2.setVisibility(View.VISIBLE);
+                        TextView speedUpTips = (TextView) findViewById(R.id.speedUpTips);
+                        Intrinsics.checkExpressionValueIsNotNull(speedUpTips, "speedUpTips");
+                        speedUpTips.setText("Speeding Up Complete!");
+                        TextView speedFinishTips = (TextView) findViewById(R.id.speedFinishTips);
+                        Intrinsics.checkExpressionValueIsNotNull(speedFinishTips, "speedFinishTips");
+                        speedFinishTips.setVisibility(View.VISIBLE);
                         ClickListenerFactory.runDelayed(2000L, () -> {
                             if (isShowing()) {
                                 dismiss();

@@ -67,18 +67,18 @@ public final class MessageDialog extends Dialog {
         }
         // The cancelable flag also controls whether back dismisses the dialog.
         setCancelable(this.cancelable);
-        TextView textView = (TextView) findViewById(com.free.vpn.shoora.R.id.textTitle);
-        Intrinsics.checkExpressionValueIsNotNull(textView, "textTitle");
-        textView.setText(this.title);
-        TextView textView2 = (TextView) findViewById(com.free.vpn.shoora.R.id.textDetail);
-        Intrinsics.checkExpressionValueIsNotNull(textView2, "textDetail");
-        textView2.setText(this.detail);
+        TextView textTitle = (TextView) findViewById(com.free.vpn.shoora.R.id.textTitle);
+        Intrinsics.checkExpressionValueIsNotNull(textTitle, "textTitle");
+        textTitle.setText(this.title);
+        TextView textDetail = (TextView) findViewById(com.free.vpn.shoora.R.id.textDetail);
+        Intrinsics.checkExpressionValueIsNotNull(textDetail, "textDetail");
+        textDetail.setText(this.detail);
         // Without reconnect the button is hidden, but its click handler is still set below.
         if (!this.showReconnect) {
-            TextView textView3 = (TextView) findViewById(com.free.vpn.shoora.R.id.btnReconnect);
-            Intrinsics.checkExpressionValueIsNotNull(textView3, "btnReconnect");
+            TextView btnReconnect = (TextView) findViewById(com.free.vpn.shoora.R.id.btnReconnect);
+            Intrinsics.checkExpressionValueIsNotNull(btnReconnect, "btnReconnect");
             // Gone rather than invisible, so the button also takes no space.
-            textView3.setVisibility(View.GONE);
+            btnReconnect.setVisibility(View.GONE);
         }
         ((TextView) findViewById(com.free.vpn.shoora.R.id.btnReconnect)).setOnClickListener(view -> {
             // The choice is reported before dismissing, so onClick runs before onDismiss.
