@@ -32,26 +32,6 @@ public final class VpnServiceController {
     */
    public int connectionMode = 1;
 
-   public static final void access$hideNotification(VpnServiceController controller) {
-      controller.hideNotification();
-   }
-
-   public static final void access$refreshNotification(VpnServiceController controller) {
-      controller.refreshNotification();
-   }
-
-   public static final void access$reportHomeTrigger(VpnServiceController controller) {
-      controller.reportHomeTrigger();
-   }
-
-   public static final void access$startListening(VpnServiceController controller) {
-      controller.startListening();
-   }
-
-   public static final void access$stopListening(VpnServiceController controller) {
-      controller.stopListening();
-   }
-
    public static final void setTriggerEnabled(boolean enabled) {
       triggerEnabled = enabled;
    }
@@ -74,12 +54,12 @@ public final class VpnServiceController {
             AppPref prefs = AppPref.INSTANCE;
             // Counts each return to the foreground.
             prefs.setEnterAppTimes(prefs.getEnterAppTimes() + 1);
-            VpnServiceController.access$hideNotification(VpnServiceController.this);
+            hideNotification();
             // Entering the foreground always clears vpnRunning, so the background handler sees
             // false unless something sets it again.
             VpnServiceController.companion.setVpnRunning(false);
             VpnServiceController.companion.onForegroundChanged(false);
-            VpnServiceController.access$stopListening(VpnServiceController.this);
+            stopListening();
          }
 
          @Override
@@ -89,16 +69,16 @@ public final class VpnServiceController {
             // Passes on whatever vpnRunning holds at this moment.
             controllerCompanion.onForegroundChanged(controllerCompanion.isVpnRunning());
             // Reported before the notification refresh; it uses the connection state as it is now.
-            VpnServiceController.access$reportHomeTrigger(VpnServiceController.this);
+            reportHomeTrigger();
             if (ConnectModel.Companion.getInstance().getState().isConnecting()) {
                ToastUtils.show(VpnApplication.Companion.getInstance(), "Leaving app might lead to a connection failure! Please open app and check");
             }
 
-            VpnServiceController.access$refreshNotification(VpnServiceController.this);
+            refreshNotification();
             // Listening starts in every state except disconnected, and only if the alert switch
             // allows it (see startListening).
             if (!ConnectModel.Companion.getInstance().getState().isDisconnected()) {
-               VpnServiceController.access$startListening(VpnServiceController.this);
+               startListening();
             }
 
          }
