@@ -8,10 +8,9 @@ public final class CloseCountdownTask implements Runnable {
 
     @Override
     public final void run() {
-        FullAdActivity activity = this.activity;
         // Restarts from the configured close time rather than any remaining value, so every resume
         // begins the count again.
-        FullAdActivity.tickCloseCountdown(activity, this.countdownView, FullAdActivity.fullNativeConfigOf(activity).getInt("show_close_time", 0));
+        FullAdActivity.tickCloseCountdown(this.activity, this.countdownView, FullAdActivity.fullNativeConfigOf(this.activity).getInt("show_close_time", 0));
     }
 
     /**
