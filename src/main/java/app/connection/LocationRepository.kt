@@ -63,11 +63,11 @@ class LocationRepository private constructor() {
             NoLog.e(TAG) { "start get all servers from net" }
             try {
                 val startNetTime = System.currentTimeMillis()
-                val isTimeout = AtomicBoolean(false)
-                val isAllException = AtomicBoolean(false)
+                val interfaceFailed = AtomicBoolean(false)
+                val directFailed = AtomicBoolean(false)
                 val deferredList: List<Deferred<AllServers2?>> = listOf(
                     GlobalScope.async {
-                        ConnectionUtil.suspendDelay(cacheTimeoutMillis, listOf(isTimeout, isAllException))
+                        ConnectionUtil.suspendDelay(cacheTimeoutMillis, listOf(interfaceFailed, directFailed))
                         if (ex == null) {
                             ex = CancellationException("fetch servers exceed 10s")
                         }
@@ -94,13 +94,13 @@ class LocationRepository private constructor() {
                                     e
                                 )
                             }
-                            isAllException.set(true)
+                            directFailed.set(true)
                             ConnectionUtil.suspendDelay(
                                 max(
                                     cacheTimeoutMillis - (System.currentTimeMillis() - startNetTime),
                                     0L
                                 ),
-                                listOf(isTimeout)
+                                listOf(interfaceFailed)
                             )
                             ex = e
                             return@async null
@@ -120,7 +120,7 @@ class LocationRepository private constructor() {
                             }
                             NoLog.e(TAG) { "ip/pdn/v3/getallservers success get allAservers" }
                             if (AllServers2.isValid(response)) {
-                                val code = AllServers2.serverCount(response)
+                                val code = AllServers2.code(response)
                                 NoLog.e(TAG) {
                                     "" + proxy.host + " proxy server success get allServers code=" + code + " real code=" + response?.time
                                 }
@@ -133,7 +133,7 @@ class LocationRepository private constructor() {
                                         10000L - (System.currentTimeMillis() - startNetTime),
                                         0L
                                     ),
-                                    listOf(isAllException)
+                                    listOf(directFailed)
                                 )
                                 NoLog.e(TAG) { "net/dist线程 超过10秒" }
                                 return@async response
@@ -148,13 +148,13 @@ class LocationRepository private constructor() {
                                     e
                                 )
                             }
-                            isTimeout.set(true)
+                            interfaceFailed.set(true)
                             ConnectionUtil.suspendDelay(
                                 max(
                                     cacheTimeoutMillis - (System.currentTimeMillis() - startNetTime),
                                     0L
                                 ),
-                                listOf(isAllException)
+                                listOf(directFailed)
                             )
                             ex = e
                         }
@@ -179,7 +179,7 @@ class LocationRepository private constructor() {
                 System.currentTimeMillis() - startTime
             )
 
-            val currCode = AllServers2.serverCount(allServers)
+            val currCode = AllServers2.code(allServers)
             NoLog.e(TAG) { "get allAservers code=$currCode" }
 
             if (!AllServers2.isValid(allServers) || currCode < 2) {
@@ -249,11 +249,11 @@ class LocationRepository private constructor() {
                 // Each round's waits count from its own start.
                 val startNetTime = System.currentTimeMillis()
                 try {
-                    val isTimeout = AtomicBoolean(false)
-                    val isAllException = AtomicBoolean(false)
+                    val interfaceFailed = AtomicBoolean(false)
+                    val directFailed = AtomicBoolean(false)
                     val deferredList: List<Deferred<AllServers2?>> = listOf(
                         async(start = CoroutineStart.LAZY) {
-                            ConnectionUtil.suspendDelay(cacheTimeoutMillis, listOf(isTimeout, isAllException))
+                            ConnectionUtil.suspendDelay(cacheTimeoutMillis, listOf(interfaceFailed, directFailed))
                             if (ex == null) {
                                 ex = CancellationException("fetch servers exceed 10s")
                             }
@@ -280,13 +280,13 @@ class LocationRepository private constructor() {
                                         e
                                     )
                                 }
-                                isAllException.set(true)
+                                directFailed.set(true)
                                 ConnectionUtil.suspendDelay(
                                     max(
                                         cacheTimeoutMillis - (System.currentTimeMillis() - startNetTime),
                                         0L
                                     ),
-                                    listOf(isTimeout)
+                                    listOf(interfaceFailed)
                                 )
                                 ex = e
                                 return@async null
@@ -306,7 +306,7 @@ class LocationRepository private constructor() {
                                     AppPrefs.setLastMccList(it)
                                 }
                                 if (AllServers2.isValid(response)) {
-                                    val code = AllServers2.serverCount(response)
+                                    val code = AllServers2.code(response)
                                     NoLog.e(TAG) {
                                         "" + proxy.host + " proxy server success get allServers code=" + code + " real code=" + response?.time
                                     }
@@ -319,7 +319,7 @@ class LocationRepository private constructor() {
                                             10000L - (System.currentTimeMillis() - startNetTime),
                                             0L
                                         ),
-                                        listOf(isAllException)
+                                        listOf(directFailed)
                                     )
                                     NoLog.e(TAG) { "net/dist线程 超过10秒" }
                                     return@async response
@@ -334,13 +334,13 @@ class LocationRepository private constructor() {
                                         e
                                     )
                                 }
-                                isTimeout.set(true)
+                                interfaceFailed.set(true)
                                 ConnectionUtil.suspendDelay(
                                     max(
                                         cacheTimeoutMillis - (System.currentTimeMillis() - startNetTime),
                                         0L
                                     ),
-                                    listOf(isAllException)
+                                    listOf(directFailed)
                                 )
                                 ex = e
                             }
@@ -362,7 +362,7 @@ class LocationRepository private constructor() {
                     failureCount++
                 }
 
-                val currCode = AllServers2.serverCount(allServers)
+                val currCode = AllServers2.code(allServers)
                 NoLog.e(TAG) { "get allAservers code=$currCode" }
 
                 if (!AllServers2.isValid(allServers) || currCode < 2) {

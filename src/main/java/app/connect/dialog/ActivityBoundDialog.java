@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -30,7 +31,7 @@ public final class ActivityBoundDialog extends Dialog {
      * @param dismissCallback 关闭回调
      */
     public ActivityBoundDialog(Context mContext, Function0<Unit> dismissCallback) {
-        super(mContext, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(mContext, R.style.ConnectDialogTheme);
         this.context = mContext;
         this.dismissCallback = dismissCallback;
     }
@@ -57,10 +58,10 @@ public final class ActivityBoundDialog extends Dialog {
         Window window = this.getWindow();
         if (window != null) {
             // 17 is Gravity.CENTER.
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
 
-        setContentView(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0057);
+        setContentView(R.layout.dialog_activity_bound);
         window = this.getWindow();
         Display display = null;
         if (window != null) {

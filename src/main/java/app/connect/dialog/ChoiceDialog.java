@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -44,7 +45,7 @@ public final class ChoiceDialog extends Dialog {
             Function0<Unit> onCancel
     ) {
         // Every dialog in this package uses this same style, so they all look alike.
-        super(context, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(context, R.style.ConnectDialogTheme);
 
         // The cast narrows the `? super Boolean` parameter type to the field type. The callback
         // object itself is kept as given.
@@ -65,10 +66,10 @@ public final class ChoiceDialog extends Dialog {
         Window window = this.getWindow();
         if (window != null) {
             // 17 is Gravity.CENTER, so the window is centred on screen.
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
 
-        setContentView(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b004a);
+        setContentView(R.layout.dialog_choice);
         Window currentWindow = this.getWindow();
         Integer width = null;
         Display display;

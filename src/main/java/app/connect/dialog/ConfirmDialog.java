@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -26,7 +27,7 @@ public final class ConfirmDialog extends Dialog {
     public final Function1<Boolean, Unit> callback;
 
     public ConfirmDialog(Context mContext, Function1<? super Boolean, Unit> block) {
-        super(mContext, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(mContext, R.style.ConnectDialogTheme);
         Intrinsics.checkParameterIsNotNull(mContext, "mContext");
         Intrinsics.checkParameterIsNotNull(block, "block");
         this.context = mContext;
@@ -41,9 +42,9 @@ public final class ConfirmDialog extends Dialog {
         super.onCreate(bundle);
         Window window = getWindow();
         if (window != null) {
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
-        setContentView(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0031);
+        setContentView(R.layout.dialog_confirm);
         Window window2 = getWindow();
         if (window2 == null || (windowManager = window2.getWindowManager()) == null) {
             display = null;

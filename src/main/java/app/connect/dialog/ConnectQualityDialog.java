@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -37,7 +38,7 @@ public final class ConnectQualityDialog extends Dialog {
      * @param onResult 点击回调
      */
     public ConnectQualityDialog(Context context, Function1<? super Boolean, Unit> onResult) {
-        super(context, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(context, R.style.ConnectDialogTheme);
         this.onResult = (Function1) onResult;
     }
 
@@ -46,10 +47,10 @@ public final class ConnectQualityDialog extends Dialog {
         Window window = this.getWindow();
         if (window != null) {
             // 17 is Gravity.CENTER.
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
 
-        setContentView(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0056);
+        setContentView(R.layout.dialog_connect_quality);
         window = this.getWindow();
         Display display = null;
         if (window != null) {

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -30,7 +32,7 @@ public final class ConnectingDialog extends Dialog {
     public final Lazy<ConnectAnimInterface> animation;
 
     public ConnectingDialog(Context mContext, Function0<Unit> dismissCallback) {
-        super(mContext, com.free.fast.swift.vpn.status.R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(mContext, com.free.fast.swift.vpn.status.R.style.ConnectDialogTheme);
         Intrinsics.checkParameterIsNotNull(mContext, "mContext");
         Intrinsics.checkParameterIsNotNull(dismissCallback, "dismissCallback");
         this.context = mContext;
@@ -46,9 +48,9 @@ public final class ConnectingDialog extends Dialog {
         super.onCreate(bundle);
         Window window = getWindow();
         if (window != null) {
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
-        setContentView(com.free.fast.swift.vpn.status.R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0030);
+        setContentView(com.free.fast.swift.vpn.status.R.layout.dialog_connecting);
         Window window2 = getWindow();
         // Width stays unset when the window or its manager is missing.
         if (window2 == null || (windowManager = window2.getWindowManager()) == null) {
@@ -82,13 +84,12 @@ public final class ConnectingDialog extends Dialog {
                     // or dismissed twice.
                     if (isShowing()) {
                         getAnimation().stopAnim();
-                        TextView textView = (TextView) findViewById(R.id.speedUpTips);
-                        Intrinsics.checkExpressionValueIsNotNull(textView, "speedUpTips");
-                        textView.setText("Speeding Up Complete!");
-                        TextView textView2 = (TextView) findViewById(R.id.speedFinishTips);
-                        Intrinsics.checkExpressionValueIsNotNull(textView2, "speedFinishTips");
-                        // 0 is View.VISIBLE.
-                        textView2.setVisibility(0);
+                        TextView speedUpTips = (TextView) findViewById(R.id.speedUpTips);
+                        Intrinsics.checkExpressionValueIsNotNull(speedUpTips, "speedUpTips");
+                        speedUpTips.setText("Speeding Up Complete!");
+                        TextView speedFinishTips = (TextView) findViewById(R.id.speedFinishTips);
+                        Intrinsics.checkExpressionValueIsNotNull(speedFinishTips, "speedFinishTips");
+                        speedFinishTips.setVisibility(View.VISIBLE);
                         ClickListenerFactory.runDelayed(2000L, () -> {
                             if (isShowing()) {
                                 dismiss();

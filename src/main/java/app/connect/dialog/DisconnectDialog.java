@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -41,7 +42,7 @@ public final class DisconnectDialog extends Dialog {
      * @param block   回调方法
      */
     public DisconnectDialog(Context context, Function1<? super Boolean, Unit> block) {
-        super(context, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(context, R.style.ConnectDialogTheme);
         this.block = (Function1) block;
     }
 
@@ -71,7 +72,7 @@ public final class DisconnectDialog extends Dialog {
         Window window = this.getWindow();
         if (window != null) {
             // 17 is Gravity.CENTER.
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
 
         setContentView(R.layout.stop_connect_dialog);

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -28,7 +30,7 @@ public final class MessageDialog extends Dialog {
     public final Function1<Integer, Unit> onClick;
 
     public MessageDialog(Context context, String title, String detail, boolean showReconnect, boolean cancelable, Function0<Unit> onDismiss, Function1<? super Integer, Unit> onClick) {
-        super(context, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(context, R.style.ConnectDialogTheme);
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(title, "title");
         Intrinsics.checkParameterIsNotNull(detail, "detail");
@@ -49,9 +51,9 @@ public final class MessageDialog extends Dialog {
         WindowManager windowManager;
         Window window = getWindow();
         if (window != null) {
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
-        setContentView(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0046);
+        setContentView(R.layout.dialog_message);
         Window window2 = getWindow();
         if (window2 == null || (windowManager = window2.getWindowManager()) == null) {
             display = null;
@@ -65,18 +67,18 @@ public final class MessageDialog extends Dialog {
         }
         // The cancelable flag also controls whether back dismisses the dialog.
         setCancelable(this.cancelable);
-        TextView textView = (TextView) findViewById(com.free.vpn.shoora.R.id.textTitle);
-        Intrinsics.checkExpressionValueIsNotNull(textView, "textTitle");
-        textView.setText(this.title);
-        TextView textView2 = (TextView) findViewById(com.free.vpn.shoora.R.id.textDetail);
-        Intrinsics.checkExpressionValueIsNotNull(textView2, "textDetail");
-        textView2.setText(this.detail);
+        TextView textTitle = (TextView) findViewById(com.free.vpn.shoora.R.id.textTitle);
+        Intrinsics.checkExpressionValueIsNotNull(textTitle, "textTitle");
+        textTitle.setText(this.title);
+        TextView textDetail = (TextView) findViewById(com.free.vpn.shoora.R.id.textDetail);
+        Intrinsics.checkExpressionValueIsNotNull(textDetail, "textDetail");
+        textDetail.setText(this.detail);
         // Without reconnect the button is hidden, but its click handler is still set below.
         if (!this.showReconnect) {
-            TextView textView3 = (TextView) findViewById(com.free.vpn.shoora.R.id.btnReconnect);
-            Intrinsics.checkExpressionValueIsNotNull(textView3, "btnReconnect");
-            // 8 is View.GONE, so the button also takes no space.
-            textView3.setVisibility(8);
+            TextView btnReconnect = (TextView) findViewById(com.free.vpn.shoora.R.id.btnReconnect);
+            Intrinsics.checkExpressionValueIsNotNull(btnReconnect, "btnReconnect");
+            // Gone rather than invisible, so the button also takes no space.
+            btnReconnect.setVisibility(View.GONE);
         }
         ((TextView) findViewById(com.free.vpn.shoora.R.id.btnReconnect)).setOnClickListener(view -> {
             // The choice is reported before dismissing, so onClick runs before onDismiss.

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -22,7 +23,7 @@ public final class PasswordDialog extends Dialog {
     public final Function1<Integer, Unit> onResult;
 
     public PasswordDialog(Context context, Function1<? super Integer, Unit> callback) {
-        super(context, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(context, R.style.ConnectDialogTheme);
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(callback, "callback");
         this.onResult = (Function1<Integer, Unit>) callback;
@@ -35,9 +36,9 @@ public final class PasswordDialog extends Dialog {
         super.onCreate(bundle);
         Window window = getWindow();
         if (window != null) {
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
-        setContentView(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b0037);
+        setContentView(R.layout.dialog_password);
         Window window2 = getWindow();
         if (window2 == null || (windowManager = window2.getWindowManager()) == null) {
             display = null;

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -25,7 +26,7 @@ public final class PromptDialog extends Dialog {
     public final Function1<Boolean, Unit> onClick;
 
     public PromptDialog(Context context, Function1<? super Boolean, Unit> onClick) {
-        super(context, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(context, R.style.ConnectDialogTheme);
         this.onClick = (Function1) onClick;
     }
 
@@ -38,10 +39,10 @@ public final class PromptDialog extends Dialog {
         Window window = this.getWindow();
         if (window != null) {
             // 17 is Gravity.CENTER.
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
 
-        setContentView(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b004c);
+        setContentView(R.layout.dialog_prompt);
         Window currentWindow = this.getWindow();
         Integer width = null;
         Display display;

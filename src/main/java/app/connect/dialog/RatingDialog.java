@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -41,7 +42,7 @@ public final class RatingDialog extends Dialog {
      * @param onDismiss 关闭回调
      */
     public RatingDialog(Context context, Function0<Unit> onDismiss) {
-        super(context, R.style.ora_APKTOOL_DUPLICATENAME_0x7f0e018b);
+        super(context, R.style.ConnectDialogTheme);
         this.onDismiss = onDismiss;
     }
 
@@ -57,10 +58,10 @@ public final class RatingDialog extends Dialog {
         Window window = this.getWindow();
         if (window != null) {
             // 17 is Gravity.CENTER.
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
         }
 
-        setContentView(R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b004d);
+        setContentView(R.layout.dialog_rating);
         window = this.getWindow();
         Display display = null;
         if (window != null) {

@@ -31,7 +31,7 @@ import com.free.vpn.library.util.ToastUtils
 
 import java.math.BigDecimal
 
-class AboutActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora_APKTOOL_DUPLICATENAME_0x7f0b001c) {
+class AboutActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.activity_about) {
 
     /**
      * Hidden entry to developer tools: a burst of taps on the developer view, each within one
@@ -67,7 +67,7 @@ class AboutActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora_A
     }
 
     override fun initViews() {
-        setActionBar(com.free.fast.swift.vpn.status.R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d001b)
+        setActionBar(com.free.fast.swift.vpn.status.R.string.about_us)
         //展示隐私策略
         findViewById<TextView>(R.id.tvPrivacy).setOnClickListener {
             startActivity(Intent(this, PrivacyActivity::class.java))
@@ -139,8 +139,8 @@ class AboutActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora_A
             }
         )
         findViewById<Button>(R.id.bucketBtn).setOnClickListener {
-            val b = findViewById<EditText>(R.id.bucketEt)
-            val bucket = b.text.toString()
+            val bucketInput = findViewById<EditText>(R.id.bucketEt)
+            val bucket = bucketInput.text.toString()
             if (bucket.isNotEmpty() && bucket.toIntOrNull() == null) {
                 ToastUtils.show(this, "Bucket must be a number")
                 return@setOnClickListener
@@ -175,8 +175,8 @@ class AboutActivity : BaseActivity(com.free.fast.swift.vpn.status.R.layout.ora_A
         )
 
         findViewById<Button>(R.id.countryBtn).setOnClickListener {
-            val b = findViewById<EditText>(R.id.countryEt)
-            val country = b.text.toString()
+            val countryInput = findViewById<EditText>(R.id.countryEt)
+            val country = countryInput.text.toString()
             // An empty country removes the override parameter instead of sending an empty value.
             if (country.isEmpty()) {
                 ToastUtils.show(this, "Restore Country to default")

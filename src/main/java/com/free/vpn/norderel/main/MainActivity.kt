@@ -41,7 +41,7 @@ import app.analytics.events.ConnectEventLogger
 import app.analytics.events.StateEventLogger
 import app.packages.AutoConnectConfig
 import app.packages.ConnectAnimHelper
-import app.packages.ConnectionConfig2
+import app.packages.ConnectConfig
 import app.packages.PackageUtils
 import app.packages.AppRecommendManager
 import app.packages.ServerUtils
@@ -492,15 +492,15 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // For example, a value of 60 gives 3,600,000 ms. Either branch ends in the rate-dialog
         // chain.
         if (System.currentTimeMillis() - AppPref.lastShowUpdateDialogTime > AppBaseConfig.INSTANCE.checkUpdateCD * 60 * 1000 && UpdateChecker.isUpdateAvailable(this)) {
-            val u = UpdateChecker.getUpdater()
+            val updater = UpdateChecker.getUpdater()
             val request = UpdateRequest().apply {
                 page = "home"
                 callback = {
                     showRateDialogIfNeed()
                 }
             }
-            u.request = request
-            u.getUpdater().check()
+            updater.request = request
+            updater.getUpdater().check()
 
             // The timestamp is recorded only while an update is still reported, so the cooldown
             // starts only when an update was offered.
@@ -584,14 +584,14 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // This returns quietly when no drawable is set. A non-null drawable must be an
         // AnimationDrawable, or the cast throws.
         val drawable = boostingIv.drawable ?: return
-        val ad = drawable as AnimationDrawable
+        val animation = drawable as AnimationDrawable
         if (show) {
-            ad.start()
+            animation.start()
             boostingIv.visibility = View.VISIBLE
-            uploadIv.setImageResource(R.drawable.ora_APKTOOL_DUPLICATENAME_0x7f070154)
-            downloadIv.setImageResource(R.drawable.ora_APKTOOL_DUPLICATENAME_0x7f07013d)
+            uploadIv.setImageResource(R.drawable.ic_boost_upload)
+            downloadIv.setImageResource(R.drawable.ic_boost_download)
         } else {
-            ad.stop()
+            animation.stop()
             boostingIv.visibility = View.GONE
             uploadIv.setImageResource(R.drawable.icon_upload)
             downloadIv.setImageResource(R.drawable.icon_download)
@@ -837,14 +837,14 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             if (retryTimes >= 1 || it !in arrayOf(5, 4, 3)) {
                 log("onConnectionClosed: $it")
                 if (it == 5 || it == 4) {
-                    MessageDialog(this@MainActivity, getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0032), getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0033), true, true, {}) { action ->
+                    MessageDialog(this@MainActivity, getString(R.string.connection_lost_title), getString(R.string.connection_lost_message), true, true, {}) { action ->
                         if (action == 0) {
                             doReconnectAfterError()
                         }
                     }.show()
                 }
                 if (it == 3) {
-                    MessageDialog(this@MainActivity, getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0098), getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0099), true, true, {}) { action ->
+                    MessageDialog(this@MainActivity, getString(R.string.server_unavailable_title), getString(R.string.server_unavailable_message), true, true, {}) { action ->
                         if (action == 0) {
                             doReconnectAfterError()
                         }
@@ -982,7 +982,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             return
         }
 
-        val speedUpOffer = ConnectionConfig2.parseSpeedUpOffer()
+        val speedUpOffer = ConnectConfig.parseSpeedUpOffer()
         if (speedUpOffer.switch == 0) {
             return
         }
@@ -1167,7 +1167,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 // Any running step-cycling job is cancelled so that two text loops never run at
                 // once.
                 connectProcessJob?.cancel()
-                val title = resources.getString(R.string.ora_APKTOOL_DUPLICATENAME_0x7f0d0056)
+                val title = resources.getString(R.string.searching_server)
                 val desc = """
                     Finding the quickest server that is available at the moment, please be patient. There are currently about ${Random.nextInt(120) + 120} servers around you available. Matching the fastest one that fits your location.
                 """.trimIndent()

@@ -22,7 +22,6 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.BuildersKt;
@@ -42,7 +41,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
      */
     public static ProtectedSocketFactory instance;
 
-    public final static Companion companion = new Companion(null);
+    public final static Companion companion = new Companion();
 
     // Latest network reported by NetworkRepository
     public Network network;
@@ -98,10 +97,6 @@ public final class ProtectedSocketFactory extends SocketFactory {
     public ProtectedSocketFactory() {
     }
 
-    public ProtectedSocketFactory(DefaultConstructorMarker marker) {
-        this();
-    }
-
     /**
      * Static accessor used by the observer to write the field.
      */
@@ -119,7 +114,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
             if (ProtectedSocketFactory.getInstance() == null) {
                 synchronized (ProtectedSocketFactory.class) {
                     if (ProtectedSocketFactory.getInstance() == null) {
-                        ProtectedSocketFactory.setInstance(new ProtectedSocketFactory(null));
+                        ProtectedSocketFactory.setInstance(new ProtectedSocketFactory());
                     }
                 }
             }
@@ -129,10 +124,6 @@ public final class ProtectedSocketFactory extends SocketFactory {
             // setInstance(null) runs in between.
             Intrinsics.checkNotNull(factory);
             return factory;
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 
@@ -148,7 +139,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
     }
     @Override
     public Socket createSocket() {
-        return (Socket)(new ProtectedSocket());
+        return new ProtectedSocket();
     }
 
     @Override
@@ -157,7 +148,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
         // The description is passed as a lambda, so the string is built only if the logger invokes
         // it.
         NoLog.e("protected",new HostPortDescription(host, port));
-        return (Socket)(new ProtectedSocket(host, port));
+        return new ProtectedSocket(host, port);
     }
 
     @Override
@@ -166,7 +157,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
         // Deferred so getHostName, which may do a reverse lookup, runs only when the message is
         // rendered.
         NoLog.e("protected",new AddressPortDescription(address, port));
-        return (Socket)(new ProtectedSocket(address, port));
+        return new ProtectedSocket(address, port);
     }
     @Override
     public Socket createSocket(String host, int port, InetAddress clientAddress, int clientPort) throws IOException {
@@ -174,7 +165,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
         Intrinsics.checkNotNullParameter(clientAddress, "clientAddress");
         // Only host and port are logged; the client address and port are left out.
         NoLog.e("protected",new ClientHostPortDescription(host, port));
-        return (Socket)(new ProtectedSocket(host, port, clientAddress, clientPort));
+        return new ProtectedSocket(host, port, clientAddress, clientPort);
     }
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress clientAddress, int clientPort) throws IOException {
@@ -182,7 +173,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
         Intrinsics.checkNotNullParameter(clientAddress, "clientAddress");
         // As above, the client binding is not part of the log text.
         NoLog.e("protected",new ClientAddressPortDescription(address, port));
-        return (Socket)(new ProtectedSocket(address, port, clientAddress, clientPort));
+        return new ProtectedSocket(address, port, clientAddress, clientPort);
     }
 
 
